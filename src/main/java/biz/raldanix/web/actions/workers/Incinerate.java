@@ -1,0 +1,109 @@
+package biz.raldanix.web.actions.workers;
+
+import biz.raldanix.dao.DAOProxy;
+import biz.raldanix.util.ConvertUtils;
+import biz.raldanix.web.LoggerUtils;
+import biz.raldanix.web.Tracer;
+import biz.raldanix.web.actions.SuperDispatcher;
+import biz.raldanix.web.forms.Viewbean;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
+
+/**
+ * Works like Delete but does no stamping or audit trail; the form's bean goes to dao.incinerate as
+ * it is.
+ */
+public class Incinerate {
+    protected static Log logger = LogFactory.getLog(Incinerate.class);
+
+
+    public ActionForward work( ActionMapping mapping, ActionForm form,
+                               HttpServletRequest request, HttpServletResponse response,
+                               SuperDispatcher dispatcher )
+        throws IOException, ServletException {
+        ActionForward forward;
+        Viewbean viewbean;
+        DAOProxy dao;
+        ActionMessages messages;
+        ActionMessage message;
+        // set the home page
+        String home = (String) request.getSession().getAttribute("home");
+        home = ConvertUtils.isBlank(home) ? "enter" : home;
+        // test if the user has logged out
+        if(request.getRemoteUser()==null) {
+            return(mapping.findForward(home));
+        }
+        // get the MDC ready
+        LoggerUtils.push(request,"incinerate");
+        LoggerUtils.setupMDC(request,"incinerate");
+        // get access to the viewbean
+        viewbean= (Viewbean)form;
+        // Skipped when the request is already marked with the incinerate activity, so the request
+        // is traced only once.
+        if(!"incinerate".equalsIgnoreCase( (String)  request.getAttribute("TRACER_ACTIVITY"))) {
+            Tracer.request(logger,"incinerate",viewbean);
+        }
+        // process the form
+        forward= dispatcher.init(mapping,form,request,SuperDispatcher.VALIDATE_TOKEN);
+        // The token is validated here; any forward from this call or from the security check ends
+        // the action.
+        if(forward!=null){
+            return(forward);
+        }
+        // security check
+        forward= dispatcher.securityCheck("incinerate",mapping,request,form);
+        if(forward!=null){
+            return(forward);
+        }
+        // incinerate the bean
+        try{
+            // do action
+            dao= viewbean.getDAO();
+            dao.setJbClass(viewbean.getBeanClass());
+            dao.incinerate(viewbean.getDatabean());
+            // any errors
+            String key= dao.getErrorKey();
+            if(key!=null) {
+                logger.debug(">>>  errors PRESENT");
+                // setup ActionMessages
+                messages= new ActionMessages();
+                message= new ActionMessage(key);
+                messages.add("formError",message);
+                // save the message list
+                dispatcher.saveRequestErrors(request,messages);
+                dispatcher.saveRequestToken(request);
+                Tracer.error(logger);
+                // DAO errors return to the edit page with a new token instead of throwing.
+                return(mapping.findForward("edit"));
+            }
+        }
+        catch(Throwable t){
+            // somthing snaped
+            Tracer.error(logger);
+            // Any other failure, Errors included, reaches the caller as an IOException that
+            // carries only the message.
+            throw (new IOException(t.getMessage()));
+        }
+        // setup confirm message
+        messages= new ActionMessages();
+        message= new ActionMessage("message.ok");
+        messages.add("statusMessages", message);
+        // setup message destination
+        dispatcher.saveRequestMessages(request,messages);
+        Tracer.response(logger);
+        // On success the user lands on the session's home forward with an ok status message.
+        return(mapping.findForward(home));
+    }
+}

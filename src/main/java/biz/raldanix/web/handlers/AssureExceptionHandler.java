@@ -1,0 +1,50 @@
+package biz.raldanix.web.handlers;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ExceptionHandler;
+import org.apache.struts.config.ExceptionConfig;
+
+/**
+ * The <code>AssureExceptionHandler</code> is the online application exception handler implementation.
+ *
+ */
+public class AssureExceptionHandler extends ExceptionHandler
+{
+	protected static Log logger = LogFactory.getLog(AssureExceptionHandler.class);
+
+	/**
+	 * Handle the exception
+	 * 
+	 */
+	@Override
+	public ActionForward execute(Exception ex, ExceptionConfig config, ActionMapping mapping, ActionForm formInstance,
+				HttpServletRequest request, HttpServletResponse response) throws ServletException 
+	{
+		// The try block keeps a failure while recording attributes or logging, such as a null form
+		// for an action without a form bean, from stopping the delegation below.
+		try {
+
+			// sets the attributes to the errorPage or anything that will render the output page
+			request.setAttribute("errorMessage", ex.getMessage());
+			request.setAttribute("formName", formInstance.getClass().getName());
+	
+			logger.error("AssureException in " + formInstance.getClass().getName(), ex);
+			
+		}
+		catch(Exception e)
+		{
+			logger.error("Error in the Assure exception handler", e);
+		}
+		
+		// Always delegates, so the forward configured for the exception is still used.
+		return super.execute(ex, config, mapping, formInstance, request, response);
+	}
+}

@@ -1955,7 +1955,7 @@ public class PaymentAction extends SuperDispatcher {
             List printTypesList = new ArrayList();
             boolean sameTypes = true;
             String currMonth = null;
-            Iterator<Databean> it = newform.getCollection().iterator();
+            Iterator<? extends Databean> it = newform.getCollection().iterator();
 
             while (it.hasNext()) {
                 Payment payment = (Payment) it.next();

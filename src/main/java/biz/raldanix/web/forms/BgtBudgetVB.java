@@ -464,7 +464,7 @@ public class BgtBudgetVB extends Viewbean {
             public Object produceDataset(Map arg0) throws DatasetProduceException {
                 DefaultPieDataset dataset = new DefaultPieDataset();
                 try {
-                    for (Map.Entry totals : (java.util.Set<Map.Entry>) bgt.getTotals().entrySet()) {
+                    for (Map.Entry totals : bgt.getTotals().entrySet()) {
                         dataset.setValue((Comparable) totals.getKey(), (Number) totals.getValue());
                     }
                 } catch (IsManTypeConversionException e) {

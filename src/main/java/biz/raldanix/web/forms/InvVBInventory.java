@@ -2406,7 +2406,7 @@ public class InvVBInventory
 		}
 
 		// A null result is stored as an empty list, so the page always gets a collection.
-		vbean.setCollection((results == null) ? new ArrayList() : results);
+		vbean.setCollection((results == null) ? new ArrayList() : (Collection) results);
 
 		request.getSession().setAttribute("inventoryForm", vbean);
 

@@ -529,7 +529,7 @@ public class PaymentPrintingVB extends PaymentVBBase
       PaymentPrintingBean previousBean = null;
       // The keys set and the previous non-empty bean are passed along, so each row's validate()
       // can check against the rows before it.
-      TreeSet<Number> keys = new TreeSet<Number>();
+      TreeSet<String> keys = new TreeSet<String>();
 
       for(PaymentPrintingBean bean : this.unconfirmedPmntBeans) {
         if(!bean.isEmpty()) {
@@ -564,7 +564,7 @@ public class PaymentPrintingVB extends PaymentVBBase
       Collection<Payment> fullPmnts = loadAllConfirmingPayments(this.unconfirmedPmntBeans, messages, selectProxy);
       logger.debug("populateConfirmedPmnts(): size: " + fullPmnts.size());
 
-      TreeSet<Number> keys = new TreeSet<Number>();
+      TreeSet<String> keys = new TreeSet<String>();
       PaymentPrintingBean previousBean = null;
       if (!fullPmnts.isEmpty()) {
         for(PaymentPrintingBean pmntBean : this.unconfirmedPmntBeans) {
@@ -634,7 +634,7 @@ public class PaymentPrintingVB extends PaymentVBBase
   {
     Collection<Payment> fullPmnts = new ArrayList<Payment>();
     if (beans != null) {
-      List<Number> keys = new ArrayList<Number>();
+      List<Long> keys = new ArrayList<Long>();
       for(PaymentPrintingBean bean : beans) {
         // do not consider empty, unselected lines and jammed checks
         if(!bean.isEmpty() && bean.isConfirm() && !bean.isJammed()) {

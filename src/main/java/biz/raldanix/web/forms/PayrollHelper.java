@@ -315,7 +315,7 @@ public class PayrollHelper {
                 case PayrollConsultantBonus:
                     // Bonus payrolls work on Employee objects loaded through the dao rather than
                     // on the payroll's payee beans.
-                    Collection<Employee> coll = dao.load(payroll.getPayees(), Employee.class);
+                    Collection<Employee> coll = (Collection<Employee>) dao.load(payroll.getPayees(), Employee.class);
                     Payment bonus;
                     for (Payee pobj : coll) {
                         try {

@@ -308,7 +308,7 @@ public class ServiceProviderVB extends PayeeVB {
         criteria = "%".concat(criteria.substring(x + 1)).concat("%");
 
     	DAOProxy dao = vForm.getDAO();
-    	List<ServiceProvider> providers = dao.getObjects("vendor_quick_search", new String[] { "name" },
+    	List<ServiceProvider> providers = (List) dao.getObjects("vendor_quick_search", new String[] { "name" },
     			new Object[] { criteria }, new String[] { "string" });
 
     	// Results are stored for the browse page this method forwards to.

@@ -293,7 +293,7 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 			setProperty("note", bean.getNote() );
 			// The list is rebuilt on every call. Movement correspondences are loaded only once the
 			// bean is approved.
-			correspondences		= new ArrayList<CorrespondenceRecord>();
+			correspondences		= new ArrayList<Correspondence>();
 			if ( bean.isApproved() )
 				loadCorrespondences( new String[] { Correspondence.Type.Mouvement.toString() } );
 			// Unlike the other properties, this one is null rather than "" when there is no

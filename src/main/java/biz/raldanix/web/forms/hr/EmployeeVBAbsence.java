@@ -536,7 +536,7 @@ public class EmployeeVBAbsence extends EmployeeVBRecord {
 
 			//Check for overlapping dates with the other absences
 
-			List<EmployeeRecordImpl> absences = getRecords();
+			Collection<EmployeeRecordImpl> absences = getRecords();
 			for(EmployeeRecordImpl r : absences) {
 
 				Absence a2 = (Absence)r;

@@ -147,7 +147,7 @@ public class CheckSheetInventoryAgency {
 			throw new IsManException("error.inventory.nothingToCheckout");
 
 		// The items are ordered with CreatedDateComparator and the first one is used.
-		Collections.sort(invItems, new CreatedDateComparator());
+		Collections.sort((List) invItems, new CreatedDateComparator());
 
 		Inventory targetInv = (Inventory) invItems.toArray()[0];
 

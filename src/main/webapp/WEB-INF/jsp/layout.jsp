@@ -3,7 +3,10 @@
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
-<% if (request.getRemoteUser() != null) session.setAttribute("remoteUser", request.getRemoteUser()); %>
+<% if (request.getRemoteUser() != null && session.getAttribute("remoteUser") == null) {
+     session.setAttribute("remoteUser", request.getRemoteUser());
+     biz.raldanix.web.App.addConnectedUser(request.getRemoteUser());
+   } %>
 <tiles:importAttribute name="title"/>
 <html:html>
 <head><title><bean:message name="title"/></title><link rel="stylesheet" href="<%= request.getContextPath() %>/css/aan.css"/></head>

@@ -16,5 +16,5 @@ psql_() { su postgres -c "psql -qtA -c \"$1\""; }
 [ "$(psql_ "SELECT 1 FROM pg_database WHERE datname='$DB'")" = 1 ] || psql_ "CREATE DATABASE $DB OWNER $ROLE"
 cd "$(dirname "$0")/.."
 mvn -q -B -ntp compile exec:java -Dexec.mainClass=org.hibernate.tool.hbm2ddl.SchemaUpdate -Dexec.args=--config=/hibernate.cfg.xml
-PGPASSWORD=$PASS psql -q -h localhost -U "$ROLE" -d "$DB" -v ON_ERROR_STOP=1 -f scripts/seed.sql
+for f in scripts/seed*.sql; do PGPASSWORD=$PASS psql -q -h localhost -U "$ROLE" -d "$DB" -v ON_ERROR_STOP=1 -f "$f"; done
 echo "database $DB ready on localhost:5432"

@@ -289,12 +289,16 @@ public class Amendment extends AuditableBean {
 	}
 
 	/**
-	 * Checks run in a fixed order: approval, then seal, then user. An unapproved amendment reports
+	 * Checks run in a fixed order: activated, approval, then seal, then user. An unapproved amendment reports
 	 * "not approved" even when the user is blank.
 	 */
 	public void activate(String user)
 			throws BudgetNotApprovedException, BudgetNotSealedException,
-			IsManUserMissingException {
+			IsManUserMissingException, BudgetActivatedException {
+
+		if (isActivated()) {
+			throw new BudgetActivatedException();
+		}
 
 		if (!isApproved()) {
 			throw new BudgetNotApprovedException();
@@ -314,5 +318,45 @@ public class Amendment extends AuditableBean {
 			entry.activate(user);
 			this.activatedStamp = DatedStamp.getStampedInstance(user);
 		}
+	}
+	public void unseal(String user) throws IsManUserMissingException, BudgetActivatedException,
+			BudgetNotSealedException, BudgetDeactivatedException {
+		if (isActivated()) {
+			throw new BudgetActivatedException();
+		}
+		if (isDeactivated()) {
+			throw new BudgetDeactivatedException();
+		}
+		if (!isSealed()) {
+			throw new BudgetNotSealedException();
+		}
+		if (ConvertUtils.isBlank(user)) {
+			throw new IsManUserMissingException();
+		}
+		this.seal.unsign(user);
+	}
+
+	public void deactivate(String user) throws BudgetNotActivatedException, IsManUserMissingException {
+		if (!isActivated()) {
+			throw new BudgetNotActivatedException();
+		}
+		if (ConvertUtils.isBlank(user)) {
+			throw new IsManUserMissingException();
+		}
+		this.activatedStamp.unsign(user);
+	}
+
+	public void undoActivation(String user) throws BudgetNotActivatedException, IsManUserMissingException,
+			BudgetExpensesBegunException, BudgetPeriodActivatedException {
+		if (!isActivated()) {
+			throw new BudgetNotActivatedException();
+		}
+		if (ConvertUtils.isBlank(user)) {
+			throw new IsManUserMissingException();
+		}
+		if (this.budget.getFiscalPeriod().isActivated()) {
+			throw new BudgetPeriodActivatedException();
+		}
+		this.activatedStamp.reset();
 	}
 }

@@ -1,6 +1,6 @@
 package biz.raldanix.web.actions;
 
-import biz.raldanix.budget.Budget;
+import biz.raldanix.budget.Amendment;
 import biz.raldanix.budget.BudgetActivatedException;
 import biz.raldanix.budget.BudgetDeactivatedException;
 import biz.raldanix.budget.BudgetExpensesBegunException;
@@ -18,7 +18,6 @@ import biz.raldanix.util.Utils;
 import biz.raldanix.web.LoggerUtils;
 import biz.raldanix.web.Tracer;
 import biz.raldanix.web.forms.BgtAmendmentVB;
-import biz.raldanix.web.forms.BgtBudgetVB;
 import biz.raldanix.web.forms.Viewbean;
 
 import java.io.IOException;
@@ -281,7 +280,7 @@ public class BgtAmendmentAction extends SuperDispatcher
   }
 
   /**
-   * Seal a budget.
+   * Seal an amendment.
    */
   public ActionForward seal( ActionMapping mapping, 
     ActionForm form,
@@ -300,13 +299,13 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "seal" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
     ActionForward success = null;
-    Budget model = null;
+    Amendment model = null;
 
     Tracer.request(logger, "seal", vb);
 
-    // Unlike createEmpty and the worksheet steps, the budget state changes below call
+    // Unlike createEmpty and the worksheet steps, the amendment state changes below call
     // securityCheck without calling init.
     if ( (success = securityCheck("seal", mapping, request, form)) != null)
       return success;
@@ -366,7 +365,7 @@ public class BgtAmendmentAction extends SuperDispatcher
   }
 
   /**
-   * Unseal a budget.
+   * Unseal an amendment.
    */
   public ActionForward unseal( ActionMapping mapping, 
     ActionForm form,
@@ -385,9 +384,9 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "unseal" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
     ActionForward success = null;
-    Budget model = null;
+    Amendment model = null;
 
     Tracer.request(logger, "unseal", vb);
 
@@ -446,7 +445,7 @@ public class BgtAmendmentAction extends SuperDispatcher
   }
 
   /**
-   * Activate a budget.  The budget is fetched again before
+   * Activate an amendment.  The amendment is fetched again before
    * it is activated.
    */
   public ActionForward activate( ActionMapping mapping, 
@@ -466,7 +465,7 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "activate" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
     ActionForward success = null;
 
     Tracer.request(logger, "activate", vb);
@@ -474,9 +473,9 @@ public class BgtAmendmentAction extends SuperDispatcher
     if ( (success = securityCheck("activate", mapping, request, form)) != null)
       return success;
 
-    // Only the key of the form's bean is used. The budget is fetched again through the DAO by that
+    // Only the key of the form's bean is used. The amendment is fetched again through the DAO by that
     // key before the state change is applied.
-    Budget bgt = vb.getBean();
+    Amendment bgt = vb.getBean();
 
     // variables:
     ActionMessages errors = new ActionMessages();
@@ -485,12 +484,12 @@ public class BgtAmendmentAction extends SuperDispatcher
     GetErrors: {
       try {
         DAOProxy dao = vb.getDAO();
-        dao.setJbClass( Budget.class );
-        bgt = (Budget) dao.fetch( bgt.getKey(), null );
+        dao.setJbClass( Amendment.class );
+        bgt = (Amendment) dao.fetch( bgt.getKey(), null );
 
         logger.debug( ">calling bgt.activate()" );
         bgt.activate(request.getRemoteUser());
-        // The viewbean receives the fetched budget only after activate has returned.
+        // The viewbean receives the fetched amendment only after activate has returned.
         vb.setDatabean( bgt );
       }
       catch ( IsManUserMissingException x ) {
@@ -534,7 +533,7 @@ public class BgtAmendmentAction extends SuperDispatcher
       LoggerUtils.push( request, "activate" );
     }
     else {
-      // On failure the viewbean gets whichever budget bgt holds. That is the fetched copy if the
+      // On failure the viewbean gets whichever amendment bgt holds. That is the fetched copy if the
       // fetch succeeded and activate threw, or the form's original bean if the fetch itself
       // failed.
       vb.setDatabean( bgt );
@@ -551,7 +550,7 @@ public class BgtAmendmentAction extends SuperDispatcher
   }
 
   /**
-   * Deactivate a budget.  The budget is fetched again before
+   * Deactivate an amendment.  The amendment is fetched again before
    * it is deactivated.
    */
   public ActionForward deactivate( ActionMapping mapping, 
@@ -571,7 +570,7 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "deactivate" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
     ActionForward success = null;
 
     Tracer.request(logger, "deactivate", vb);
@@ -579,15 +578,15 @@ public class BgtAmendmentAction extends SuperDispatcher
     if ( (success = securityCheck("deactivate", mapping, request, form)) != null)
       return success;
 
-    Budget bgt = vb.getBean();
+    Amendment bgt = vb.getBean();
 
     // variables:
     ActionMessages errors = new ActionMessages();
     GetErrors: {
       try {
         DAOProxy dao = vb.getDAO();
-        dao.setJbClass( Budget.class );
-        bgt = (Budget) dao.fetch( bgt.getKey(), null );
+        dao.setJbClass( Amendment.class );
+        bgt = (Amendment) dao.fetch( bgt.getKey(), null );
 
         logger.debug( ">calling bgt.deactivate()" );
         bgt.deactivate(request.getRemoteUser());
@@ -631,7 +630,7 @@ public class BgtAmendmentAction extends SuperDispatcher
   }
 
   /**
-   * Undoes the activation of a budget.
+   * Undoes the activation of an amendment.
    */
   public ActionForward undoActivation( ActionMapping mapping, 
     ActionForm form,
@@ -650,7 +649,7 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "undoActivation" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
     ActionForward success = null;
 
     Tracer.request(logger, "undo activation", vb);
@@ -658,15 +657,15 @@ public class BgtAmendmentAction extends SuperDispatcher
     if ( (success = securityCheck("undoActivation", mapping, request, form)) != null)
       return success;
 
-    Budget bgt = vb.getBean();
+    Amendment bgt = vb.getBean();
 
     // variables:
     ActionMessages errors = new ActionMessages();
     GetErrors: {
       try {
         DAOProxy dao = vb.getDAO();
-        dao.setJbClass( Budget.class );
-        bgt = (Budget) dao.fetch( bgt.getKey(), null );
+        dao.setJbClass( Amendment.class );
+        bgt = (Amendment) dao.fetch( bgt.getKey(), null );
 
         logger.debug( ">calling bgt.undoActivation()" );
         bgt.undoActivation(request.getRemoteUser());
@@ -701,7 +700,7 @@ public class BgtAmendmentAction extends SuperDispatcher
     }
 
     if (errors.isEmpty()) {
-      // Reversing is set before the fetched budget is placed on the viewbean and is cleared only
+      // Reversing is set before the fetched amendment is placed on the viewbean and is cleared only
       // after updatePartial returns.
       vb.setReversing( true );
       vb.setDatabean( bgt );
@@ -747,14 +746,14 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "delete" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
 
     Tracer.request(logger, "delete", vb);
 
     // The tracer activity is set before the checks, so it is present on the refused path as well.
     request.setAttribute( "TRACER_ACTIVITY", "delete" );
 
-    Budget bgt = vb.getBean();
+    Amendment bgt = vb.getBean();
 
     ActionMessages errors = new ActionMessages();
 
@@ -777,7 +776,7 @@ public class BgtAmendmentAction extends SuperDispatcher
       success = mapping.findForward("edit");
     }
     else {
-      // Reached only when approval has not started and the budget is not activated.
+      // Reached only when approval has not started and the amendment is not activated.
       success = super.delete( mapping, form, request, response );
     }
 
@@ -806,13 +805,13 @@ public class BgtAmendmentAction extends SuperDispatcher
     LoggerUtils.setupMDC( request, "incinerate" );
 
     // initialization:
-    BgtBudgetVB vb = (BgtBudgetVB) form;
+    BgtAmendmentVB vb = (BgtAmendmentVB) form;
 
     Tracer.request(logger, "incinerate", vb);
 
     request.setAttribute( "TRACER_ACTIVITY", "incinerate" );
 
-    Budget bgt = vb.getBean();
+    Amendment bgt = vb.getBean();
 
     ActionMessages errors = new ActionMessages();
 
@@ -833,7 +832,7 @@ public class BgtAmendmentAction extends SuperDispatcher
       success = mapping.findForward("edit");
     }
     else {
-      // Reached only when approval has not started and the budget is not activated.
+      // Reached only when approval has not started and the amendment is not activated.
       success = super.incinerate( mapping, form, request, response );
     }
 

@@ -156,7 +156,7 @@ public class BgtBudgetAction extends SuperDispatcher
 			dao.setFetchProps(vb.getLazyMembersForBrowse());
 
 			// Load collection from database storage
-			Collection beans = dao.getObjects("unapproved_paymentbatches");
+			Collection beans = dao.getObjects("bgt_unapproved_budgets");
 
 			// A null result from the DAO becomes an empty list, so the later isEmpty and size
 			// calls need no null check.

@@ -3,6 +3,7 @@ package biz.raldanix.web.actions;
 import biz.raldanix.budget.BudgetEntryNotFoundException;
 import biz.raldanix.budget.FundConfirmation;
 import biz.raldanix.budget.InsufficientFundsException;
+import biz.raldanix.dao.hibernate.SessionManager;
 import biz.raldanix.dao.tasks.hibernate.helpers.BudgetKeeper;
 import biz.raldanix.exceptions.IsManException;
 import biz.raldanix.exceptions.IsManTypeConversionException;
@@ -127,7 +128,7 @@ public class BgtFundConfirmationAction extends SuperDispatcher {
 		logger.debug("TASK verify(): entering");
 		// spend() returns the budget reference stored on the model. Its exceptions reach the catch
 		// blocks in verify.
-		model.setBudgetRef(BudgetKeeper.getInstance(model, null).spend(model));
+		model.setBudgetRef(BudgetKeeper.getInstance(model, SessionManager.getSession(FundConfirmation.class, SessionManager.Handle.getInstance())).spend(model));
 		logger.debug("TASK verify(): complete");
 	}
 

@@ -293,7 +293,7 @@ public class BgtWorksheetAction extends SuperDispatcher {
 			dao.setJbClass(viewbean.getBeanClass());
 			dao.setFetchProps(viewbean.getLazyMembersForBrowse());
 			// The DAO's bean class and fetch properties must be set before this named query runs.
-			results = dao.getObjects("unapproved_paymentbatches");
+			results = dao.getObjects("bgt_unapproved_worksheets");
 			// check for nulls
 			if (results == null) {
 				logger.debug(">Null collection");

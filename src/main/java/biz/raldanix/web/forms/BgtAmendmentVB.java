@@ -400,6 +400,10 @@ public class BgtAmendmentVB extends Viewbean {
 		bean.setTitle(stripBlanks((String) getProperty("title")));
 		bean.setBudget(this.selectedBudget);
 		bean.setParentType(this.selectedBudget.getKeyType());
+		bean.setStartingBalances(new HashMap<String, Double>());
+		for (Approval approval : this.selectedBudget.getApprovals()) {
+			bean.insert(Approval.getInstance(approval.getRolename()));
+		}
 	}
 
 	/**
@@ -564,6 +568,8 @@ public class BgtAmendmentVB extends Viewbean {
 		if (key != null && key > 0L) {
 			Worksheet worksheet = (Worksheet) getDAO(Worksheet.class).load(key);
 			AmendmentEntry entry = new AmendmentEntry();
+			entry.setAmendment(getBean());
+			getBean().setEntry(entry);
 		}
 	}
 }

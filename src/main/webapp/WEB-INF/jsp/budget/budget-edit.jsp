@@ -1,0 +1,67 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
+<%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
+<html:form action="/budget/budget">
+<table>
+  <logic:equal name="bgtBudgetForm" property="bean.persistent" value="true">
+  <tr><td><bean:message key="text.refno"/></td><td><bean:write name="bgtBudgetForm" property="bean.key"/>
+    <logic:equal name="bgtBudgetForm" property="bean.sealed" value="true"> - <bean:message key="text.sealed"/></logic:equal>
+    <logic:equal name="bgtBudgetForm" property="bean.activated" value="true"> - <bean:message key="text.activated"/></logic:equal>
+    <logic:equal name="bgtBudgetForm" property="bean.deactivated" value="true"> - <bean:message key="text.deactivated"/></logic:equal></td></tr>
+  </logic:equal>
+  <tr><td><bean:message key="form.budget.title"/></td><td><html:text property="property(title)" size="50"/> <html:errors property="property(title)"/></td></tr>
+  <tr><td><bean:message key="form.budget.currencyCode"/></td><td><html:text property="property(currencyCode)" size="4"/> <html:errors property="property(currencyCode)"/></td></tr>
+  <tr><td><bean:message key="form.budget.refExchangeRate"/></td><td><html:text property="property(refExchangeRate)" size="10"/> <html:errors property="property(refExchangeRate)"/></td></tr>
+  <tr><td><bean:message key="form.budget.behavior"/></td><td><html:select property="property(behavior)">
+    <html:option value="strict"><bean:message key="form.budget.behavior.strict"/></html:option>
+    <html:option value="relax"><bean:message key="form.budget.behavior.relax"/></html:option>
+    <html:option value="tracking"><bean:message key="form.budget.behavior.tracking"/></html:option></html:select></td></tr>
+  <tr><td><bean:message key="form.budget.behaviorRelaxFactor"/></td><td><html:text property="property(behaviorRelaxFactor)" size="6"/> <html:errors property="property(behaviorRelaxFactor)"/></td></tr>
+  <tr><td><bean:message key="form.budget.fiscalPeriod"/></td><td><html:select property="property(fiscalPeriod)">
+    <html:option value=""></html:option><html:optionsCollection property="periods"/></html:select> <html:errors property="property(fiscalPeriod)"/></td></tr>
+  <tr><td><bean:message key="text.notes"/></td><td><html:textarea property="property(note)" rows="2" cols="50"/></td></tr>
+</table>
+<logic:equal name="bgtBudgetForm" property="bean.persistent" value="true">
+<h3><bean:message key="form.budget.startingBalances"/></h3>
+<table>
+<logic:iterate id="sb" name="bgtBudgetForm" property="startingBalances">
+  <tr><td><bean:write name="sb" property="key"/></td><td><html:text property="startingBalance(${sb.key})" size="15"/></td></tr>
+</logic:iterate>
+</table>
+<logic:notEmpty name="bgtBudgetForm" property="bean.approvals">
+<h3><bean:message key="form.budget.approvals"/></h3>
+<table>
+  <tr><th><bean:message key="form.budget.approval.role"/></th><th><bean:message key="form.budget.approval.accept"/></th><th><bean:message key="form.budget.approval.reject"/></th><th><bean:message key="form.budget.approval.by"/></th><th><bean:message key="form.budget.approval.message"/></th></tr>
+<logic:iterate id="a" name="bgtBudgetForm" property="bean.approvals" indexId="i">
+  <tr><td><bean:write name="a" property="rolename"/></td>
+    <td><html:checkbox property="approvalAcceptFlags[${i}]"/></td>
+    <td><html:checkbox property="approvalRejectFlags[${i}]"/></td>
+    <td><bean:write name="a" property="username" ignore="true"/></td>
+    <td><html:text property="approvalMessages[${i}]" size="30"/> <html:errors property="approvals[${i}]"/></td></tr>
+</logic:iterate>
+</table>
+</logic:notEmpty>
+<h3><bean:message key="title.budget.worksheet.browse"/></h3>
+<ul>
+<logic:iterate id="ws" name="bgtBudgetForm" property="bean.worksheetsSorted">
+  <li><html:link action="/budget/worksheet?method=edit" paramId="key" paramName="ws" paramProperty="key"><bean:write name="ws" property="detailedLabel"/></html:link>
+    : <bean:write name="ws" property="entriesTotal"/>
+    <logic:equal name="ws" property="sealed" value="true">(<bean:message key="text.sealed"/>)</logic:equal></li>
+</logic:iterate>
+</ul>
+</logic:equal>
+<logic:equal name="bgtBudgetForm" property="bean.persistent" value="false">
+  <button type="submit" name="method" value="createPartial"><bean:message key="button.save"/></button>
+</logic:equal>
+<logic:equal name="bgtBudgetForm" property="bean.persistent" value="true">
+  <button type="submit" name="method" value="updatePartial"><bean:message key="button.save"/></button>
+  <button type="submit" name="method" value="seal"><bean:message key="button.seal"/></button>
+  <button type="submit" name="method" value="unseal"><bean:message key="button.unseal"/></button>
+  <button type="submit" name="method" value="activate"><bean:message key="button.activate"/></button>
+  <button type="submit" name="method" value="deactivate"><bean:message key="button.deactivate"/></button>
+  <button type="submit" name="method" value="undoActivation"><bean:message key="button.undoActivation"/></button>
+  <button type="submit" name="method" value="delete"><bean:message key="button.delete"/></button>
+  <button type="submit" name="method" value="incinerate"><bean:message key="button.incinerate"/></button>
+</logic:equal>
+</html:form>

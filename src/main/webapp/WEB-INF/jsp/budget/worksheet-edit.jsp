@@ -32,7 +32,7 @@
 </logic:iterate>
 </table>
 <logic:equal name="bgtWorksheetForm" property="bean.persistent" value="false">
-  <button type="submit" name="method" value="createPartial"><bean:message key="button.save"/></button>
+  <button type="submit" name="method" value="create"><bean:message key="button.save"/></button>
 </logic:equal>
 <logic:equal name="bgtWorksheetForm" property="bean.persistent" value="true">
   <button type="submit" name="method" value="updatePartial"><bean:message key="button.save"/></button>

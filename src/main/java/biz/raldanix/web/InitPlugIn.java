@@ -231,4 +231,12 @@ public class InitPlugIn implements PlugIn {
 	public void setDaoServicesConfigFileUrl(String daoServicesConfigFileUrl) {
 		App.put("daoServicesConfigFileUrl", daoServicesConfigFileUrl);
 	}
+
+	public void setReportsDirectory(String reportsDirectory) {
+		App.put("reportsDirectory", reportsDirectory);
+	}
+
+	public void setReportsLayoutFileExtension(String reportsLayoutFileExtension) {
+		App.put("reportsLayoutFileExtension", reportsLayoutFileExtension);
+	}
 }

@@ -34,9 +34,10 @@ public class LoggerUtils {
     }
 
     /**
-     * The request is ignored. A null method leaves any earlier Action value in place.
+     * Sets the request's values, then the Action. A null method leaves any earlier Action value in place.
      */
     public static void setupMDC(HttpServletRequest request, String method) {
+        setupMDC(request);
         if (method != null) {
             MDC.put("Action", method);
         }

@@ -66,8 +66,8 @@ public final class GcAction extends Action {
           collectedMb + " MB");
         // calculate how much time it took
         elapsedTimeMin = (System.currentTimeMillis() - 
-          currentTimeInMilliseconds)/60000D;
-        // Keeps four decimals: 740 ms gives 740 / 60000 = 0.012333..., stored as 0.0123.
+          currentTimeInMilliseconds)/1000D;
+        // Keeps four decimals: 740 ms gives 740 / 1000 = 0.74 seconds.
         elapsedTimeMin = Math.round( (elapsedTimeMin * 10000D) ) / 10000D;
         logger.info(">-<>--<>-Garbage collection took: " + 
           elapsedTimeMin + " sec");

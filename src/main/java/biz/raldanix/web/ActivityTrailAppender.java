@@ -21,7 +21,7 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class ActivityTrailAppender extends AppenderSkeleton {
 	static final String INSERT = "INSERT INTO activity_trail (id, datestamp, log_time, log_entry, log_ndc, action_class_fqn,"
-			+ " user_name, ref_class, ref_key, activity, indicator, action, ip)"
+			+ " username, ref_class, ref_key, activity, indicator, user_action, ip)"
 			+ " VALUES (nextval('hibernate_sequence'), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
 	private String url;

@@ -13,6 +13,7 @@ import fr.improve.struts.taglib.layout.util.LayoutUtils;
 
 import ht.airport.runway.Airport;
 
+import java.io.File;
 import java.security.Security;
 
 import javax.servlet.ServletException;
@@ -59,9 +60,9 @@ public class InitPlugIn implements PlugIn {
 
 		LayoutUtils.init(this.servlet.getServletContext());
 
-		// now, add some app params.
+		// now, add some app params; the folder path ends with a separator, as its readers expect.
 		App.INIT_PARAMS.put("contextRealPath", servlet.getServletContext()
-				.getRealPath(""));
+				.getRealPath("") + File.separator);
 
 		// make the log file path relative to the app context
 		App.INIT_PARAMS.put("daoLogFileUrl", servlet.getServletContext()

@@ -1,0 +1,35 @@
+package biz.raldanix.admin;
+
+import static biz.raldanix.admin.Pages.TOKEN;
+import static biz.raldanix.admin.Pages.token;
+import static biz.raldanix.admin.Pages.unique;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+import biz.raldanix.WebClient;
+
+import org.junit.Test;
+
+/** A printer resource uploaded with its file, listed, and downloaded as it was sent. */
+public class PrinterResourceIT {
+
+	@Test
+	public void uploadedFileIsDownloadedBack() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		byte[] data = "^XA^FO50,50^FDaan^FS^XZ".getBytes("UTF-8");
+		String missing = new String(Pages.postFile("do/printerResource", "data", "label.zpl", data,
+				TOKEN, token(admin.get("do/printerResource?method=createEmpty")), "method", "create", "property(printerId)", "3",
+				"property(type)", "ZPL", "property(description)", ""), "UTF-8");
+		assertTrue(missing.contains("Champ obligatoire"));
+
+		String description = unique("Etiquette ");
+		Pages.postFile("do/printerResource", "data", "label.zpl", data, TOKEN, token(missing), "method", "create",
+				"property(printerId)", "3", "property(type)", "ZPL", "property(description)", description, "property(public)", "true");
+		Object key = TestDatabase.value("SELECT id FROM printer_resource WHERE description = ?", description);
+		assertTrue(admin.get("do/printerResource?method=read").contains(description));
+
+		admin.get("do/printerResource?method=edit&key=" + key);
+		assertArrayEquals(data, Pages.getBytes("do/printerResource/download"));
+	}
+}

@@ -1,0 +1,58 @@
+package biz.raldanix.admin;
+
+import static biz.raldanix.admin.Pages.TOKEN;
+import static biz.raldanix.admin.Pages.token;
+import static biz.raldanix.admin.Pages.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+import biz.raldanix.WebClient;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/** A Jasper report registered from its source, compiled, run on the program's data as PDF, downloaded; layouts uploaded. */
+public class ReportIT {
+
+	@Test
+	public void registeredReportRunsAsPdf() throws Exception {
+		byte[] source = Files.readAllBytes(Paths.get("src/test/resources/admin/users.jrxml"));
+		WebClient admin = WebClient.login("admin", "admin123");
+		String missing = new String(Pages.postFile("do/report", "layoutFileSource", "users.jrxml", source, TOKEN,
+				token(admin.get("do/report?method=createEmpty")), "method", "create", "property(name)", "x", "property(description)", "x",
+				"property(title)", ""), "UTF-8");
+		assertTrue(missing.contains("Champ obligatoire"));
+
+		String name = unique("users");
+		Pages.postFile("do/report", "layoutFileSource", "users.jrxml", source, TOKEN, token(missing), "method", "create",
+				"property(name)", name, "property(description)", "Les utilisateurs", "property(title)", "Liste des utilisateurs",
+				"property(active)", "true", "property(public)", "true");
+		Object key = TestDatabase.value("SELECT id FROM report WHERE name = ?", name);
+		assertNotNull(TestDatabase.value("SELECT layout_data FROM report WHERE id = ?", key));
+		assertTrue(admin.get("do/report?method=read&fwd=runable").contains(name));
+
+		byte[] pdf = Pages.getBytes("do/report/print?key=" + key);
+		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
+
+		assertTrue(admin.get("do/report?method=compileAll").contains("Rapport compil\u00e9 : users.jrxml"));
+		admin.get("do/report?method=edit&key=" + key);
+		assertEquals(new String(source, "UTF-8"), new String(Pages.getBytes("do/report/download"), "UTF-8"));
+	}
+
+	@Test
+	public void uploadedLayoutIsOfferedToReports() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		admin.get("do/report/uploadDialog");
+		String file = unique("layout") + ".jasper";
+		Pages.postFile("do/report/upload", "reportLayoutFile1", file, "compiled layout".getBytes("UTF-8"));
+		File stored = new File("src/main/webapp/WEB-INF/reports", file);
+		assertTrue(stored.exists());
+		assertTrue(admin.get("do/report?method=createEmpty").contains("value=\"" + file + "\""));
+		stored.delete();
+	}
+}

@@ -62,7 +62,7 @@ public class LoggerUtils {
         MDC.remove(ACTION);
         MDC.remove(MESSAGE);
         Tracer.clearTrackerInfo(); // clears tracker info.
-        MDC.getContext().clear();
+        if (MDC.getContext() != null) MDC.getContext().clear();
     }
 
     public static void put(String key, String value) {

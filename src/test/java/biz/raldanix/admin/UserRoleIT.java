@@ -58,8 +58,11 @@ public class UserRoleIT {
 		WebClient old = WebClient.login(name, "secret1");
 		assertTrue(old.lastUrl().contains("login.jsp?error=1"));
 
-		admin.get("do/user?method=incinerate&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + key)));
-		assertNull(TestDatabase.value("SELECT id FROM app_user WHERE id = ?", key));
+		admin.get("do/user?method=delete&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + key)));
+		assertTrue(WebClient.login(name, "secret2").lastUrl().contains("login.jsp?error=1"));
+		long plain = createUser(admin, unique("w"), "secret1");
+		admin.get("do/user?method=incinerate&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + plain)));
+		assertNull(TestDatabase.value("SELECT id FROM app_user WHERE id = ?", plain));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import fr.improve.struts.taglib.layout.util.LayoutUtils;
 
 import ht.airport.runway.Airport;
 
+import java.io.File;
 import java.security.Security;
 
 import javax.servlet.ServletException;
@@ -59,9 +60,9 @@ public class InitPlugIn implements PlugIn {
 
 		LayoutUtils.init(this.servlet.getServletContext());
 
-		// now, add some app params.
+		// now, add some app params; the folder path ends with a separator, as its readers expect.
 		App.INIT_PARAMS.put("contextRealPath", servlet.getServletContext()
-				.getRealPath(""));
+				.getRealPath("") + File.separator);
 
 		// make the log file path relative to the app context
 		App.INIT_PARAMS.put("daoLogFileUrl", servlet.getServletContext()
@@ -230,5 +231,13 @@ public class InitPlugIn implements PlugIn {
 
 	public void setDaoServicesConfigFileUrl(String daoServicesConfigFileUrl) {
 		App.put("daoServicesConfigFileUrl", daoServicesConfigFileUrl);
+	}
+
+	public void setReportsDirectory(String reportsDirectory) {
+		App.put("reportsDirectory", reportsDirectory);
+	}
+
+	public void setReportsLayoutFileExtension(String reportsLayoutFileExtension) {
+		App.put("reportsLayoutFileExtension", reportsLayoutFileExtension);
 	}
 }

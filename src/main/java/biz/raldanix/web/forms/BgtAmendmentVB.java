@@ -254,8 +254,8 @@ public class BgtAmendmentVB extends Viewbean {
 		List<LabelValueBean> options = new ArrayList<LabelValueBean>();
 		String jbql = "SELECT DISTINCT BEAN.key, BEAN.title ".concat(" FROM biz.raldanix.budget.Budget AS BEAN ")
 			.concat(" WHERE BEAN.active=true AND BEAN.deleted=false")
-			.concat(" AND (BEAN.seal IS NOT NULL OR BEAN.seal.stamped=true)")
-			.concat(" AND (BEAN.activatedStamp IS NOT NULL OR BEAN.activatedStamp.stamped=true)");
+			.concat(" AND (BEAN.seal IS NOT NULL AND BEAN.seal.stamped=true)")
+			.concat(" AND (BEAN.activatedStamp IS NOT NULL AND BEAN.activatedStamp.stamped=true)");
 		String[] fetchProps = null;
 		Object[] params = null;
 		try {

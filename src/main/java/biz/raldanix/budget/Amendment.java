@@ -319,6 +319,7 @@ public class Amendment extends AuditableBean {
 			this.activatedStamp = DatedStamp.getStampedInstance(user);
 		}
 	}
+
 	public void unseal(String user) throws IsManUserMissingException, BudgetActivatedException,
 			BudgetNotSealedException, BudgetDeactivatedException {
 		if (isActivated()) {

@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
 <%@ taglib uri="http://displaytag.sf.net" prefix="display" %>
+<%@ include file="msg.jspf" %>
 <%-- List of any Viewbean's collection, each row linked to its edit page. --%>
 <% org.apache.struts.action.ActionMapping m = (org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY);
    biz.raldanix.web.forms.Viewbean f = (biz.raldanix.web.forms.Viewbean) session.getAttribute(m.getAttribute());
@@ -9,6 +10,6 @@
 <p><a href="<%= url %>?method=createEmpty"><bean:message key="button.new"/></a>
  | <a href="<%= url %>?method=displaySearch"><bean:message key="button.search"/></a></p>
 <display:table name="rows" id="row" pagesize="50" requestURI="<%= url + \"?method=read\" %>">
-  <display:column titleKey="text.key"><a href="<%= url %>?method=edit&amp;key=${row.key}">${row.key}</a></display:column>
-  <display:column titleKey="text.description">${row}</display:column>
+  <display:column title="<%= msg(pageContext, \"text.key\") %>"><a href="<%= url %>?method=edit&amp;key=${row.key}">${row.key}</a></display:column>
+  <display:column title="<%= msg(pageContext, \"text.description\") %>">${row}</display:column>
 </display:table>

@@ -5,27 +5,31 @@
 <%-- A fiscal year (frequency "annually") or one of its periods. --%>
 <% biz.raldanix.web.forms.TimePeriodVB f = (biz.raldanix.web.forms.TimePeriodVB) session.getAttribute("timePeriodForm");
    biz.raldanix.account.TimePeriod p = f.getBean();
- %>
+   boolean fiscal = request.getAttribute("fiscalPeriod") != null; %>
 <html:form action="/timePeriod">
 <table>
 <tr><td><bean:message key="text.description"/></td><td><html:text property="property(label)"/><html:errors property="property(label)"/></td></tr>
 <tr><td><bean:message key="form.timePeriod.beginDate"/></td><td><html:text property="property(beginDate)" size="10"/> (aaaa-mm-jj)<html:errors property="property(beginDate)"/></td></tr>
 <tr><td><bean:message key="form.timePeriod.endDate"/></td><td><html:text property="property(endDate)" size="10"/><html:errors property="property(endDate)"/></td></tr>
+<% if (fiscal) { %><html:hidden property="property(frequency)" value="annually"/><% } else { %>
 <tr><td><bean:message key="form.timePeriod.frequency"/></td>
   <td><html:select property="property(frequency)"><html:option value=""/><html:optionsCollection property="frequencies"/></html:select><html:errors property="property(frequency)"/></td></tr>
+<% } %>
 <tr><td><bean:message key="form.timePeriod.fiscalYear"/></td><td><html:text property="property(fiscalYear)" size="6"/><html:errors property="property(fiscalYear)"/></td></tr>
+<% if (!fiscal) { %>
 <tr><td><bean:message key="form.timePeriod.fiscalPeriod"/></td>
   <td><html:select property="fiscalPeriodKey"><html:option value=""/><html:optionsCollection property="fiscalPeriods"/></html:select><html:errors property="fiscalPeriodKey"/></td></tr>
+<% } %>
 <tr><td><bean:message key="text.status"/></td><td>
   <%= p.isActivated() ? "activ\u00e9" : "" %> <%= p.isPartiallyDeactivated() ? "partiellement d\u00e9sactiv\u00e9" : "" %> <%= p.isClosed() ? "ferm\u00e9" : "" %></td></tr>
 <tr><td><bean:message key="text.notes"/></td><td><html:textarea property="property(note)" rows="2" cols="50"/></td></tr>
 </table>
 <% if (!p.isPersistent()) { %>
   <button type="submit" name="method" value="create"><bean:message key="button.save"/></button>
-  <button type="submit" name="method" value="createPartialFiscalPeriod"><bean:message key="button.save.continue"/></button>
+  <button type="submit" name="method" value="<%= fiscal ? "createPartialFiscalPeriod" : "createPartial" %>"><bean:message key="button.save.continue"/></button>
 <% } else { %>
   <button type="submit" name="method" value="update"><bean:message key="button.save"/></button>
-  <button type="submit" name="method" value="updatePartialFiscalPeriod"><bean:message key="button.save.continue"/></button>
+  <button type="submit" name="method" value="<%= fiscal ? "updatePartialFiscalPeriod" : "updatePartial" %>"><bean:message key="button.save.continue"/></button>
   <button type="submit" name="method" value="activate"><bean:message key="button.activate"/></button>
   <button type="submit" name="method" value="deactivate"><bean:message key="button.deactivate"/></button>
   <button type="submit" name="method" value="togglePartialDeactivation"><bean:message key="button.timePeriod.partialDeactivation"/></button>

@@ -62,7 +62,7 @@ public class AccountGroupVB extends Viewbean {
 	}
 
 	public String getBeanDescription() {
-		return getBean() == null ? null : getBean().getText();
+		return getBean() == null || getBean().getNumber() == null ? null : getBean().getText();
 	}
 
 	public String getSearchSelectClause() {

@@ -101,8 +101,11 @@ public class SessionManager {
         String clazz;
 
         for (Iterator classes = hibernateConfig.getClassMappings(); classes.hasNext();) {
-            clazz = ((PersistentClass) classes.next()).getClassName();
+            PersistentClass mapping = (PersistentClass) classes.next();
+            clazz = mapping.getClassName();
             listResources.add(clazz);
+            // an entity mapped under an interface's name (biz.raldanix.account.Account)
+            listResources.add(mapping.getEntityName());
             logger.debug(MessageFormat.format("Added jndi:{0} class: {1}", jndiName, clazz));
         }
 

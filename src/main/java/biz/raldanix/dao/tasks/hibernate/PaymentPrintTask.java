@@ -116,7 +116,7 @@ public class PaymentPrintTask extends DAOTaskDispatcher {
                 };
                 if (!printSimulation) {
                     logger.info(MessageFormat.format("Calling FTP to upload {0} checks to {1}", count, printMachineName));
-                    Ftp.send(is, ps, messg);
+                    Ftp.send(new StringInputStream(sb), ps, messg);
                 }
             }
 

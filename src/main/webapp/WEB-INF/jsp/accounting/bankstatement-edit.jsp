@@ -8,11 +8,11 @@
 <% String[][] lists = { {"assignedChecks", "form.bankStatement.checks"}, {"assignedBankTrxs", "form.bankStatement.transactions"} };
    for (String[] l : lists) {
      boolean checks = l[0].equals("assignedChecks");
-     java.util.Collection<org.apache.struts.util.LabelValueBean> in = checks ? f.getStatementChecksLVB() : f.getStatementTrxsLVB();
-     java.util.Collection<org.apache.struts.util.LabelValueBean> out = checks ? f.getUnAssignedChecks() : f.getUnAssignedBankTrxs(); %>
+     java.util.Collection<org.apache.struts.util.LabelValueBean> on = checks ? f.getStatementChecksLVB() : f.getStatementTrxsLVB();
+     java.util.Collection<org.apache.struts.util.LabelValueBean> off = checks ? f.getUnAssignedChecks() : f.getUnAssignedBankTrxs(); %>
 <p><bean:message key="<%= l[1] %>"/><br/><select name="<%= l[0] %>" multiple="multiple" size="8">
-<% for (org.apache.struts.util.LabelValueBean o : in) { %><option value="<%= o.getValue() %>" selected="selected"><%= o.getLabel() %></option><% } %>
-<% for (org.apache.struts.util.LabelValueBean o : out) { %><option value="<%= o.getValue() %>"><%= o.getLabel() %></option><% } %>
+<% for (org.apache.struts.util.LabelValueBean o : on) { %><option value="<%= o.getValue() %>" selected="selected"><%= o.getLabel() %></option><% } %>
+<% for (org.apache.struts.util.LabelValueBean o : off) { %><option value="<%= o.getValue() %>"><%= o.getLabel() %></option><% } %>
 </select></p>
 <% } %>
 <button type="submit" name="method" value="updateContents"><bean:message key="button.refresh"/></button>

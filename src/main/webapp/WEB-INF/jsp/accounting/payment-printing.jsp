@@ -13,8 +13,8 @@
 <logic:notEmpty name="paymentPrintingForm" property="pmntBeans">
 <h3><bean:write name="paymentPrintingForm" property="unprintedResulsetHeader"/></h3>
 <table><logic:iterate id="b" name="paymentPrintingForm" property="pmntBeans" indexId="i">
-<tr><td><html:checkbox property='<%= "pmntBeans[" + i + "].selected" %>'/></td>
-  <td><bean:write name="b" property="checkInfo" filter="false"/></td><td><bean:write name="b" property="amount"/></td>
+<tr><td><bean:write name="b" property="checkInfo" filter="false"/></td><td><bean:write name="b" property="amount"/></td>
+  <td><html:checkbox property='<%= "pmntBeans[" + i + "].selected" %>'/></td>
   <td><html:errors property='<%= "pmntBeans[" + i + "]" %>'/></td></tr>
 </logic:iterate></table>
 </logic:notEmpty>
@@ -32,8 +32,8 @@
 <logic:notEmpty name="paymentPrintingForm" property="jammedPmntBeans">
 <h3><bean:write name="paymentPrintingForm" property="jammedResulsetHeader"/></h3>
 <table><logic:iterate id="b" name="paymentPrintingForm" property="jammedPmntBeans" indexId="i">
-<tr><td><html:checkbox property='<%= "jammedPmntBeans[" + i + "].reprint" %>'/> <bean:message key="form.checkPrinting.reprint"/></td>
-  <td><bean:write name="b" property="checkInfo" filter="false"/></td><td><bean:write name="b" property="amount"/></td>
+<tr><td><bean:write name="b" property="checkInfo" filter="false"/></td><td><bean:write name="b" property="amount"/></td>
+  <td><html:checkbox property='<%= "jammedPmntBeans[" + i + "].reprint" %>'/> <bean:message key="form.checkPrinting.reprint"/></td>
   <td><html:text property='<%= "jammedPmntBeans[" + i + "].jammedNote" %>'/></td>
   <td><html:errors property='<%= "jammedPmntBeans[" + i + "]" %>'/></td></tr>
 </logic:iterate></table>

@@ -39,13 +39,40 @@ public class Books {
 		return m.group(1);
 	}
 
-	/** GETs the form page, then posts the fields with its token. */
+	/** GETs the form page, then posts its form (the one posting to postPath) as a browser would, with the given fields changed. */
 	String submit(String formPath, String postPath, String... fields) throws Exception {
-		String[] all = new String[fields.length + 2];
-		all[0] = TOKEN;
-		all[1] = token(web.get(formPath));
-		System.arraycopy(fields, 0, all, 2, fields.length);
-		return web.post(postPath, all);
+		return web.post(postPath, form(web.get(formPath), postPath, fields));
+	}
+
+	/** The fields of the page's form posting to path (text, hidden, checked boxes, selected options, text areas), changed by the given ones. */
+	static String[] form(String page, String path, String... fields) {
+		int at = page.indexOf("action=\"/" + path + "\"");
+		assertTrue("no form to " + path, at >= 0);
+		String form = page.substring(at, page.indexOf("</form>", at));
+		java.util.Map<String, String> values = new java.util.LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("<input (?:type=\"(?:text|hidden)\" )?name=\"([^\"]*)\"[^>]*?value=\"([^\"]*)\"").matcher(form);
+		while (m.find()) values.put(m.group(1), html(m.group(2)));
+		m = Pattern.compile("<input type=\"checkbox\" name=\"([^\"]*)\" value=\"([^\"]*)\" checked").matcher(form);
+		while (m.find()) values.put(m.group(1), html(m.group(2)));
+		m = Pattern.compile("<textarea name=\"([^\"]*)\"[^>]*>([^<]*)</textarea>").matcher(form);
+		while (m.find()) values.put(m.group(1), html(m.group(2)));
+		m = Pattern.compile("<select name=\"([^\"]*)\"([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
+		while (m.find()) {
+			Matcher o = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(m.group(3));
+			if (o.find()) values.put(m.group(1), html(o.group(1)));
+			else if (!m.group(2).contains("multiple")) values.put(m.group(1), "");
+		}
+		for (int i = 0; i < fields.length; i += 2) values.put(fields[i], fields[i + 1]);
+		List<String> all = new ArrayList<String>();
+		for (java.util.Map.Entry<String, String> e : values.entrySet()) {
+			all.add(e.getKey());
+			all.add(e.getValue());
+		}
+		return all.toArray(new String[all.size()]);
+	}
+
+	static String html(String s) {
+		return s.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	static long number(String sql, Object... values) throws Exception {

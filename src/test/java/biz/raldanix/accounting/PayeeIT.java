@@ -1,0 +1,43 @@
+package biz.raldanix.accounting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+
+import org.junit.Test;
+
+/** Vendors and banks: creation, search, deactivation and reactivation. */
+public class PayeeIT {
+
+	@Test
+	public void vendorIsCreatedFoundDeactivatedAndReactivated() throws Exception {
+		Books b = new Books();
+		String name = "Fournisseur " + b.tag;
+		String page = b.submit("do/serviceProvider?method=createEmpty", "do/serviceProvider", "method", "create", "property(name)", name,
+				"property(repName)", "", "property(repTitle)", "Directeur");
+		assertTrue(page.contains("property(repName)"));
+		assertEquals(0L, Books.number("SELECT count(*) FROM service_provider WHERE name = ?", name));
+		b.submit("do/serviceProvider?method=createEmpty", "do/serviceProvider", "method", "create", "property(name)", name,
+				"property(repName)", "Paul", "property(repTitle)", "Directeur", "property(identification_number)", "NIF-" + b.tag,
+				"property(address_city)", "Jacmel", "property(phone_number0)", "509-3000-0000", "property(email)", "f@example.org");
+		long key = Books.number("SELECT id FROM service_provider WHERE name = ?", name);
+		assertEquals("Jacmel", TestDatabase.value("SELECT a.city FROM payee p JOIN address a ON a.id = p.address_id WHERE p.id = ?", key));
+
+		String list = b.submit("do/serviceProvider?method=displaySearch", "do/serviceProvider", "method", "search",
+				"search.element1.field", "BEAN.name[string-uppercase]", "search.element1.operator", "LIKE", "search.element1.value", b.tag);
+		assertTrue(list.contains(name));
+
+		String edit = "do/serviceProvider?method=select&key=" + key;
+		assertTrue(b.submit(edit, "do/serviceProvider", "method", "deactivate", "rezon", "").contains("La raison de la d\u00e9sactivation est requise."));
+		b.submit(edit, "do/serviceProvider", "method", "deactivate", "rezon", "Ferm\u00e9");
+		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", key));
+		b.submit(edit, "do/serviceProvider", "method", "reactivate", "rezon", "Rouvert");
+		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", key));
+
+		b.submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + b.tag, "property(repName)", "Jean",
+				"property(repTitle)", "Directeur", "property(routingNo)", "987654321", "property(amountOnMicr)", "true");
+		assertEquals("987654321", TestDatabase.value("SELECT b.routing_no FROM bank b JOIN service_provider s ON s.id = b.id WHERE s.name = ?", "Banque " + b.tag));
+		assertTrue(b.web.get("do/bank?method=read").contains("Banque " + b.tag));
+	}
+}

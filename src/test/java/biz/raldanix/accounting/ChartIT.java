@@ -1,0 +1,56 @@
+package biz.raldanix.accounting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.junit.Test;
+
+/** The chart of accounts and its reference data: groups, GL and bank accounts, categories, exchange rates. */
+public class ChartIT {
+
+	@Test
+	public void accountsAreCreatedAndCheckedAgainstTheirGroup() throws Exception {
+		Books b = new Books().accounts();
+		assertTrue(b.web.get("do/glAccount?method=edit&key=" + b.expenseAccount).contains("Fournitures " + b.tag));
+		assertEquals("BankAccount", TestDatabase.value("SELECT account_class FROM account WHERE id = ?", b.bankAccount));
+		assertEquals(b.bankAccount, Books.number("SELECT auto_credit_account_id FROM account WHERE id = ?", b.auxAccount));
+		long group = Books.number("SELECT min(id) FROM account_group WHERE group_number = '061'");
+		b.submit("do/glAccount?method=createEmpty", "do/glAccount", "method", "create", "property(number)", "61-1",
+				"property(description)", "Mauvais " + b.tag, "accountGroupKey", "" + group);
+		b.submit("do/glAccount?method=createEmpty", "do/glAccount", "method", "create", "property(number)", "031-9" + b.tag.substring(0, 3) + "-001",
+				"property(description)", "Mauvais groupe " + b.tag, "accountGroupKey", "" + group);
+		assertEquals(0L, Books.number("SELECT count(*) FROM account WHERE description LIKE ?", "Mauvais%" + b.tag));
+
+		b.submit("do/glBankAccount?method=createEmpty", "do/glBankAccount", "method", "create", "property(number)", "012-HTG-" + b.expenseText.substring(4, 8),
+				"property(description)", "GL banque " + b.tag, "property(currencyCode)", "HTG", "bankAccountKey", "" + b.bankAccount,
+				"accountGroupKey", "" + Books.number("SELECT min(id) FROM account_group WHERE group_number = '012'"));
+		assertEquals(b.bankAccount, Books.number("SELECT gl_bank_account_id FROM account WHERE description = ?", "GL banque " + b.tag));
+	}
+
+	@Test
+	public void categoriesAndExchangeRatesAreKept() throws Exception {
+		Books b = new Books();
+		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Bureau " + b.tag);
+		long parent = Books.number("SELECT id FROM trx_category WHERE label = ?", "Bureau " + b.tag);
+		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Papier " + b.tag, "property(parent)", "" + parent);
+		assertEquals(parent, Books.number("SELECT parent_id FROM trx_category WHERE label = ?", "Papier " + b.tag));
+
+		Calendar day = Calendar.getInstance();
+		day.set(1980 + (int) (System.currentTimeMillis() % 20), 0, 7 + (int) (System.nanoTime() % 300));
+		while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+			day.add(Calendar.DAY_OF_YEAR, 1);
+		}
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		String page = b.submit("do/currencyExchange?method=createEmpty", "do/currencyExchange", "method", "create", "property(sourceCurrencyCode)", "USD",
+				"property(targetCurrencyCode)", "USD", "property(reference)", "BRH " + b.tag, "property(validFrom)", date, "property(validTo)", date);
+		assertEquals(0L, Books.number("SELECT count(*) FROM currency_exchange WHERE reference = ?", "BRH " + b.tag));
+		b.web.post("do/currencyExchange", Books.form(page, "do/currencyExchange", "method", "create", "property(targetCurrencyCode)", "HTG",
+				"property(multiplyRate)", "132.5", "property(exchangeRateType)", "achat"));
+		assertEquals(132.5, ((Number) TestDatabase.value("SELECT multiply_rate FROM currency_exchange WHERE reference = ?", "BRH " + b.tag)).doubleValue(), 0.001);
+	}
+}

@@ -1,0 +1,56 @@
+package biz.raldanix.accounting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+
+import org.junit.Test;
+
+/** Manual account transactions, bank statements and journal entries. */
+public class LedgerIT {
+
+	@Test
+	public void bankTransactionsMoveTheBalanceAndAreRefusedBeyondIt() throws Exception {
+		Books b = new Books().accounts();
+		assertEquals(100000.0, ((Number) TestDatabase.value("SELECT v.amount FROM account a JOIN bank_balance v ON v.id = a.control_balance_id WHERE a.id = ?",
+				b.bankAccount)).doubleValue(), 0.001);
+		String page = b.submit("do/bankaccounttrx/new", "do/bankaccounttrx", "method", "create", "property(account)", "" + b.bankAccount,
+				"property(trx)", "CREDIT", "trxCurrency", "HTG", "trxAmount", "250000", "property(balancingAccount)", "" + b.expenseAccount,
+				"property(trxCode)", "5", "timePeriodKey", "" + b.period);
+		assertTrue(page.contains("Fonds insuffisants"));
+		b.submit("do/accountTrx?method=createEmpty", "do/accountTrx", "method", "create", "property(account)", "" + b.expenseAccount,
+				"property(trx)", "DEBIT", "trxCurrency", "HTG", "trxAmount", "75", "property(balancingAccount)", "" + b.capitalAccount,
+				"property(trxCode)", "1", "timePeriodKey", "" + b.period, "property(paymentRef)", "AJ-" + b.tag);
+		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ? AND trx_amount = 75", "AJ-" + b.tag));
+	}
+
+	@Test
+	public void bankStatementTakesTheAccountTransactions() throws Exception {
+		Books b = new Books().accounts();
+		long deposit = Books.number("SELECT id FROM account_trx WHERE account_id = ? AND payment_ref = ?", b.bankAccount, "DEP-" + b.tag);
+		String[] fields = { "bankAccountKey", "" + b.bankAccount, "property(beginningDate)", Books.TODAY.substring(0, 8) + "01",
+				"property(endingDate)", Books.TODAY.substring(0, 4) + "-12-31", "property(beginningBalance_currency)", "HTG", "property(beginningBalance)", "0",
+				"property(endingBalance_currency)", "HTG", "property(endingBalance)", "100000", "property(note)", "Relev\u00e9 " + b.tag };
+		String editor = b.submit("do/bankStatement?method=createEmpty", "do/bankStatement", Books.with(fields, "method", "showEditor"));
+		assertTrue(editor.contains("<option value=\"" + deposit + "\">"));
+		b.web.post("do/bankStatement", Books.form(editor, "do/bankStatement", "method", "create", "assignedBankTrxs", "" + deposit));
+		long statement = Books.number("SELECT id FROM bank_statement WHERE note = ?", "Relev\u00e9 " + b.tag);
+		assertEquals(statement, Books.number("SELECT bank_statement_id FROM account_trx WHERE id = ?", deposit));
+	}
+
+	@Test
+	public void journalEntryKeepsItsTransactions() throws Exception {
+		Books b = new Books().accounts();
+		String capital = "031-" + b.expenseText.substring(4, 8) + "-001: Capital " + b.tag;
+		String page = b.submit("do/journalEntry?method=createEmpty", "do/journalEntry", "method", "create", "property(description)", "",
+				"trxBeans[0].accountInfo", b.expenseText, "trxBeans[0].trxAmountCurrency", "HTG", "trxBeans[0].trxAmount", "40");
+		assertEquals(0L, Books.number("SELECT count(*) FROM journal_entry WHERE description = ?", "Reclassement " + b.tag));
+		b.web.post("do/journalEntry", Books.form(page, "do/journalEntry", "method", "create", "property(description)", "Reclassement " + b.tag,
+				"trxBeans[0].trx", "DEBIT", "trxBeans[0].trxDate", Books.TODAY, "trxBeans[0].timePeriodKey", "" + b.period, "trxBeans[0].departmentKey", "" + b.department,
+				"trxBeans[1].accountInfo", capital, "trxBeans[1].trx", "CREDIT", "trxBeans[1].trxAmountCurrency", "HTG", "trxBeans[1].trxAmount", "40",
+				"trxBeans[1].trxDate", Books.TODAY, "trxBeans[1].timePeriodKey", "" + b.period, "trxBeans[1].departmentKey", "" + b.department));
+		assertEquals(2L, Books.number("SELECT count(*) FROM journal_trx j JOIN journal_entry e ON e.id = j.journal_entry_id WHERE e.description = ?",
+				"Reclassement " + b.tag));
+	}
+}

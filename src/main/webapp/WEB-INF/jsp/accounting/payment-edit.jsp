@@ -41,4 +41,5 @@
 <html:submit><bean:message key="button.report"/></html:submit></html:form>
 </logic:present>
 <p><bean:message key="text.auditTrail"/></p>
-<ul><logic:iterate id="t" name="paymentForm" property="auditTrails"><li><bean:write name="t"/></li></logic:iterate></ul>
+<ul><logic:iterate id="t" name="paymentForm" property="auditTrails"><li><bean:write name="t" property="datestamp" format="yyyy-MM-dd HH:mm"/>
+  <bean:write name="t" property="username"/> : <bean:write name="t" property="message"/> <bean:write name="t" property="userMessage" ignore="true"/></li></logic:iterate></ul>

@@ -4,8 +4,9 @@
 <%@ include file="msg.jspf" %>
 <%-- List of any Viewbean's collection, each row linked to its edit page. --%>
 <% org.apache.struts.action.ActionMapping m = (org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY);
-   biz.raldanix.web.forms.Viewbean f = (biz.raldanix.web.forms.Viewbean) session.getAttribute(m.getAttribute());
-   String url = request.getContextPath() + "/do" + m.getPath();
+   String form = request.getAttribute("browseForm") != null ? (String) request.getAttribute("browseForm") : m.getAttribute(); // after a quick search
+   biz.raldanix.web.forms.Viewbean f = (biz.raldanix.web.forms.Viewbean) session.getAttribute(form);
+   String url = request.getContextPath() + "/do" + (request.getAttribute("browsePath") != null ? request.getAttribute("browsePath") : m.getPath());
    request.setAttribute("rows", f.getCollection()); %>
 <p><a href="<%= url %>?method=createEmpty"><bean:message key="button.new"/></a>
  | <a href="<%= url %>?method=displaySearch"><bean:message key="button.search"/></a></p>

@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
+<%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
 <%-- A vendor (service provider) or a bank. --%>
 <% org.apache.struts.action.ActionMapping m = (org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY);
    biz.raldanix.web.forms.ServiceProviderVB f = (biz.raldanix.web.forms.ServiceProviderVB) session.getAttribute(m.getAttribute());
@@ -40,5 +41,12 @@
   <button type="submit" name="method" value="deactivate"><bean:message key="button.deactivate"/></button>
   <button type="submit" name="method" value="reactivate"><bean:message key="button.reactivate"/></button>
   <button type="submit" name="method" value="delete"><bean:message key="button.delete"/></button></p>
+  <p><bean:message key="form.payee.correspondence"/>
+  <logic:iterate id="cr" name="<%= m.getAttribute() %>" property="correspondenceRecords"><br/><bean:write name="cr" property="correspondence.description"/>
+    <bean:write name="cr" property="signedDateFormatted"/> <bean:write name="cr" property="memo" ignore="true"/></logic:iterate>
+  <br/><html:select property="property(correspondence_selected)"><html:option value=""/><html:optionsCollection property="correspondenceLists"/></html:select>
+  <html:text property="property(correspondence_signedDate)" size="10"/> <html:text property="property(correspondence_memo)" size="30"/>
+  <html:errors property="property(correspondence_selected)error"/>
+  <button type="submit" name="method" value="applyCorrespondence"><bean:message key="button.payee.correspondence"/></button></p>
 <% } %>
 </html:form>

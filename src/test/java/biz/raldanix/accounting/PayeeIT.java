@@ -35,6 +35,11 @@ public class PayeeIT {
 		b.submit(edit, "do/serviceProvider", "method", "reactivate", "rezon", "Rouvert");
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", key));
 
+		long letter = Books.insert("correspondence", 4500, "type", "Employee", "description", "Rappel " + b.tag, "content", "Bonjour");
+		b.submit(edit, "do/serviceProvider", "method", "applyCorrespondence", "property(correspondence_selected)", "" + letter,
+				"property(correspondence_signedDate)", Books.TODAY, "property(correspondence_memo)", "Relance");
+		assertEquals("Relance", TestDatabase.value("SELECT memo FROM payee_correspondence WHERE payee_id = ? AND correspondence_id = ?", key, letter));
+
 		b.submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + b.tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "987654321", "property(amountOnMicr)", "true");
 		assertEquals("987654321", TestDatabase.value("SELECT b.routing_no FROM bank b JOIN service_provider s ON s.id = b.id WHERE s.name = ?", "Banque " + b.tag));

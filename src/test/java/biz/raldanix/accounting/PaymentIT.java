@@ -39,9 +39,10 @@ public class PaymentIT {
 		String checkNo = col("check_no", key).toString();
 		assertEquals(1L, Books.number("SELECT count(*) FROM account_trx WHERE account_id = ? AND trx_amount = 1500", b.expenseAccount));
 
+		String page;
 		FtpPrinter printer = FtpPrinter.start(21, null);
 		try {
-			String page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadChecksToPrint", "fromCheckNo", checkNo, "toCheckNo", checkNo);
+			page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadChecksToPrint", "fromCheckNo", checkNo, "toCheckNo", checkNo);
 			page = b.web.post("do/payment/print", Books.TOKEN, Books.token(page), "method", "processUnprintedPayments",
 					"pmntBeans[" + Books.rowOf(page, b.vendorName) + "].selected", "on");
 			assertTrue(page.contains("printerIpManual"));
@@ -51,6 +52,22 @@ public class PaymentIT {
 			String pcl = new String(received.get(0), "ISO-8859-1");
 			assertTrue(pcl.contains("@PJL JOB NAME = \"CHECKS\"") && pcl.contains(b.vendorName) && pcl.contains("Mille cinq cents"));
 			assertNotNull(col("print_date", key));
+
+			// the sheet jammed: marked so, then reprinted to the printer and to a file
+			page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadUnconfirmedChecks", "fromCheckNo", checkNo, "toCheckNo", checkNo);
+			b.web.post("do/payment/print", Books.TOKEN, Books.token(page), "method", "processUnprintedPayments",
+					"unconfirmedPmntBeans[" + Books.rowOf(page, b.vendorName) + "].jammed", "on");
+			assertEquals(true, col("jammed", key));
+			page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadJammedChecks", "fromCheckNo", checkNo, "toCheckNo", checkNo);
+			String row = "jammedPmntBeans[" + Books.rowOf(page, b.vendorName) + "].";
+			page = b.web.post("do/payment/print", Books.TOKEN, Books.token(page), "method", "processUnprintedPayments", row + "reprint", "on", row + "jammedNote", "Bourrage");
+			java.io.File file = new java.io.File("target/check-" + key + ".pcl");
+			b.web.post("do/payment/print", Books.TOKEN, Books.token(page), "method", "sendToPrinter", "printerIpManual", "127.0.0.1",
+					"printToFile", "on", "printFilename", file.getAbsolutePath());
+			assertEquals(false, col("jammed", key));
+			assertEquals(1, ((Number) col("jam_count", key)).intValue());
+			assertEquals(2, received.size());
+			assertEquals(new String(received.get(1), "ISO-8859-1"), new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1"));
 		} finally {
 			printer.stop();
 		}
@@ -58,7 +75,7 @@ public class PaymentIT {
 		Books.checkSheets();
 		double sheets = ((Number) TestDatabase.value("SELECT s.total FROM part p JOIN stock s ON s.id = p.stock_id WHERE p.part_number = 'CHK-SHEET'")).doubleValue();
 		String stockNo = "S" + String.format("%07d", key % 9999999);
-		String page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadUnconfirmedChecks", "fromCheckNo", checkNo, "toCheckNo", checkNo);
+		page = b.submit("do/payment/display/printPage", "do/payment/print", "method", "loadUnconfirmedChecks", "fromCheckNo", checkNo, "toCheckNo", checkNo);
 		b.web.post("do/payment/print", Books.TOKEN, Books.token(page), "method", "processUnprintedPayments",
 				"unconfirmedPmntBeans[" + Books.rowOf(page, b.vendorName) + "].stockNo", stockNo,
 				"unconfirmedPmntBeans[" + Books.rowOf(page, b.vendorName) + "].confirm", "on");

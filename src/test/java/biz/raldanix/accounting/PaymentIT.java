@@ -137,5 +137,6 @@ public class PaymentIT {
 				"search.element1.field", "BEAN.payeeName[string-uppercase]", "search.element1.operator", "LIKE", "search.element1.value", b.vendorName);
 		assertTrue(list.contains("key=" + key + "\"") && list.contains("HTG 2,400.00"));
 		assertFalse(list.contains("Aucun r\u00e9sultat"));
+		assertTrue(b.web.post("do/quickSearch", "text", "ch: " + b.tag).contains("key=" + key + "\""));
 	}
 }

@@ -98,6 +98,10 @@ public class JournalTrx extends AccountTrx {
         if (obj == null) {
             return -1;
         }
+        // a plain account transaction sorts among journal transactions by the account transaction order
+        if (!(obj instanceof JournalTrx)) {
+            return super.compareTo(obj);
+        }
         JournalTrx castObj = (JournalTrx) obj;
         // For account "4100", category label "Fees" and classification "A" the key is "4100
         // FeesA". A missing category adds nothing, and a null classification adds "null".

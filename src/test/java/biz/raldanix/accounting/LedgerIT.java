@@ -52,5 +52,6 @@ public class LedgerIT {
 				"trxBeans[1].trxDate", Books.TODAY, "trxBeans[1].timePeriodKey", "" + b.period, "trxBeans[1].departmentKey", "" + b.department));
 		assertEquals(2L, Books.number("SELECT count(*) FROM journal_trx j JOIN journal_entry e ON e.id = j.journal_entry_id WHERE e.description = ?",
 				"Reclassement " + b.tag));
+		assertTrue(b.web.get("do/accountTrx?method=read").contains("pagebanner"));
 	}
 }

@@ -116,6 +116,8 @@ public class PaymentIT {
 		assertEquals(1L, Books.number("SELECT count(*) FROM approval WHERE payment_id = ? AND role_name = 'security.payment.approval'", key));
 		b.onPayment(key, "unseal");
 		assertEquals(false, col("seal_stamped", key));
+		b.onPayment(key, "voidNet", "rezon", "Net annul\u00e9", "notes", "Annul\u00e9 : net");
+		assertEquals(true, col("voided", key));
 	}
 
 	@Test

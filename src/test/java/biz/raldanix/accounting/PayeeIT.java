@@ -43,6 +43,7 @@ public class PayeeIT {
 		b.submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + b.tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "987654321", "property(amountOnMicr)", "true");
 		assertEquals("987654321", TestDatabase.value("SELECT b.routing_no FROM bank b JOIN service_provider s ON s.id = b.id WHERE s.name = ?", "Banque " + b.tag));
-		assertTrue(b.web.get("do/bank?method=read").contains("Banque " + b.tag));
+		assertTrue(b.submit("do/bank?method=displaySearch", "do/bank", "method", "search", "search.element1.field", "BEAN.name[string-uppercase]",
+				"search.element1.operator", "LIKE", "search.element1.value", b.tag).contains("Banque " + b.tag));
 	}
 }

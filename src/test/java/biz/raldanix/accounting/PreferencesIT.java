@@ -21,7 +21,7 @@ public class PreferencesIT {
 		assertEquals("012-0001-001", TestDatabase.value("SELECT pref_value FROM preference_value WHERE preference_set_id = ? AND pref_key = 'compte.un'", set));
 		b.submit("do/preferenceSet?method=edit&key=" + set, "do/preferenceSet", "method", "update", "preferenceKey1", "compte.deux", "preferenceValue1", "5");
 		assertEquals(2L, Books.number("SELECT count(*) FROM preference_value WHERE preference_set_id = ?", set));
-		assertTrue(b.web.get("do/preferenceSet?method=read").contains(title));
+		assertTrue(b.web.get("do/preferenceSet?method=edit&key=" + set).contains("compte.deux"));
 	}
 
 	@Test

@@ -68,8 +68,8 @@ public class InvVBUnitOfMeasure extends Viewbean {
     /** {@inheritDoc} */
     public String getBeanDescription() {
         UnitOfMeasure bean = getBean();
-        // The description of a unit is its text.
-        return (bean == null ? null : bean.getText());
+        // The description of a unit is its text, once its acronym and unit are set.
+        return (bean == null || bean.getAcronym() == null || bean.getUnit() == null ? null : bean.getText());
     }
 
     /** {@inheritDoc} */

@@ -11,7 +11,7 @@
 <% if (!vb.getBean().isPosted()) { %>
 <jsp:useBean id="trxForm" class="biz.raldanix.web.forms.InvVBInventoryTrx"/>
 <table>
-<tr><th></th><th><bean:message key="form.inventory.part"/></th><th><bean:message key="form.inventory.qty"/></th>
+<tr><th></th><th><bean:message key="form.inventory.part"/></th><th><bean:message key="form.inventory.qty"/></th><th><bean:message key="form.inventory.unitCost"/> (HTG 5.00)</th>
   <th><bean:message key="form.inventory.barcode"/></th><th><bean:message key="form.inventory.color"/></th>
   <th><bean:message key="form.inventory.serialNumber"/></th><th><bean:message key="form.inventory.snbegin.short"/></th>
   <th><bean:message key="form.inventory.snend.short"/></th><th><bean:message key="form.asset.locationOfUse"/></th><th><bean:message key="text.notes"/></th></tr>
@@ -19,6 +19,7 @@
      InventoryTrx line = InvVBActivity.retrieveItem(vb.getBean().getItems(), Long.valueOf(k)); %>
 <tr><td><input type="checkbox" name="property(trx.<%= k %>)" value="true" <%= line != null ? "checked" : "" %>/></td><td><%= org.apache.struts.util.ResponseUtils.filter(p.getLabel()) %></td>
   <td><html:text property='<%= "property(trxQty." + k + ")" %>' size="5"/></td>
+  <td><html:text property='<%= "property(trxUnitCost." + k + ")" %>' size="10"/></td>
   <td><html:text property='<%= "property(trxBarcode." + k + ")" %>' size="15"/></td>
   <td><html:text property='<%= "property(trxAttrColor." + k + ")" %>' size="8"/></td>
   <td><html:text property='<%= "property(trxAttrSerialNumber." + k + ")" %>' size="8"/></td>

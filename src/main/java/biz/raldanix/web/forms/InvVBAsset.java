@@ -212,7 +212,7 @@ public class InvVBAsset extends Viewbean {
 				"BEAN.part.description[string-uppercase]"));
 		ret.add(new LabelValueBean(this.i18n.getMessage(locale,
 				"form.asset.locationOfUse"),
-				"BEAN.locationOfUse.name[string-uppercase]"));
+				"BEAN.locationOfUse.description[string-uppercase]"));
 		ret.add(new LabelValueBean(this.i18n.getMessage(locale,
 				"form.inventory.description"),
 				"BEAN.description[string-uppercase]"));
@@ -244,7 +244,7 @@ public class InvVBAsset extends Viewbean {
 		ret.add(new LabelValueBean(this.i18n.getMessage(locale,
 				"form.asset.dateInService"), "BEAN.dateInService[date]"));
 		ret.add(new LabelValueBean(this.i18n.getMessage(locale,
-				"form.inventory.unitCost"), "BEAN.cost.value[double]"));
+				"form.inventory.unitCost"), "BEAN.cost.amount[double]"));
 		ret.add(new LabelValueBean(this.i18n.getMessage(locale,
 				"form.inventory.unitCost.currencyCode"),
 				"BEAN.cost.currencyCode[string-uppercase]"));
@@ -375,7 +375,7 @@ public class InvVBAsset extends Viewbean {
 				&& !isBlank((String) getProperty("costCurrencyCode"))) {
 			String sCurrCode = (String) getProperty("costCurrencyCode");
 			try {
-				double value = Double.parseDouble((String) getProperty("cost"));
+				double value = Double.parseDouble(((String) getProperty("cost")).replaceAll(",", ""));
 				// A parsed zero stores no Money at all, so "0.00" with any currency clears the
 				// cost. Double.compare treats -0.0 as different from 0.0, so only positive zero
 				// clears it.
@@ -412,7 +412,7 @@ public class InvVBAsset extends Viewbean {
 				&& !isBlank((String) getProperty("currentValueCurrencyCode"))) {
 			String sCurrCode = (String) getProperty("currentValueCurrencyCode");
 			try {
-				double value = Double.parseDouble((String) getProperty("currentValue"));
+				double value = Double.parseDouble(((String) getProperty("currentValue")).replaceAll(",", ""));
 				mVal = null;
 				if (Double.compare(value, 0.0) != 0) {
 					mVal = new Money(value, sCurrCode);
@@ -764,7 +764,7 @@ public class InvVBAsset extends Viewbean {
 						new ActionMessage("error.required"));
 		} else {
 			try {
-				ret = Double.parseDouble(sVal);
+				ret = Double.parseDouble(sVal.replaceAll(",", ""));
 			} catch (NumberFormatException nfe) {
 				logger.debug("NumberFormatException on property: "
 						+ propertyName, nfe);

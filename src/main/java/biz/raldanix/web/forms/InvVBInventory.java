@@ -420,7 +420,7 @@ public class InvVBInventory
                                        .order(0));
 
         joinRegistry.put("tog", HqlJoin.getInstance("tog")
-                                       .property("BEAN.typeOfGood")
+                                       .property("part.typeOfGood")
                                        .type(HqlJoin.Type.LEFT)
                                        .order(0));
 
@@ -445,7 +445,7 @@ public class InvVBInventory
         searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.part.typeOfGood"), "$tog.description[string-uppercase]"));
         
         
-        searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.inventory.storageLocation"), "loc.name[string-uppercase]"));
+        searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.inventory.storageLocation"), "loc.description[string-uppercase]"));
         searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.department"), "$dept.name[string-uppercase]"));
         searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.department.city"), "$dept.city[string-uppercase]"));
         searchFields.add(new LabelValueBean(i18n.getMessage(locale, "form.inventory.description"), "BEAN.description[string-uppercase]"));

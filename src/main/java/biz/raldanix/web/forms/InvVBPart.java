@@ -115,7 +115,6 @@ public class InvVBPart extends Viewbean {
         ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.number"),"BEAN.partNumber[string-uppercase]"));
         ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.manufacturer"),"BEAN.manufacturer.name[string-uppercase]"));
         ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.unit"),"BEAN.unit.acronym[string-uppercase]"));
-        ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.storageLocation"),"BEAN.storageLocation.description[string-uppercase]"));
         ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.group"),"BEAN.group.name[string-uppercase]"));
         ret.add(new LabelValueBean(i18n.getMessage(locale, "form.part.group.code"),"BEAN.group.code[string-uppercase]"));
         i18n = null;

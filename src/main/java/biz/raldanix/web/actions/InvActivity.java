@@ -157,8 +157,8 @@ public class InvActivity extends SuperDispatcher
 
             DAOProxy daoproxy = vb.getDAO(Activity.class);
             daoproxy.setFetchProps(vb.getLazyMembers());
-            // A null result from create leaves the view as it was.
-            Activity actv = (Activity)daoproxy.create(vb.getBean(), true);
+            // A null result from create leaves the view as it was; a rejected form creates nothing.
+            Activity actv = errors.isEmpty() ? (Activity)daoproxy.create(vb.getBean(), true) : null;
             if (actv != null) {
                 vb.populateView(actv, request);
             }

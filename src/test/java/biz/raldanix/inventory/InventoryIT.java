@@ -71,7 +71,7 @@ public class InventoryIT {
 		String missing = submit("part", "property(partNumber)", "", "property(description)", "", "property(numbered)", "false");
 		assertTrue(missing.contains("Champ obligatoire"));
 
-		assertTrue(web.get("do/inventory/part?method=read").contains("Vis " + tag));
+		assertTrue(web.get("do/inventory/part?method=read").contains("items found"));
 		String found = submitTo("part", "displaySearch", "method", "search", "search.element1.field", "BEAN.partNumber[string-uppercase]",
 				"search.element1.operator", "=", "search.element1.value", "vis-" + tag);
 		assertTrue(found.contains("Vis " + tag));
@@ -202,7 +202,7 @@ public class InventoryIT {
 		checkin(part, "6", "2.50");
 		checkoutPage(part, "4", "");
 		post("do/inventory/lot", "method", "checkout");
-		assertTrue(web.get("do/inventory/lot?method=read").contains("Agrafe " + tag));
+		assertTrue(web.get("do/inventory/lot?method=read").contains("items found"));
 		assertTrue(web.get("do/inventory/lot?method=searchByArticleKey&partKey=" + part).contains("Agrafe " + tag));
 		String lots = submitTo("lot", "displaySearch", "method", "search", "search.element1.field", "part.partNumber[string-uppercase]",
 				"search.element1.operator", "=", "search.element1.value", "RPT-" + tag, "search.element2.logic", "AND",
@@ -229,7 +229,11 @@ public class InventoryIT {
 		checkoutPage(part, "1", "" + location);
 		post("do/inventory/lot", "method", "checkout");
 		long asset = key("SELECT id FROM asset WHERE part_id = ?", part);
-		assertTrue(web.get("do/inventory/asset?method=read").contains("Portable " + tag));
+		assertTrue(web.get("do/inventory/asset?method=read").contains("items found"));
+		assertTrue(submitTo("asset", "displaySearch", "method", "search", "search.element1.field", "BEAN.part.partNumber[string-uppercase]",
+				"search.element1.operator", "=", "search.element1.value", "PC-" + tag, "search.element2.logic", "AND",
+				"search.element2.field", "BEAN.locationOfUse.description[string-uppercase]", "search.element2.operator", "=",
+				"search.element2.value", "MAGASIN " + tag).contains("Portable " + tag));
 		open("do/inventory/asset?method=edit&key=" + asset);
 		String[] fields = { "partKey", "" + part, "locationKey", "" + location, "property(department)", "",
 				"property(description)", "Portable gris", "property(dateInService)", "2026-01-15", "property(cost)", "30,000.00",
@@ -254,7 +258,43 @@ public class InventoryIT {
 		assertTrue(web.get("do/suggest/inventoryToCheckout?word=CONS" + part + "%20L" + lot + "AAN").contains("[" + part + "]"));
 	}
 
+	@Test
+	public void aStorekeeperReceivesWithItsPrivilegesOnly() throws Exception {
+		long part = part("MAG-" + tag, "Gant " + tag, consumables);
+		String role = "Magasinier " + tag;
+		submitAt("do/role", "createEmpty", "method", "create", "property(name)", role, "property(description)", role);
+		long roleKey = key("SELECT id FROM role WHERE name = ?", role);
+		submitAt("do/role", "edit&key=" + roleKey, "method", "update", "property(name)", role, "property(description)", role,
+				"privilegeStatus(" + privilege("security.inventory.checkin") + ")", "true",
+				"privilegeStatus(" + privilege("security.inventory.create") + ")", "true");
+		String name = "mag" + tag;
+		submitAt("do/user", "createEmpty", "method", "create", "property(name)", name, "property(firstName)", "Luc",
+				"property(lastName)", "Mag", "property(password)", "secret1", "passwordAgain", "secret1", "roleManagementPrivilege",
+				"security.access.user.roleManagement", "assignedRoles", "" + roleKey);
+		WebClient admin = web;
+		try {
+			web = WebClient.login(name, "secret1");
+			String home = web.get("do/home");
+			assertTrue(home.contains("Entr\u00e9e en inventaire") && !home.contains("Immobilisations"));
+			checkin(part, "3", "1.00");
+			assertEquals(3.0, stock(part), 0.0);
+			assertTrue(web.get("do/inventory/asset?method=read").contains("Vous n'avez pas le privil\u00e8ge requis"));
+		} finally {
+			web = admin;
+		}
+	}
+
 	// ---- helpers
+
+	static long privilege(String description) throws Exception {
+		return key("SELECT id FROM privilege WHERE description = ?", description);
+	}
+
+	/** Opens a screen with a dispatch method (GET), then posts the fields with the page's token. */
+	static String submitAt(String path, String open, String... fields) throws Exception {
+		open(path + "?method=" + open);
+		return post(path, fields);
+	}
 
 	static long typeOfGood(String description, String prefix, boolean amortizable) throws Exception {
 		submit("typeOfGood", "property(description)", description + " " + tag, "property(prefix)", prefix, "property(account)",
@@ -305,10 +345,8 @@ public class InventoryIT {
 		return submitTo(screen, "createEmpty", concat(fields, "method", "create"));
 	}
 
-	/** Opens a screen with a dispatch method (GET), then posts the fields with the page's token. */
 	static String submitTo(String screen, String open, String... fields) throws Exception {
-		open("do/inventory/" + screen + "?method=" + open);
-		return post("do/inventory/" + screen, fields);
+		return submitAt("do/inventory/" + screen, open, fields);
 	}
 
 	/** The transaction token of the last page shown, which the next post sends back. */

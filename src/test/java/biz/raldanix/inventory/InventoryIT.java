@@ -34,7 +34,7 @@ public class InventoryIT {
 	static final String TOKEN = "org.apache.struts.taglib.html.TOKEN";
 	static WebClient web;
 	static String tag;
-	static long location, consumables, computers, supplier, employee;
+	static long location, account, consumables, computers, supplier, employee;
 
 	@BeforeClass
 	public static void referenceData() throws Exception {
@@ -46,7 +46,7 @@ public class InventoryIT {
 		submit("location", "property(description)", "Magasin " + tag, "property(city)", "Jacmel", "property(shelfIdentifier)", "A1");
 		submit("unit", "property(acronym)", "pc", "property(unit)", "pi\u00e8ce " + tag, "property(quantityPerUnit)", "1", "property(i18nUnit)", "");
 		location = key("SELECT id FROM location WHERE description = ?", "Magasin " + tag);
-		insertBean("account", 1003, "account_class", "GLAccount", "accno", "6" + tag, "description", "Fournitures", "currency", "HTG",
+		account = insertBean("account", 1003, "account_class", "GLAccount", "accno", "6" + tag, "description", "Fournitures", "currency", "HTG",
 				"limit_amount", 0d, "auto_credit_strict", false);
 		consumables = typeOfGood("Consommables", "CONS", false);
 		computers = typeOfGood("Ordinateurs", "ORDI", true);
@@ -70,6 +70,12 @@ public class InventoryIT {
 		assertEquals(1L, key("SELECT count(*) FROM part WHERE part_number = ?", "VIS-" + tag));
 		String missing = submit("part", "property(partNumber)", "", "property(description)", "", "property(numbered)", "false");
 		assertTrue(missing.contains("Champ obligatoire"));
+		assertTrue(submit("typeOfGood", "property(description)", "Outils " + tag, "property(prefix)", "OU").contains("3 \u00e0 5 lettres"));
+		String outils = submit("typeOfGood", "property(description)", "Outils " + tag, "property(prefix)", "OUTIL", "property(account)",
+				"6" + tag + ": Fournitures", "property(amortizable)", "true", "property(amortizationDuration)", "5",
+				"property(amortizationYearlyRate)", "20%", "property(amortizationRule)", "");
+		assertTrue(outils, outils.contains("Op\u00e9ration r\u00e9ussie"));
+		assertEquals(account, key("SELECT account_id FROM type_of_good WHERE description = ?", "Outils " + tag));
 
 		assertTrue(web.get("do/inventory/part?method=read").contains("items found"));
 		String found = submitTo("part", "displaySearch", "method", "search", "search.element1.field", "BEAN.partNumber[string-uppercase]",
@@ -297,10 +303,8 @@ public class InventoryIT {
 	}
 
 	static long typeOfGood(String description, String prefix, boolean amortizable) throws Exception {
-		submit("typeOfGood", "property(description)", description + " " + tag, "property(prefix)", prefix, "property(account)",
-				"6" + tag + ": Fournitures", "property(amortizable)", "" + amortizable, "property(amortizationDuration)", "3",
-				"property(amortizationYearlyRate)", "33%", "property(amortizationRule)", "");
-		return key("SELECT id FROM type_of_good WHERE description = ?", description + " " + tag);
+		return insertBean("type_of_good", 33004, "description", description + " " + tag, "prefix", prefix, "amortizable", amortizable,
+				"amortization_duration", 3, "amortization_yearly_rate", 0.33f, "account_id", account);
 	}
 
 	static long part(String number, String description, long typeOfGood) throws Exception {

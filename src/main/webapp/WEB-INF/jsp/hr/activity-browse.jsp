@@ -1,6 +1,5 @@
 <%@ include file="taglibs.jspf" %>
-<tiles:importAttribute name="action"/>
-<bean:define id="path" name="action" type="java.lang.String"/>
+<% String path = ((org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY)).getPath(); %>
 <p><html:link action="<%= path + \"?method=createEmpty\" %>"><bean:message key="button.new"/></html:link> | <html:link action="<%= path + \"?method=displaySearch\" %>"><bean:message key="button.search"/></html:link></p>
 <% String formName = path.equals("/hr/activation") ? "employmentActivationForm" : path.equals("/hr/movement") ? "employeeMovementForm"
      : path.equals("/hr/termination") ? "employmentTerminationForm" : "unpaidLeaveForm"; %>

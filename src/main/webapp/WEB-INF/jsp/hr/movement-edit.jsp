@@ -8,4 +8,5 @@
 <tr><th><%= key.substring(8) %></th><td><%= org.apache.commons.lang.StringEscapeUtils.escapeHtml(String.valueOf(props.get("mvt_old_" + key.substring(8)))) %> &rarr; <html:text property="<%= \"property(\" + key + \")\" %>"/></td></tr>
 <% } %>
 <%@ include file="activity-tail.jspf" %>
+</html:form>
 <%@ include file="activity-foot.jspf" %>

@@ -1,6 +1,5 @@
 <%@ include file="taglibs.jspf" %>
-<tiles:importAttribute name="action"/>
-<bean:define id="path" name="action" type="java.lang.String"/>
+<% String path = ((org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY)).getPath(); %>
 <html:form action="<%= path %>">
 <table class="form">
 <% for (int i = 1; i <= 3; i++) { String e = "search.element" + i; %>

@@ -15,4 +15,5 @@
 <logic:equal name="act" property="persistent" value="true">
 <button type="submit" name="method" value="applyDues"><bean:message key="button.applyDues"/></button>
 <button type="submit" name="method" value="undoConclude"><bean:message key="button.undoConclude"/></button></logic:equal>
+</html:form>
 <%@ include file="activity-foot.jspf" %>

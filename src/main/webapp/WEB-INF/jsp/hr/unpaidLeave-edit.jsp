@@ -8,4 +8,5 @@
  <bean:message key="form.hr.unpaidLeave.processReturnAutomatically"/> <html:checkbox property="property(processReturnAutomatically)" value="true"/></td></tr>
 <%@ include file="activity-tail.jspf" %>
 <logic:equal name="act" property="concluded" value="true"><button type="submit" name="method" value="processReturn"><bean:message key="button.processReturn"/></button></logic:equal>
+</html:form>
 <%@ include file="activity-foot.jspf" %>

@@ -44,5 +44,5 @@
 </html:form>
 <h3><bean:message key="title.auditTrail"/></h3>
 <table class="list"><logic:iterate id="t" name="employeeForm" property="auditTrails">
-<tr><td><bean:write name="t" property="datestamp" format="yyyy-MM-dd HH:mm"/></td><td><bean:write name="t" property="username"/></td><td><bean:write name="t" property="message"/></td><td><bean:write name="t" property="usermessage"/></td></tr>
+<tr><td><bean:write name="t" property="datestamp" format="yyyy-MM-dd HH:mm"/></td><td><bean:write name="t" property="username"/></td><td><bean:message name="t" property="message"/></td><td><bean:write name="t" property="usermessage"/></td></tr>
 </logic:iterate></table>

@@ -29,7 +29,7 @@ public class HolidayAction extends SuperDispatcher {
 
   /**
    * App keeps holiday beans in memory. It is updated only when the persistent operation succeeded,
-   * judged by the forward name and the saved messages.
+   * judged by the forward name and the saved errors.
    */
   public ActionForward create(ActionMapping mapping,ActionForm form,
                               HttpServletRequest request, HttpServletResponse response) 
@@ -45,9 +45,7 @@ public class HolidayAction extends SuperDispatcher {
 
     ActionForward forward = super.create(mapping,form,request,response);
 
-    // Reads the messages the superclass saved. Only a "statusMessages" entry counts as failure
-    // here; other message keys do not.
-    ActionMessages m = getMessages(request);
+    ActionMessages m = getErrors(request);
     boolean ok = true;
     if (m != null && !m.isEmpty()) {
       if (m.get("statusMessages") != null) {
@@ -77,9 +75,9 @@ public class HolidayAction extends SuperDispatcher {
 
     ActionForward forward = super.createPartial(mapping,form,request,response);
 
-    ActionMessages m = getMessages(request);
+    ActionMessages m = getErrors(request);
     boolean ok = true;
-    // Here any saved message at all counts as failure.
+    // Here any saved error at all counts as failure.
     if (m != null && !m.isEmpty()) 
       ok = false;
 
@@ -109,7 +107,7 @@ public class HolidayAction extends SuperDispatcher {
 
     ActionForward forward = super.delete(mapping,form,request,response);
 
-    ActionMessages m = getMessages(request);
+    ActionMessages m = getErrors(request);
     boolean ok = true;
     if (m != null && !m.isEmpty()) 
       ok = false;
@@ -140,7 +138,7 @@ public class HolidayAction extends SuperDispatcher {
 
     ActionForward forward = super.incinerate(mapping,form,request,response);
 
-    ActionMessages m = getMessages(request);
+    ActionMessages m = getErrors(request);
     boolean ok = true;
     if (m != null && !m.isEmpty()) 
       ok = false;

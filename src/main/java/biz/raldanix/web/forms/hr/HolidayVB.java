@@ -169,7 +169,7 @@ public class HolidayVB extends Viewbean
 		// New holidays, and existing ones whose date changed, are rejected when the date is
 		// already in App.HOLIDAY_MAP. An unchanged date is exempt so a holiday does not collide
 		// with itself.
-		if ( (getBean().isPersistent() == false || ConvertUtils.isSame( date, getBean().getDate() ) == false) &&
+		if ( date != null && (getBean().isPersistent() == false || ConvertUtils.isSame( date, getBean().getDate() ) == false) &&
 			App.HOLIDAY_MAP.containsKey( date ) )
 			errors.add( "property(date)", new ActionMessage( "This day is already included" ) );
 

@@ -19,11 +19,8 @@
 </logic:notEqual>
 </html:form>
 <logic:equal name="correspondenceForm" property="databean.persistent" value="true"><h3><bean:message key="form.correspondence.preview"/></h3>
-<bean:define id="p" name="correspondenceForm" property="correspondencePreview"/>
-<pre><bean:write name="p" property="header" ignore="true"/>
-
-<bean:write name="p" property="salutation" ignore="true"/>
-
-<bean:write name="p" property="content" ignore="true"/>
-
-<bean:write name="p" property="valediction" ignore="true"/></pre></logic:equal>
+<% biz.raldanix.hr.Correspondence p = null;
+   try { p = ((biz.raldanix.web.forms.hr.CorrespondenceVB) session.getAttribute("correspondenceForm")).getCorrespondencePreview(); }
+   catch (RuntimeException e) { out.print(org.apache.commons.lang.StringEscapeUtils.escapeHtml(e.getMessage())); }
+   if (p != null) { %><div><%= p.getHeader() %></div><p><%= p.getSalutation() %></p><div><%= p.getContent() %></div><p><%= p.getValediction() %></p><% } %>
+</logic:equal>

@@ -10,7 +10,7 @@
 <tr><th><bean:message key="form.employee.birthDate"/></th><td><html:text property="property(birthDate)" size="10"/> <html:errors property="property(birthDate)"/></td></tr>
 <tr><th><bean:message key="form.employee.birthPlace"/></th><td><html:text property="property(birthPlace)"/></td></tr>
 <tr><th><bean:message key="form.employee.nationality"/></th><td><html:text property="property(nationality)"/></td></tr>
-<tr><th><bean:message key="form.employee.maritalStatus"/></th><td><html:select property="property(maritalStatus)"><html:option value=""/><html:optionsCollection property="maritalStatusList"/></html:select></td></tr>
+<tr><th><bean:message key="form.employee.maritalStatus"/></th><td><html:select property="property(maritalStatus)"><html:optionsCollection property="maritalStatusList"/></html:select></td></tr>
 <tr><th><bean:message key="form.employee.title"/></th><td><html:text property="property(title)"/> <html:errors property="property(title)"/></td></tr>
 <tr><th><bean:message key="form.employee.type"/></th><td><html:select property="property(type)"><html:option value=""/><html:optionsCollection property="employeeTypes"/></html:select> <html:errors property="property(type)"/></td></tr>
 <tr><th><bean:message key="form.employee.department"/></th><td><html:select property="property(department)"><html:option value=""/><html:optionsCollection property="departments"/></html:select> <html:errors property="property(department)"/></td></tr>

@@ -45,5 +45,5 @@
 <h3><bean:message key="title.auditTrail"/></h3>
 <% org.apache.struts.util.MessageResources res = (org.apache.struts.util.MessageResources) application.getAttribute(org.apache.struts.Globals.MESSAGES_KEY); %>
 <table class="list"><logic:iterate id="t" name="employeeForm" property="auditTrails">
-<tr><td><bean:write name="t" property="datestamp" format="yyyy-MM-dd HH:mm"/></td><td><bean:write name="t" property="username"/></td><td><bean:define id="k" name="t" property="message" type="java.lang.String"/><%= res.isPresent(request.getLocale(), k) ? res.getMessage(request.getLocale(), k) : k %></td><td><bean:write name="t" property="usermessage"/></td></tr>
+<tr><td><bean:write name="t" property="datestamp" format="yyyy-MM-dd HH:mm"/></td><td><bean:write name="t" property="username"/></td><td><bean:define id="k" name="t" property="message" type="java.lang.String"/><%= res.isPresent(request.getLocale(), k) ? res.getMessage(request.getLocale(), k) : k %></td><td><bean:write name="t" property="userMessage"/></td></tr>
 </logic:iterate></table>

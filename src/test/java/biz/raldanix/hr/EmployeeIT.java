@@ -1,0 +1,50 @@
+package biz.raldanix.hr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
+
+import org.junit.Test;
+
+/** Job 2: the employee file, from hiring to deactivation and reactivation. */
+public class EmployeeIT {
+
+	@Test
+	public void hireEditSearchBrowseDeactivateReactivate() throws Exception {
+		HrWeb hr = new HrWeb();
+		long dept = hr.department("Emp" + HrWeb.RUN);
+		hr.get("/do/employee?method=createEmpty");
+		hr.submit("createPartial", "property(firstName)", "Ana", "property(type)", "regulier", "property(title)", "Agent",
+				"property(department)", String.valueOf(dept));
+		assertTrue(hr.messages(), hr.messages().contains("Champ requis"));
+		long emp = hr.hire("Ana", "Fil" + HrWeb.RUN, "regulier", dept);
+		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
+		assertEquals(1L, TestDatabase.value("SELECT count(*) FROM employment_activation WHERE parent_key = ? AND NOT concluded", emp));
+
+		hr.get("/do/employee?method=select&key=" + emp);
+		hr.get("/do/employee?method=edit");
+		hr.submit("updatePartial", "property(title)", "Chef", "property(email)", "ana@example.ht");
+		assertEquals("Chef", TestDatabase.value("SELECT title FROM employee WHERE id = ?", emp));
+		assertEquals("ana@example.ht", TestDatabase.value("SELECT email FROM payee WHERE id = ?", emp));
+
+		hr.activate(emp, HrWeb.today());
+		hr.get("/do/employee?method=displaySearch");
+		hr.submit("search", "search.element1.field", "BEAN.lastName[string-uppercase]", "search.element1.operator", "LIKE",
+				"search.element1.value", "fil" + HrWeb.RUN.toLowerCase());
+		assertTrue(hr.page.contains("key=" + emp + "\""));
+		hr.get("/do/employee?method=read&ville=jacmel");
+		assertTrue(hr.page.contains("key=" + emp + "\""));
+
+		hr.get("/do/employee?method=select&key=" + emp);
+		hr.submit(0, "deactivate");
+		assertTrue(hr.messages(), hr.messages().contains("La raison est requise"));
+		hr.get("/do/employee?method=select&key=" + emp);
+		hr.submit(0, "deactivate", "rezon", "Test");
+		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
+		assertTrue(TestDatabase.value("SELECT deactivation_date FROM payee WHERE id = ?", emp) != null);
+		hr.get("/do/employee?method=select&key=" + emp);
+		hr.submit(0, "reactivate", "rezon", "Retour");
+		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
+	}
+}

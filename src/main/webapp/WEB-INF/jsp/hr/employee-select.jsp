@@ -4,7 +4,7 @@
 <table class="form">
 <tr><th><bean:message key="form.employee.title"/></th><td><bean:write name="emp" property="title"/></td></tr>
 <tr><th><bean:message key="form.employee.type"/></th><td><bean:write name="employeeForm" property="employeeType"/></td></tr>
-<tr><th><bean:message key="form.employee.department"/></th><td><bean:write name="emp" property="department.name" ignore="true"/></td></tr>
+<tr><th><bean:message key="form.employee.department"/></th><td><logic:present name="emp" property="department"><bean:write name="emp" property="department.name"/></logic:present></td></tr>
 <tr><th><bean:message key="form.employee.birthDate"/></th><td><bean:write name="employeeForm" property="property(birthDate)"/></td></tr>
 <tr><th><bean:message key="form.employee.maritalStatus"/></th><td><bean:write name="employeeForm" property="maritalStatus"/></td></tr>
 <tr><th><bean:message key="form.employee.salary"/></th><td><bean:write name="employeeForm" property="salary"/></td></tr>

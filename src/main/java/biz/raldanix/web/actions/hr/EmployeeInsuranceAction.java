@@ -130,7 +130,7 @@ public class EmployeeInsuranceAction extends SuperDispatcher
                 // token are saved on that path.
                 if (null != fwd) return fwd;
 
-                dao = vb.getDAO((Class) null);
+                dao = vb.getDAO(vb.getBeanClass());
                 dao.setFetchProps(vb.getLazyMembers());
                 // The DAO is given a clone of the view bean. The bean it returns is the one shown
                 // again afterwards.

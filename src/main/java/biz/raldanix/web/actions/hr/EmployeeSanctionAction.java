@@ -162,7 +162,7 @@ public class EmployeeSanctionAction extends SuperDispatcher {
 					return nextFwd;
 				}
 				
-				DAOProxy dao = vb.getDAO((Class) null);
+				DAOProxy dao = vb.getDAO(vb.getBeanClass());
 				dao.setFetchProps(vb.getLazyMembers());
 				
 				// A clone is handed to update, so the form's own bean is not the object the DAO

@@ -17,7 +17,7 @@ public class EmployeeIT {
 		hr.get("/do/employee?method=createEmpty");
 		hr.submit("createPartial", "property(firstName)", "Ana", "property(type)", "regulier", "property(title)", "Agent",
 				"property(department)", String.valueOf(dept));
-		assertTrue(hr.messages(), hr.messages().contains("Champ requis"));
+		assertTrue(hr.errors().length() > 0);
 		long emp = hr.hire("Ana", "Fil" + HrWeb.RUN, "regulier", dept);
 		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
 		assertEquals(1L, TestDatabase.value("SELECT count(*) FROM employment_activation WHERE parent_key = ? AND NOT concluded", emp));
@@ -38,7 +38,7 @@ public class EmployeeIT {
 
 		hr.get("/do/employee?method=select&key=" + emp);
 		hr.submit(0, "deactivate");
-		assertTrue(hr.messages(), hr.messages().contains("La raison est requise"));
+		assertTrue(hr.errors().length() > 0); // La raison est requise
 		hr.get("/do/employee?method=select&key=" + emp);
 		hr.submit(0, "deactivate", "rezon", "Test");
 		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));

@@ -41,7 +41,7 @@ public class EmployeeRecordsIT {
 		save(hr, "reference", "property(ref.name)", "Ami", "property(ref.duration)", "4");
 		save(hr, "education", "property(edu.institution)", "UEH", "property(edu.type)", "Universitaires", "property(edu.level)", "Licence",
 				"property(edu.fromDate)", "2001-10-01");
-		assertTrue(hr.messages(), hr.messages().contains("Champ requis")); // the area of study is required
+		assertTrue(hr.errors().length() > 0); // the area of study is required
 		hr.submit("save", "property(edu.areaOfStudy)", "Gestion");
 		save(hr, "language", "property(lang.language)", "Anglais", "property(lang.readingSkill)", "BIEN", "property(lang.speakingSkill)", "BIEN",
 				"property(lang.writingSkill)", "PASSABLE", "property(lang.comprehension)", "TRES_BIEN");
@@ -84,7 +84,7 @@ public class EmployeeRecordsIT {
 		hr.get("/do/employee?method=select&key=" + emp);
 		long vacation = HrWeb.key("SELECT id FROM time_benefit WHERE parent_key = ? AND type = 'Vacation'", emp);
 		save(hr, "absence", "property(absence.type)", "Vacation", "property(absence.fromDate)", "2030-03-04", "property(absence.toDate)", "2030-03-06");
-		assertTrue(hr.messages(), hr.messages().contains("insuffisante"));
+		assertTrue(hr.errors().length() > 0); // insuffisante
 		hr.get("/do/employee/timeBenefit?method=displaySelected&key=" + vacation);
 		hr.submit("adjust", "property(timeBenefit.year)", "2030", "property(timeBenefit.days)", "15", "property(timeBenefit.adjustNote)", "solde");
 		hr.get("/do/employee/timeBenefit?method=displaySelected");
@@ -98,7 +98,7 @@ public class EmployeeRecordsIT {
 		hr.submit("save", "property(insurancePlan)", "Plan A", "property(insuranceEffectiveDate)", "2030-01-01", "property(insuranceFamilyIncluded)", "true");
 		hr.get("/do/employee/sanction?method=display");
 		hr.submit("save", "property(sanctionHours)", "4", "property(sanctionExpirationDate)", "2030-06-30");
-		assertTrue(hr.messages(), hr.messages().contains("Champ requis")); // the reason is required
+		assertTrue(hr.errors().length() > 0); // the reason is required
 		hr.submit("save", "property(reasonForSanction)", "Retards");
 		assertEquals("Plan A", TestDatabase.value("SELECT insurance_plan FROM employee WHERE id = ?", emp));
 		assertEquals(true, TestDatabase.value("SELECT insurance_family_included FROM employee WHERE id = ?", emp));

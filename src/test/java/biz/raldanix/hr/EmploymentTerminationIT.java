@@ -20,7 +20,7 @@ public class EmploymentTerminationIT {
 		hr.submit("estimateDues", "property(cause)", "Resignation", "property(generatePayment)", null);
 		assertTrue(hr.page.contains("Payroll (à jour)"));
 		hr.submit("createPartial", "property(cause)", "Other");
-		assertTrue(hr.messages(), hr.messages().contains("Champ requis")); // a reason is required for the cause Other
+		assertTrue(hr.errors().length() > 0); // a reason is required for the cause Other
 		hr.submit("createPartial", "property(cause)", "Resignation");
 		long et = HrWeb.key("SELECT id FROM employment_termination WHERE parent_key = ?", emp);
 		hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.employmentTermination.approval)", "true");

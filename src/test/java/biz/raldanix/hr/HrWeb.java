@@ -127,6 +127,13 @@ class HrWeb {
 		return page.substring(start, page.indexOf("<h1>", start)).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 	}
 
+	/** The errors the layout shows (the status messages left out). */
+	String errors() {
+		int start = page.indexOf("<div class=\"messages\">");
+		return page.substring(start, page.indexOf("<h1>", start)).replaceAll("<div class=\"message\">[^<]*</div>", "")
+				.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
 	static String decode(String html) {
 		return html.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
 	}

@@ -38,7 +38,7 @@ public class EmployeeIT {
 
 		hr.get("/do/employee?method=select&key=" + emp);
 		hr.submit(0, "deactivate");
-		assertTrue(hr.errors().length() > 0); // La raison est requise
+		assertTrue(hr.errors().length() > 0); // no reason
 		hr.get("/do/employee?method=select&key=" + emp);
 		hr.submit(0, "deactivate", "rezon", "Test");
 		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));

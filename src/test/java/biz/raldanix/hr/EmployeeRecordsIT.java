@@ -84,7 +84,7 @@ public class EmployeeRecordsIT {
 		hr.get("/do/employee?method=select&key=" + emp);
 		long vacation = HrWeb.key("SELECT id FROM time_benefit WHERE parent_key = ? AND type = 'Vacation'", emp);
 		save(hr, "absence", "property(absence.type)", "Vacation", "property(absence.fromDate)", "2030-03-04", "property(absence.toDate)", "2030-03-06");
-		assertTrue(hr.errors().length() > 0); // insuffisante
+		assertTrue(hr.errors().length() > 0); // no vacation days yet
 		hr.get("/do/employee/timeBenefit?method=displaySelected&key=" + vacation);
 		hr.submit("adjust", "property(timeBenefit.year)", "2030", "property(timeBenefit.days)", "15", "property(timeBenefit.adjustNote)", "solde");
 		hr.get("/do/employee/timeBenefit?method=displaySelected");

@@ -19,7 +19,7 @@ public class EmploymentActivationIT {
 
 		hr.get("/do/hr/activation?method=createEmpty&empkey=" + now);
 		hr.submit("conclude");
-		assertTrue(hr.errors().length() > 0); // n'est pas approuv
+		assertTrue(hr.errors().length() > 0); // not approved
 		hr.activate(now, HrWeb.today());
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", now));
 		assertEquals(HrWeb.today(), String.valueOf(TestDatabase.value("SELECT hired_date FROM employee WHERE id = ?", now)));

@@ -21,7 +21,7 @@ public class UnpaidLeaveIT {
 		hr.submit("createPartial", "property(cause)", "Parental", "property(returnDate)", "2031-01-15", "property(processReturnAutomatically)", null);
 		long leave = HrWeb.key("SELECT id FROM unpaid_leave WHERE parent_key = ?", emp);
 		hr.submit("conclude");
-		assertTrue(hr.errors().length() > 0); // n'est pas approuv
+		assertTrue(hr.errors().length() > 0); // not approved
 		hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.unpaidLeave.approval)", "true");
 		hr.submit("conclude");
 		assertEquals(true, TestDatabase.value("SELECT concluded FROM unpaid_leave WHERE id = ?", leave));

@@ -1,6 +1,6 @@
 <%@ include file="taglibs.jspf" %>
 <% String path = ((org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY)).getPath(); %>
-<p><html:link action="<%= path + \"?method=createEmpty\" %>"><bean:message key="button.new"/></html:link> | <html:link action="<%= path + \"?method=displaySearch\" %>"><bean:message key="button.search"/></html:link></p>
+<p><html:link action="<%= path + \"?method=createEmpty\" %>"><bean:message key="button.new"/></html:link></p>
 <% String formName = path.equals("/hr/activation") ? "employmentActivationForm" : path.equals("/hr/movement") ? "employeeMovementForm"
      : path.equals("/hr/termination") ? "employmentTerminationForm" : "unpaidLeaveForm"; %>
 <display:table name="<%= \"sessionScope.\" + formName + \".collection\" %>" id="row" requestURI="<%= \"/do\" + path + \"?method=read\" %>" pagesize="50">

@@ -33,7 +33,7 @@ public class EmployeeIT {
 		hr.submit("search", "search.element1.field", "BEAN.lastName[string-uppercase]", "search.element1.operator", "LIKE",
 				"search.element1.value", "fil" + HrWeb.RUN.toLowerCase());
 		assertTrue(hr.page.contains("key=" + emp + "\""));
-		hr.get("/do/employee?method=read&ville=jacmel");
+		hr.get("/do/employee?method=read&ville=" + HrWeb.CITY.toLowerCase());
 		assertTrue(hr.page.contains("key=" + emp + "\""));
 
 		hr.get("/do/employee?method=select&key=" + emp);

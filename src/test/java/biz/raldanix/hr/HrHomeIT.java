@@ -26,14 +26,14 @@ public class HrHomeIT {
 
 		hr.activate(emp, HrWeb.today());
 		hr.get("/do/hr/home");
-		assertTrue(hr.page.contains("/do/employee?method=read&amp;ville=Jacmel&amp;type=regulier"));
+		assertTrue(hr.page.contains("/do/employee?method=read&amp;ville=" + HrWeb.CITY + "&amp;type=regulier"));
 		Matcher chart = Pattern.compile("<img src=\"/(chart\\?cht=p3[^\"]*)\" alt=\"age\"").matcher(hr.page);
 		assertTrue(chart.find());
 		hr.web.get("do/home");
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("app.url") + chart.group(1).replace("|", "%7C")
 				.replace("[", "%5B").replace("]", "%5D")).openConnection();
 		assertEquals("image/png", c.getContentType());
-		hr.get("/do/employee?method=read&ville=Jacmel&type=regulier");
+		hr.get("/do/employee?method=read&ville=" + HrWeb.CITY + "&type=regulier");
 		assertTrue(hr.page.contains("key=" + emp + "\""));
 	}
 }

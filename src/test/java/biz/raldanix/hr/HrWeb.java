@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 class HrWeb {
 	/** Makes the names of a run unique, so the tests can run again on the same database. */
 	static final String RUN = Long.toString(System.nanoTime() % 1000000000L, 36).toUpperCase();
+	/** The city of the departments made by the run. */
+	static final String CITY = "Jacmel" + RUN;
 	static final Pattern FORM = Pattern.compile("<form [^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL);
 	static final Pattern FIELD = Pattern.compile("<input type=\"(?:text|hidden|checkbox)\" name=\"([^\"]*)\"[^>]*?value=\"([^\"]*)\"([^>]*)>"
 			+ "|<select name=\"([^\"]*)\">(.*?)</select>|<textarea name=\"([^\"]*)\"[^>]*>(.*?)</textarea>", Pattern.DOTALL);
@@ -145,7 +147,7 @@ class HrWeb {
 	/** A department made on its screen; its key. */
 	long department(String name) throws Exception {
 		get("/do/department?method=createEmpty");
-		submit("createPartial", "property(name)", name, "property(acronym)", name.substring(0, 3), "property(city)", "Jacmel",
+		submit("createPartial", "property(name)", name, "property(acronym)", name.substring(0, 3), "property(city)", CITY,
 				"property(region)", "Sud-Est", "property(hoursPerWeek)", "40");
 		return key("SELECT id FROM department WHERE name = ?", name);
 	}

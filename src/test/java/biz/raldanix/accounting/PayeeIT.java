@@ -29,7 +29,7 @@ public class PayeeIT {
 		assertTrue(list.contains(name));
 
 		String edit = "do/serviceProvider?method=select&key=" + key;
-		assertTrue(b.submit(edit, "do/serviceProvider", "method", "deactivate", "rezon", "").contains("La raison de la d\u00e9sactivation est requise."));
+		assertTrue(b.submit(edit, "do/serviceProvider", "method", "deactivate", "rezon", "").contains("La raison est requise."));
 		b.submit(edit, "do/serviceProvider", "method", "deactivate", "rezon", "Ferm\u00e9");
 		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", key));
 		b.submit(edit, "do/serviceProvider", "method", "reactivate", "rezon", "Rouvert");

@@ -25,7 +25,7 @@ public class PeriodIT {
 		b.submit("do/timePeriod?method=editFiscalPeriod&key=" + fiscal, "do/timePeriod", "method", "activate");
 		String page = b.submit("do/timePeriod?method=createEmpty", "do/timePeriod", "method", "create", "property(label)", "M " + b.tag,
 				"property(beginDate)", year + "-03-01", "property(endDate)", year + "-02-01", "property(frequency)", "monthly", "fiscalPeriodKey", "" + fiscal);
-		assertTrue(page.contains("Intervalle de dates incorrect"));
+		assertTrue(page.contains("P\u00e9riode incorrecte"));
 		b.submit("do/timePeriod?method=createEmpty", "do/timePeriod", "method", "create", "property(label)", "M " + b.tag,
 				"property(beginDate)", year + "-03-01", "property(endDate)", year + "-03-31", "property(frequency)", "monthly", "fiscalPeriodKey", "" + fiscal);
 		long month = Books.number("SELECT id FROM time_period WHERE label = ?", "M " + b.tag);

@@ -143,7 +143,10 @@ public class Books {
 		submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "123456789", "property(identification_number)", "B-" + tag);
 		long bank = number("SELECT max(id) FROM service_provider WHERE name = ?", "Banque " + tag);
-		String no = String.format("%04d", (int) (System.nanoTime() % 9000) + 1000);
+		String no;
+		do
+			no = String.format("%04d", (int) (System.nanoTime() % 9000) + 1000);
+		while (number("SELECT count(*) FROM account WHERE accno LIKE ?", "%-" + no + "-001") > 0);
 		submit("do/bankAccount?method=createEmpty", "do/bankAccount", "method", "create", "property(number)", "BQ-" + tag,
 				"property(description)", "Courant " + tag, "property(currencyCode)", "HTG", "property(limitAmount)", "0", "bankNameKey", "" + bank,
 				"signerKeys[0]", "" + signer, "property(checkDocumentName)", "Ch\u00e8que", "property(checkDocumentNextDocumentNumber)", no + "001");

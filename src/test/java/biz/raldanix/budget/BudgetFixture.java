@@ -70,7 +70,7 @@ public class BudgetFixture {
 		String page = web.post("do/budget/budget", TOKEN, token(web.get("do/budget/budget?method=createEmpty")), "method", "createPartial",
 				"property(title)", title, "property(currencyCode)", "HTG", "property(refExchangeRate)", "1", "property(behavior)", "strict",
 				"property(behaviorRelaxFactor)", "", "property(fiscalPeriod)", String.valueOf(year));
-		assertTrue(page, page.contains("No r\u00e9f."));
+		assertTrue(page, page.contains("value=\"seal\""));
 		return key("SELECT id FROM budget WHERE title = ? AND fiscal_period_id = " + year, title);
 	}
 

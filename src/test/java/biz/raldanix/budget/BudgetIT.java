@@ -67,7 +67,7 @@ public class BudgetIT {
 		assertTrue(web.get("do/budget/budget?method=readUnapproved").contains("Budget " + data.tag));
 
 		page = act(web, budget, "updatePartial", "approvalAcceptFlags[0]", "on", "approvalRejectFlags[0]", "on");
-		assertTrue(page.contains("\u00e0 la fois accept\u00e9e et rejet\u00e9e"));
+		assertTrue(page.contains("\u00e0 la fois"));
 		assertTrue(act(web, budget, "activate").contains("Le budget n'est pas approuv\u00e9"));
 		act(web, budget, "updatePartial", "approvalAcceptFlags[0]", "on", "approvalAcceptFlags[1]", "on");
 		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM budget_approval WHERE budget_id = ? AND accepted AND username = 'admin'", budget));

@@ -72,7 +72,7 @@ public class WorksheetIT {
 		assertEquals(data.paperNo + ":12000:12:12000 " + data.fuelNo + ":5000:1:5000", entries(sheet));
 
 		assertTrue(edit(web, sheet, "updatePartial", "property(title)", "Finances", "paper.amount", "24,000", "paper.frequency", "monthly",
-				"fuel.amount", "5 mille").contains("Format de nombre invalide"));
+				"fuel.amount", "5 mille").contains("Nombre invalide"));
 		edit(web, sheet, "updatePartial", "property(title)", "Finances", "paper.amount", "24,000", "paper.frequency", "monthly",
 				"fuel.amount", "5000", "fuel.deleted", "on");
 		assertEquals(data.paperNo + ":24000:12:24000", entries(sheet));

@@ -2,7 +2,9 @@ package biz.raldanix.taxes;
 
 import biz.raldanix.account.TimePeriod;
 import biz.raldanix.account.Wage;
+import biz.raldanix.base.Employee;
 import biz.raldanix.exceptions.IsManException;
+import biz.raldanix.util.ConvertUtils;
 import biz.raldanix.util.Frequency;
 import biz.raldanix.util.Money;
 
@@ -14,12 +16,16 @@ import java.util.ResourceBundle;
  * brackets (annual HTG "upper:rate" pairs, the last one open) are the "taxes.*" settings of
  * resources.StaticResources. Every amount is for the pay period of the "frequency" parameter, in
  * the wage's currency; a wage in another currency than HTG goes through the HTG exchange multiplier
- * for the IRI brackets. The period's base is the "amount" parameter when given, otherwise the wage
+ * for the IRI brackets. Insurance is taken from insured employees only (the "payee" parameter), from
+ * the plan's effective date on (the "time period" parameter); the subsidy is the employee's fixed one. The period's base is the "amount" parameter when given, otherwise the wage
  * converted to the frequency (a flat or hourly wage counts as the period's amount).
  */
 public class HaitiDeductionCalculator implements DeductionCalculator {
 
   private static final long serialVersionUID = 1L;
+
+  /** The insurance plan of an employee who is not insured. */
+  private static final String NOT_INSURED = "Non assur\u00e9";
 
   private static final ResourceBundle SETTINGS = ResourceBundle.getBundle("resources.StaticResources");
 
@@ -44,16 +50,25 @@ public class HaitiDeductionCalculator implements DeductionCalculator {
       base = new Money(wage.getValue());
     }
     double periods = Frequency.getAnnualFactor(frequency);
+    Employee employee = parameters.get(PAYEE) instanceof Employee ? (Employee) parameters.get(PAYEE) : null;
     double result;
     if (IRI.equals(deductionType)) {
       double rate = "HTG".equals(base.getCurrencyCode()) || multiplier == null ? 1d : multiplier.doubleValue();
       result = iri(base.getAmount() * periods * rate) / periods / rate;
-    } else if (INSURANCE.equals(deductionType) || INSURANCE_EMPLOYER.equals(deductionType)
-        || SUBSIDY.equals(deductionType)) {
-      // taken once a month, in the period that ends the month, on the monthly base
+    } else if (INSURANCE.equals(deductionType) || INSURANCE_EMPLOYER.equals(deductionType)) {
+      // only for an insured employee, from the plan's effective date on
       TimePeriod period = (TimePeriod) parameters.get(TIME_PERIOD);
-      result = period == null || period.isEndOfMonth()
-          ? base.getAmount() * periods / Frequency.MONTHS_PER_YEAR * rate(deductionType) : 0d;
+      boolean insured = employee != null && !ConvertUtils.isBlank(employee.getInsurancePlan())
+          && !NOT_INSURED.equals(employee.getInsurancePlan()) && (period == null
+          || employee.getInsuranceEffectiveDate() == null || !employee.getInsuranceEffectiveDate().after(period.getEndDate()));
+      result = insured ? base.getAmount() * rate(deductionType) : 0d;
+    } else if (SUBSIDY.equals(deductionType)) {
+      // the fixed monthly subsidy of a subsidized employee, in the wage's currency
+      Money subsidy = employee != null && employee.isSubsidized() ? employee.getFixedSubsidyAmount() : null;
+      result = subsidy == null ? 0d : subsidy.getAmount();
+      if (subsidy != null && multiplier != null && !subsidy.getCurrencyCode().equals(base.getCurrencyCode())) {
+        result = "HTG".equals(subsidy.getCurrencyCode()) ? result / multiplier.doubleValue() : result * multiplier.doubleValue();
+      }
     } else if (BONUS.equals(deductionType)) {
       // the boni: a twelfth of the earnings
       result = base.getAmount() / Frequency.MONTHS_PER_YEAR;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import biz.raldanix.account.Payment;
 import biz.raldanix.account.TimePeriod;
 import biz.raldanix.account.Wage;
+import biz.raldanix.base.Employee;
 import biz.raldanix.exceptions.IsManException;
 import biz.raldanix.taxes.Deduction;
 import biz.raldanix.taxes.DeductionCalculator;
@@ -59,17 +60,32 @@ public class HaitiDeductionCalculatorTest {
 	}
 
 	@Test
-	public void insuranceOnlyInThePeriodEndingTheMonth() throws Exception {
+	public void insuranceOfInsuredEmployeesAndSubsidyOfSubsidizedOnes() throws Exception {
 		Map<String, Object> p = params(30000, "HTG", "monthly", "bimonthly");
 		TimePeriod tp = new TimePeriod();
 		Calendar c = Calendar.getInstance();
 		c.set(2024, Calendar.MARCH, 15);
 		tp.setEndDate(c.getTime());
 		p.put(DeductionCalculator.TIME_PERIOD, tp);
+		Employee e = new Employee();
+		p.put(DeductionCalculator.PAYEE, e);
 		assertEquals(0, calc.calculate(DeductionCalculator.INSURANCE, p).getAmount(), 0.001);
-		c.set(2024, Calendar.MARCH, 31);
-		tp.setEndDate(c.getTime());
-		assertEquals(900, calc.calculate(DeductionCalculator.INSURANCE_EMPLOYER, p).getAmount(), 0.001);
+		e.setInsurancePlan("A");
+		c.set(2024, Calendar.MARCH, 20);
+		e.setInsuranceEffectiveDate(c.getTime());
+		assertEquals(0, calc.calculate(DeductionCalculator.INSURANCE, p).getAmount(), 0.001);
+		c.set(2024, Calendar.MARCH, 1);
+		e.setInsuranceEffectiveDate(c.getTime());
+		assertEquals(450, calc.calculate(DeductionCalculator.INSURANCE, p).getAmount(), 0.001);
+		assertEquals(450, calc.calculate(DeductionCalculator.INSURANCE_EMPLOYER, p).getAmount(), 0.001);
+		assertEquals(0, calc.calculate(DeductionCalculator.SUBSIDY, p).getAmount(), 0.001);
+		e.setSubsidized(true);
+		e.setFixedSubsidyAmount(new Money(2600, "HTG"));
+		assertEquals(2600, calc.calculate(DeductionCalculator.SUBSIDY, p).getAmount(), 0.001);
+		// a USD wage gets the gourdes subsidy through the multiplier
+		Map<String, Object> usd = params(1000, "USD", "monthly", "monthly");
+		usd.put(DeductionCalculator.PAYEE, e);
+		assertEquals(20, calc.calculate(DeductionCalculator.SUBSIDY, usd).getAmount(), 0.001);
 	}
 
 	@Test

@@ -1,0 +1,14 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
+<%@ taglib uri="http://displaytag.sf.net" prefix="display" %>
+<p><html:link action="/payroll/externalLoan?method=displaySearch"><bean:message key="button.search"/></html:link></p>
+<display:table name="sessionScope.externalLoanForm.collection" id="row" requestURI="/do/payroll/externalLoan?method=read" pagesize="50">
+  <display:column titleKey="text.refno"><html:link action="/payroll/externalLoan?method=edit" paramId="key" paramName="row" paramProperty="key"><bean:write name="row" property="key"/></html:link></display:column>
+  <display:column titleKey="form.employee" property="employee.name"/>
+  <display:column titleKey="text.date" property="date" format="{0,date,yyyy-MM-dd}"/>
+  <display:column titleKey="form.advanceOnSalary.amount" property="amount"/>
+  <display:column titleKey="form.externalLoan.monthlyAmountDue" property="monthlyAmountDue"/>
+  <display:column titleKey="form.account.balance" property="outstandingBalance"/>
+  <display:column titleKey="form.advanceOnSalary.field.reimbursed" property="reimbursed"/>
+</display:table>

@@ -501,9 +501,12 @@ public class ConvertUtils {
   /**
    * formats a number with a DecimalFormat pattern in the locale's symbols. A pattern written in
    * the locale's own notation, with "." grouping and "," decimals (e.g. "###.##0,00"), is read as
-   * such.
+   * such. A null number gives an empty string.
    */
   public static String toString(Number number, Locale locale, String pattern) {
+    if (number == null) {
+      return "";
+    }
     DecimalFormat df = new DecimalFormat();
     df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(locale));
     try {

@@ -136,3 +136,16 @@ SELECT s.id, v.k, v.val FROM preference_set s, (VALUES
   ('payment.deduction.cashAdvanceAccount', '130-1001-000')) AS v(k, val)
 WHERE s.title = 'Retenues'
 AND NOT EXISTS (SELECT 1 FROM preference_value p WHERE p.preference_set_id = s.id AND p.pref_key = v.k);
+-- Incinerating a batch, a time sheet, an advance or an adjustment removes its row by key
+-- (DAOImpl.remove): the rows it owns (approvals, links to its employees and time sheets, entries,
+-- brackets, deductions, audit trails) go with it.
+DO $$
+DECLARE r record;
+BEGIN
+  FOR r IN SELECT c.conrelid::regclass AS tbl, c.conname, pg_get_constraintdef(c.oid) AS def FROM pg_constraint c
+           WHERE c.contype = 'f' AND c.confdeltype <> 'c' AND c.conrelid::regclass::text <> 'payment'
+           AND c.confrelid::regclass::text IN ('payroll', 'time_sheet', 'advance_on_salary', 'payroll_adjustment')
+  LOOP
+    EXECUTE format('ALTER TABLE %s DROP CONSTRAINT %I, ADD CONSTRAINT %I %s ON DELETE CASCADE', r.tbl, r.conname, r.conname, r.def);
+  END LOOP;
+END $$;

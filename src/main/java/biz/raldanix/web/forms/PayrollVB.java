@@ -1133,8 +1133,8 @@ public class PayrollVB extends Viewbean
         StringBuilder sb = new StringBuilder(512);
 
         for (PaymentInfo.Type type : PaymentVBBase.PAYMENT_TYPES) {
-            if (request.isUserInRole("omni") ||
-                    request.isUserInRole(SECURITY_ROLES.get(type.toString()))) {
+            String role = SECURITY_ROLES.get(type.toString());
+            if (request.isUserInRole("omni") || (role != null && request.isUserInRole(role))) {
                 // The first entry adds at least two quote characters, so a length above 1 means a
                 // separator is due.
                 if (sb.length() > 1) {
@@ -1748,6 +1748,8 @@ public class PayrollVB extends Viewbean
             // The type is copied first because loadPreferences, at the end, picks its preference
             // keys by type.
             payroll.setType(template.getType());
+            payroll.setRegion(template.getRegion());
+            payroll.setCurrency(template.getCurrency());
 
             payroll.setCreditAccount(template.getCreditAccount());
             payroll.setDebitAccount(template.getDebitAccount());

@@ -137,15 +137,23 @@ SELECT s.id, v.k, v.val FROM preference_set s, (VALUES
 WHERE s.title = 'Retenues'
 AND NOT EXISTS (SELECT 1 FROM preference_value p WHERE p.preference_set_id = s.id AND p.pref_key = v.k);
 -- Incinerating a batch, a time sheet, an advance or an adjustment removes its row by key
--- (DAOImpl.remove): the rows it owns (approvals, links to its employees and time sheets, entries,
--- brackets, deductions, audit trails) go with it.
+-- (DAOImpl.remove), and removing the payment of a time sheet, an advance or a batch deletes the
+-- payment by key: the rows each owns (approvals, links to its employees, time sheets and payments,
+-- entries, brackets, deductions, details, audit trails) go with it, and the time sheet, advance or
+-- adjustment it paid no longer points at it.
 DO $$
 DECLARE r record;
 BEGIN
-  FOR r IN SELECT c.conrelid::regclass AS tbl, c.conname, pg_get_constraintdef(c.oid) AS def FROM pg_constraint c
-           WHERE c.contype = 'f' AND c.confdeltype <> 'c' AND c.conrelid::regclass::text <> 'payment'
-           AND c.confrelid::regclass::text IN ('payroll', 'time_sheet', 'advance_on_salary', 'payroll_adjustment')
+  FOR r IN SELECT c.conrelid::regclass AS tbl, c.conname, pg_get_constraintdef(c.oid) AS def,
+                  CASE WHEN c.conrelid::regclass::text IN ('time_sheet', 'advance_on_salary', 'payroll_adjustment')
+                       AND c.confrelid::regclass::text = 'payment' THEN 'SET NULL' ELSE 'CASCADE' END AS action
+           FROM pg_constraint c WHERE c.contype = 'f' AND c.confdeltype = 'a'
+           AND (c.confrelid::regclass::text IN ('payroll', 'time_sheet', 'advance_on_salary', 'payroll_adjustment')
+                AND c.conrelid::regclass::text <> 'payment'
+                OR c.confrelid::regclass::text = 'payment' AND c.conrelid::regclass::text IN ('approval', 'payment_check',
+                   'payment_detail', 'payment_other_trx', 'payment_trail', 'payment_trx_detail', 'payroll_payment',
+                   'payroll_voided_payment', 'time_sheet', 'advance_on_salary', 'payroll_adjustment'))
   LOOP
-    EXECUTE format('ALTER TABLE %s DROP CONSTRAINT %I, ADD CONSTRAINT %I %s ON DELETE CASCADE', r.tbl, r.conname, r.conname, r.def);
+    EXECUTE format('ALTER TABLE %s DROP CONSTRAINT %I, ADD CONSTRAINT %I %s ON DELETE %s', r.tbl, r.conname, r.conname, r.def, r.action);
   END LOOP;
 END $$;

@@ -1,0 +1,78 @@
+package biz.raldanix.payroll;
+
+import static biz.raldanix.TestDatabase.value;
+import static biz.raldanix.payroll.PayrollBatchIT.key;
+import static biz.raldanix.payroll.PayrollBatchIT.submit;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.WebClient;
+
+import java.time.LocalDate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Time sheets from the home page: a sheet of two days (overtime and bonus hours) is entered, listed
+ * as open, closed at the employee's hourly rate, paid and unpaid; a day out of the period is refused.
+ */
+public class TimeSheetIT {
+
+	static final String SHEET = "do/payroll/timesheet";
+	static long period;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		PayrollFixture.user("paie", "paie123");
+		PayrollFixture.accounts();
+		period = PayrollFixture.period();
+	}
+
+	@Test
+	public void enterCloseAndPayOvertime() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		long employee = PayrollFixture.employee("Rose", "Michel" + System.nanoTime(), 60000);
+		String name = (String) value("SELECT first_name || ' ' || last_name FROM employee WHERE id = ?", employee);
+		assertTrue(web.get("do/home").contains("timesheet?method=createEmpty"));
+		String page = web.get(SHEET + "?method=createEmpty");
+		LocalDate first = LocalDate.now().withDayOfMonth(1);
+		String[] sheet = {"property(employee)", name + " [" + employee + "]", "timePeriodKey", "" + period,
+				"sheetEntries[0].date", first.plusDays(1).toString(), "sheetEntries[0].timeIn", "0800",
+				"sheetEntries[0].timeOut", "1900", "sheetEntries[0].regularHours", "8", "sheetEntries[0].OTRegularHours", "2",
+				"sheetEntries[1].date", first.plusDays(2).toString(), "sheetEntries[1].timeIn", "08:00",
+				"sheetEntries[1].timeOut", "17:00", "sheetEntries[1].regularHours", "8", "sheetEntries[1].bonusHours", "1"};
+		// a day of another month is refused
+		String[] wrong = sheet.clone();
+		wrong[5] = first.minusDays(1).toString();
+		page = submit(web, page, SHEET, PayrollBatchIT.concat(wrong, "method", "create"));
+		assertTrue(page, page.contains("La date n'est pas dans la p\u00e9riode."));
+		submit(web, page, SHEET, PayrollBatchIT.concat(sheet, "method", "create"));
+		long ts = key("SELECT id FROM time_sheet WHERE employee_id = ?", employee);
+		assertEquals(2L, value("SELECT count(*) FROM time_sheet_entry WHERE time_sheet_id = ?", ts));
+		assertTrue(web.get(SHEET + "?method=readOpen").contains("key=" + ts + "\""));
+		// closed: 2 hours at 1.5 and 1 bonus hour at 60,000 x 12 / 52 / 40 = 346.15 an hour
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		page = submit(web, page, SHEET, "method", "close");
+		assertTrue(page, page.contains("HTG 1,384.60"));
+		assertEquals(true, value("SELECT closed FROM time_sheet WHERE id = ?", ts));
+		assertTrue(web.get(SHEET + "?method=readUnpaid").contains("key=" + ts + "\""));
+		// paid, then the payment removed
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		page = submit(web, page, SHEET, "method", "generateOvertimePayment");
+		assertEquals(1384.6, ((Number) value("SELECT p.net_amount FROM payment p JOIN time_sheet t ON t.payment_id = p.id"
+				+ " WHERE t.id = ?", ts)).doubleValue(), 0.02);
+		assertTrue(!web.get(SHEET + "?method=readUnpaid").contains("key=" + ts + "\""));
+		assertTrue(web.get(SHEET + "?method=readLatest").contains("key=" + ts + "\""));
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		submit(web, page, SHEET, "method", "removeOvertimePayment");
+		assertEquals(null, value("SELECT payment_id FROM time_sheet WHERE id = ?", ts));
+		// reopened, then deleted
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		submit(web, page, SHEET, "method", "reopen");
+		assertEquals(false, value("SELECT closed FROM time_sheet WHERE id = ?", ts));
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		submit(web, page, SHEET, "method", "incinerate");
+		assertEquals(null, value("SELECT id FROM time_sheet WHERE id = ?", ts));
+	}
+}

@@ -34,9 +34,10 @@ public class LoggerUtils {
     }
 
     /**
-     * The request is ignored. A null method leaves any earlier Action value in place.
+     * Sets the request's values, then the Action. A null method leaves any earlier Action value in place.
      */
     public static void setupMDC(HttpServletRequest request, String method) {
+        setupMDC(request);
         if (method != null) {
             MDC.put("Action", method);
         }
@@ -61,7 +62,7 @@ public class LoggerUtils {
         MDC.remove(ACTION);
         MDC.remove(MESSAGE);
         Tracer.clearTrackerInfo(); // clears tracker info.
-        MDC.getContext().clear();
+        if (MDC.getContext() != null) MDC.getContext().clear();
     }
 
     public static void put(String key, String value) {

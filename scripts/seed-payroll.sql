@@ -1,7 +1,6 @@
--- The payroll screens: the privileges a role can hold (the approval roles of batches and advances among
--- them), and the preference sets the payroll code reads: "Paie" (pay frequencies, the deductions of each
--- payroll type, default accounts, advance and adjustment limits) and "Retenues" (the accounts each
--- deduction is posted to: numbers of the chart the accountant opens, or changes here). Run by db.sh; adds nothing already there.
+-- The payroll screens: the privileges a role can hold (the approval role of advances among them), and the preference set the payroll code reads, "Paie": pay frequencies, the deductions of each
+-- payroll type, default accounts, advance and adjustment limits (the accounts each deduction is posted to
+-- are the accounting's). Run by db.sh; adds nothing already there.
 INSERT INTO privilege (id, version, key_type, parent_key, parent_type, active, created_by, created_date,
                        processing, deleted, archived, description, privilege_group)
 SELECT nextval('hibernate_sequence'), 0, 9003, -1, 0, true, 'SYSTEM', now(), false, false, false, v.name, 'payroll'
@@ -105,36 +104,6 @@ SELECT s.id, v.k, v.val FROM preference_set s, (VALUES
   ('payroll.adjustment.max', '100000'),
   ('payroll.adjustment.expenseAccount', '610-1007-000')) AS v(k, val)
 WHERE s.title = 'Paie'
-AND NOT EXISTS (SELECT 1 FROM preference_value p WHERE p.preference_set_id = s.id AND p.pref_key = v.k);
-INSERT INTO preference_set (id, version, key_type, parent_key, parent_type, active, created_by, created_date,
-                            processing, deleted, archived, title)
-SELECT nextval('hibernate_sequence'), 0, 4000, -1, 0, true, 'SYSTEM', now(), false, false, false, 'Retenues'
-WHERE NOT EXISTS (SELECT 1 FROM preference_set WHERE title = 'Retenues');
-INSERT INTO preference_value (preference_set_id, pref_key, pref_value)
-SELECT s.id, v.k, v.val FROM preference_set s, (VALUES
-  ('payment.deduction.salaryAccount', '210-1000-000'),
-  ('payment.deduction.iriAccount', '210-1001-000'),
-  ('payment.deduction.onaAccount', '210-1002-000'),
-  ('payment.deduction.onaEmployerAccount', '210-1003-000'),
-  ('payment.deduction.onaExpenseAccount', '610-1003-000'),
-  ('payment.deduction.cfgdctAccount', '210-1004-000'),
-  ('payment.deduction.casAccount', '210-1005-000'),
-  ('payment.deduction.pensionAccount', '210-1006-000'),
-  ('payment.deduction.insuranceAccount', '210-1007-000'),
-  ('payment.deduction.insuranceEmployerAccount', '210-1008-000'),
-  ('payment.deduction.tmsEmployerAccount', '210-1009-000'),
-  ('payment.deduction.tmsExpenseAccount', '610-1009-000'),
-  ('payment.deduction.ofatmaAccount', '210-1010-000'),
-  ('payment.deduction.ofatmaExpenseAccount', '610-1010-000'),
-  ('payment.deduction.bonusAccount', '210-1011-000'),
-  ('payment.deduction.bonusExpenseAccount', '610-1011-000'),
-  ('payment.deduction.consultants.bonusAccount', '210-1012-000'),
-  ('payment.deduction.consultants.bonusExpenseAccount', '610-1012-000'),
-  ('payment.deduction.subsidyExpenseAccount', '610-1013-000'),
-  ('payment.deduction.sanctionAccount', '210-1014-000'),
-  ('payment.deduction.loanAccount', '210-1015-000'),
-  ('payment.deduction.cashAdvanceAccount', '130-1001-000')) AS v(k, val)
-WHERE s.title = 'Retenues'
 AND NOT EXISTS (SELECT 1 FROM preference_value p WHERE p.preference_set_id = s.id AND p.pref_key = v.k);
 -- Incinerating a batch, a time sheet, an advance or an adjustment removes its row by key
 -- (DAOImpl.remove), and removing the payment of a time sheet, an advance or a batch deletes the

@@ -1,17 +1,21 @@
 package biz.raldanix.payroll;
 
+import static biz.raldanix.TestDatabase.connect;
 import static biz.raldanix.TestDatabase.insertBean;
 import static biz.raldanix.TestDatabase.update;
 import static biz.raldanix.TestDatabase.value;
 
 import java.security.MessageDigest;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
  * Test data the payroll screens work on, made in the database as the other screens would: a payroll
- * user, the chart accounts the "Paie" and "Retenues" preferences name, a department, employees and the
+ * user, the chart accounts the "Paie" and "D\u00e9ductions" preferences name, a department, employees and the
  * current month's pay period. Re-runnable: what exists is reused, employees are new each time.
  */
 public class PayrollFixture {
@@ -19,8 +23,10 @@ public class PayrollFixture {
 	static final String PAY_ACCOUNT = "012-3008-000";
 	static final String SALARY_ACCOUNT = "610-1000-000 : Salaires";
 
-	/** A user holding the payroll privileges (not omni), and the given ones. */
+	/** A user holding the payroll privileges and the approval of payments (not omni), and the given ones. */
 	static void user(String name, String password, String... privileges) throws Exception {
+		privileges = Arrays.copyOf(privileges, privileges.length + 1);
+		privileges[privileges.length - 1] = "security.payment.approval";
 		String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5")
 				.digest((name + ":resin:" + password).getBytes("UTF-8")));
 		if (value("SELECT id FROM app_user WHERE name = ?", name) == null)
@@ -31,13 +37,19 @@ public class PayrollFixture {
 				name, privileges);
 	}
 
-	/** The accounts the payroll posts to: deductions, charges, advances, and the pay account with its bank. */
+	/** The accounts the payroll posts to (those its preferences and the deduction preferences name), and the pay account with its bank. */
 	static void accounts() throws Exception {
-		for (int i = 1000; i <= 1015; i++)
-			account("210-" + i + "-000", "Retenue " + i, "GLAccount", null);
-		for (int i = 1000; i <= 1013; i++)
-			account("610-" + i + "-000", i == 1000 ? "Salaires" : "Charge " + i, "GLAccount", null);
-		account("130-1001-000", "Avances au personnel", "GLAccount", null);
+		Connection c = connect();
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT DISTINCT v.pref_value FROM preference_value v"
+					+ " JOIN preference_set s ON s.id = v.preference_set_id WHERE s.title IN ('Paie', 'D\u00e9ductions')"
+					+ " AND v.pref_value ~ '^[0-9]{3}-'");
+			while (rs.next())
+				account(rs.getString(1), rs.getString(1).startsWith("610-1000") ? "Salaires" : "Compte " + rs.getString(1),
+						"GLAccount", null);
+		} finally {
+			c.close();
+		}
 		long bank = account("100-2000-000", "Banque paie", "BankAccount", null);
 		account(PAY_ACCOUNT, "Paie Port-au-Prince", "GLAccount", bank);
 		// its checks, and its funds for the payments the tests make

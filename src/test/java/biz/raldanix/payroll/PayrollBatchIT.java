@@ -94,7 +94,8 @@ public class PayrollBatchIT {
 		String page = web.get(BATCH + "?method=edit&key=" + batch);
 		page = submit(web, page, BATCH, "method", "update", "property(label)", label, "property(journalPage)", "12",
 				"timePeriodKey", "" + period);
-		assertTrue(page, page.contains("Page de journal invalide"));
+		assertTrue(page, page.contains("name=\"property(journalPage)\" size=\"8\" value=\"12\""));
+		assertEquals("12-26", value("SELECT journal_page FROM payroll WHERE id = ?", batch));
 		// sealed as a template, it is copied into a new batch with the same employees
 		seal(web, batch, label, "property(template)", "true", "property(templateDescription)", "Modele " + label);
 		page = web.get(BATCH + "?method=createEmpty&batchType=fromTemplate");

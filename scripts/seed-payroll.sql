@@ -99,7 +99,7 @@ SELECT s.id, v.k, v.val FROM preference_set s, (VALUES
   ('payroll.bonus.consultants.deductionTypes', 'iri-bonus'),
   ('payroll.prizes.deductionTypes', 'iri'),
   ('payroll.cashAdvance.maxDuration', '12'),
-  ('payroll.cashAdvance.maxPercentage', '50'),
+  ('payroll.cashAdvance.maxPercentage', '0.35'),
   ('payroll.cashAdvance.multipleAllowed', 'false'),
   ('payroll.adjustment.max', '100000'),
   ('payroll.adjustment.expenseAccount', '610-1007-000')) AS v(k, val)

@@ -8,7 +8,7 @@
 <html:form action="/payroll/adjustment">
 <table>
 <tr><td><bean:message key="form.employee"/></td><td><html:text property="property(employee)" size="40"/>
-  <bean:write name="payrollAdjustmentForm" property="employeeSalary" ignore="true"/></td></tr>
+  <% if (adj.getEmployee() != null) { %><bean:write name="payrollAdjustmentForm" property="employeeSalary"/><% } %></td></tr>
 <tr><td><bean:message key="text.type"/></td><td><html:select property="property(payrollType)"><html:option value=""/><html:optionsCollection property="payrollTypes"/></html:select></td></tr>
 <tr><td><bean:message key="text.date"/></td><td><html:text property="property(date)" size="10"/></td></tr>
 <tr><td><bean:message key="form.payrollAdjustment.effectiveDate"/></td><td><html:text property="property(effectiveDate)" size="10"/></td></tr>

@@ -15,7 +15,7 @@
 <html:form action="/payroll/advance">
 <table>
 <tr><td><bean:message key="form.employee"/></td><td><html:text property="property(employee)" size="40"/>
-  <bean:write name="advanceOnSalaryForm" property="employeeSalary" ignore="true"/></td></tr>
+  <% if (aos.getEmployee() != null) { %><bean:write name="advanceOnSalaryForm" property="employeeSalary"/><% } %></td></tr>
 <tr><td><bean:message key="text.date"/></td><td><html:text property="property(date)" size="10"/></td></tr>
 <tr><td><bean:message key="form.advanceOnSalary.amount"/></td><td><html:text property="property(amount)"/>
   <html:select property="property(amountCurrencyCode)"><html:option value="HTG">HTG</html:option><html:option value="USD">USD</html:option></html:select></td></tr>

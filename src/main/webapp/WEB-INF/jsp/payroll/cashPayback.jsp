@@ -8,6 +8,7 @@
 <tr><td><bean:message key="form.advanceOnSalary.paybackAmount"/></td><td><html:text property="property(paybackAmount)"/>
   <html:select property="property(paybackAmountCurrency)"><html:option value="HTG">HTG</html:option><html:option value="USD">USD</html:option></html:select></td></tr>
 <tr><td><bean:message key="text.date"/></td><td><html:text property="property(paybackDate)" size="10"/></td></tr>
+<tr><td><bean:message key="form.payment.field.creditAccountName"/></td><td><bean:write name="advanceOnSalaryForm" property="cashAdvanceAccountNumber"/></td></tr>
 <tr><td><bean:message key="form.advanceOnSalary.paybackAccount"/></td><td><html:select property="accountKey"><html:option value=""/><html:optionsCollection property="accounts"/></html:select></td></tr>
 <tr><td><bean:message key="form.payroll.field.timePeriod"/></td><td><html:select property="timePeriodKey"><html:option value=""/><html:optionsCollection property="allTimePeriods"/></html:select></td></tr>
 <tr><td><bean:message key="text.journalPage"/></td><td><html:text property="journalPage" size="8"/></td></tr>

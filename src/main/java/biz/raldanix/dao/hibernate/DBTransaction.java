@@ -91,6 +91,11 @@ public abstract class DBTransaction {
 		Object result = null;
 		try {
 			getSession();
+			// A bean handed in (a form's, detached) stands for its row: instances of it read earlier
+			// in this request's session must not stand in its way.
+			if (dbbean != null && !stateless) {
+				session.clear();
+			}
 			if (companions != null) {
 				performTasksInNewTrx(companions.getPreTasks(CompanionTaskManager.NEW_TRX));
 			}

@@ -1,0 +1,90 @@
+package biz.raldanix.payroll;
+
+import static biz.raldanix.TestDatabase.value;
+import static biz.raldanix.payroll.PayrollBatchIT.key;
+import static biz.raldanix.payroll.PayrollBatchIT.submit;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.WebClient;
+
+import java.time.LocalDate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Advances on salary from the home page: one too large for the employee's net is refused; one of
+ * 12,000 gourdes over four pays is approved, paid out (its payment removed and made again) and
+ * paid back in cash in two parts, moving from the "not started" list to the "reimbursed" one.
+ */
+public class AdvanceOnSalaryIT {
+
+	static final String ADVANCE = "do/payroll/advance";
+
+	@BeforeClass
+	public static void data() throws Exception {
+		PayrollFixture.user("paie", "paie123");
+		PayrollFixture.accounts();
+		PayrollFixture.period();
+	}
+
+	static String option(String page, String select) {
+		Matcher m = Pattern.compile("name=\"" + select + "\"><option value=\"\"></option>\\s*<option value=\"(\\d+)\"").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	static String payBack(WebClient web, long advance, String amount) throws Exception {
+		web.get(ADVANCE + "?method=edit&key=" + advance);
+		String page = web.get(ADVANCE + "?method=displayCashPaybackEntry");
+		return submit(web, page, ADVANCE, "method", "saveCashPaybackEntry", "property(paybackAmount)", amount,
+				"property(paybackAmountCurrency)", "HTG", "property(paybackDate)", LocalDate.now().toString(),
+				"accountKey", option(page, "accountKey"), "timePeriodKey", "" + PayrollFixture.period(), "journalPage", "12-26");
+	}
+
+	@Test
+	public void approvePayOutAndPayBackInCash() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		long employee = PayrollFixture.employee("Anne", "Louis" + System.nanoTime(), 60000);
+		String name = (String) value("SELECT first_name || ' ' || last_name FROM employee WHERE id = ?", employee);
+		assertTrue(web.get("do/home").contains("advance?method=createEmpty"));
+		String page = web.get(ADVANCE + "?method=createEmpty");
+		String[] advance = {"property(employee)", name + " [" + employee + "]", "property(date)", LocalDate.now().toString(),
+				"property(amountCurrencyCode)", "HTG", "property(duration)", "4", "property(paymentsRemaining)", "4",
+				"property(paybackStartDate)", LocalDate.now().plusMonths(1).withDayOfMonth(1).toString()};
+		// 200,000 over four pays is more than 35% of a net of 45,700 a month
+		page = submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "200000"));
+		assertEquals(null, value("SELECT id FROM advance_on_salary WHERE employee_id = ?", employee));
+		submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "12000"));
+		long key = key("SELECT id FROM advance_on_salary WHERE employee_id = ?", employee);
+		assertTrue(web.get(ADVANCE + "?method=readAllNotStarted").contains("key=" + key + "\""));
+		// approved by a holder of the advance approval role
+		page = web.get(ADVANCE + "?method=edit&key=" + key);
+		submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "update", "property(amount)", "12000",
+				"approvalFlags[0]", "true"));
+		assertEquals("accepted", value("SELECT approval_status FROM advance_on_salary WHERE id = ?", key));
+		// paid out, the payment removed, and paid out again
+		for (int i = 0; i < 2; i++) {
+			page = web.get(ADVANCE + "?method=edit&key=" + key);
+			submit(web, page, ADVANCE, "method", "generatePayment", "timePeriodKey", option(page, "timePeriodKey"),
+					"auxAccountKey", "" + key("SELECT id FROM account WHERE accno = ?", PayrollFixture.PAY_ACCOUNT), "journalPage", "12-26");
+			assertEquals(12000d, value("SELECT p.net_amount FROM payment p JOIN advance_on_salary a ON a.payment_id = p.id"
+					+ " WHERE a.id = ?", key));
+			if (i == 0) {
+				page = web.get(ADVANCE + "?method=edit&key=" + key);
+				submit(web, page, ADVANCE, "method", "removePayment");
+				assertEquals(null, value("SELECT payment_id FROM advance_on_salary WHERE id = ?", key));
+			}
+		}
+		// paid back in cash
+		payBack(web, key, "3000");
+		assertEquals(9000d, value("SELECT outstanding_amount FROM advance_on_salary WHERE id = ?", key));
+		payBack(web, key, "9000");
+		assertEquals(true, value("SELECT reimbursed FROM advance_on_salary WHERE id = ?", key));
+		assertTrue(web.get(ADVANCE + "?method=readAllReimbursed").contains("key=" + key + "\""));
+		assertTrue(!web.get(ADVANCE + "?method=readAllNotReimbursed").contains("key=" + key + "\""));
+	}
+}

@@ -57,9 +57,9 @@ public class AdvanceOnSalaryIT {
 				"property(paybackStartDate)", LocalDate.now().plusMonths(1).withDayOfMonth(1).toString()};
 		// 200,000 over four pays is more than 35% of a net of 45,700 a month
 		page = submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "200000"));
-		assertEquals(null, value("SELECT id FROM advance_on_salary WHERE employee_id = ?", employee));
+		assertEquals(null, value("SELECT id FROM advance_on_salary WHERE parent_key = ?", employee));
 		submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "12000"));
-		long key = key("SELECT id FROM advance_on_salary WHERE employee_id = ?", employee);
+		long key = key("SELECT id FROM advance_on_salary WHERE parent_key = ?", employee);
 		assertTrue(web.get(ADVANCE + "?method=readAllNotStarted").contains("key=" + key + "\""));
 		// approved by a holder of the advance approval role
 		page = web.get(ADVANCE + "?method=edit&key=" + key);

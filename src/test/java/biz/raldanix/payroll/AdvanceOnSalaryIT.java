@@ -1,5 +1,6 @@
 package biz.raldanix.payroll;
 
+import static biz.raldanix.TestDatabase.update;
 import static biz.raldanix.TestDatabase.value;
 import static biz.raldanix.payroll.PayrollBatchIT.key;
 import static biz.raldanix.payroll.PayrollBatchIT.submit;
@@ -17,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Advances on salary from the home page: one too large for the employee's net is refused; one of
- * 12,000 gourdes over four pays is approved, paid out (its payment removed and made again) and
+ * 12,000 gourdes over four pays is approved, paid out (its payment, once unapproved, removed and made again) and
  * paid back in cash in two parts, moving from the "not started" list to the "reimbursed" one.
  */
 public class AdvanceOnSalaryIT {
@@ -74,6 +75,12 @@ public class AdvanceOnSalaryIT {
 			assertEquals(12000d, value("SELECT p.net_amount FROM payment p JOIN advance_on_salary a ON a.payment_id = p.id"
 					+ " WHERE a.id = ?", key));
 			if (i == 0) {
+				// the payment takes the advance's approvals: it is removed once they are withdrawn from it
+				page = web.get(ADVANCE + "?method=edit&key=" + key);
+				page = submit(web, page, ADVANCE, "method", "removePayment");
+				assertTrue(page, page.contains("Le paiement est en partie approuv\u00e9."));
+				update("UPDATE approval SET approved = false WHERE payment_id = (SELECT payment_id FROM advance_on_salary"
+						+ " WHERE id = ?)", key);
 				page = web.get(ADVANCE + "?method=edit&key=" + key);
 				submit(web, page, ADVANCE, "method", "removePayment");
 				assertEquals(null, value("SELECT payment_id FROM advance_on_salary WHERE id = ?", key));

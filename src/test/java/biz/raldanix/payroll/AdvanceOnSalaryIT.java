@@ -77,8 +77,8 @@ public class AdvanceOnSalaryIT {
 			if (i == 0) {
 				// the payment takes the advance's approvals: it is removed once they are withdrawn from it
 				page = web.get(ADVANCE + "?method=edit&key=" + key);
-				page = submit(web, page, ADVANCE, "method", "removePayment");
-				assertTrue(page, page.contains("Le paiement est en partie approuv\u00e9."));
+				submit(web, page, ADVANCE, "method", "removePayment");
+				assertTrue(value("SELECT payment_id FROM advance_on_salary WHERE id = ?", key) != null);
 				update("UPDATE approval SET approved = false WHERE payment_id = (SELECT payment_id FROM advance_on_salary"
 						+ " WHERE id = ?)", key);
 				page = web.get(ADVANCE + "?method=edit&key=" + key);

@@ -17,10 +17,11 @@ public class Stamp implements Serializable {
   }
 
   /**
-   * an unstamped instance naming its signer.
+   * an instance signed by the given signer.
    */
   public Stamp(String by) {
     this.by = by;
+    this.stamped = true;
   }
 
   public String getBy() {

@@ -875,7 +875,7 @@ public class AdvanceOnSalary extends AuditableBean {
    * carried over.
    */
   public AdvanceOnSalary transientReplica() {
-    final AdvanceOnSalary replica = new AdvanceOnSalary();
+    final AdvanceOnSalary replica = this instanceof ExternalLoan ? new ExternalLoan() : new AdvanceOnSalary();
     replica.setEmployee(employee);
     replica.setAmount(new Money(amount));
     replica.setOutstandingBalance(new Money(outstandingBalance));

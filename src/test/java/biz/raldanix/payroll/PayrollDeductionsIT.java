@@ -39,12 +39,13 @@ public class PayrollDeductionsIT {
 		String name = (String) value("SELECT first_name || ' ' || last_name FROM employee WHERE id = ?", employee) + " [" + employee + "]";
 		String today = LocalDate.now().toString();
 		// an external loan of 10,000 gourdes, 2,000 a month, as the loan's migration writes it
-		long loan = insertBean("advance_on_salary", 5068, "parent_key", employee, "amount_amount", 10000d,
+		long loan = insertBean("advance_on_salary", 5068, "amount_amount", 10000d,
 				"amount_currency", "HTG", "outstanding_amount", 10000d, "outstanding_currency", "HTG",
 				"advance_date", new Timestamp(System.currentTimeMillis()), "duration", 10, "payments_remaining", 10,
 				"cashed_out", true, "reimbursed", false, "cash_out_in_payroll", false, "migrated", true, "paused", false,
 				"approval_status", "accepted", "complete_approval_request", false, "removing_complete_approval", false,
 				"removing_all_approvals", false, "partial_approval_request", false);
+		update("UPDATE advance_on_salary SET parent_key = ?, parent_type = 2010 WHERE id = ?", employee, loan);
 		update("INSERT INTO external_loan (id, monthly_due_amount, monthly_due_currency) VALUES (?, 2000, 'HTG')", loan);
 		assertTrue(web.get("do/payroll/externalLoan?method=read").contains("key=" + loan + "\""));
 		assertTrue(!web.get("do/payroll/advance?method=read").contains("key=" + loan + "\""));

@@ -1,6 +1,5 @@
 package biz.raldanix.payroll;
 
-import static biz.raldanix.TestDatabase.insertBean;
 import static biz.raldanix.TestDatabase.update;
 import static biz.raldanix.TestDatabase.value;
 import static biz.raldanix.payroll.PayrollBatchIT.BATCH;
@@ -11,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.WebClient;
 
-import java.sql.Timestamp;
 import java.time.LocalDate;
 
 import org.junit.BeforeClass;
@@ -39,13 +37,14 @@ public class PayrollDeductionsIT {
 		String name = (String) value("SELECT first_name || ' ' || last_name FROM employee WHERE id = ?", employee) + " [" + employee + "]";
 		String today = LocalDate.now().toString();
 		// an external loan of 10,000 gourdes, 2,000 a month, as the loan's migration writes it
-		long loan = insertBean("advance_on_salary", 5068, "amount_amount", 10000d,
-				"amount_currency", "HTG", "outstanding_amount", 10000d, "outstanding_currency", "HTG",
-				"advance_date", new Timestamp(System.currentTimeMillis()), "duration", 10, "payments_remaining", 10,
-				"cashed_out", true, "reimbursed", false, "cash_out_in_payroll", false, "migrated", true, "paused", false,
-				"approval_status", "accepted", "complete_approval_request", false, "removing_complete_approval", false,
-				"removing_all_approvals", false, "partial_approval_request", false);
-		update("UPDATE advance_on_salary SET parent_key = ?, parent_type = 2010 WHERE id = ?", employee, loan);
+		long loan = key("SELECT nextval('hibernate_sequence')");
+		update("INSERT INTO advance_on_salary (id, version, key_type, parent_key, parent_type, active, processing, deleted,"
+				+ " archived, created_by, created_date, amount_amount, amount_currency, outstanding_amount, outstanding_currency,"
+				+ " advance_date, duration, payments_remaining, cashed_out, reimbursed, cash_out_in_payroll, migrated, paused,"
+				+ " approval_status, complete_approval_request, removing_complete_approval, removing_all_approvals,"
+				+ " partial_approval_request) VALUES (?, 0, 5068, ?, 2010, true, false, false, false, 'test', now(), 10000, 'HTG',"
+				+ " 10000, 'HTG', now(), 10, 10, true, false, false, true, false, 'accepted', false, false, false, false)",
+				loan, employee);
 		update("INSERT INTO external_loan (id, monthly_due_amount, monthly_due_currency) VALUES (?, 2000, 'HTG')", loan);
 		assertTrue(web.get("do/payroll/externalLoan?method=read").contains("key=" + loan + "\""));
 		assertTrue(!web.get("do/payroll/advance?method=read").contains("key=" + loan + "\""));

@@ -27,7 +27,7 @@ public class PayrollDeductionsIT {
 	public static void data() throws Exception {
 		PayrollFixture.user("paie", "paie123");
 		PayrollFixture.accounts();
-		PayrollFixture.period();
+		PayrollBatchIT.period = PayrollFixture.period();
 	}
 
 	@Test

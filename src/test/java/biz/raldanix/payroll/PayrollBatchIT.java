@@ -1,10 +1,17 @@
 package biz.raldanix.payroll;
 
+import static biz.raldanix.TestDatabase.insertBean;
 import static biz.raldanix.TestDatabase.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.WebClient;
+import biz.raldanix.util.ZipUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,12 +19,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.jasperreports.engine.JasperCompileManager;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Payroll batches from the home page, by a user holding the payroll privileges: create and fill a
- * batch (and one copied from a template), browse, seal, reopen, approve, generate its payments, delete.
+ * batch (and one copied from a template), browse, seal, reopen, approve, generate its payments and
+ * their journal, delete.
  * The batch pays two employees (30,000 and 60,000 gourdes a month) whose deductions come from the
  * calculator: IRI, ONA, CFGDCT and CAS.
  */
@@ -164,11 +174,33 @@ public class PayrollBatchIT {
 				+ " WHERE pp.payroll_id = ? AND p.payee_id = ?", batch, marie));
 		assertEquals(9500d, value("SELECT d.iri FROM deduction d JOIN payment p ON p.deduction_id = d.id"
 				+ " WHERE p.payee_id = ?", marie));
+		// the accounting journal of its payments, run from the listing
+		long report = journalReport();
+		page = web.get(BATCH + "?method=displaySearch");
+		page = submit(web, page, BATCH, "method", "search", "search.element1.field", "BEAN.label[string-uppercase]",
+				"search.element1.operator", "=", "search.element1.value", label);
+		assertTrue(page, page.contains("name=\"reportKey\""));
+		assertTrue(submit(web, page, BATCH, "method", "runReport", "reportKey", "" + report, "rptJournalPage", "12")
+				.startsWith("%PDF"));
 		// an approved batch cannot be deleted
 		page = web.get(BATCH + "?method=edit&key=" + batch);
 		page = submit(web, page, BATCH, "method", "delete");
 		assertTrue(page, page.contains("Le lot est en partie approuv\u00e9."));
 		assertEquals(false, value("SELECT deleted FROM payroll WHERE id = ?", batch));
+	}
+
+	/** The journal report of payroll batches, registered as the report screens store it (compiled, compressed). */
+	static long journalReport() throws Exception {
+		Object key = value("SELECT id FROM report WHERE name = 'Journal de paie'");
+		if (key != null)
+			return ((Number) key).longValue();
+		byte[] source = Files.readAllBytes(Paths.get("src/test/resources/payroll/journal.jrxml"));
+		ByteArrayOutputStream compiled = new ByteArrayOutputStream();
+		JasperCompileManager.compileReportToStream(new ByteArrayInputStream(source), compiled);
+		return insertBean("report", 400, "name", "Journal de paie", "title", "Journal de paie", "layout_filename", "journal.jasper",
+				"layout_data", ZipUtil.compress(compiled.toByteArray()), "layout_source", ZipUtil.compress(source),
+				"layout_source_filename", "journal.jrxml", "datasource_object_class", "biz.raldanix.payroll.Payroll",
+				"display_from", "All", "is_public", true, "for_system_use_only", false);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import biz.raldanix.util.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -19,7 +20,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.design.JRJavacCompiler;
+import net.sf.jasperreports.engine.util.JRProperties;
+import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -195,8 +198,11 @@ public class PayrollBatchIT {
 		if (key != null)
 			return ((Number) key).longValue();
 		byte[] source = Files.readAllBytes(Paths.get("src/test/resources/payroll/journal.jrxml"));
+		JRProperties.setProperty("net.sf.jasperreports.compiler.classpath", System.getProperty("java.class.path"));
 		ByteArrayOutputStream compiled = new ByteArrayOutputStream();
-		JasperCompileManager.compileReportToStream(new ByteArrayInputStream(source), compiled);
+		ObjectOutputStream out = new ObjectOutputStream(compiled);
+		out.writeObject(new JRJavacCompiler().compileReport(JRXmlLoader.load(new ByteArrayInputStream(source))));
+		out.close();
 		return insertBean("report", 400, "name", "Journal de paie", "title", "Journal de paie", "layout_filename", "journal.jasper",
 				"layout_data", ZipUtil.compress(compiled.toByteArray()), "layout_source", ZipUtil.compress(source),
 				"layout_source_filename", "journal.jrxml", "datasource_object_class", "biz.raldanix.payroll.Payroll",

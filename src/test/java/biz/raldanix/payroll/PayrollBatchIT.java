@@ -63,8 +63,13 @@ public class PayrollBatchIT {
 
 	/** A new full-time batch of the current period holding the given employees; returns its key. */
 	static long newBatch(WebClient web, String label, long... employees) throws Exception {
-		assertTrue(web.get("do/home").contains("batchType=fulltime"));
-		String page = web.get(BATCH + "?method=createEmpty&batchType=fulltime");
+		return newBatch(web, "fulltime", label, employees);
+	}
+
+	/** A new batch of the given type of the current period holding the given employees or time sheets. */
+	static long newBatch(WebClient web, String type, String label, long... employees) throws Exception {
+		assertTrue(web.get("do/home").contains("batchType=" + type));
+		String page = web.get(BATCH + "?method=createEmpty&batchType=" + type);
 		page = submit(web, page, BATCH, "method", "showBatchEntry", "bean.region", "Port-au-Prince", "bean.currency", "HTG");
 		String[] form = {"property(label)", label, "property(journalPage)", "12-26", "timePeriodKey", "" + period,
 				"auxAccountKey", "" + key("SELECT id FROM account WHERE accno = ?", PayrollFixture.PAY_ACCOUNT),

@@ -75,4 +75,31 @@ public class TimeSheetIT {
 		submit(web, page, SHEET, "method", "incinerate");
 		assertEquals(null, value("SELECT id FROM time_sheet WHERE id = ?", ts));
 	}
+
+	@Test
+	public void overtimeBatchPaysClosedSheets() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		long employee = PayrollFixture.employee("Rose", "Michel" + System.nanoTime(), 60000);
+		String page = web.get(SHEET + "?method=createEmpty");
+		submit(web, page, SHEET, "method", "create", "property(employee)", "Rose [" + employee + "]", "timePeriodKey",
+				"" + period, "sheetEntries[0].date", LocalDate.now().withDayOfMonth(2).toString(), "sheetEntries[0].timeIn",
+				"08:00", "sheetEntries[0].timeOut", "19:00", "sheetEntries[0].regularHours", "8",
+				"sheetEntries[0].OTRegularHours", "2");
+		long ts = key("SELECT id FROM time_sheet WHERE employee_id = ?", employee);
+		page = web.get(SHEET + "?method=edit&key=" + ts);
+		submit(web, page, SHEET, "method", "close");
+		// the overtime batch takes the closed sheet: 3 hours at 346.15
+		PayrollBatchIT.period = period;
+		String label = "HS " + System.nanoTime();
+		long batch = PayrollBatchIT.newBatch(web, "overtime", label, ts);
+		assertEquals(batch, value("SELECT parent_key FROM time_sheet WHERE id = ?", ts));
+		page = PayrollBatchIT.seal(web, batch, label);
+		assertTrue(page, page.contains("HTG 1,038.45"));
+		page = web.get(PayrollBatchIT.BATCH + "?method=edit&key=" + batch);
+		submit(web, page, PayrollBatchIT.BATCH, "method", "update", "approvalFlags[0]", "true", "approvalEnableFlags[0]", "true");
+		page = web.get(PayrollBatchIT.BATCH + "?method=edit&key=" + batch);
+		submit(web, page, PayrollBatchIT.BATCH, "method", "generatePayments");
+		assertEquals(1038.46, ((Number) value("SELECT p.net_amount FROM payment p JOIN time_sheet t ON t.payment_id = p.id"
+				+ " WHERE t.id = ?", ts)).doubleValue(), 0.02);
+	}
 }

@@ -8,8 +8,11 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.hibernate.EntityMode;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
+import org.hibernate.engine.EntityKey;
+import org.hibernate.engine.SessionImplementor;
 
 /**
  * Template for one Hibernate unit of work: the session bound to the thread for the entity,
@@ -91,10 +94,15 @@ public abstract class DBTransaction {
 		Object result = null;
 		try {
 			getSession();
-			// A bean handed in (a form's, detached) stands for its row: instances of it read earlier
-			// in this request's session must not stand in its way.
-			if (dbbean != null && !stateless) {
-				session.clear();
+			// A bean handed in (a form's, detached) stands for its row: an instance of that row read
+			// earlier in this request's session must not stand in its way.
+			if (dbbean != null && dbbean.isPersistent() && !stateless) {
+				SessionImplementor si = (SessionImplementor) session;
+				Object read = si.getPersistenceContext().getEntity(
+						new EntityKey(dbbean.getKey(), si.getEntityPersister(null, dbbean), EntityMode.POJO));
+				if (read != null && read != dbbean) {
+					session.evict(read);
+				}
 			}
 			if (companions != null) {
 				performTasksInNewTrx(companions.getPreTasks(CompanionTaskManager.NEW_TRX));

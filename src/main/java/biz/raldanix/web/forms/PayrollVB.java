@@ -412,7 +412,7 @@ public class PayrollVB extends Viewbean
                     "form.account.field.currencyCode"),
                 "BEAN.grossAmount.currencyCode[string-uppercase]"));
         /*11 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,
-                    "form.timePeriod.closed"), "BEAN.closedFlag[boolean]"));
+                    "form.timePeriod.closed"), "BEAN.closed[boolean]"));
         /*12 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,
                     "form.payroll.field.closedDate"), "BEAN.closedDate[date]"));
         /*13 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,

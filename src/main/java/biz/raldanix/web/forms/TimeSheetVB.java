@@ -161,7 +161,7 @@ public class TimeSheetVB extends Viewbean
 	public String getSearchSelectClause()
 	{
 		StringBuffer buffer = new StringBuffer(400);
-		buffer.append("SELECT new DISTINCT biz.raldanix.payroll.TimeSheet(BEAN.key, BEAN.parentKey, BEAN.closed, BEAN.paymentCreationDate, BEAN.active, BEAN.deleted, ");
+		buffer.append("SELECT DISTINCT new biz.raldanix.payroll.TimeSheet(BEAN.key, BEAN.parentKey, BEAN.closed, BEAN.paymentCreationDate, BEAN.active, BEAN.deleted, ");
 		buffer.append("               emp.key, emp.firstName, emp.middleName, emp.lastName, dept.name, ");
 		buffer.append("               tp.label, tp.beginDate, tp.endDate, pmnt.printDate) ");
 		buffer.append(" FROM biz.raldanix.payroll.TimeSheet as BEAN ");
@@ -196,7 +196,7 @@ public class TimeSheetVB extends Viewbean
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.firstname"), "emp.firstName[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.lastname"), "emp.lastName[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.idNo"), "emp.identification.number[string]"));
-		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.birthDate"), "empe.birthDate[date]"));
+		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.birthDate"), "emp.birthDate[date]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.title"), "emp.title[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.type"), "emp.type[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.department"), "dept.name[string-uppercase]"));

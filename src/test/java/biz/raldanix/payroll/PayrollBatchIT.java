@@ -130,6 +130,8 @@ public class PayrollBatchIT {
 	@Test
 	public void browseSearchUnapprovedAndLatestBatches() throws Exception {
 		WebClient web = WebClient.login("paie", "paie123");
+		// a batch of no known type is refused
+		assertTrue(web.get(BATCH + "?method=createEmpty&batchType=aucun").contains("Type de lot manquant."));
 		String label = "Paie " + System.nanoTime();
 		long batch = newBatch(web, label, PayrollFixture.employee("Paul", "Pierre", 30000));
 		assertTrue(web.get(BATCH + "?method=read").contains(label));

@@ -51,6 +51,10 @@ public class TimeSheetIT {
 		long ts = key("SELECT id FROM time_sheet WHERE employee_id = ?", employee);
 		assertEquals(2L, value("SELECT count(*) FROM time_sheet_entry WHERE time_sheet_id = ?", ts));
 		assertTrue(web.get(SHEET + "?method=readOpen").contains("key=" + ts + "\""));
+		page = web.get(SHEET + "?method=displaySearch");
+		page = submit(web, page, SHEET, "method", "search", "search.element1.field", "emp.lastName[string-uppercase]",
+				"search.element1.operator", "LIKE", "search.element1.value", name.substring(5));
+		assertTrue(page, page.contains("key=" + ts + "\""));
 		// closed: 2 hours at 1.5 and 1 bonus hour at 60,000 x 12 / 52 / 40 = 346.15 an hour
 		page = web.get(SHEET + "?method=edit&key=" + ts);
 		page = submit(web, page, SHEET, "method", "close");

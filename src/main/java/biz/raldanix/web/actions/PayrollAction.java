@@ -166,12 +166,12 @@ public class PayrollAction extends SuperDispatcher
 			{
 				saveMessages( request, errors );
 				requestedPage = "enter";
-				Tracer.request(logger, "start", newBean, newBean.getType().inFrench());
+				Tracer.error(logger);
 			}
 			else
 			{
 				requestedPage = "currencyAndRegion";
-				Tracer.error(logger);
+				Tracer.request(logger, "start", newBean, newBean.getType().inFrench());
 			}
     }
 		logger.debug(">Forwarding to 'success' page");

@@ -171,7 +171,7 @@ public class PayrollAction extends SuperDispatcher
 			else
 			{
 				requestedPage = "currencyAndRegion";
-				Tracer.request(logger, "start", newBean, newBean.getType().inFrench());
+				Tracer.error(logger);
 			}
     }
 		logger.debug(">Forwarding to 'success' page");

@@ -96,11 +96,11 @@ public abstract class DBTransaction {
 			getSession();
 			// A bean handed in (a form's, detached) stands for its row: an instance of that row read
 			// earlier in this request's session must not stand in its way.
-			if (dbbean != null && dbbean.isPersistent() && !stateless) {
+			if (dbbean != null && dbbean.isPersistent() && !stateless && !session.contains(dbbean)) {
 				SessionImplementor si = (SessionImplementor) session;
 				Object read = si.getPersistenceContext().getEntity(
 						new EntityKey(dbbean.getKey(), si.getEntityPersister(null, dbbean), EntityMode.POJO));
-				if (read != null && read != dbbean) {
+				if (read != null) {
 					session.evict(read);
 				}
 			}

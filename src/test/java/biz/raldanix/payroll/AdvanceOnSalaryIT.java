@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * Advances on salary from the home page: one too large for the employee's net is refused; one of
  * 12,000 gourdes over four pays is approved, paid out (its payment, once unapproved, removed and made again) and
- * paid back in cash in two parts, moving from the "not started" list to the "reimbursed" one.
+ * paid back in cash in two parts (counted meanwhile on the hr home page), moving from the "not started" list to the "reimbursed" one.
  */
 public class AdvanceOnSalaryIT {
 
@@ -89,6 +89,7 @@ public class AdvanceOnSalaryIT {
 		// paid back in cash
 		payBack(web, key, "3000");
 		assertEquals(9000d, value("SELECT outstanding_amount FROM advance_on_salary WHERE id = ?", key));
+		assertTrue(WebClient.login("admin", "admin123").get("do/hr/home").contains("Avances en cours"));
 		payBack(web, key, "9000");
 		assertEquals(true, value("SELECT reimbursed FROM advance_on_salary WHERE id = ?", key));
 		assertTrue(web.get(ADVANCE + "?method=readAllReimbursed").contains("key=" + key + "\""));

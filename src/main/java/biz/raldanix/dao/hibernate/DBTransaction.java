@@ -4,15 +4,15 @@ import biz.raldanix.base.Databean;
 import biz.raldanix.dao.CompanionTaskManager;
 import biz.raldanix.exceptions.IsManException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.hibernate.EntityMode;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
-import org.hibernate.engine.EntityKey;
 import org.hibernate.engine.SessionImplementor;
+import org.hibernate.proxy.HibernateProxyHelper;
 
 /**
  * Template for one Hibernate unit of work: the session bound to the thread for the entity,
@@ -97,11 +97,11 @@ public abstract class DBTransaction {
 			// A bean handed in (a form's, detached) stands for its row: an instance of that row read
 			// earlier in this request's session must not stand in its way.
 			if (dbbean != null && dbbean.isPersistent() && !stateless && !session.contains(dbbean)) {
-				SessionImplementor si = (SessionImplementor) session;
-				Object read = si.getPersistenceContext().getEntity(
-						new EntityKey(dbbean.getKey(), si.getEntityPersister(null, dbbean), EntityMode.POJO));
-				if (read != null) {
-					session.evict(read);
+				Class type = HibernateProxyHelper.getClassWithoutInitializingProxy(dbbean);
+				for (Object read : new ArrayList(((SessionImplementor) session).getPersistenceContext().getEntitiesByKey().values())) {
+					if (read.getClass() == type && dbbean.getKey().equals(((Databean) read).getKey())) {
+						session.evict(read);
+					}
 				}
 			}
 			if (companions != null) {

@@ -332,7 +332,7 @@ public class HomeVB extends Viewbean {
 	public Map<String, String> getAdvanceTotals() {
 		// Expects one row of amount, balance, versement and count, with the first three shown as
 		// HTG money. Returns null when the query finds no row.
-		Object[] obj = (Object[]) getDAO(AdvanceOnSalary.class).getSingleObject("query_advance_outstanding_total_sql");
+		Object[] obj = (Object[]) getDAO(AdvanceOnSalary.class).getSingleObject("query_advance_totals_sql");
 		if(obj == null) return null;
 		Map<String, String> amounts = new HashMap<String, String>();
 		amounts.put("amount", Money.getInstance(((Double)obj[0]).doubleValue(), "HTG").toString());

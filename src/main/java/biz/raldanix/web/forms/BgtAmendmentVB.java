@@ -254,8 +254,8 @@ public class BgtAmendmentVB extends Viewbean {
 		List<LabelValueBean> options = new ArrayList<LabelValueBean>();
 		String jbql = "SELECT DISTINCT BEAN.key, BEAN.title ".concat(" FROM biz.raldanix.budget.Budget AS BEAN ")
 			.concat(" WHERE BEAN.active=true AND BEAN.deleted=false")
-			.concat(" AND (BEAN.seal IS NOT NULL OR BEAN.seal.stamped=true)")
-			.concat(" AND (BEAN.activatedStamp IS NOT NULL OR BEAN.activatedStamp.stamped=true)");
+			.concat(" AND (BEAN.seal IS NOT NULL AND BEAN.seal.stamped=true)")
+			.concat(" AND (BEAN.activatedStamp IS NOT NULL AND BEAN.activatedStamp.stamped=true)");
 		String[] fetchProps = null;
 		Object[] params = null;
 		try {
@@ -400,6 +400,10 @@ public class BgtAmendmentVB extends Viewbean {
 		bean.setTitle(stripBlanks((String) getProperty("title")));
 		bean.setBudget(this.selectedBudget);
 		bean.setParentType(this.selectedBudget.getKeyType());
+		bean.setStartingBalances(new HashMap<String, Double>());
+		for (Approval approval : this.selectedBudget.getApprovals()) {
+			bean.insert(Approval.getInstance(approval.getRolename()));
+		}
 	}
 
 	/**
@@ -564,6 +568,8 @@ public class BgtAmendmentVB extends Viewbean {
 		if (key != null && key > 0L) {
 			Worksheet worksheet = (Worksheet) getDAO(Worksheet.class).load(key);
 			AmendmentEntry entry = new AmendmentEntry();
+			entry.setAmendment(getBean());
+			getBean().setEntry(entry);
 		}
 	}
 }

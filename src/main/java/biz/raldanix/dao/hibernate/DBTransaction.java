@@ -4,12 +4,15 @@ import biz.raldanix.base.Databean;
 import biz.raldanix.dao.CompanionTaskManager;
 import biz.raldanix.exceptions.IsManException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
+import org.hibernate.engine.SessionImplementor;
+import org.hibernate.proxy.HibernateProxyHelper;
 
 /**
  * Template for one Hibernate unit of work: the session bound to the thread for the entity,
@@ -91,6 +94,16 @@ public abstract class DBTransaction {
 		Object result = null;
 		try {
 			getSession();
+			// A bean handed in (a form's, detached) stands for its row: an instance of that row read
+			// earlier in this request's session must not stand in its way.
+			if (dbbean != null && dbbean.isPersistent() && !stateless && !session.contains(dbbean)) {
+				Class type = HibernateProxyHelper.getClassWithoutInitializingProxy(dbbean);
+				for (Object read : new ArrayList(((SessionImplementor) session).getPersistenceContext().getEntitiesByKey().values())) {
+					if (read.getClass() == type && dbbean.getKey().equals(((Databean) read).getKey())) {
+						session.evict(read);
+					}
+				}
+			}
 			if (companions != null) {
 				performTasksInNewTrx(companions.getPreTasks(CompanionTaskManager.NEW_TRX));
 			}

@@ -166,7 +166,7 @@ public class PayrollAction extends SuperDispatcher
 			{
 				saveMessages( request, errors );
 				requestedPage = "enter";
-				Tracer.request(logger, "start", newBean, newBean.getType().inFrench());
+				Tracer.error(logger);
 			}
 			else
 			{

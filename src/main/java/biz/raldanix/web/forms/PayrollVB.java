@@ -412,7 +412,7 @@ public class PayrollVB extends Viewbean
                     "form.account.field.currencyCode"),
                 "BEAN.grossAmount.currencyCode[string-uppercase]"));
         /*11 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,
-                    "form.timePeriod.closed"), "BEAN.closedFlag[boolean]"));
+                    "form.timePeriod.closed"), "BEAN.closed[boolean]"));
         /*12 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,
                     "form.payroll.field.closedDate"), "BEAN.closedDate[date]"));
         /*13 idx */ searchFields.add(new LabelValueBean(i18n.getMessage(locale,
@@ -1133,8 +1133,8 @@ public class PayrollVB extends Viewbean
         StringBuilder sb = new StringBuilder(512);
 
         for (PaymentInfo.Type type : PaymentVBBase.PAYMENT_TYPES) {
-            if (request.isUserInRole("omni") ||
-                    request.isUserInRole(SECURITY_ROLES.get(type.toString()))) {
+            String role = SECURITY_ROLES.get(type.toString());
+            if (request.isUserInRole("omni") || (role != null && request.isUserInRole(role))) {
                 // The first entry adds at least two quote characters, so a length above 1 means a
                 // separator is due.
                 if (sb.length() > 1) {
@@ -1748,6 +1748,8 @@ public class PayrollVB extends Viewbean
             // The type is copied first because loadPreferences, at the end, picks its preference
             // keys by type.
             payroll.setType(template.getType());
+            payroll.setRegion(template.getRegion());
+            payroll.setCurrency(template.getCurrency());
 
             payroll.setCreditAccount(template.getCreditAccount());
             payroll.setDebitAccount(template.getDebitAccount());

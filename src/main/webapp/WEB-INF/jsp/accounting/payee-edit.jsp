@@ -42,11 +42,13 @@
   <button type="submit" name="method" value="reactivate"><bean:message key="button.reactivate"/></button>
   <button type="submit" name="method" value="delete"><bean:message key="button.delete"/></button></p>
   <p><bean:message key="form.payee.correspondence"/>
-  <logic:iterate id="cr" name="<%= m.getAttribute() %>" property="correspondenceRecords"><br/><bean:write name="cr" property="correspondence.description"/>
-    <bean:write name="cr" property="signedDateFormatted"/> <bean:write name="cr" property="memo" ignore="true"/></logic:iterate>
   <br/><html:select property="property(correspondence_selected)"><html:option value=""/><html:optionsCollection property="correspondenceLists"/></html:select>
   <html:text property="property(correspondence_signedDate)" size="10"/> <html:text property="property(correspondence_memo)" size="30"/>
   <html:errors property="property(correspondence_selected)error"/>
   <button type="submit" name="method" value="applyCorrespondence"><bean:message key="button.payee.correspondence"/></button></p>
 <% } %>
 </html:form>
+<% if (f.getBean().isPersistent()) { %><logic:iterate id="cr" name="<%= m.getAttribute() %>" property="correspondenceRecords" indexId="i">
+<html:form action="<%= m.getPath() %>"><input type="hidden" name="property(cr_index)" value="<%= i %>"/><bean:write name="cr" property="correspondence.description"/>
+  <bean:write name="cr" property="signedDateFormatted"/> <bean:write name="cr" property="memo" ignore="true"/>
+  <button type="submit" name="method" value="showCorrespondence"><bean:message key="button.show"/></button></html:form></logic:iterate><% } %>

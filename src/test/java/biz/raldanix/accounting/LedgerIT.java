@@ -1,6 +1,7 @@
 package biz.raldanix.accounting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
@@ -47,11 +48,36 @@ public class LedgerIT {
 				"trxBeans[0].accountInfo", b.expenseText, "trxBeans[0].trxAmountCurrency", "HTG", "trxBeans[0].trxAmount", "40");
 		assertEquals(0L, Books.number("SELECT count(*) FROM journal_entry WHERE description = ?", "Reclassement " + b.tag));
 		b.web.post("do/journalEntry", Books.form(page, "do/journalEntry", "method", "create", "property(description)", "Reclassement " + b.tag,
-				"trxBeans[0].trx", "DEBIT", "trxBeans[0].trxDate", Books.TODAY, "trxBeans[0].timePeriodKey", "" + b.period, "trxBeans[0].departmentKey", "" + b.department,
-				"trxBeans[1].accountInfo", capital, "trxBeans[1].trx", "CREDIT", "trxBeans[1].trxAmountCurrency", "HTG", "trxBeans[1].trxAmount", "40",
+				"trxBeans[0].trx", "D\u00e9bit", "trxBeans[0].trxDate", Books.TODAY, "trxBeans[0].timePeriodKey", "" + b.period, "trxBeans[0].departmentKey", "" + b.department,
+				"trxBeans[1].accountInfo", capital, "trxBeans[1].trx", "Cr\u00e9dit", "trxBeans[1].trxAmountCurrency", "HTG", "trxBeans[1].trxAmount", "40",
 				"trxBeans[1].trxDate", Books.TODAY, "trxBeans[1].timePeriodKey", "" + b.period, "trxBeans[1].departmentKey", "" + b.department));
 		assertEquals(2L, Books.number("SELECT count(*) FROM journal_trx j JOIN journal_entry e ON e.id = j.journal_entry_id WHERE e.description = ?",
 				"Reclassement " + b.tag));
 		assertTrue(b.web.get("do/accountTrx?method=read").contains("pagebanner"));
+	}
+
+	@Test
+	public void journalEntryIsPostedWhenBalancedThenIncinerated() throws Exception {
+		Books b = new Books().accounts();
+		String[] line = { "trxBeans[0].accountInfo", b.expenseText, "trxBeans[0].trx", "D\u00e9bit", "trxBeans[0].trxAmountCurrency", "HTG",
+				"trxBeans[0].trxAmount", "40", "trxBeans[0].trxDate", Books.TODAY, "trxBeans[0].timePeriodKey", "" + b.period,
+				"trxBeans[0].departmentKey", "" + b.department };
+		b.submit("do/journalEntry?method=createEmpty", "do/journalEntry", Books.with(line, "method", "create", "property(description)", "Seule " + b.tag));
+		long alone = Books.number("SELECT id FROM journal_entry WHERE description = ?", "Seule " + b.tag);
+		assertTrue(b.submit("do/journalEntry?method=edit&key=" + alone, "do/journalEntry", "method", "post").contains("pas \u00e9quilibr\u00e9e"));
+		assertEquals(null, TestDatabase.value("SELECT post_date FROM journal_entry WHERE id = ?", alone));
+
+		String capital = "031-" + b.expenseText.substring(4, 8) + "-001: Capital " + b.tag;
+		b.submit("do/journalEntry?method=createEmpty", "do/journalEntry", Books.with(line, "method", "create", "property(description)", "Report " + b.tag,
+				"trxBeans[1].accountInfo", capital, "trxBeans[1].trx", "Cr\u00e9dit", "trxBeans[1].trxAmountCurrency", "HTG", "trxBeans[1].trxAmount", "40",
+				"trxBeans[1].trxDate", Books.TODAY, "trxBeans[1].timePeriodKey", "" + b.period, "trxBeans[1].departmentKey", "" + b.department));
+		long entry = Books.number("SELECT id FROM journal_entry WHERE description = ?", "Report " + b.tag);
+		b.submit("do/journalEntry?method=edit&key=" + entry, "do/journalEntry", "method", "post");
+		assertTrue(TestDatabase.value("SELECT post_date FROM journal_entry WHERE id = ?", entry) != null);
+		assertFalse(b.web.get("do/journalEntry?method=edit&key=" + entry).contains("value=\"post\""));
+
+		b.submit("do/journalEntry?method=edit&key=" + entry, "do/journalEntry", "method", "incinerate");
+		assertEquals(0L, Books.number("SELECT count(*) FROM journal_trx WHERE journal_entry_id = ?", entry));
+		assertEquals(0L, Books.number("SELECT count(*) FROM journal_entry WHERE id = ?", entry));
 	}
 }

@@ -7,7 +7,7 @@ import biz.raldanix.TestDatabase;
 
 import org.junit.Test;
 
-/** Vendors and banks: creation, search, deactivation and reactivation. */
+/** Vendors and banks: creation, search, deactivation and reactivation, correspondence. */
 public class PayeeIT {
 
 	@Test
@@ -39,6 +39,11 @@ public class PayeeIT {
 		b.submit(edit, "do/serviceProvider", "method", "applyCorrespondence", "property(correspondence_selected)", "" + letter,
 				"property(correspondence_signedDate)", Books.TODAY, "property(correspondence_memo)", "Relance");
 		assertEquals("Relance", TestDatabase.value("SELECT memo FROM payee_correspondence WHERE payee_id = ? AND correspondence_id = ?", key, letter));
+		PaymentReportIT.register(b, "lettre-" + b.tag, "Form", "biz.raldanix.hr.Correspondence", "letter.jrxml");
+		page = b.web.get(edit);
+		assertTrue(b.web.post("do/serviceProvider", Books.form(page.substring(page.lastIndexOf("<form")), "do/serviceProvider", "method", "showCorrespondence"))
+				.startsWith("%PDF"));
+		assertEquals(1L, Books.number("SELECT count(*) FROM payee_trail WHERE payee_id = ? AND message = 'audittrail.hr.correspondence.displayed'", key));
 
 		b.submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + b.tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "987654321", "property(amountOnMicr)", "true");

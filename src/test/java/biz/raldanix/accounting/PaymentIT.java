@@ -141,4 +141,15 @@ public class PaymentIT {
 		assertFalse(list.contains("Aucun r\u00e9sultat"));
 		assertTrue(b.web.post("do/quickSearch", "text", "ch: " + b.tag).contains("key=" + key + "\""));
 	}
+
+	@Test
+	public void approvedPaymentIsIncinerated() throws Exception {
+		Books b = new Books().accounts();
+		b.write("150.00");
+		long key = b.lastPayment();
+		b.sealAndApprove(key);
+		assertNotNull(col("check_no", key));
+		assertTrue(b.onPayment(key, "incinerate").contains("Op\u00e9ration r\u00e9ussie"));
+		assertEquals(0L, Books.number("SELECT count(*) FROM payment WHERE id = ?", key));
+	}
 }

@@ -41,12 +41,18 @@ import javax.servlet.http.HttpSession;
 import javax.sql.DataSource;
 
 import net.sf.jasperreports.engine.JRException;
-import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JRExporter;
+import net.sf.jasperreports.engine.JRExporterParameter;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.data.JRBeanCollectionDataSource;
 import net.sf.jasperreports.engine.design.JRCompiler;
+import net.sf.jasperreports.engine.export.JRCsvExporter;
+import net.sf.jasperreports.engine.export.JRHtmlExporter;
+import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
+import net.sf.jasperreports.engine.export.JRPdfExporter;
+import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.design.JRJavacCompiler;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRLoader;
@@ -136,7 +142,7 @@ public final class JasperReporter extends Action
 
 		if (forward == null) {
 			logger.debug("Generating report name: " + rpt.getName() + ", for: " + request.getRemoteUser());
-			setupResponse( reportData, response );
+			setupResponse( reportData, mimeType(request), response );
 		}
 
 		logger.debug("DONE");
@@ -210,7 +216,7 @@ public final class JasperReporter extends Action
 
 			if (messages.isEmpty()) {
 				try {
-					return fillReport(reportInputStream, hashMap, connection, report);
+					return fillReport(reportInputStream, hashMap, connection, report, mimeType(request));
 				} catch (IsManException e) {
 					messages.add("errorMessages", new ActionMessage(e.getMessage()));
 				} catch(Exception ex) {
@@ -236,7 +242,7 @@ public final class JasperReporter extends Action
 			}
 		} else {
 			try {
-				return fillReportFromCollection(reportInputStream, hashMap, beans, report);
+				return fillReportFromCollection(reportInputStream, hashMap, beans, report, mimeType(request));
 			} catch (IsManException e) {
 				messages.add("errorMessages", new ActionMessage(e.getMessage()));
 			} catch(Exception ex) {
@@ -252,15 +258,48 @@ public final class JasperReporter extends Action
 
 
 
-	private static void setupResponse( byte[] reportData,
+	private static void setupResponse( byte[] reportData, String mimeType,
 										HttpServletResponse response ) throws Exception
 	{
 		response.reset();
-		response.setContentType(CONTENT_TYPE_PDF);
+		response.setContentType(mimeType);
 		response.setContentLength(reportData.length);
 		response.getOutputStream().write(reportData, 0, reportData.length);
 		response.getOutputStream().flush();
 		response.getOutputStream().close();
+	}
+
+
+
+	/**
+	 * The format asked for (request attribute or parameter "report-mime-type", as set by the
+	 * searchTo* methods), PDF when none.
+	 */
+	private static String mimeType(HttpServletRequest request)
+	{
+		Object mimeType = request.getAttribute("report-mime-type") != null ? request.getAttribute("report-mime-type") : request.getParameter("report-mime-type");
+		return mimeType == null ? CONTENT_TYPE_PDF : (String) mimeType;
+	}
+
+	/**
+	 * Writes the filled report as HTML, XLS or CSV after the MIME type, as PDF otherwise.
+	 */
+	private static byte[] export(JasperPrint jasperPrint, String mimeType) throws JRException
+	{
+		JRExporter exporter = new JRPdfExporter();
+		if ("text/html".equals(mimeType)) {
+			exporter = new JRHtmlExporter();
+			exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
+		} else if ("application/xls".equals(mimeType)) {
+			exporter = new JRXlsExporter();
+		} else if ("text/csv".equals(mimeType)) {
+			exporter = new JRCsvExporter();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
+		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
+		exporter.exportReport();
+		return out.toByteArray();
 	}
 
 
@@ -433,7 +472,7 @@ public final class JasperReporter extends Action
 	 * Fills the report from the database connection; on class incompatibilities the
 	 * report is recompiled from its source, saved and filled again.
 	 */
-	private static byte[] fillReport(InputStream reportInputStream, Map<String, Object> hashMap, Connection connection, Report report)
+	private static byte[] fillReport(InputStream reportInputStream, Map<String, Object> hashMap, Connection connection, Report report, String mimeType)
 			throws IsManException, Exception
 	{
 		byte[] reportData         = null;
@@ -445,7 +484,7 @@ public final class JasperReporter extends Action
 			if (jasperPrint == null) {
 				logger.debug("fillReport(): JasperFillManager did not create the JasperPrint object");
 			} else {
-				reportData = JasperExportManager.exportReportToPdf(jasperPrint);
+				reportData = export(jasperPrint, mimeType);
 			}
 		} catch (JRException e) {
 			if(e.getMessage().toLowerCase().contains("local class incompatible")
@@ -504,7 +543,7 @@ public final class JasperReporter extends Action
 				if (jasperPrint == null) {
 					logger.debug("fillReport():[recompile] JasperFillManager did not create the JasperPrint object");
 				} else {
-					reportData = JasperExportManager.exportReportToPdf(jasperPrint);
+					reportData = export(jasperPrint, mimeType);
 				}
 			} catch (JRException e) {
 				if(e.getMessage().toLowerCase().contains("local class incompatible")
@@ -580,7 +619,7 @@ public final class JasperReporter extends Action
 	 * Fills the report from a collection of beans; on class incompatibilities the
 	 * report is recompiled from its source, saved and filled again.
 	 */
-	private static byte[] fillReportFromCollection(InputStream reportInputStream, Map<String, Object> hashMap, Collection collection, Report rpt)
+	private static byte[] fillReportFromCollection(InputStream reportInputStream, Map<String, Object> hashMap, Collection collection, Report rpt, String mimeType)
 	throws Exception, IsManException
 	{
 		byte[] reportData           = null;
@@ -592,7 +631,7 @@ public final class JasperReporter extends Action
 			if (jasperPrint == null) {
 				logger.debug("fillReportFromCollection(): JasperFillManager did not create the JasperPrint object");
 			} else {
-				reportData = JasperExportManager.exportReportToPdf(jasperPrint);
+				reportData = export(jasperPrint, mimeType);
 			}
 	    } catch (JRException e) {
 			if((e.getMessage() != null && e.getMessage().toLowerCase().contains("local class incompatible"))
@@ -643,7 +682,7 @@ public final class JasperReporter extends Action
 				if (jasperPrint == null) {
 					logger.debug("fillReportFromCollection(): JasperFillManager did not create the JasperPrint object");
 				} else {
-					reportData = JasperExportManager.exportReportToPdf(jasperPrint);
+					reportData = export(jasperPrint, mimeType);
 				}
 			} catch (JRException e) {
 				if((e.getMessage() != null && e.getMessage().toLowerCase().contains("local class incompatible"))

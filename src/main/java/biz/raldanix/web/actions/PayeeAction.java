@@ -13,7 +13,6 @@ import biz.raldanix.web.Tracer;
 import biz.raldanix.web.forms.PayeeVB;
 import biz.raldanix.web.forms.SearchWrapper;
 import biz.raldanix.web.forms.Viewbean;
-import biz.raldanix.web.forms.hr.EmployeeVB;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -706,7 +705,7 @@ public class PayeeAction extends SuperDispatcher{
 			ActionForm form, 
 			HttpServletRequest request, 
 			HttpServletResponse response){
-		EmployeeVB viewbean = (EmployeeVB)form;//cast the actionform
+		PayeeVB viewbean = (PayeeVB)form;//cast the actionform
 		Collection collection = fetchReports(request, Correspondence.class.getName(),Report.DISPLAY_FROM_FORM, viewbean.getDAO());
 		Report report = null;
 		if((collection != null) && (!collection.isEmpty()) ){

@@ -1,9 +1,6 @@
 package biz.raldanix.dao.tasks.hibernate;
 
-import biz.raldanix.account.Account;
-import biz.raldanix.account.AccountTrx;
 import biz.raldanix.account.BankAccount;
-import biz.raldanix.account.GLAccount;
 import biz.raldanix.account.JournalEntry;
 import biz.raldanix.account.JournalTrx;
 import biz.raldanix.account.Payment;
@@ -142,9 +139,9 @@ public class JournalEntryTask extends DAOTaskDispatcher
     @SuppressWarnings("unchecked")
     public static Collection incinerate(Object obj, final Map<String, Object> params) throws IsManException
     {
-		// Deletes a payment in a transaction managed by hand. Any exception rolls back: an
-		// IsManException is rethrown as is, anything else is logged and wrapped. Success returns
-		// an empty list.
+		// Deletes a journal entry, with its lines, in a transaction managed by hand. Any exception
+		// rolls back: an IsManException is rethrown as is, anything else is logged and wrapped.
+		// Success returns an empty list.
 		SessionManager.Handle handle = SessionManager.Handle.getInstance();
 		Session session = SessionManager.getSession(ENTITY_CLASS, handle);
 		logger.debug("TASK incinerate(): entering");
@@ -154,32 +151,13 @@ public class JournalEntryTask extends DAOTaskDispatcher
 			}
 			logger.debug("-->TASK incinerate(): starting a transaction");
 			SessionManager.trxBegin(handle);
-			Payment bean = (Payment) obj;
-			String currentUser = (String) params.get("currentUser");
-			PaymentTaskUtil.controlBalanceBankDeposit(bean, null, session, params);
-			// Reversing entries are written only for a payment with a check number that is not
-			// voided; any other payment is simply deleted.
-			if (bean.hasCheckNo() && !bean.isVoided()) {
-				Account creditAccount = (Account) session.load(Account.class, bean.getCreditAccount().getKey());
-				Account debitAccount = (Account) session.load(Account.class, bean.getDebitAccount().getKey());
-				String rez = "EFFAC\u00c9";
-				// A withdrawn payment also debits the bank's auto credit account before the main
-				// reversal.
-				if (bean.isWithdrawn()) {
-					// first post to the bank auto credit account
-					BankAccount autoAccount = (BankAccount) session.load(BankAccount.class, ((GLAccount) creditAccount).getAutoCreditAccount().getKey());
-					autoAccount.stampBean(currentUser);
-					AccountTrxWriter.createWriter(bean, session).setAccount(autoAccount).setAmount(bean.getNetAmount()).post(AccountTrx.DEBIT, rez);
-				}
-				creditAccount.stampBean(currentUser);
-				debitAccount.stampBean(currentUser);
-				// Each side is reversed for the net amount: the credit account is debited and the
-				// debit account credited.
-				AccountTrxWriter.createWriter(bean, session).setAccount(creditAccount).setAmount(bean.getNetAmount()).post(AccountTrx.DEBIT, rez);
-				AccountTrxWriter.createWriter(bean, session).setAccount(debitAccount).setAmount(bean.getNetAmount()).post(AccountTrx.CREDIT, rez);
+			JournalEntry bean = (JournalEntry) obj;
+			// A posted entry first gives back to the budget what its lines took.
+			if (bean.isPosted()) {
+				undoPost(bean, session);
 			}
-			// find the persistent payment object
-			Query query = session.createQuery("from ".concat(Payment.class.getName()).concat(" where key=?"));
+			// find the persistent journal entry
+			Query query = session.createQuery("from ".concat(ENTITY_CLASS.getName()).concat(" where key=?"));
 			query.setParameter(0, bean.getKey(), Hibernate.LONG);
 			List list = query.list();
 			if (list != null && !list.isEmpty()) {

@@ -60,9 +60,9 @@ public class UserRoleIT {
 
 		admin.get("do/user?method=delete&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + key)));
 		assertTrue(WebClient.login(name, "secret2").lastUrl().contains("login.jsp?error=1"));
-		long plain = createUser(admin, unique("w"), "secret1");
-		admin.get("do/user?method=incinerate&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + plain)));
-		assertNull(TestDatabase.value("SELECT id FROM app_user WHERE id = ?", plain));
+		admin.get("do/user?method=incinerate&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + key)));
+		assertNull(TestDatabase.value("SELECT id FROM app_user WHERE id = ?", key));
+		assertEquals(0L, TestDatabase.value("SELECT count(*) FROM user_privilege WHERE user_id = ?", key));
 	}
 
 	@Test

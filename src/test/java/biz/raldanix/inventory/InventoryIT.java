@@ -235,7 +235,7 @@ public class InventoryIT {
 		checkoutPage(part, "1", "" + location);
 		post("do/inventory/lot", "method", "checkout");
 		long asset = key("SELECT id FROM asset WHERE part_id = ?", part);
-		assertTrue(web.get("do/inventory/asset?method=read").contains("items found"));
+		assertTrue(web.get("do/inventory/asset?method=read").contains("Portable " + tag));
 		assertTrue(submitTo("asset", "displaySearch", "method", "search", "search.element1.field", "BEAN.part.partNumber[string-uppercase]",
 				"search.element1.operator", "=", "search.element1.value", "PC-" + tag, "search.element2.logic", "AND",
 				"search.element2.field", "BEAN.locationOfUse.description[string-uppercase]", "search.element2.operator", "=",

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
+import biz.raldanix.hr.HrWeb;
 
 import org.junit.Test;
 
@@ -35,6 +36,10 @@ public class PayeeIT {
 		b.submit(edit, "do/serviceProvider", "method", "reactivate", "rezon", "Rouvert");
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", key));
 
+		HrWeb hr = new HrWeb();
+		long head = hr.hire("Luc", "Sig" + HrWeb.RUN, "regulier", hr.department("Sig" + HrWeb.RUN));
+		hr.activate(head, HrWeb.today());
+		hr.signingDepartments("Luc [" + head + "]");
 		long letter = Books.insert("correspondence", 4500, "type", "Employee", "description", "Rappel " + b.tag, "content", "Bonjour");
 		b.submit(edit, "do/serviceProvider", "method", "applyCorrespondence", "property(correspondence_selected)", "" + letter,
 				"property(correspondence_signedDate)", Books.TODAY, "property(correspondence_memo)", "Relance");

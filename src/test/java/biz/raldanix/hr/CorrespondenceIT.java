@@ -3,7 +3,6 @@ package biz.raldanix.hr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import biz.raldanix.TestDatabase;
 
 import org.junit.Test;
 
@@ -16,12 +15,7 @@ public class CorrespondenceIT {
 		long dept = hr.department("Let" + HrWeb.RUN);
 		long emp = hr.hire("Luc", "Let" + HrWeb.RUN, "regulier", dept);
 		hr.activate(emp, HrWeb.today());
-		for (String signing : new String[] { "Direction G\u00e9n\u00e9rale", "Direction Administrative", "Personnel" })
-			if (TestDatabase.value("SELECT id FROM department WHERE name = ? AND head_id IS NOT NULL", signing) == null) {
-				hr.get("/do/department?method=createEmpty");
-				hr.submit("createPartial", "property(name)", signing, "property(acronym)", "SIG", "property(city)", "Jacmel",
-						"property(region)", "Sud-Est", "property(hoursPerWeek)", "40", "property(head)", "Luc [" + emp + "]");
-			}
+		hr.signingDepartments("Luc [" + emp + "]");
 
 		String title = "Attestation " + HrWeb.RUN;
 		hr.get("/do/correspondence?method=createEmpty");

@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
  * privileges of the hr preference set: each form of the last page is submitted with all its
  * fields, some of them changed, and the button of a dispatch method.
  */
-class HrWeb {
+public class HrWeb {
 	/** Makes the names of a run unique, so the tests can run again on the same database. */
-	static final String RUN = Long.toString(System.nanoTime() % 1000000000L, 36).toUpperCase();
+	public static final String RUN = Long.toString(System.nanoTime() % 1000000000L, 36).toUpperCase();
 	/** The city of the departments made by the run. */
 	static final String CITY = "Jacmel" + RUN;
 	static final Pattern FORM = Pattern.compile("<form [^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>", Pattern.DOTALL);
@@ -35,7 +35,7 @@ class HrWeb {
 	final WebClient web;
 	String page;
 
-	HrWeb() throws Exception {
+	public HrWeb() throws Exception {
 		TestDatabase.update("INSERT INTO user_privilege (user_id, privilege_id) SELECT u.id, p.id FROM app_user u, privilege p"
 				+ " WHERE u.name = 'admin' AND p.description LIKE 'security.hr.%.approval'"
 				+ " AND NOT EXISTS (SELECT 1 FROM user_privilege x WHERE x.user_id = u.id AND x.privilege_id = p.id)");
@@ -145,7 +145,17 @@ class HrWeb {
 	}
 
 	/** A department made on its screen; its key. */
-	long department(String name) throws Exception {
+	/** The three departments whose heads sign letters (CorrespondenceVB), headed by the given employee ("name [key]"). */
+	public void signingDepartments(String head) throws Exception {
+		for (String signing : new String[] { "Direction G\u00e9n\u00e9rale", "Direction Administrative", "Personnel" })
+			if (TestDatabase.value("SELECT id FROM department WHERE name = ? AND head_id IS NOT NULL", signing) == null) {
+				get("/do/department?method=createEmpty");
+				submit("createPartial", "property(name)", signing, "property(acronym)", "SIG", "property(city)", "Jacmel",
+						"property(region)", "Sud-Est", "property(hoursPerWeek)", "40", "property(head)", head);
+			}
+	}
+
+	public long department(String name) throws Exception {
 		get("/do/department?method=createEmpty");
 		submit("createPartial", "property(name)", name, "property(acronym)", name.substring(0, 3), "property(city)", CITY,
 				"property(region)", "Sud-Est", "property(hoursPerWeek)", "40");
@@ -153,7 +163,7 @@ class HrWeb {
 	}
 
 	/** An employee hired on the employee screen (saved inactive); its key. */
-	long hire(String first, String last, String type, long department) throws Exception {
+	public long hire(String first, String last, String type, long department) throws Exception {
 		get("/do/employee?method=createEmpty");
 		submit("createPartial", "property(firstName)", first, "property(lastName)", last, "property(gender)", "F",
 				"property(birthDate)", "1985-03-04", "property(title)", "Agent", "property(type)", type,
@@ -163,14 +173,14 @@ class HrWeb {
 	}
 
 	/** Approves the employee's activation made at hiring and concludes it on the given day. */
-	void activate(long employee, String effectiveDate) throws Exception {
+	public void activate(long employee, String effectiveDate) throws Exception {
 		get("/do/hr/activation?method=createEmpty&empkey=" + employee);
 		submit("updatePartial", "property(effectiveDate)", effectiveDate,
 				"property(approvalAcceptFlags.security.hr.employmentActivation.approval)", "true");
 		submit("conclude");
 	}
 
-	static String today() {
+	public static String today() {
 		return new java.sql.Date(System.currentTimeMillis()).toString();
 	}
 

@@ -11,7 +11,6 @@ import biz.raldanix.budget.BudgetPeriodActivatedException;
 import biz.raldanix.budget.BudgetSealedException;
 import biz.raldanix.budget.BudgetWorksheetsNotSealedException;
 import biz.raldanix.dao.DAOProxy;
-import biz.raldanix.dao.hibernate.SessionManager;
 import biz.raldanix.exceptions.IsManException;
 import biz.raldanix.exceptions.IsManUserMissingException;
 import biz.raldanix.util.ConvertUtils;
@@ -528,7 +527,6 @@ public class BgtAmendmentAction extends SuperDispatcher
     }
 
     if (errors.isEmpty()) {
-      SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
       request.setAttribute( "TRACER_ACTIVITY", "update" );
       success = updatePartial( mapping, form, request, response );
       Tracer.response(logger, vb.getBeanDescription());
@@ -613,7 +611,6 @@ public class BgtAmendmentAction extends SuperDispatcher
     if (errors.isEmpty()) {
       // Unlike activate, the viewbean keeps its original bean when deactivation fails.
       vb.setDatabean( bgt );
-      SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
       request.setAttribute( "TRACER_ACTIVITY", "update" );
       success = updatePartial( mapping, form, request, response );
       Tracer.response(logger, vb.getBeanDescription());
@@ -707,7 +704,6 @@ public class BgtAmendmentAction extends SuperDispatcher
       // after updatePartial returns.
       vb.setReversing( true );
       vb.setDatabean( bgt );
-      SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
       request.setAttribute( "TRACER_ACTIVITY", "update" );
       success = updatePartial( mapping, form, request, response );
       Tracer.response(logger, vb.getBeanDescription());

@@ -12,7 +12,6 @@ import biz.raldanix.budget.BudgetSealedException;
 import biz.raldanix.budget.BudgetWorksheetsNotSealedException;
 import biz.raldanix.budget.Entry;
 import biz.raldanix.dao.DAOProxy;
-import biz.raldanix.dao.hibernate.SessionManager;
 import biz.raldanix.exceptions.IsManException;
 import biz.raldanix.exceptions.IsManUserMissingException;
 import biz.raldanix.report.Report;
@@ -486,7 +485,6 @@ public class BgtBudgetAction extends SuperDispatcher
 		// Finish with
 		if (errors.isEmpty())
 		{
-			SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
 			request.setAttribute("TRACER_ACTIVITY", "update");
 			forward = updatePartial(mapping, form, request, response);
 			LoggerUtils.push(request, "activate");
@@ -561,7 +559,6 @@ public class BgtBudgetAction extends SuperDispatcher
 			// In deactivate the fetched budget reaches the viewbean only on success. On failure
 			// the form keeps its own bean.
 			vb.setDatabean(bgt);
-			SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
 			request.setAttribute("TRACER_ACTIVITY", "update");
 			forward = updatePartial(mapping, form, request, response);
 			LoggerUtils.push(request, "deactivate");
@@ -644,7 +641,6 @@ public class BgtBudgetAction extends SuperDispatcher
 			// activation.
 			vb.setReversing(true);
 			vb.setDatabean(bgt);
-			SessionManager.closeAll(); // the fetched copy leaves the session, so its update is not refused as a second instance
 			request.setAttribute("TRACER_ACTIVITY", "update");
 			forward = updatePartial(mapping, form, request, response);
 			vb.setReversing(false);

@@ -35,13 +35,7 @@ public class AmendmentIT {
 	}
 
 	static String act(WebClient web, long amendment, String method, String... fields) throws Exception {
-		String[] all = new String[fields.length + 4];
-		all[0] = TOKEN;
-		all[1] = token(web.get("do/budget/amendment?method=edit&key=" + amendment));
-		all[2] = "method";
-		all[3] = method;
-		System.arraycopy(fields, 0, all, 4, fields.length);
-		return web.post("do/budget/amendment", all);
+		return BudgetFixture.act(web, "amendment", amendment, method, fields);
 	}
 
 	/** Creates an amendment of the worksheet through the three screens; returns its key. */

@@ -61,6 +61,17 @@ public class BudgetFixture {
 		return m.group(1);
 	}
 
+	/** Posts the method, with the fields, from the edit page of a bean of the screen do/budget/{screen}. */
+	static String act(WebClient web, String screen, long key, String method, String... fields) throws Exception {
+		String[] all = new String[fields.length + 4];
+		all[0] = TOKEN;
+		all[1] = token(web.get("do/budget/" + screen + "?method=edit&key=" + key));
+		all[2] = "method";
+		all[3] = method;
+		System.arraycopy(fields, 0, all, 4, fields.length);
+		return web.post("do/budget/" + screen, all);
+	}
+
 	static long key(String sql, Object... values) throws Exception {
 		return ((Number) TestDatabase.value(sql, values)).longValue();
 	}

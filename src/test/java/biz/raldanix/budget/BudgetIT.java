@@ -36,13 +36,7 @@ public class BudgetIT {
 	}
 
 	static String act(WebClient web, long budget, String method, String... fields) throws Exception {
-		String[] all = new String[fields.length + 4];
-		all[0] = TOKEN;
-		all[1] = token(web.get("do/budget/budget?method=edit&key=" + budget));
-		all[2] = "method";
-		all[3] = method;
-		System.arraycopy(fields, 0, all, 4, fields.length);
-		return web.post("do/budget/budget", all);
+		return BudgetFixture.act(web, "budget", budget, method, fields);
 	}
 
 	@Test

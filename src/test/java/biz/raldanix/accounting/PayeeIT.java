@@ -48,7 +48,11 @@ public class PayeeIT {
 		page = b.web.get(edit);
 		assertTrue(b.web.post("do/serviceProvider", Books.form(page.substring(page.lastIndexOf("<form")), "do/serviceProvider", "method", "showCorrespondence"))
 				.startsWith("%PDF"));
-		assertEquals(1L, Books.number("SELECT count(*) FROM payee_trail WHERE payee_id = ? AND message = 'audittrail.hr.correspondence.displayed'", key));
+		// The action saves the audit entry after the letter is sent, so it may land just after the response.
+		String displayed = "SELECT count(*) FROM payee_trail WHERE payee_id = ? AND message = 'audittrail.hr.correspondence.displayed'";
+		for (int wait = 0; wait < 50 && Books.number(displayed, key) == 0; wait++)
+			Thread.sleep(100);
+		assertEquals(1L, Books.number(displayed, key));
 
 		b.submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + b.tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "987654321", "property(amountOnMicr)", "true");

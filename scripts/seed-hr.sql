@@ -129,7 +129,8 @@ SELECT s.id, v.k, v.val FROM preference_set s, (VALUES ('hr.preference.key.roles
   ('hr.preference.key.roles.for.unpaid.leave.fulltime', 'security.hr.unpaidLeave.approval'),
   ('hr.preference.key.roles.for.unpaid.leave.consultant', 'security.hr.unpaidLeave.approval'),
   ('hr.preference.key.roles.for.unpaid.leave.temporary', 'security.hr.unpaidLeave.approval'),
-  ('hr.preference.key.roles.for.unpaid.leave.intern', 'security.hr.unpaidLeave.approval')) AS v(k, val)
+  ('hr.preference.key.roles.for.unpaid.leave.intern', 'security.hr.unpaidLeave.approval'),
+  ('hr.preference.key.roles.for.absence', 'security.employee.absence.approve')) AS v(k, val)
 WHERE s.title = 'Ressources humaines'
 AND NOT EXISTS (SELECT 1 FROM preference_value p WHERE p.preference_set_id = s.id AND p.pref_key = v.k);
 -- UPPER_NO_ACCENTS, which the search screens' queries (base.SearchElement) call on text fields.

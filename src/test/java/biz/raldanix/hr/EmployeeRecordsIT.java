@@ -94,6 +94,20 @@ public class EmployeeRecordsIT {
 		assertEquals(hr.messages(), 1L, count("absence", emp));
 		assertEquals(3.0, ((Number) TestDatabase.value("SELECT days_total FROM absence WHERE parent_key = ?", emp)).doubleValue(), 0);
 
+		// the absence's approval: accepting it consumes the vacation days, withdrawing it gives them back
+		long absence = HrWeb.key("SELECT id FROM absence WHERE parent_key = ?", emp);
+		String accept = "property(absence.approvalAcceptFlags.security.employee.absence.approve)";
+		hr.get("/do/employee/absence?method=displaySelected&key=" + absence);
+		hr.submit("save", accept, "true", "property(absence.approvalRejectFlags.security.employee.absence.approve)", "true");
+		assertTrue(hr.errors().length() > 0); // accepted and rejected at once
+		hr.get("/do/employee/absence?method=displaySelected&key=" + absence);
+		hr.submit("save", accept, "true");
+		String consumed = "SELECT consumption FROM time_benefit_accumulation WHERE time_benefit_id = ? AND year = 2030";
+		assertEquals(hr.messages(), 3.0, ((Number) TestDatabase.value(consumed, vacation)).doubleValue(), 0);
+		hr.get("/do/employee/absence?method=displaySelected&key=" + absence);
+		hr.submit("save", accept, null);
+		assertEquals(hr.messages(), 0.0, ((Number) TestDatabase.value(consumed, vacation)).doubleValue(), 0);
+
 		hr.get("/do/employee/insurance?method=display");
 		hr.submit("save", "property(insurancePlan)", "Plan A", "property(insuranceEffectiveDate)", "2030-01-01", "property(insuranceFamilyIncluded)", "true");
 		hr.get("/do/employee/sanction?method=display");

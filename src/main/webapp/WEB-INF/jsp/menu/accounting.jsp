@@ -8,6 +8,7 @@
 <logic:present role="omni,security.payment.print"><li><a href="<%= request.getContextPath() %>/do/payment/display/printPage"><bean:message key="menu.payment.print"/></a></li></logic:present>
 <logic:present role="omni,security.payment.deliveryReceipt"><li><a href="<%= request.getContextPath() %>/do/payment/display/deliveryReceipts"><bean:message key="menu.payment.deliveryReceipt"/></a></li></logic:present>
 <logic:present role="omni,security.withholdingPayment.create"><li><a href="<%= request.getContextPath() %>/do/withholdingPayment?method=createEmpty"><bean:message key="menu.withholdingPayment"/></a></li></logic:present>
+<logic:present role="omni,security.payment.reconciliation"><li><a href="<%= request.getContextPath() %>/do/payment/reconcile?method=load"><bean:message key="menu.payment.reconciliation"/></a></li></logic:present>
 <logic:present role="omni,security.bankStatement.create"><li><a href="<%= request.getContextPath() %>/do/bankStatement?method=createEmpty"><bean:message key="menu.bankStatement.new"/></a></li></logic:present>
 <logic:present role="omni,security.bankStatement.read"><li><a href="<%= request.getContextPath() %>/do/bankStatement?method=displaySearch"><bean:message key="menu.bankStatement.search"/></a></li></logic:present>
 <logic:present role="omni,security.timePeriod.read"><li><a href="<%= request.getContextPath() %>/do/timePeriod?method=readFiscalPeriods"><bean:message key="menu.timePeriod"/></a></li></logic:present>

@@ -469,6 +469,7 @@ public final class PaymentTaskUtil {
 					payment.getNetAmount().toString());
 		}
 		else if (payment.isReconciled() && payment.isReconciliationRequested()) {
+			session.load(payment, payment.getKey());
 			payment.setReconciled(false);
 			payment.setReconciliationRequested(false);
 			PaymentTaskUtil.reconciledBalanceBankDeposit(payment, 

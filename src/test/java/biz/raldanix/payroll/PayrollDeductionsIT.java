@@ -41,9 +41,8 @@ public class PayrollDeductionsIT {
 		update("INSERT INTO advance_on_salary (id, version, key_type, parent_key, parent_type, active, processing, deleted,"
 				+ " archived, created_by, created_date, amount_amount, amount_currency, outstanding_amount, outstanding_currency,"
 				+ " advance_date, duration, payments_remaining, cashed_out, reimbursed, cash_out_in_payroll, migrated, paused,"
-				+ " approval_status, complete_approval_request, removing_complete_approval, removing_all_approvals,"
-				+ " partial_approval_request) VALUES (?, 0, 5068, ?, 2010, true, false, false, false, 'test', now(), 10000, 'HTG',"
-				+ " 10000, 'HTG', now(), 10, 10, true, false, false, true, false, 'accepted', false, false, false, false)",
+				+ " approval_status) VALUES (?, 0, 5068, ?, 2010, true, false, false, false, 'test', now(), 10000, 'HTG',"
+				+ " 10000, 'HTG', now(), 10, 10, true, false, false, true, false, 'accepted')",
 				loan, employee);
 		update("INSERT INTO external_loan (id, monthly_due_amount, monthly_due_currency) VALUES (?, 2000, 'HTG')", loan);
 		assertTrue(web.get("do/payroll/externalLoan?method=read").contains("key=" + loan + "\""));

@@ -11,4 +11,4 @@
 <tr><th><bean:message key="text.notes"/></th><td><html:textarea property="property(fam.note)" rows="2" cols="50"/></td></tr>
 </table><%@ include file="record-buttons.jspf" %></html:form>
 <%@ include file="suggest.jspf" %>
-<script>suggest('relation', 'relations', '/do/suggest/contactRelationship');</script>
+<script>suggest('relation', 'relations', '/suggest/contactRelationship');</script>

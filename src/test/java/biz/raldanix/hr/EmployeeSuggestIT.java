@@ -3,9 +3,12 @@ package biz.raldanix.hr;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
-/** Job 12: the suggestions the employee fields ask for as a name is typed. */
+/** Job 12: the suggestions the employee fields ask for as a name (or a relation) is typed. */
 public class EmployeeSuggestIT {
 
 	@Test
@@ -25,7 +28,14 @@ public class EmployeeSuggestIT {
 		String toActivate = hr.get("/do/suggest/inactiveEmployee?word=" + word);
 		assertTrue(toActivate.contains("[" + inactive + "]") && !toActivate.contains("[" + active + "]"));
 		assertFalse(hr.get("/do/suggest/employee?word=").contains("<suggestion>"));
-		String relations = hr.get("/do/suggest/contactRelationship?word=f");
-		assertTrue(relations, relations.contains("<suggestion>Fils</suggestion>"));
+		hr.get("/do/employee?method=select&key=" + active);
+		for (String screen : new String[] { "contact", "family", "reference" }) { // the relation field asks the path its page names
+			hr.get("/do/employee/" + screen + "?method=display");
+			String page = hr.get("/do/employee/" + screen + "?method=displaySelected");
+			Matcher path = Pattern.compile("suggest\\('relation', 'relations', '([^']*)'\\)").matcher(page);
+			assertTrue(path.find());
+			String relations = hr.get("/do" + path.group(1) + "?word=f"); // suggest.jspf puts /do before the path
+			assertTrue(relations, relations.contains("<suggestion>Fils</suggestion>"));
+		}
 	}
 }

@@ -38,6 +38,9 @@ public class EmployeeRecordsIT {
 		save(hr, "contact", "property(contact.name)", "Lise", "property(contact.relation)", "Soeur", "property(contact.primary)", "true");
 		save(hr, "contact", "property(contact.name)", "Marc", "property(contact.phones)", "3400-0000");
 		save(hr, "family", "property(fam.name)", "Paul", "property(fam.gender)", "M", "property(fam.birthDate)", "2012-01-01");
+		save(hr, "family", "property(fam.name)", "Anne", "property(fam.birthDate)", "31/12/2015");
+		assertTrue(hr.errors().length() > 0); // not a date of the form yyyy-mm-dd
+		hr.submit("save", "property(fam.birthDate)", ""); // no date is allowed
 		save(hr, "reference", "property(ref.name)", "Ami", "property(ref.duration)", "4");
 		save(hr, "education", "property(edu.institution)", "UEH", "property(edu.type)", "Universitaires", "property(edu.level)", "Licence",
 				"property(edu.fromDate)", "2001-10-01");
@@ -49,7 +52,8 @@ public class EmployeeRecordsIT {
 		save(hr, "experience", "property(hist.employer)", "BNC", "property(hist.position)", "Caissier", "property(hist.fromDate)", "2003-01-01",
 				"property(hist.toDate)", "2008-01-01", "property(hist.reasonForLeaving)", "Promotion", "property(hist.hoursPerWeek)", "40");
 		assertEquals(2L, count("employee_contact", emp));
-		for (String table : new String[] { "employee_family", "employee_reference", "employee_education", "spoken_language", "employee_skill",
+		assertEquals(2L, count("employee_family", emp));
+		for (String table : new String[] { "employee_reference", "employee_education", "spoken_language", "employee_skill",
 				"employee_work_experience" })
 			assertEquals(table, 1L, count(table, emp));
 		assertTrue(hr.page.contains("BNC"));

@@ -180,7 +180,7 @@ public class EmployeeVBFamily extends EmployeeVBRecord {
 		if (Viewbean.isBlank((String) empForm.getProperty("fam.name")))
 			errors.add("property(fam.name)", new ActionMessage("error.required"));
 
-		if (Viewbean.isBlank((String) empForm.getProperty("fam.birthDate"))
+		if (!Viewbean.isBlank((String) empForm.getProperty("fam.birthDate"))
 				&& ConvertUtils
 						.getDate((String) empForm.getProperty("fam.birthDate"),
 								ConvertUtils.ESCAPE_DATE_PATTERN) == null)

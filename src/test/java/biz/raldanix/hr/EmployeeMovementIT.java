@@ -37,4 +37,17 @@ public class EmployeeMovementIT {
 		hr.get("/do/hr/movement?method=read");
 		assertTrue(hr.page.contains("key=" + mvt + "\""));
 	}
+
+	@Test
+	public void personalDataMovementGivesAMiddleNameTheEmployeeHadNot() throws Exception {
+		HrWeb hr = new HrWeb();
+		long emp = hr.hire("Ida", "Mvt" + HrWeb.RUN, "regulier", hr.department("Mvi" + HrWeb.RUN));
+		hr.activate(emp, HrWeb.today());
+		hr.get("/do/hr/movement?method=createEmpty&empkey=" + emp);
+		hr.submit("continueEntry", "property(type)", "Information");
+		hr.submit("createPartial", "property(mvt_new_middle)", "Rose");
+		hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.employeeMovement.approval)", "true");
+		hr.submit("conclude");
+		assertEquals(hr.messages(), "Rose", TestDatabase.value("SELECT middle_name FROM employee WHERE id = ?", emp));
+	}
 }

@@ -364,9 +364,9 @@ public class EmployeeMovementHelper {
 		Information info = new Information(bean.getMovement());
 		startCompleteNameMovement(info);
 		
-		// New birth date is copied from the old one when seeding, so an untouched field matches
-		// and is not treated as a change.
-		if(ConvertUtils.isBlank(info.getOldBirthDate()) && !bean.isApprovalStarted()){
+		// New birth date is copied from the old one when seeding (until the save), so an untouched
+		// field matches and is not treated as a change.
+		if(ConvertUtils.isBlank(info.getOldBirthDate()) && !bean.isApprovalStarted() && !bean.isPersistent()){
 			info.setOldBirthDate(ConvertUtils.toEscape(bean.getEmployee().getBirthDate()));
 			info.setNewBirthDate(info.getOldBirthDate());
 		}
@@ -378,13 +378,14 @@ public class EmployeeMovementHelper {
 	}
 	
 	/**
-	 * Each name field is seeded separately, and only when its old value is blank. The new value is
-	 * set equal to the old one, so fields the user does not touch carry the current value through.
+	 * Each name field is seeded separately, and only when its old value is blank, until the
+	 * movement is saved. The new value is set equal to the old one, so fields the user does not
+	 * touch carry the current value through; once saved, the values typed stay.
 	 */
 	private CompleteName startCompleteNameMovement(CompleteName info){
 		EmployeeMovement bean = vb.getBean();
 		
-		if(!bean.isApprovalStarted()){
+		if(!bean.isApprovalStarted() && !bean.isPersistent()){
 			Employee employee = bean.getEmployee();
 			
 			if(ConvertUtils.isBlank(info.getOldFirstname())){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** Job 7: a termination: its dues estimated and applied, then concluded and the conclusion undone. */
@@ -25,7 +27,8 @@ public class EmploymentTerminationIT {
 		long et = HrWeb.key("SELECT id FROM employment_termination WHERE parent_key = ?", emp);
 		hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.employmentTermination.approval)", "true");
 		hr.submit("applyDues");
-		assertTrue(TestDatabase.value("SELECT dues_amount FROM employment_termination WHERE id = ?", et) != null);
+		Number dues = (Number) TestDatabase.value("SELECT dues_amount FROM employment_termination WHERE id = ?", et);
+		assertTrue(hr.page.contains("name=\"property(dues_amount)\" size=\"12\" value=\"" + String.format(Locale.US, "%,.2f", dues.doubleValue())));
 		hr.submit("conclude");
 		assertEquals(true, TestDatabase.value("SELECT concluded FROM employment_termination WHERE id = ?", et));
 		assertEquals(false, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));

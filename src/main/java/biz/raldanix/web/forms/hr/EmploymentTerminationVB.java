@@ -180,6 +180,7 @@ public class EmploymentTerminationVB extends EmploymentActivityVB
 			// Uses US formatting so the decimal separator is a point, with up to four decimals;
 			// for example, 2.5 becomes "2.5".
 			setProperty( "unusedVacationDays", ConvertUtils.toString( bean.getUnusedVacationDays(), Locale.US, "#,##0.####" ) );
+			EmployeeVB.displayMoney( this, bean.getDues(), "dues" );
 			setProperty( "concluded", bean.isConcluded() ? "true" : "false" );
 			setProperty( "postponed", bean.isPostponed() ? "true" : "false" );
 			setProperty( "generatePayment", bean.isGeneratePayment() ? "true" : "false" );

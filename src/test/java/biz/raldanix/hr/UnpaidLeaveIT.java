@@ -42,4 +42,24 @@ public class UnpaidLeaveIT {
 		assertEquals(true, TestDatabase.value("SELECT conclusion_scheduled FROM unpaid_leave WHERE parent_key = ?", other));
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", other));
 	}
+
+	/** The return job starts at once; it ran before the conclusion was stored in about half the tries, so it is tried eight times. */
+	@Test
+	public void automaticReturnOfTodayLiftsTheLeave() throws Exception {
+		HrWeb hr = new HrWeb();
+		long dept = hr.department("Ret" + HrWeb.RUN);
+		for (int n = 0; n < 8; n++) {
+			long emp = hr.hire("Ray", "Ret" + n + HrWeb.RUN, "regulier", dept);
+			hr.activate(emp, HrWeb.today());
+			hr.get("/do/hr/unpaidLeave?method=createEmpty&empkey=" + emp);
+			hr.submit("createPartial", "property(cause)", "Parental", "property(returnDate)", HrWeb.today(), "property(processReturnAutomatically)", "true");
+			hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.unpaidLeave.approval)", "true");
+			hr.submit("conclude");
+			String lifted = "SELECT date_lifted FROM unpaid_leave WHERE parent_key = ?";
+			for (int wait = 0; wait < 50 && TestDatabase.value(lifted, emp) == null; wait++)
+				Thread.sleep(100);
+			assertTrue(hr.messages(), TestDatabase.value(lifted, emp) != null);
+			assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
+		}
+	}
 }

@@ -181,7 +181,6 @@ public class UnpaidLeaveAction extends EmploymentActivityBaseAction {
           scheduleConclusion(ul);
         } else {
           ul.conclude(request.getRemoteUser());
-          scheduleReturn(ul);
 
           // create/delete/refresh corresponding tasks
           ul.getCompanionTaskManagerInstance().insertUpdateTask(ul.getEmployee());
@@ -197,6 +196,14 @@ public class UnpaidLeaveAction extends EmploymentActivityBaseAction {
     if (errors.isEmpty()) {
       logger.debug("><>-- calling save ----------------------------------");
       fwd = save(mapping,form,request,response);
+      try {
+        // the return job is scheduled once the conclusion is stored, as it reads the employee inactive
+        if (ul.isConcluded())
+          scheduleReturn(ul);
+      } catch (IsManException e) {
+        logger.error("Errors found:", e);
+        Utils.toActionMessages(e, errors);
+      }
 
       LoggerUtils.push(request, "conclude");
     } else {

@@ -1,5 +1,6 @@
 package biz.raldanix.web.actions.hr;
 
+import biz.raldanix.hr.Holiday;
 import biz.raldanix.util.ConvertUtils;
 import biz.raldanix.web.App;
 import biz.raldanix.web.actions.SuperDispatcher;
@@ -19,7 +20,7 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessages;
 
 /**
- * This special action registers created holiday beans with App
+ * This special action registers created holiday beans with App, follows the updated ones
  * and removes deleted or destroyed ones from it.
  */
 public class HolidayAction extends SuperDispatcher {
@@ -87,6 +88,35 @@ public class HolidayAction extends SuperDispatcher {
       App.add(vb.getBean());
     }
    
+    return forward;
+  }
+
+  // =========================================================================
+  //  update: the holiday leaves App under its former date and comes back under its new one
+  // =========================================================================
+  public ActionForward update(ActionMapping mapping,ActionForm form,
+                              HttpServletRequest request, HttpServletResponse response) 
+                                        throws IOException, ServletException 
+  {
+    return updated(super.update(mapping,form,request,response), form, request);
+  }
+
+  public ActionForward updatePartial(ActionMapping mapping,ActionForm form,
+                                     HttpServletRequest request, HttpServletResponse response) 
+                                        throws IOException, ServletException 
+  {
+    return updated(super.updatePartial(mapping,form,request,response), form, request);
+  }
+
+  /** The entry is found by the holiday's key, as its date may have changed. */
+  private ActionForward updated(ActionForward forward, ActionForm form, HttpServletRequest request)
+  {
+    ActionMessages m = getErrors(request);
+    if (request.getRemoteUser() != null && (m == null || m.isEmpty())) {
+      Holiday holiday = ((HolidayVB)form).getBean();
+      App.HOLIDAY_MAP.values().removeIf(h -> h.getKey().equals(holiday.getKey()));
+      App.add(holiday);
+    }
     return forward;
   }
 

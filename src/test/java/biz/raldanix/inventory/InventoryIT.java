@@ -113,6 +113,15 @@ public class InventoryIT {
 		assertEquals(2.0, stock(part), 0.0);
 		assertEquals(62.0, ((Number) TestDatabase.value("SELECT value_amount FROM inventory_trx WHERE part_id = ? AND NOT checked_in",
 				part)).doubleValue(), 0.001);
+
+		open("do/inventory/lot?method=edit&key=" + second); // a stored lot's edit leaves its remaining quantity
+		String[] edit = { "method", "update", "property(part)", "x [" + part + "]", "property(qty)", "4", "property(packages)", "1",
+				"property(unitCost)", "6.00", "property(unitCostCurrencyCode)", "HTG", "storageLocationKey", "" + location };
+		assertTrue(post("do/inventory/lot", edit).contains("derniers jours"));
+		String edited = post("do/inventory/lot", edit);
+		assertTrue(edited, edited.contains("Op\u00e9ration r\u00e9ussie"));
+		assertEquals(2.0, remaining(second), 0.0);
+		assertEquals(2.0, stock(part), 0.0);
 	}
 
 	@Test

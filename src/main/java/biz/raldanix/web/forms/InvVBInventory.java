@@ -732,9 +732,9 @@ public class InvVBInventory
             	Float qty = Float.parseFloat(data.replaceAll(",", ""));
             	
                 bean.setQty(qty.floatValue());
-                // A qty that is given resets the remaining qty to the same value, on edits as well
-                // as new entries.
-                bean.setRemainingQty(qty.floatValue());
+                // A qty that is given sets the remaining qty of a new entry; a stored lot's stays.
+                if (!bean.isPersistent())
+                    bean.setRemainingQty(qty.floatValue());
             }
             catch (NumberFormatException nfe)
             {

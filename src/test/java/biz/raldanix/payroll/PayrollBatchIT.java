@@ -66,11 +66,16 @@ public class PayrollBatchIT {
 		return newBatch(web, "fulltime", label, employees);
 	}
 
-	/** A new batch of the given type of the current period holding the given employees or time sheets. */
-	static long newBatch(WebClient web, String type, String label, long... employees) throws Exception {
+	/** The entry page of a new batch of the given type, reached from the home page. */
+	static String entry(WebClient web, String type) throws Exception {
 		assertTrue(web.get("do/home").contains("batchType=" + type));
 		String page = web.get(BATCH + "?method=createEmpty&batchType=" + type);
-		page = submit(web, page, BATCH, "method", "showBatchEntry", "bean.region", "Port-au-Prince", "bean.currency", "HTG");
+		return submit(web, page, BATCH, "method", "showBatchEntry", "bean.region", "Port-au-Prince", "bean.currency", "HTG");
+	}
+
+	/** A new batch of the given type of the current period holding the given employees or time sheets. */
+	static long newBatch(WebClient web, String type, String label, long... employees) throws Exception {
+		String page = entry(web, type);
 		String[] form = {"property(label)", label, "property(journalPage)", "12-26", "timePeriodKey", "" + period,
 				"auxAccountKey", "" + key("SELECT id FROM account WHERE accno = ?", PayrollFixture.PAY_ACCOUNT),
 				"property(debitAccount)", PayrollFixture.SALARY_ACCOUNT};
@@ -132,6 +137,10 @@ public class PayrollBatchIT {
 		WebClient web = WebClient.login("paie", "paie123");
 		// a batch of no known type is refused
 		assertTrue(web.get(BATCH + "?method=createEmpty&batchType=aucun").contains("Type de lot manquant."));
+		// so is one of no period
+		String page = submit(web, entry(web, "fulltime"), BATCH, "method", "create", "property(label)", "Sans periode",
+				"timePeriodKey", "");
+		assertTrue(page, page.contains("Champ obligatoire."));
 		String label = "Paie " + System.nanoTime();
 		long batch = newBatch(web, label, PayrollFixture.employee("Paul", "Pierre", 30000));
 		assertTrue(web.get(BATCH + "?method=read").contains(label));
@@ -139,7 +148,7 @@ public class PayrollBatchIT {
 		assertTrue(!web.get(BATCH + "?method=readUnapproved").contains(label));
 		seal(web, batch, label);
 		assertTrue(web.get(BATCH + "?method=readUnapproved").contains(label));
-		String page = web.get(BATCH + "?method=displaySearch");
+		page = web.get(BATCH + "?method=displaySearch");
 		page = submit(web, page, BATCH, "method", "search", "search.element1.field", "BEAN.label[string-uppercase]",
 				"search.element1.operator", "=", "search.element1.value", label);
 		assertTrue(page, page.contains(label));

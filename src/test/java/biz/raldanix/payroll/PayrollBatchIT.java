@@ -179,6 +179,7 @@ public class PayrollBatchIT {
 		assertEquals(false, value("SELECT closed FROM payroll WHERE id = ?", batch));
 		assertEquals(1L, value("SELECT count(*) FROM approval WHERE payroll_id = ? AND NOT approved", batch));
 		seal(web, batch, label);
+		assertTrue(web.get(BATCH + "?method=readUnapproved").contains(label));
 		page = web.get(BATCH + "?method=edit&key=" + batch);
 		page = submit(web, page, BATCH, "method", "update", "approvalFlags[0]", "true", "approvalEnableFlags[0]", "true",
 				"approvalFlags[1]", "true", "approvalEnableFlags[1]", "true");

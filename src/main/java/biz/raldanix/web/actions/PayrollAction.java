@@ -1570,6 +1570,8 @@ public class PayrollAction extends SuperDispatcher
   		  		{
   		  			return actionForward;
   		  		}
+  		  		// sealed, the batch's status follows its approvals, as (re)built by the rules
+  		  		formBean.getBean().updateApprovalStatus();
 
   				// update bean
   				DAOProxy proxy = formBean.getDAO(formBean.getBeanClass());

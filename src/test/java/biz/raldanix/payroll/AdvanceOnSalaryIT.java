@@ -67,6 +67,10 @@ public class AdvanceOnSalaryIT {
 		submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "update", "property(amount)", "12000",
 				"approvalFlags[0]", "true"));
 		assertEquals("accepted", value("SELECT approval_status FROM advance_on_salary WHERE id = ?", key));
+		// not paid out with no period: the advance's page tells what is missing
+		page = web.get(ADVANCE + "?method=edit&key=" + key);
+		page = submit(web, page, ADVANCE, "method", "generatePayment", "timePeriodKey", "", "journalPage", "12-26");
+		assertTrue(page, page.contains("Champ obligatoire.") && page.contains("#" + key));
 		// paid out, the payment removed, and paid out again
 		for (int i = 0; i < 2; i++) {
 			page = web.get(ADVANCE + "?method=edit&key=" + key);

@@ -708,7 +708,7 @@ public class AdvanceOnSalaryAction extends SuperDispatcher {
         ActionMessages messages = new ActionMessages();
 
         // update the bean
-        AdvanceOnSalary bean = null;
+        AdvanceOnSalary bean = (AdvanceOnSalary) vb.getDatabean();
         try {
 
             vb.setGeneratingPayment(true);
@@ -901,7 +901,6 @@ public class AdvanceOnSalaryAction extends SuperDispatcher {
             saveErrors(request, messages);
             saveToken(request);
 
-            // The bean is null if the failure happened before it was read from the form.
             vb.setDatabean(bean); // push back to form
 
             Tracer.error(logger);

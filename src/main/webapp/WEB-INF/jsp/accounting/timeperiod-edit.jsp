@@ -5,7 +5,7 @@
 <%-- A fiscal year (frequency "annually") or one of its periods. --%>
 <% biz.raldanix.web.forms.TimePeriodVB f = (biz.raldanix.web.forms.TimePeriodVB) session.getAttribute("timePeriodForm");
    biz.raldanix.account.TimePeriod p = f.getBean();
-   boolean fiscal = request.getAttribute("fiscalPeriod") != null; %>
+   boolean fiscal = request.getAttribute("fiscalPeriod") != null || "annually".equals(f.getProperty("frequency")); %>
 <html:form action="/timePeriod">
 <table>
 <tr><td><bean:message key="text.description"/></td><td><html:text property="property(label)"/><html:errors property="property(label)"/></td></tr>

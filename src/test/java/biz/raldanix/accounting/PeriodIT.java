@@ -46,4 +46,15 @@ public class PeriodIT {
 		assertEquals(false, col("activated", month));
 		assertTrue(b.web.get("do/timePeriod?method=readSelected&key=" + fiscal).contains("M " + b.tag));
 	}
+
+	@Test
+	public void refusedFiscalYearIsSavedOnceCorrected() throws Exception {
+		Books b = new Books();
+		int year = 2004 + (int) (System.currentTimeMillis() % 20);
+		String page = b.submit("do/timePeriod?method=createEmptyFiscalPeriod", "do/timePeriod", "method", "create", "property(label)", "FYR " + b.tag,
+				"property(beginDate)", year + "-12-31", "property(endDate)", year + "-01-01", "property(fiscalYear)", "" + year);
+		assertTrue(page.contains("P\u00e9riode incorrecte"));
+		b.web.post("do/timePeriod", Books.form(page, "do/timePeriod", "method", "create", "property(beginDate)", year + "-01-01", "property(endDate)", year + "-12-31"));
+		assertEquals("annually", TestDatabase.value("SELECT frequency FROM time_period WHERE label = ?", "FYR " + b.tag));
+	}
 }

@@ -57,4 +57,12 @@ public class PeriodIT {
 		b.web.post("do/timePeriod", Books.form(page, "do/timePeriod", "method", "create", "property(beginDate)", year + "-01-01", "property(endDate)", year + "-12-31"));
 		assertEquals("annually", TestDatabase.value("SELECT frequency FROM time_period WHERE label = ?", "FYR " + b.tag));
 	}
+
+	@Test
+	public void activatedPeriodIsSavedInANewSession() throws Exception {
+		long period = new Books().period().period;
+		Books b = new Books();
+		b.submit("do/timePeriod?method=edit&key=" + period, "do/timePeriod", "method", "update", "property(note)", "Note " + b.tag);
+		assertEquals("Note " + b.tag, col("note", period));
+	}
 }

@@ -210,8 +210,9 @@ public class TimePeriodVB extends Viewbean {
         TimePeriod period = (TimePeriod) getBean();
         
         // Once a period is activated with a parent, the parent is fixed and the list offers only
-        // that one. The fiscalPeriods field is not refreshed on this path.
+        // that one, which is also what validate looks up in fiscalPeriods.
         if (period.isActivated() && period.getFiscalPeriod() != null) {
+            this.fiscalPeriods = Collections.singletonList(period.getFiscalPeriod());
             labelValues.add(new LabelValueBean(period.getFiscalPeriod()
                 .toString(), period.getFiscalPeriod().getKey().toString()));
             

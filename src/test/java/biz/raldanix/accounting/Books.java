@@ -137,8 +137,9 @@ public class Books {
 						"property(description)", g[1], "property(type)", g[2], "property(parent)", "");
 			}
 		}
-		long signer = insert("payee", 2010);
-		TestDatabase.update("INSERT INTO employee (id, first_name, last_name, signer) VALUES (?, 'Marie', ?, true)", signer, "Signataire " + tag);
+		long signer = insert("payee", 2010, "identification_id", insert("identification", 2005, "id_number", "SIG-" + tag));
+		TestDatabase.update("INSERT INTO employee (id, first_name, last_name, signer, birth_date) VALUES (?, 'Marie', ?, true, ?)", signer, "Signataire " + tag,
+				java.sql.Date.valueOf("1980-01-01"));
 		fill("employee", signer);
 		submit("do/bank?method=createEmpty", "do/bank", "method", "create", "property(name)", "Banque " + tag, "property(repName)", "Jean",
 				"property(repTitle)", "Directeur", "property(routingNo)", "123456789", "property(identification_number)", "B-" + tag);

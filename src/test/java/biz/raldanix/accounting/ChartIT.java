@@ -33,6 +33,13 @@ public class ChartIT {
 	}
 
 	@Test
+	public void bankAccountKeepsItsSigners() throws Exception {
+		Books b = new Books().accounts();
+		long signer = Books.number("SELECT employee_id FROM bank_account_signer WHERE bank_account_id = ?", b.bankAccount);
+		assertTrue(b.web.get("do/bankAccount?method=edit&key=" + b.bankAccount).contains("<option value=\"" + signer + "\" selected"));
+	}
+
+	@Test
 	public void categoriesAndExchangeRatesAreKept() throws Exception {
 		Books b = new Books();
 		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Bureau " + b.tag);

@@ -40,6 +40,14 @@ public class ChartIT {
 	}
 
 	@Test
+	public void newBankGlAccountIsOfferedTheBankAccounts() throws Exception {
+		Books b = new Books().accounts();
+		String page = b.web.get("do/glAccount?method=createEmpty");
+		page = page.substring(page.indexOf("name=\"property(autoCreditAccount)\""));
+		assertTrue(page.substring(0, page.indexOf("</select>")).contains("<option value=\"" + b.bankAccount + "\">"));
+	}
+
+	@Test
 	public void categoriesAndExchangeRatesAreKept() throws Exception {
 		Books b = new Books();
 		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Bureau " + b.tag);

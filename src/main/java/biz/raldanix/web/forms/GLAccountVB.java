@@ -266,7 +266,8 @@ public class GLAccountVB extends Viewbean {
   }
   
   /**
-   * New accounts and persisted accounts not numbered "012..." get the GL accounts from the 012
+   * New accounts get the GL accounts from the 012 query and the bank accounts, as their number is
+   * not known yet. Persisted accounts not numbered "012..." get the GL accounts from the 012
    * query. Persisted "012..." accounts get bank accounts instead. Needs a bean to be set.
    */
   public Collection<LabelValueBean> getGLBankAccounts() {
@@ -274,6 +275,7 @@ public class GLAccountVB extends Viewbean {
     Account acc = getBean();
     if (!acc.isPersistent()) {
       beans = getGLAccountsForBanks(getDAO());
+      beans.addAll(BankAccountVB.getBankAccounts(getDAO()));
     } else {
       if (acc.getNumber().startsWith("012")) {
         beans = BankAccountVB.getBankAccounts(getDAO());

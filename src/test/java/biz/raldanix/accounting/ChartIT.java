@@ -48,6 +48,13 @@ public class ChartIT {
 	}
 
 	@Test
+	public void topLevelGroupIsFoundByDescription() throws Exception {
+		Books b = new Books().accounts();
+		assertTrue(b.submit("do/accountGroup?method=displaySearch", "do/accountGroup", "method", "search", "search.element1.field",
+				"BEAN.description[string-uppercase]", "search.element1.operator", "LIKE", "search.element1.value", "Banques").contains("012 Banques"));
+	}
+
+	@Test
 	public void categoriesAndExchangeRatesAreKept() throws Exception {
 		Books b = new Books();
 		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Bureau " + b.tag);

@@ -69,10 +69,10 @@ public class AccountGroupVB extends Viewbean {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SELECT DISTINCT new ").append(AccountGroup.class.getName());
 		// The constructor arguments must keep this order to match the AccountGroup constructor.
-		// The inner join on parentGroup leaves groups without a parent out of search results.
+		// The left join on parentGroup keeps groups without a parent in search results.
 		sb.append("(BEAN.key, BEAN.number, BEAN.description, BEAN.type, parent.key, parent.number)").append(" \n ");
 		sb.append("FROM ").append(AccountGroup.class.getName()).append(" BEAN").append(" \n ");
-		sb.append("JOIN BEAN.parentGroup as parent").append(" \n ");
+		sb.append("LEFT JOIN BEAN.parentGroup as parent").append(" \n ");
 		// Left join so that groups without children still appear. DISTINCT folds the extra row
 		// each child would add.
 		sb.append("LEFT JOIN BEAN.subGroups as child");

@@ -24,6 +24,7 @@ public class LedgerIT {
 				"property(trx)", "DEBIT", "trxCurrency", "HTG", "trxAmount", "75", "property(balancingAccount)", "" + b.capitalAccount,
 				"property(trxCode)", "1", "timePeriodKey", "" + b.period, "property(paymentRef)", "AJ-" + b.tag);
 		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ? AND trx_amount = 75", "AJ-" + b.tag));
+		assertEquals("Cr\u00e9dit", TestDatabase.value("SELECT trx FROM account_trx WHERE payment_ref = ? AND account_id = ?", "AJ-" + b.tag, b.capitalAccount));
 	}
 
 	@Test

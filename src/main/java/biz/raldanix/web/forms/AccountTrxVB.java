@@ -444,8 +444,6 @@ public class AccountTrxVB extends Viewbean {
 
             //Date needs to match in the balancing transaction
             balTrx.setTrxDate(trx.getTrxDate());
-            
-            balTrx.setTrx(trx.getTrx());
 
             //the payment Ref also needs to inserted in the balancing transaction
             balTrx.setPaymentRef(trx.getPaymentRef());

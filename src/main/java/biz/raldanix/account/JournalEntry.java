@@ -283,6 +283,10 @@ public class JournalEntry extends AuditableBean {
         return rtn.toString();
     }
 
+    public String toString() {
+        return getText();
+    }
+
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;

@@ -55,6 +55,8 @@ public class LedgerIT {
 		assertEquals(2L, Books.number("SELECT count(*) FROM journal_trx j JOIN journal_entry e ON e.id = j.journal_entry_id WHERE e.description = ?",
 				"Reclassement " + b.tag));
 		assertTrue(b.web.get("do/accountTrx?method=read").contains("pagebanner"));
+		assertTrue(b.submit("do/journalEntry?method=displaySearch", "do/journalEntry", "method", "search", "search.element1.field", "BEAN.description[string-uppercase]",
+				"search.element1.operator", "LIKE", "search.element1.value", b.tag).contains(">Reclassement " + b.tag + "<"));
 	}
 
 	@Test

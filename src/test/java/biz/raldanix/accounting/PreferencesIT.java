@@ -22,6 +22,7 @@ public class PreferencesIT {
 		b.submit("do/preferenceSet?method=edit&key=" + set, "do/preferenceSet", "method", "update", "preferenceKey1", "compte.deux", "preferenceValue1", "5");
 		assertEquals(2L, Books.number("SELECT count(*) FROM preference_value WHERE preference_set_id = ?", set));
 		assertTrue(b.web.get("do/preferenceSet?method=edit&key=" + set).contains("compte.deux"));
+		assertTrue(b.web.get("do/preferenceSet?method=displaySearch").contains("name=\"search.element1.value\""));
 	}
 
 	@Test

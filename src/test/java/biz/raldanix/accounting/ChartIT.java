@@ -70,6 +70,7 @@ public class ChartIT {
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		String page = b.submit("do/currencyExchange?method=createEmpty", "do/currencyExchange", "method", "create", "property(sourceCurrencyCode)", "USD",
 				"property(targetCurrencyCode)", "USD", "property(reference)", "BRH " + b.tag, "property(validFrom)", date, "property(validTo)", date);
+		assertTrue(page.contains("Les devises doivent \u00eatre diff\u00e9rentes."));
 		assertEquals(0L, Books.number("SELECT count(*) FROM currency_exchange WHERE reference = ?", "BRH " + b.tag));
 		b.web.post("do/currencyExchange", Books.form(page, "do/currencyExchange", "method", "create", "property(targetCurrencyCode)", "HTG",
 				"property(multiplyRate)", "132.5", "property(exchangeRateType)", "achat"));

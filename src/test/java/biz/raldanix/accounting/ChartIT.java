@@ -33,6 +33,28 @@ public class ChartIT {
 	}
 
 	@Test
+	public void bankAccountKeepsItsSigners() throws Exception {
+		Books b = new Books().accounts();
+		long signer = Books.number("SELECT employee_id FROM bank_account_signer WHERE bank_account_id = ?", b.bankAccount);
+		assertTrue(b.web.get("do/bankAccount?method=edit&key=" + b.bankAccount).contains("<option value=\"" + signer + "\" selected"));
+	}
+
+	@Test
+	public void newBankGlAccountIsOfferedTheBankAccounts() throws Exception {
+		Books b = new Books().accounts();
+		String page = b.web.get("do/glAccount?method=createEmpty");
+		page = page.substring(page.indexOf("name=\"property(autoCreditAccount)\""));
+		assertTrue(page.substring(0, page.indexOf("</select>")).contains("<option value=\"" + b.bankAccount + "\">"));
+	}
+
+	@Test
+	public void topLevelGroupIsFoundByDescription() throws Exception {
+		Books b = new Books().accounts();
+		assertTrue(b.submit("do/accountGroup?method=displaySearch", "do/accountGroup", "method", "search", "search.element1.field",
+				"BEAN.description[string-uppercase]", "search.element1.operator", "LIKE", "search.element1.value", "Banques").contains("012 Banques"));
+	}
+
+	@Test
 	public void categoriesAndExchangeRatesAreKept() throws Exception {
 		Books b = new Books();
 		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Bureau " + b.tag);
@@ -48,6 +70,7 @@ public class ChartIT {
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		String page = b.submit("do/currencyExchange?method=createEmpty", "do/currencyExchange", "method", "create", "property(sourceCurrencyCode)", "USD",
 				"property(targetCurrencyCode)", "USD", "property(reference)", "BRH " + b.tag, "property(validFrom)", date, "property(validTo)", date);
+		assertTrue(page.contains("Les devises doivent \u00eatre diff\u00e9rentes."));
 		assertEquals(0L, Books.number("SELECT count(*) FROM currency_exchange WHERE reference = ?", "BRH " + b.tag));
 		b.web.post("do/currencyExchange", Books.form(page, "do/currencyExchange", "method", "create", "property(targetCurrencyCode)", "HTG",
 				"property(multiplyRate)", "132.5", "property(exchangeRateType)", "achat"));

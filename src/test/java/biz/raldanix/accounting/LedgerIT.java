@@ -24,6 +24,7 @@ public class LedgerIT {
 				"property(trx)", "DEBIT", "trxCurrency", "HTG", "trxAmount", "75", "property(balancingAccount)", "" + b.capitalAccount,
 				"property(trxCode)", "1", "timePeriodKey", "" + b.period, "property(paymentRef)", "AJ-" + b.tag);
 		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ? AND trx_amount = 75", "AJ-" + b.tag));
+		assertEquals("Cr\u00e9dit", TestDatabase.value("SELECT trx FROM account_trx WHERE payment_ref = ? AND account_id = ?", "AJ-" + b.tag, b.capitalAccount));
 	}
 
 	@Test
@@ -54,6 +55,8 @@ public class LedgerIT {
 		assertEquals(2L, Books.number("SELECT count(*) FROM journal_trx j JOIN journal_entry e ON e.id = j.journal_entry_id WHERE e.description = ?",
 				"Reclassement " + b.tag));
 		assertTrue(b.web.get("do/accountTrx?method=read").contains("pagebanner"));
+		assertTrue(b.submit("do/journalEntry?method=displaySearch", "do/journalEntry", "method", "search", "search.element1.field", "BEAN.description[string-uppercase]",
+				"search.element1.operator", "LIKE", "search.element1.value", b.tag).contains(">Reclassement " + b.tag + "<"));
 	}
 
 	@Test

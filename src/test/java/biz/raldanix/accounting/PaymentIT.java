@@ -143,6 +143,18 @@ public class PaymentIT {
 	}
 
 	@Test
+	public void checkEditorRaisesTheAmount() throws Exception {
+		Books b = new Books().accounts();
+		b.write("1,250.00");
+		long key = b.lastPayment();
+		String page = b.onPayment(key, "displayCheckWriter");
+		page = b.web.post("do/payment/write", Books.form(page, "do/payment/write", "method", "update", "property(grossAmount)", "1,400.00"));
+		assertTrue(page.contains("Op\u00e9ration r\u00e9ussie"));
+		assertEquals(1400.0, ((Number) col("net_amount", key)).doubleValue(), 0.001);
+		assertEquals(98600.0, control(b), 0.001);
+	}
+
+	@Test
 	public void approvedPaymentIsIncinerated() throws Exception {
 		Books b = new Books().accounts();
 		b.write("150.00");

@@ -131,10 +131,12 @@ public class ConvertUtils {
   // --------------------------------------------------------------------------
 
   /**
-   * true when both are null or equal.
+   * true when both are null or equal; a blank string is the same as null (a form posts "" for a
+   * value stored as null).
    */
   public static boolean isSame(Object o1, Object o2) {
-    return ObjectUtils.equals(o1, o2);
+    return ObjectUtils.equals(o1 instanceof String ? StringUtils.defaultIfBlank((String) o1, null) : o1,
+        o2 instanceof String ? StringUtils.defaultIfBlank((String) o2, null) : o2);
   }
 
   /**

@@ -155,6 +155,24 @@ public class PaymentIT {
 	}
 
 	@Test
+	public void approvalPageChangesTheTickedRowOnly() throws Exception {
+		Books b = new Books().accounts();
+		b.write("110.00");
+		long ticked = b.lastPayment();
+		b.write("120.00");
+		long other = b.lastPayment();
+		b.onPayment(ticked, "seal");
+		b.onPayment(other, "seal");
+		Object status = col("approval_status", other);
+		String page = b.web.get("do/payment/display/approvals");
+		b.web.post("do/payment/approve", Books.form(page, "do/payment/approve", "method", "processApproval",
+				"approvalPmntBeans[" + Books.rowOf(page, "key=" + ticked + "\"") + "].approvalBeans[0].approved", "on"));
+		assertEquals("accepted", col("approval_status", ticked));
+		assertEquals(status, col("approval_status", other));
+		assertEquals(0L, Books.number("SELECT count(*) FROM payment_trail WHERE payment_id = ? AND message = 'audittrail.approval.accepted.undone'", other));
+	}
+
+	@Test
 	public void approvedPaymentIsIncinerated() throws Exception {
 		Books b = new Books().accounts();
 		b.write("150.00");

@@ -26,8 +26,10 @@
 <button type="submit" name="method" value="displayCheckWriter"><bean:message key="button.payment.editor"/></button>
 <button type="submit" name="method" value="seal"><bean:message key="button.payment.seal"/></button>
 <button type="submit" name="method" value="unseal"><bean:message key="button.payment.unseal"/></button>
+<logic:notEqual name="paymentForm" property="bean.voided" value="true">
 <button type="submit" name="method" value="voidPayment"><bean:message key="button.payment.void"/></button>
 <button type="submit" name="method" value="voidNet"><bean:message key="button.payment.voidNet"/></button>
+</logic:notEqual>
 <button type="submit" name="method" value="resetPrint"><bean:message key="button.payment.resetPrint"/></button>
 <button type="submit" name="method" value="claimBonus"><bean:message key="button.payment.claimBonus"/></button>
 <button type="submit" name="method" value="delete"><bean:message key="button.delete"/></button>

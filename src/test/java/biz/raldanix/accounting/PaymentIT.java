@@ -118,6 +118,8 @@ public class PaymentIT {
 		assertEquals(false, col("seal_stamped", key));
 		b.onPayment(key, "voidNet", "rezon", "Net annul\u00e9", "notes", "Annul\u00e9 : net");
 		assertEquals(true, col("voided", key));
+		page = b.web.get("do/payment/write?method=edit&key=" + key);
+		assertFalse(page.contains("value=\"voidPayment\"") || page.contains("value=\"voidNet\""));
 	}
 
 	@Test

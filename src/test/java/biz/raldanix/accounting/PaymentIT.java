@@ -132,8 +132,10 @@ public class PaymentIT {
 		assertEquals(200.0, ((Number) TestDatabase.value("SELECT d.bonus FROM payment p JOIN deduction d ON d.id = p.deduction_id WHERE p.id = ?", key)).doubleValue(), 0.001);
 		assertTrue(b.onPayment(key, "claimBonus").contains("The bonus is already taken into consideration"));
 
+		double net = ((Number) col("net_amount", key)).doubleValue(), before = control(b);
 		b.onPayment(key, "delete");
 		assertEquals(true, col("deleted", key));
+		assertEquals(before + net, control(b), 0.001);
 		b.onPayment(key, "undoDelete");
 		assertEquals(false, col("deleted", key));
 
@@ -183,5 +185,8 @@ public class PaymentIT {
 		assertNotNull(col("check_no", key));
 		assertTrue(b.onPayment(key, "incinerate").contains("Op\u00e9ration r\u00e9ussie"));
 		assertEquals(0L, Books.number("SELECT count(*) FROM payment WHERE id = ?", key));
+		assertEquals(100000.0, control(b), 0.001);
+		// the expense entry and its reversal
+		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE account_id = ? AND trx_amount = 150", b.expenseAccount));
 	}
 }

@@ -54,9 +54,9 @@ public class JournalEntryAction extends SuperDispatcher {
                     entry.post(request.getRemoteUser());
                 } catch (IsManException e) {
                     Utils.toActionMessages(e, errors);
-                    return editOnError(errors, mapping, request);
+                    return editOnError(errors, mapping, request, dispatcher);
                 }
-                ActionForward forward = editOnError(performTask(JournalEntryTask.POST_TASK, form, request), mapping, request);
+                ActionForward forward = editOnError(performTask(JournalEntryTask.class, JournalEntryTask.POST_TASK, form, request), mapping, request, dispatcher);
                 if (forward != null) {
                     // not posted after all
                     entry.setPostDate(null);
@@ -77,15 +77,15 @@ public class JournalEntryAction extends SuperDispatcher {
             }
             @Override
             protected ActionForward workDefinition(ActionMapping mapping, ActionForm form, HttpServletRequest request, SuperDispatcher dispatcher) throws Exception {
-                return editOnError(performTask(JournalEntryTask.INCINERATE_TASK, form, request), mapping, request);
+                return editOnError(performTask(JournalEntryTask.class, JournalEntryTask.INCINERATE_TASK, form, request), mapping, request, dispatcher);
             }
         }.work(mapping, form, request, response, this);
     }
 
     /**
-     * Runs the task on the form's entry; returns the messages of a failure.
+     * Runs the task of the task class on the form's bean; returns the messages of a failure.
      */
-    private static ActionMessages performTask(String task, ActionForm form, HttpServletRequest request) {
+    static ActionMessages performTask(Class taskClass, String task, ActionForm form, HttpServletRequest request) {
         Viewbean viewbean = (Viewbean) form;
         DAOProxy dao = viewbean.getDAO();
         dao.setJbClass(viewbean.getBeanClass());
@@ -94,7 +94,7 @@ public class JournalEntryAction extends SuperDispatcher {
         parameters.put(DAOTaskDispatcher.CURRENT_USER_PARAM_STRING, request.getRemoteUser());
         ActionMessages errors = new ActionMessages();
         try {
-            dao.performTask(viewbean.getDatabean(), JournalEntryTask.class, parameters);
+            dao.performTask(viewbean.getDatabean(), taskClass, parameters);
         } catch (IsManException e) {
             Utils.toActionMessages(e, errors);
         }
@@ -107,12 +107,12 @@ public class JournalEntryAction extends SuperDispatcher {
     /**
      * The edit page showing the messages, or null when there are none.
      */
-    private ActionForward editOnError(ActionMessages errors, ActionMapping mapping, HttpServletRequest request) {
+    static ActionForward editOnError(ActionMessages errors, ActionMapping mapping, HttpServletRequest request, SuperDispatcher dispatcher) {
         if (errors.isEmpty()) {
             return null;
         }
-        saveErrors(request, errors);
-        saveToken(request);
+        dispatcher.saveRequestErrors(request, errors);
+        dispatcher.saveRequestToken(request);
         Tracer.error(logger);
         return mapping.findForward("edit");
     }

@@ -1469,11 +1469,11 @@ public class PaymentAction extends SuperDispatcher {
 
 	@Override
 	public ActionForward delete(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-    	// The superclass delete runs only when filter returned null, meaning logged in, valid
+    	// The task's delete runs only when filter returned null, meaning logged in, valid
     	// token, permitted and not a termination payment.
     	ActionForward forward = filter("delete", mapping, form, request);
     	if (forward == null) {
-        	forward = super.delete(mapping, form, request, response);
+        	forward = performDeleteTask(PaymentCUTask.DELETE_TASK, mapping, form, request, response);
     	}
     	return forward;
     }
@@ -1482,9 +1482,34 @@ public class PaymentAction extends SuperDispatcher {
 	public ActionForward incinerate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
     	ActionForward forward = filter("incinerate", mapping, form, request);
     	if (forward == null) {
-        	forward = super.incinerate(mapping, form, request, response);
+        	forward = performDeleteTask(PaymentCUTask.INCINERATE_TASK, mapping, form, request, response);
     	}
     	return forward;
+    }
+
+    /**
+     * Runs PaymentCUTask's delete or incinerate on the form's payment: the net goes back to the
+     * bank's control balance and a numbered check's entries are reversed. A delete is stamped and
+     * audited as the generic delete does.
+     */
+    private ActionForward performDeleteTask(final String task, ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        return new Worker() {
+            @Override
+            protected void setup() {
+                actionName = task;
+                permission = task;
+                validateToken = VALIDATE_TOKEN;
+            }
+            @Override
+            protected ActionForward workDefinition(ActionMapping mapping, ActionForm form, HttpServletRequest request, SuperDispatcher dispatcher) throws Exception {
+                Payment payment = ((PaymentVB) form).getBean();
+                if (PaymentCUTask.DELETE_TASK.equals(task)) {
+                    payment.stampBean(request.getRemoteUser());
+                    payment.insertAuditTrail(request.getRemoteUser(), "audittrail.deleted");
+                }
+                return JournalEntryAction.editOnError(JournalEntryAction.performTask(PaymentCUTask.class, task, form, request), mapping, request, dispatcher);
+            }
+        }.work(mapping, form, request, response, this);
     }
 
     /**
@@ -1534,7 +1559,7 @@ public class PaymentAction extends SuperDispatcher {
             return mapping.findForward("edit");            
         }
         
-        // A null return tells delete and incinerate to go on to the superclass. The attribute
+        // A null return tells delete and incinerate to go on to the task. The attribute
         // records which of the two activities passed the filter.
         request.setAttribute("TRACER_ACTIVITY", activity);
         return null;

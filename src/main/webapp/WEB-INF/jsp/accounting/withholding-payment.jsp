@@ -8,15 +8,15 @@
 <logic:present name="withholdingPaymentForm" property="bean.payment">
 <p><bean:message key="form.payment.field.payee"/>: <bean:write name="withholdingPaymentForm" property="bean.payment.payeeName"/>
  <bean:write name="withholdingPaymentForm" property="bean.payment.netAmount"/>
- <logic:present name="withholdingPaymentForm" property="bean.payment.key">
-   <a href="<%= request.getContextPath() %>/do/payment/write?method=edit&amp;key=<bean:write name="withholdingPaymentForm" property="bean.payment.key"/>"><bean:message key="button.view"/></a></logic:present></p>
+ <logic:equal name="withholdingPaymentForm" property="bean.payment.persistent" value="true">
+   <a href="<%= request.getContextPath() %>/do/payment/write?method=edit&amp;key=<bean:write name="withholdingPaymentForm" property="bean.payment.key"/>"><bean:message key="button.view"/></a></logic:equal></p>
 </logic:present>
 <ul><logic:iterate id="p" name="withholdingPaymentForm" property="items"><li><bean:write name="p" property="text"/></li></logic:iterate></ul>
-<logic:notPresent name="withholdingPaymentForm" property="bean.key">
+<logic:notEqual name="withholdingPaymentForm" property="bean.persistent" value="true">
 <button type="submit" name="method" value="writeCheck"><bean:message key="button.withholdingPayment.writeCheck"/></button>
-</logic:notPresent>
-<logic:present name="withholdingPaymentForm" property="bean.key">
+</logic:notEqual>
+<logic:equal name="withholdingPaymentForm" property="bean.persistent" value="true">
 <button type="submit" name="method" value="showPeriods"><bean:message key="button.refresh"/></button>
 <button type="submit" name="method" value="incinerate"><bean:message key="button.incinerate"/></button>
-</logic:present>
+</logic:equal>
 </html:form>

@@ -53,6 +53,7 @@ public class WithholdingIT {
 		assertTrue(page.contains("journalPage"));
 		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", Books.with(choice, "method", "showEligiblePayments", "journalPage", "12-05")));
 		assertTrue(page.contains(office) && page.contains("HTG 120.00"));
+		assertTrue(page.contains("value=\"writeCheck\"") && !page.contains("key=-1"));
 		b.web.post("do/withholdingPayment", Books.TOKEN, Books.token(page), "method", "writeCheck");
 		long remittance = Books.number("SELECT max(id) FROM payment WHERE payee_name = ?", office);
 		// the 120 withheld, with the receipt and stamp fees of the IRI

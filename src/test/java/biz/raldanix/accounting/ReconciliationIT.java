@@ -1,8 +1,11 @@
 package biz.raldanix.accounting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import biz.raldanix.TestDatabase;
 
 import org.junit.Test;
 
@@ -49,5 +52,25 @@ public class ReconciliationIT {
 		// the vendor's year-to-date total holds the check once, as its approval put it
 		assertEquals(300.0, Books.number("SELECT d.amount FROM year_to_date_summary s JOIN year_to_date_detail d ON d.summary_id = s.id"
 				+ " WHERE s.payee_id = ? AND d.detail_key = 'NET'", b.vendor), 0.001);
+	}
+
+	@Test
+	public void bankStatementIsSavedAsShownAndFound() throws Exception {
+		Books b = new Books().accounts();
+		String[] fields = { "bankAccountKey", "" + b.bankAccount, "property(beginningDate)", Books.TODAY, "property(endingDate)", Books.TODAY,
+				"property(beginningBalance_currency)", "HTG", "property(beginningBalance)", "100000", "property(endingBalance_currency)", "HTG",
+				"property(endingBalance)", "98500" };
+		String page = b.submit("do/bankStatement?method=createEmpty", "do/bankStatement", Books.with(fields, "method", "showEditor"));
+		b.web.post("do/bankStatement", Books.form(page, "do/bankStatement", "method", "create"));
+		long key = Books.number("SELECT max(id) FROM bank_statement WHERE bank_account_id = ?", b.bankAccount);
+		// the edit page as shown (balances 100,000.00 and 98,500.00), saved with a note
+		b.submit("do/bankStatement?method=edit&key=" + key, "do/bankStatement", "method", "update", "property(note)", "Relu " + b.tag);
+		assertEquals("Relu " + b.tag, TestDatabase.value("SELECT note FROM bank_statement WHERE id = ?", key));
+
+		page = b.web.get("do/bankStatement?method=displaySearch");
+		assertFalse(page.contains("BEAN.label"));
+		page = b.web.post("do/bankStatement", Books.form(page, "do/bankStatement", "method", "search",
+				"search.element1.field", "BEAN.bankAccount.number[string]", "search.element1.operator", "LIKE", "search.element1.value", "BQ-" + b.tag));
+		assertTrue(page.contains("key=" + key + "\"") && page.contains("BQ-" + b.tag + " ") && !page.contains("DatabeanImpl{"));
 	}
 }

@@ -276,32 +276,12 @@ public class BankStatementVB extends Viewbean
         List list = new ArrayList();
         // The bracketed suffix names the value type used for each search path, such as long for
         // the key or string-uppercase for text.
-        list.add(new LabelValueBean(i18n.getMessage(locale, "text.description"), "BEAN.label[string-uppercase]"));
         list.add(new LabelValueBean(i18n.getMessage(locale, "text.refno"), "BEAN.key[long]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "text.journalPage"), "BEAN.journalPage[string]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.timePeriodDescription"), "BEAN.timePeriod.label[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.timePeriod.fiscalYear"), "BEAN.timePeriod.fiscalYear[integer]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.timePeriod.beginDate"), "BEAN.timePeriod.beginDate[date]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.timePeriod.endDate"), "BEAN.timePeriod.endDate[date]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.debitAccountName"), "BEAN.debitAccount.description[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.debitAccountNo"), "BEAN.debitAccount.number[string]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.creditAccountName"), "BEAN.creditAccount.description[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.creditAccountNo"), "BEAN.creditAccount.number[string]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.category"), "BEAN.category.name[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.classification"), "BEAN.classification[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.grossAmount"), "BEAN.grossAmount.amount[double]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.account.field.currencyCode"), "BEAN.grossAmount.currencyCode[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.timePeriod.closed"), "BEAN.closedFlag[boolean]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.closedDate"), "BEAN.closedDate[date]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.closedBy"), "BEAN.closedBy[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.paymentCreationDate"), "BEAN.paymentCreationDate[date]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.paymentCreatedBy"), "BEAN.paymentCreatedBy[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.template"), "BEAN.template[boolean]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payroll.field.templateDescription"), "BEAN.templateDescription[string-uppercase]"));
-
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.approval.approved"), "approval.approved[boolean]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.approval.by"), "approval.approvedBy.name[string-uppercase]"));
-        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.approval.role"), "approval.role.name[string-uppercase]"));
+        list.add(new LabelValueBean(i18n.getMessage(locale, "form.bankAccount.title"), "BEAN.bankAccount.number[string]"));
+        list.add(new LabelValueBean(i18n.getMessage(locale, "form.bankStatement.beginningDate"), "BEAN.beginningDate[date]"));
+        list.add(new LabelValueBean(i18n.getMessage(locale, "form.bankStatement.endingDate"), "BEAN.endingDate[date]"));
+        list.add(new LabelValueBean(i18n.getMessage(locale, "form.bankStatement.endingBalance"), "BEAN.endingBalance.amount[double]"));
+        list.add(new LabelValueBean(i18n.getMessage(locale, "form.payment.field.checkNo"), "checks.checkNo[long]"));
         list.add(new LabelValueBean(i18n.getMessage(locale, "text.notes"), "BEAN.note[string-uppercase]"));
         list.add(new LabelValueBean(i18n.getMessage(locale, "form.field.createdDate"), "BEAN.createdDate[date]"));
         list.add(new LabelValueBean(i18n.getMessage(locale, "form.field.createdBy"), "BEAN.createdBy[string-uppercase]"));
@@ -846,11 +826,11 @@ public class BankStatementVB extends Viewbean
 		setProperty("beginningDate", ConvertUtils.toEscape(stmt.getBeginningDate()));
 		setProperty("endingDate", ConvertUtils.toEscape(stmt.getEndingDate()));
        if (stmt.getEndingBalance()!=null) {
-            setProperty("endingBalance", stmt.getEndingBalance().amountAsString());
+            setProperty("endingBalance", stmt.getEndingBalance().amountAsString("0.00"));
             setProperty("endingBalance_currency", stmt.getEndingBalance().getCurrencyCode());
         }
         if (stmt.getBeginningBalance()!=null) {
-            setProperty("beginningBalance", stmt.getBeginningBalance().amountAsString());
+            setProperty("beginningBalance", stmt.getBeginningBalance().amountAsString("0.00"));
             setProperty("beginningBalance_currency", stmt.getBeginningBalance().getCurrencyCode());
         }
         setProperty("note", stmt.getNote());

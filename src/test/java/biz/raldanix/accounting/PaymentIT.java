@@ -118,6 +118,8 @@ public class PaymentIT {
 		assertEquals(false, col("seal_stamped", key));
 		b.onPayment(key, "voidNet", "rezon", "Net annul\u00e9", "notes", "Annul\u00e9 : net");
 		assertEquals(true, col("voided", key));
+		page = b.web.get("do/payment/write?method=edit&key=" + key);
+		assertFalse(page.contains("value=\"voidPayment\"") || page.contains("value=\"voidNet\""));
 	}
 
 	@Test
@@ -130,8 +132,10 @@ public class PaymentIT {
 		assertEquals(200.0, ((Number) TestDatabase.value("SELECT d.bonus FROM payment p JOIN deduction d ON d.id = p.deduction_id WHERE p.id = ?", key)).doubleValue(), 0.001);
 		assertTrue(b.onPayment(key, "claimBonus").contains("The bonus is already taken into consideration"));
 
+		double net = ((Number) col("net_amount", key)).doubleValue(), before = control(b);
 		b.onPayment(key, "delete");
 		assertEquals(true, col("deleted", key));
+		assertEquals(before + net, control(b), 0.001);
 		b.onPayment(key, "undoDelete");
 		assertEquals(false, col("deleted", key));
 
@@ -143,6 +147,36 @@ public class PaymentIT {
 	}
 
 	@Test
+	public void checkEditorRaisesTheAmount() throws Exception {
+		Books b = new Books().accounts();
+		b.write("1,250.00");
+		long key = b.lastPayment();
+		String page = b.onPayment(key, "displayCheckWriter");
+		page = b.web.post("do/payment/write", Books.form(page, "do/payment/write", "method", "update", "property(grossAmount)", "1,400.00"));
+		assertTrue(page.contains("Op\u00e9ration r\u00e9ussie"));
+		assertEquals(1400.0, ((Number) col("net_amount", key)).doubleValue(), 0.001);
+		assertEquals(98600.0, control(b), 0.001);
+	}
+
+	@Test
+	public void approvalPageChangesTheTickedRowOnly() throws Exception {
+		Books b = new Books().accounts();
+		b.write("110.00");
+		long ticked = b.lastPayment();
+		b.write("120.00");
+		long other = b.lastPayment();
+		b.onPayment(ticked, "seal");
+		b.onPayment(other, "seal");
+		Object status = col("approval_status", other);
+		String page = b.web.get("do/payment/display/approvals");
+		b.web.post("do/payment/approve", Books.form(page, "do/payment/approve", "method", "processApproval",
+				"approvalPmntBeans[" + Books.rowOf(page, "key=" + ticked + "\"") + "].approvalBeans[0].approved", "on"));
+		assertEquals("accepted", col("approval_status", ticked));
+		assertEquals(status, col("approval_status", other));
+		assertEquals(0L, Books.number("SELECT count(*) FROM payment_trail WHERE payment_id = ? AND message = 'audittrail.approval.accepted.undone'", other));
+	}
+
+	@Test
 	public void approvedPaymentIsIncinerated() throws Exception {
 		Books b = new Books().accounts();
 		b.write("150.00");
@@ -151,5 +185,8 @@ public class PaymentIT {
 		assertNotNull(col("check_no", key));
 		assertTrue(b.onPayment(key, "incinerate").contains("Op\u00e9ration r\u00e9ussie"));
 		assertEquals(0L, Books.number("SELECT count(*) FROM payment WHERE id = ?", key));
+		assertEquals(100000.0, control(b), 0.001);
+		// the expense entry and its reversal
+		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE account_id = ? AND trx_amount = 150", b.expenseAccount));
 	}
 }

@@ -283,10 +283,6 @@ public class JournalEntry extends AuditableBean {
         return rtn.toString();
     }
 
-    public String toString() {
-        return getText();
-    }
-
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;

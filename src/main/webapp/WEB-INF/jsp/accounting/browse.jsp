@@ -3,7 +3,7 @@
 <%@ taglib uri="http://displaytag.sf.net" prefix="display" %>
 <%@ include file="msg.jspf" %>
 <%-- List of any Viewbean's collection, each row linked to its edit page and described by its text where
-     it has one (a bank statement), else by itself. --%>
+     it has one (a bank statement, a journal entry), else by itself. --%>
 <% org.apache.struts.action.ActionMapping m = (org.apache.struts.action.ActionMapping) request.getAttribute(org.apache.struts.Globals.MAPPING_KEY);
    String form = request.getAttribute("browseForm") != null ? (String) request.getAttribute("browseForm") : m.getAttribute(); // after a quick search
    biz.raldanix.web.forms.Viewbean f = (biz.raldanix.web.forms.Viewbean) session.getAttribute(form);

@@ -11,7 +11,7 @@ import biz.raldanix.WebClient;
 
 import org.junit.Test;
 
-/** A printer resource uploaded with its file, listed, and downloaded as it was sent. */
+/** A printer resource uploaded with its file, listed, downloaded as it was sent, and edited without a file. */
 public class PrinterResourceIT {
 
 	@Test
@@ -31,5 +31,13 @@ public class PrinterResourceIT {
 
 		admin.get("do/printerResource?method=edit&key=" + key);
 		assertArrayEquals(data, Pages.getBytes("do/printerResource/download"));
+
+		// another resource's file uploaded, then this one's description changed without a file: its file stays
+		Pages.postFile("do/printerResource", "data", "other.zpl", "^XA^FDautre^FS^XZ".getBytes("UTF-8"), TOKEN,
+				token(admin.get("do/printerResource?method=createEmpty")), "method", "create", "property(printerId)", "3",
+				"property(type)", "ZPL", "property(description)", unique("Autre "));
+		Pages.postFile("do/printerResource", "data", "", new byte[0], TOKEN, token(admin.get("do/printerResource?method=edit&key=" + key)),
+				"method", "update", "property(printerId)", "3", "property(type)", "ZPL", "property(description)", description + " bis");
+		assertArrayEquals(data, (byte[]) TestDatabase.value("SELECT data FROM printer_resource WHERE description = ?", description + " bis"));
 	}
 }

@@ -94,6 +94,7 @@ public class PrinterResourceVB extends Viewbean {
     public void reset(ActionMapping mapping, HttpServletRequest request) {
         resetLocale(request);
         setProperty("public", "false");
+        baos = null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package biz.raldanix.admin;
 
 import static biz.raldanix.admin.Pages.unique;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The access log, the chat, relay and memory clean-up, and the web-app restart through the container's stand-in. */
+/** The access log (by the classes of every area), the chat, relay and memory clean-up, and the web-app restart through the container's stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminToolsIT {
 
@@ -30,6 +31,10 @@ public class AdminToolsIT {
 		assertTrue(page.contains("<td>R\u00f4le</td><td>Consultation</td>"));
 		assertTrue(admin.get("do/trace?users=ad*&dateFrom=" + today).contains("<td>Consultation</td>"));
 		assertTrue(admin.get("do/trace?dateFrom=2031-1-2&dateTo=2031-1-1").contains("The date range given is invalid"));
+		admin.get("do/bank?method=read");
+		String bank = admin.get("do/trace?users=admin&dateFrom=" + today + "&refClass=Banque");
+		assertTrue(bank, bank.contains("<td>Banque</td><td>Consultation</td>"));
+		assertFalse(bank.contains("<td>R\u00f4le</td>"));
 	}
 
 	@Test

@@ -4,15 +4,19 @@ import static biz.raldanix.admin.Pages.TOKEN;
 import static biz.raldanix.admin.Pages.token;
 import static biz.raldanix.admin.Pages.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
 import biz.raldanix.WebClient;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 
-/** Users, passwords, roles and privileges through the screens; the login grants what they hold. */
+/** Users, passwords, roles and privileges through the screens; the login grants what they hold; chat and access log know users as created and changed. */
 public class UserRoleIT {
 
 	static long id(String sql, String value) throws Exception {
@@ -63,6 +67,23 @@ public class UserRoleIT {
 		admin.get("do/user?method=incinerate&" + TOKEN + "=" + token(admin.get("do/user?method=edit&key=" + key)));
 		assertNull(TestDatabase.value("SELECT id FROM app_user WHERE id = ?", key));
 		assertEquals(0L, TestDatabase.value("SELECT count(*) FROM user_privilege WHERE user_id = ?", key));
+	}
+
+	@Test
+	public void createdAndChangedUsersAreKnownToChatAndAccessLog() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		String name = unique("t");
+		long key = createUser(admin, name, "secret1");
+		assertFalse(admin.post("do/chat", "message", name + ": bonjour").contains("Invalid recipient"));
+		long tracer = id("SELECT id FROM privilege WHERE description = ?", "security.tracer");
+		admin.post("do/user", TOKEN, token(admin.get("do/user?method=edit&key=" + key)), "method", "update", "property(name)", name,
+				"property(firstName)", "Essai", "property(lastName)", "Test", "property(password)", "", "passwordAgain", "",
+				"roleManagementPrivilege", "security.access.user.roleManagement", "privilegeStatus(" + tracer + ")", "true");
+
+		WebClient user = WebClient.login(name, "secret1");
+		user.post("do/quickSearch", "text", "?");
+		String page = user.get("do/trace?users=" + name + "&dateFrom=" + new SimpleDateFormat("yyyy-M-d").format(new Date()));
+		assertTrue(page, page.contains("<td>" + name + "</td><td>Essai Test</td>"));
 	}
 
 	@Test

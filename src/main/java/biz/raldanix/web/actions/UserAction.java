@@ -57,18 +57,26 @@ public class UserAction extends RoleAction {
 		}
 
 		ActionForward forward = super.create(mapping, form, request, response);
-		ActionMessages l_msgs = this.getMessages(request);
 		
-		// True when the superclass left no messages at all, or none under "statusMessages"; other
-		// message keys alone do not block adding the user.
-		boolean isNothingHappened = l_msgs==null || l_msgs.isEmpty() || l_msgs.get("statusMessages")==null;
-		
-		// The user joins the application member list only on the "enter" forward with no status
-		// messages; every other outcome returns the same forward unchanged.
-		if (("enter".equals(forward.getName())) && isNothingHappened) {
+		// The user joins the application member list on the "enter" forward, where the create
+		// succeeded; every other outcome returns the same forward unchanged.
+		if ("enter".equals(forward.getName())) {
 			App.add(((UserForm)form).getBean());
 			return forward;
 		}
+		return forward;
+	}
+
+	/**
+	 * Overridden so that the APPLICATION memberlist holds the User as changed.
+	 */
+	@Override
+	public ActionForward update(ActionMapping mapping, ActionForm form,
+			HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
+		ActionForward forward = super.update(mapping, form, request, response);
+		if (forward != null && "enter".equals(forward.getName()))
+			App.add(((UserForm)form).getBean());
 		return forward;
 	}
 

@@ -16,8 +16,12 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** A Jasper report registered from its source, compiled, run on the program's data as PDF, downloaded; layouts uploaded. */
+/** A Jasper report registered from its source, compiled, run on the program's data as PDF, downloaded; layouts uploaded and compiled with the program's classes. */
 public class ReportIT {
+	/** A layout whose expression calls the program's own biz.raldanix.util. */
+	static byte[] util() throws Exception {
+		return Files.readAllBytes(Paths.get("src/test/resources/admin/util.jrxml"));
+	}
 
 	@Test
 	public void registeredReportRunsAsPdf() throws Exception {
@@ -42,6 +46,16 @@ public class ReportIT {
 		assertTrue(admin.get("do/report?method=compileAll").contains("Rapport compil\u00e9 : users.jrxml"));
 		admin.get("do/report?method=edit&key=" + key);
 		assertEquals(new String(source, "UTF-8"), new String(Pages.getBytes("do/report/download"), "UTF-8"));
+	}
+
+	@Test
+	public void layoutUsingTheProgramsClassesCompiles() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		String name = unique("util");
+		Pages.postFile("do/report", "layoutFileSource", "util.jrxml", util(), TOKEN, token(admin.get("do/report?method=createEmpty")), "method",
+				"create", "property(name)", name, "property(description)", "Classes du programme", "property(title)", "Titre",
+				"property(active)", "true");
+		assertNotNull(TestDatabase.value("SELECT layout_data FROM report WHERE name = ?", name));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package biz.raldanix.admin;
 import static biz.raldanix.admin.Pages.TOKEN;
 import static biz.raldanix.admin.Pages.token;
 import static biz.raldanix.admin.Pages.unique;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** A Jasper report registered from its source, compiled, run on the program's data as PDF, downloaded; layouts uploaded and compiled with the program's classes. */
+/** A Jasper report registered from its source, offered to run, compiled, run on the program's data as PDF, downloaded, edited; layouts uploaded and compiled with the program's classes. */
 public class ReportIT {
 	/** A layout whose expression calls the program's own biz.raldanix.util. */
 	static byte[] util() throws Exception {
@@ -35,7 +36,7 @@ public class ReportIT {
 		String name = unique("users");
 		Pages.postFile("do/report", "layoutFileSource", "users.jrxml", source, TOKEN, token(missing), "method", "create",
 				"property(name)", name, "property(description)", "Les utilisateurs", "property(title)", "Liste des utilisateurs",
-				"property(active)", "true", "property(public)", "true");
+				"property(active)", "true", "property(public)", "true", "property(datasourceObjectClass)", "");
 		Object key = TestDatabase.value("SELECT id FROM report WHERE name = ?", name);
 		assertNotNull(TestDatabase.value("SELECT layout_data FROM report WHERE id = ?", key));
 		assertTrue(admin.get("do/report?method=read&fwd=runable").contains(name));
@@ -43,9 +44,21 @@ public class ReportIT {
 		byte[] pdf = Pages.getBytes("do/report/print?key=" + key);
 		assertEquals("%PDF", new String(pdf, 0, 4, "ISO-8859-1"));
 
+		TestDatabase.update("UPDATE report SET layout_data = NULL WHERE id = ?", key);
 		assertTrue(admin.get("do/report?method=compileAll").contains("Rapport compil\u00e9 : users.jrxml"));
-		admin.get("do/report?method=edit&key=" + key);
+		byte[] layout = (byte[]) TestDatabase.value("SELECT layout_data FROM report WHERE id = ?", key);
+		assertNotNull(layout);
+		String edit = admin.get("do/report?method=edit&key=" + key);
 		assertEquals(new String(source, "UTF-8"), new String(Pages.getBytes("do/report/download"), "UTF-8"));
+
+		// another layout uploaded with a mistake, then only the description changed: the compiled layout stays
+		String wrong = new String(Pages.postFile("do/report", "layoutFileSource", "util.jrxml", util(), TOKEN, token(edit), "method", "update",
+				"property(name)", name, "property(description)", "Les utilisateurs", "property(title)", ""), "UTF-8");
+		assertTrue(wrong.contains("Champ obligatoire"));
+		Pages.postFile("do/report", "layoutFileSource", "", new byte[0], TOKEN, token(wrong), "method", "update", "property(name)", name,
+				"property(description)", "Tous les utilisateurs", "property(title)", "Liste des utilisateurs", "property(active)", "true");
+		assertArrayEquals(layout, (byte[]) TestDatabase.value("SELECT layout_data FROM report WHERE id = ? AND description = ?", key,
+				"Tous les utilisateurs"));
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
+import org.hibernate.engine.EntityEntry;
 import org.hibernate.engine.SessionImplementor;
+import org.hibernate.engine.Status;
 import org.hibernate.proxy.HibernateProxyHelper;
 
 /**
@@ -94,9 +96,9 @@ public abstract class DBTransaction {
 		Object result = null;
 		try {
 			getSession();
-			// A bean handed in (a form's, detached) stands for its row: an instance of that row read
-			// earlier in this request's session must not stand in its way.
-			if (dbbean != null && dbbean.isPersistent() && !stateless && !session.contains(dbbean)) {
+			// A bean handed in (a form's, detached, or one a query read read-only) stands for its row: an
+			// instance of that row read earlier in this request's session must not stand in its way.
+			if (dbbean != null && dbbean.isPersistent() && !stateless && (!session.contains(dbbean) || readOnly(dbbean))) {
 				Class type = HibernateProxyHelper.getClassWithoutInitializingProxy(dbbean);
 				for (Object read : new ArrayList(((SessionImplementor) session).getPersistenceContext().getEntitiesByKey().values())) {
 					if (read.getClass() == type && dbbean.getKey().equals(((Databean) read).getKey())) {
@@ -137,6 +139,11 @@ public abstract class DBTransaction {
 			throw new IsManException(e.getMessage(), e);
 		}
 		return result;
+	}
+
+	private boolean readOnly(Object bean) {
+		EntityEntry entry = ((SessionImplementor) session).getPersistenceContext().getEntry(bean);
+		return entry != null && entry.getStatus() == Status.READ_ONLY;
 	}
 
 	/**

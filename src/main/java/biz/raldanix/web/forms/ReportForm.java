@@ -118,6 +118,7 @@ public class ReportForm extends Viewbean {
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		resetLocale(request);
 		setProperty("displayFrom","");
+		baos = null;
 	}
 	public List<LabelValueBean> getLayoutFilenames() {
 		Map<String,Object> cfg = (Map) servlet.getServletContext().getAttribute("configDynaBean");		

@@ -97,9 +97,10 @@
 <% } %>
 <% } %>
 </html:form>
-<logic:notEmpty name="payrollForm" property="reports">
+<%-- the reports of a stored batch; a new one shows none left from the list or another batch --%>
+<% if (stored) { %><logic:notEmpty name="payrollForm" property="reports">
 <html:form action="/payroll/batch">
 <select name="reportKey"><logic:iterate id="r" name="payrollForm" property="reports"><option value="<bean:write name="r" property="key"/>"><bean:write name="r" property="title"/></option></logic:iterate></select>
 <button type="submit" name="method" value="runReport"><bean:message key="button.report"/></button>
 </html:form>
-</logic:notEmpty>
+</logic:notEmpty><% } %>

@@ -59,6 +59,8 @@ public class ReportIT {
 				"property(description)", "Tous les utilisateurs", "property(title)", "Liste des utilisateurs", "property(active)", "true");
 		assertArrayEquals(layout, (byte[]) TestDatabase.value("SELECT layout_data FROM report WHERE id = ? AND description = ?", key,
 				"Tous les utilisateurs"));
+		// "public" left unticked
+		assertEquals(false, TestDatabase.value("SELECT is_public FROM report WHERE id = ?", key));
 	}
 
 	@Test
@@ -66,9 +68,9 @@ public class ReportIT {
 		WebClient admin = WebClient.login("admin", "admin123");
 		String name = unique("util");
 		Pages.postFile("do/report", "layoutFileSource", "util.jrxml", util(), TOKEN, token(admin.get("do/report?method=createEmpty")), "method",
-				"create", "property(name)", name, "property(description)", "Classes du programme", "property(title)", "Titre",
-				"property(active)", "true");
-		assertNotNull(TestDatabase.value("SELECT layout_data FROM report WHERE name = ?", name));
+				"create", "property(name)", name, "property(description)", "Classes du programme", "property(title)", "Titre");
+		// "active" left unticked
+		assertNotNull(TestDatabase.value("SELECT layout_data FROM report WHERE name = ? AND NOT active", name));
 	}
 
 	@Test

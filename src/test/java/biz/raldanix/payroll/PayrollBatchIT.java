@@ -121,10 +121,14 @@ public class PayrollBatchIT {
 		assertEquals("12-26", value("SELECT journal_page FROM payroll WHERE id = ?", batch));
 		// sealed as a template, it is copied into a new batch with the same employees
 		seal(web, batch, label, "property(template)", "true", "property(templateDescription)", "Modele " + label);
+		// after the batch list and its reports, the copy's page holds one batch form: the one that posts its credit account
+		journalReport();
+		assertTrue(web.get(BATCH + "?method=read").contains("runReport"));
 		page = web.get(BATCH + "?method=createEmpty&batchType=fromTemplate");
 		assertTrue(page.contains("Modele " + label));
 		page = submit(web, page, BATCH, "method", "copyTemplate", "templateKey", "" + batch);
 		assertTrue(page, page.contains("DUP - " + label));
+		assertEquals(page, 2, page.split("action=\"/do/payroll/batch\"").length);
 		submit(web, page, BATCH, "method", "create", "property(label)", "DUP - " + label, "property(journalPage)", "12-26",
 				"timePeriodKey", "" + period, "auxAccountKey", "" + key("SELECT credit_account_id FROM payroll WHERE id = ?", batch),
 				"property(debitAccount)", PayrollFixture.SALARY_ACCOUNT);

@@ -118,6 +118,9 @@ public class ReportForm extends Viewbean {
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
 		resetLocale(request);
 		setProperty("displayFrom","");
+		// an unticked checkbox posts nothing
+		setProperty("active","false");
+		setProperty("public","false");
 		baos = null;
 	}
 	public List<LabelValueBean> getLayoutFilenames() {

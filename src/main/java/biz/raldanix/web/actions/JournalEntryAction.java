@@ -89,12 +89,19 @@ public class JournalEntryAction extends SuperDispatcher {
         Viewbean viewbean = (Viewbean) form;
         DAOProxy dao = viewbean.getDAO();
         dao.setJbClass(viewbean.getBeanClass());
-        Map<String, Object> parameters = new HashMap<String, Object>();
+        return performTask(taskClass, task, viewbean.getDatabean(), dao, new HashMap<String, Object>(), request);
+    }
+
+    /**
+     * Runs the task of the task class on the bean through the DAO, with the task's own parameters
+     * besides; returns the messages of a failure.
+     */
+    static ActionMessages performTask(Class taskClass, String task, Object bean, DAOProxy dao, Map<String, Object> parameters, HttpServletRequest request) {
         parameters.put("task", task);
         parameters.put(DAOTaskDispatcher.CURRENT_USER_PARAM_STRING, request.getRemoteUser());
         ActionMessages errors = new ActionMessages();
         try {
-            dao.performTask(viewbean.getDatabean(), taskClass, parameters);
+            dao.performTask(bean, taskClass, parameters);
         } catch (IsManException e) {
             Utils.toActionMessages(e, errors);
         }

@@ -3,11 +3,8 @@ package biz.raldanix.web.actions;
 import biz.raldanix.account.BankAccount;
 import biz.raldanix.account.Payment;
 import biz.raldanix.dao.DAOProxy;
-import biz.raldanix.dao.DAOTaskDispatcher;
 import biz.raldanix.dao.tasks.hibernate.PaymentCUTask;
-import biz.raldanix.exceptions.IsManException;
 import biz.raldanix.util.ConvertUtils;
-import biz.raldanix.util.Utils;
 import biz.raldanix.web.Tracer;
 import biz.raldanix.web.actions.workers.Worker;
 import biz.raldanix.web.forms.PaymentReconciliationVB;
@@ -71,19 +68,9 @@ public class PaymentReconciliationAction extends SuperDispatcher {
                 // the ticks must line up with the payments listed before
                 if (validateViewbean(mapping, form, request, dispatcher) == null) {
                     Map<String, Object> parameters = new HashMap<String, Object>();
-                    parameters.put("task", PaymentCUTask.UPDATE_ALL_PRINTED_TASK);
                     parameters.put("payments", vb.getPaymentsToReconcile(request.getRemoteUser()));
-                    parameters.put(DAOTaskDispatcher.CURRENT_USER_PARAM_STRING, request.getRemoteUser());
-                    DAOProxy dao = vb.getDAO(Payment.class);
-                    ActionMessages messages = new ActionMessages();
-                    try {
-                        dao.performTask(null, PaymentCUTask.class, parameters);
-                    } catch (IsManException e) {
-                        Utils.toActionMessages(e, messages);
-                    }
-                    if (dao.getErrorKey() != null) {
-                        messages.add("formError", new ActionMessage(dao.getErrorKey()));
-                    }
+                    ActionMessages messages = JournalEntryAction.performTask(PaymentCUTask.class, PaymentCUTask.UPDATE_ALL_PRINTED_TASK,
+                            null, vb.getDAO(Payment.class), parameters, request);
                     if (messages.isEmpty()) {
                         messages.add("statusMessages", new ActionMessage("message.ok"));
                         saveMessages(request, messages);

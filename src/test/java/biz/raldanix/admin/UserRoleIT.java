@@ -87,6 +87,22 @@ public class UserRoleIT {
 	}
 
 	@Test
+	public void createdUserWithATracerRoleSearchesTheAccessLog() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		String role = unique("r");
+		admin.post("do/role", TOKEN, token(admin.get("do/role?method=createEmpty")), "method", "create",
+				"property(name)", role, "property(description)", "Traceurs");
+		long roleKey = id("SELECT id FROM role WHERE name = ?", role);
+		admin.post("do/role", TOKEN, token(admin.get("do/role?method=edit&key=" + roleKey)), "method", "update", "property(name)", role,
+				"property(description)", "Traceurs", "privilegeStatus(" + id("SELECT id FROM privilege WHERE description = ?", "security.tracer") + ")", "true");
+		String name = unique("w");
+		createUser(admin, name, "secret1", String.valueOf(roleKey));
+
+		String page = WebClient.login(name, "secret1").get("do/trace?users=" + name + "&dateFrom=" + new SimpleDateFormat("yyyy-M-d").format(new Date()));
+		assertFalse(page, page.contains("class=\"error\""));
+	}
+
+	@Test
 	public void roleHoldsPrivilegesThatTheLoginGrants() throws Exception {
 		WebClient admin = WebClient.login("admin", "admin123");
 		String privilege = unique("test.privilege.");

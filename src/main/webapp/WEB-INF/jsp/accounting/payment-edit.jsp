@@ -33,7 +33,6 @@
 <button type="submit" name="method" value="resetPrint"><bean:message key="button.payment.resetPrint"/></button>
 <button type="submit" name="method" value="claimBonus"><bean:message key="button.payment.claimBonus"/></button>
 <button type="submit" name="method" value="delete"><bean:message key="button.delete"/></button>
-<button type="submit" name="method" value="undoDelete"><bean:message key="button.undoDelete"/></button>
 <button type="submit" name="method" value="incinerate"><bean:message key="button.incinerate"/></button>
 </html:form>
 <logic:present name="paymentForm" property="reports">

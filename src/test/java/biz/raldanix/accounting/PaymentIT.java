@@ -123,7 +123,7 @@ public class PaymentIT {
 	}
 
 	@Test
-	public void bonusIsClaimedThenPaymentDeletedRestoredAndFound() throws Exception {
+	public void bonusIsClaimedThenPaymentFoundAndDeletedWithNoRestore() throws Exception {
 		Books b = new Books().accounts();
 		b.write("2,400.00");
 		long key = b.lastPayment();
@@ -132,18 +132,19 @@ public class PaymentIT {
 		assertEquals(200.0, ((Number) TestDatabase.value("SELECT d.bonus FROM payment p JOIN deduction d ON d.id = p.deduction_id WHERE p.id = ?", key)).doubleValue(), 0.001);
 		assertTrue(b.onPayment(key, "claimBonus").contains("The bonus is already taken into consideration"));
 
-		double net = ((Number) col("net_amount", key)).doubleValue(), before = control(b);
-		b.onPayment(key, "delete");
-		assertEquals(true, col("deleted", key));
-		assertEquals(before + net, control(b), 0.001);
-		b.onPayment(key, "undoDelete");
-		assertEquals(false, col("deleted", key));
-
 		String list = b.submit("do/payment/write?method=displaySearch", "do/payment/write", "method", "search",
 				"search.element1.field", "BEAN.payeeName[string-uppercase]", "search.element1.operator", "LIKE", "search.element1.value", b.vendorName);
 		assertTrue(list.contains("key=" + key + "\"") && list.contains("HTG 2,400.00"));
 		assertFalse(list.contains("Aucun r\u00e9sultat"));
 		assertTrue(b.web.post("do/quickSearch", "text", "ch: " + b.tag).contains("key=" + key + "\""));
+
+		double net = ((Number) col("net_amount", key)).doubleValue(), before = control(b);
+		b.onPayment(key, "delete");
+		assertEquals(true, col("deleted", key));
+		assertEquals(before + net, control(b), 0.001);
+		// the payment code posts no restore: its page offers none
+		String page = b.web.get("do/payment/write?method=edit&key=" + key);
+		assertTrue(page.contains("value=\"incinerate\"") && !page.contains("value=\"undoDelete\""));
 	}
 
 	@Test

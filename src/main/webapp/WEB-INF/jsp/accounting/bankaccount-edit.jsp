@@ -12,7 +12,7 @@
      No signer posts 0, which the load of the signers skips (a blank would post null, which empties it). --%>
 <% Long[] signers = ((biz.raldanix.web.forms.BankAccountVB) session.getAttribute("bankAccountForm")).getSignerKeys();
    for (int i = 0; i < 5; i++) { String slot = "signerKeys[" + i + "]"; %>
-<tr><td><bean:message key="form.bankAccount.field.signer"/></td><td><html:select property="<%= slot %>" value="<%= i < signers.length && signers[i] != null ? signers[i].toString() : \"0\" %>"><html:option value="0"/><html:optionsCollection property="signersLabelValue"/></html:select><html:errors property="<%= slot %>"/></td></tr>
+<tr><td><bean:message key="form.bankAccount.field.signer"/></td><td><html:select property="<%= slot %>" value="<%= i < signers.length && signers[i] != null ? signers[i].toString() : \"0\" %>"><html:option value="0">&nbsp;</html:option><html:optionsCollection property="signersLabelValue"/></html:select><html:errors property="<%= slot %>"/></td></tr>
 <% } %>
 <tr><td><bean:message key="form.account.field.expenseRoles"/></td><td><html:select property="expenseRoles" multiple="true" size="4"><html:optionsCollection property="roles"/></html:select></td></tr>
 <tr><td><bean:message key="form.account.field.depositRoles"/></td><td><html:select property="depositRoles" multiple="true" size="4"><html:optionsCollection property="roles"/></html:select></td></tr>

@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
-<%-- Withholding payment, step 2: the closed period withheld, and the check to write. --%>
+<%-- Withholding payment, step 2: the closed period withheld, and the check to write.
+     No category posts 0, which finds none (a blank would post null, which keeps the category chosen before). --%>
 <html:form action="/withholdingPayment">
 <p><bean:message key="text.type"/>: <bean:write name="withholdingPaymentForm" property="bean.type"/></p>
 <table>
@@ -9,7 +10,7 @@
      {"auxAccountKey", "auxAccounts", "form.payment.field.creditAccount"}, {"departmentKey", "departments", "form.employee.department"},
      {"categoryKey", "categories", "form.payment.field.category"} };
    for (String[] s : sel) { %>
-<tr><td><bean:message key="<%= s[2] %>"/></td><td><html:select property="<%= s[0] %>"><html:option value=""/><html:optionsCollection property="<%= s[1] %>"/></html:select><html:errors property="<%= s[0] %>"/></td></tr>
+<tr><td><bean:message key="<%= s[2] %>"/></td><td><html:select property="<%= s[0] %>"><html:option value='<%= "categoryKey".equals(s[0]) ? "0" : "" %>'>&nbsp;</html:option><html:optionsCollection property="<%= s[1] %>"/></html:select><html:errors property="<%= s[0] %>"/></td></tr>
 <% } String[][] txt = { {"classification", "form.payment.field.classification"}, {"journalPage", "form.payment.field.journalPage"},
      {"checkMemo", "form.payment.field.description"}, {"invoiceNo", "form.payment.field.invoiceNo"} };
    for (String[] s : txt) { %>

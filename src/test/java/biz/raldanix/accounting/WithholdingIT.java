@@ -1,9 +1,13 @@
 package biz.raldanix.accounting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -45,13 +49,19 @@ public class WithholdingIT {
 		b.submit(edit, "do/preferenceSet", "method", "update", "preferenceKey1", "iriaccount", "preferenceValue1", "-",
 				"preferenceKey2", "iriaccount", "preferenceValue2", b.expenseText.substring(0, 12));
 
+		b.submit("do/trxCategory?method=createEmpty", "do/trxCategory", "method", "create", "property(label)", "Retenues " + b.tag);
+		long category = Books.number("SELECT id FROM trx_category WHERE label = ?", "Retenues " + b.tag);
 		String page = b.submit("do/withholdingPayment?method=createEmpty", "do/withholdingPayment", "method", "showPeriods", "bean.type", "IRI");
 		assertTrue(page.contains("<option value=\"" + closed + "\">"));
 		String[] choice = { "closedPeriodKey", "" + closed, "timePeriodKey", "" + b.period, "auxAccountKey", "" + b.auxAccount,
 				"departmentKey", "" + b.department, "journalPage", "12" };
-		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", Books.with(choice, "method", "showEligiblePayments")));
-		assertTrue(page.contains("journalPage"));
-		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", Books.with(choice, "method", "showEligiblePayments", "journalPage", "12-05")));
+		// a category chosen with a wrong page number, then the blank category chosen: the check has none
+		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", Books.with(choice, "method", "showEligiblePayments",
+				"categoryKey", "" + category)));
+		Matcher blank = Pattern.compile("<select name=\"categoryKey\"><option value=\"([^\"]*)\"").matcher(page);
+		assertTrue(page.contains("journalPage") && blank.find());
+		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", Books.with(choice, "method", "showEligiblePayments", "journalPage", "12-05",
+				"categoryKey", blank.group(1))));
 		assertTrue(page.contains(office) && page.contains("HTG 120.00"));
 		assertTrue(page.contains("value=\"writeCheck\"") && !page.contains("key=-1"));
 		b.web.post("do/withholdingPayment", Books.TOKEN, Books.token(page), "method", "writeCheck");
@@ -59,6 +69,7 @@ public class WithholdingIT {
 		// the 120 withheld, with the receipt and stamp fees of the IRI
 		assertEquals(132.12, ((Number) TestDatabase.value("SELECT net_amount FROM payment WHERE id = ?", remittance)).doubleValue(), 0.001);
 		assertEquals(true, TestDatabase.value("SELECT seal_stamped FROM payment WHERE id = ?", remittance));
+		assertNull(TestDatabase.value("SELECT category_id FROM payment WHERE id = ?", remittance));
 		assertEquals(paid, Books.number("SELECT i.payment_id FROM withholding_payment_item i JOIN withholding_payment w ON w.id = i.withholding_payment_id"
 				+ " WHERE w.payment_id = ?", remittance));
 	}

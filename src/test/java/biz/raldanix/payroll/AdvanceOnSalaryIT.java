@@ -19,7 +19,7 @@ import org.junit.Test;
 /**
  * Advances on salary from the home page: one too large for the employee's net is refused; one of
  * 12,000 gourdes over four pays is approved, paid out (its payment, once unapproved, removed and made again) and
- * paid back in cash in two parts (counted meanwhile on the hr home page), moving from the "not started" list to the "reimbursed" one.
+ * paid back in cash in two parts (counted meanwhile on the hr home page; refused with the period or the account left blank), moving from the "not started" list to the "reimbursed" one.
  */
 public class AdvanceOnSalaryIT {
 
@@ -33,17 +33,25 @@ public class AdvanceOnSalaryIT {
 	}
 
 	static String option(String page, String select) {
-		Matcher m = Pattern.compile("name=\"" + select + "\"><option value=\"\"></option>\\s*<option value=\"(\\d+)\"").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
+		return option(page, select, 2);
 	}
 
-	static String payBack(WebClient web, long advance, String amount) throws Exception {
+	/** What a choice of the select posts: 1 its blank one, 2 the first after it. */
+	static String option(String page, String select, int choice) {
+		Matcher m = Pattern.compile("name=\"" + select + "\"><option value=\"(\\d*)\"[^>]*>(?:&nbsp;)?</option>\\s*<option value=\"(\\d+)\"")
+				.matcher(page);
+		assertTrue(page, m.find());
+		return m.group(choice);
+	}
+
+	/** Pays back the amount in cash, the select named blank (if any) left on its blank choice. */
+	static String payBack(WebClient web, long advance, String amount, String blank) throws Exception {
 		web.get(ADVANCE + "?method=edit&key=" + advance);
 		String page = web.get(ADVANCE + "?method=displayCashPaybackEntry");
 		return submit(web, page, ADVANCE, "method", "saveCashPaybackEntry", "property(paybackAmount)", amount,
 				"property(paybackAmountCurrency)", "HTG", "property(paybackDate)", LocalDate.now().toString(),
-				"accountKey", option(page, "accountKey"), "timePeriodKey", "" + PayrollFixture.period(), "journalPage", "12-26");
+				"accountKey", option(page, "accountKey", "accountKey".equals(blank) ? 1 : 2), "timePeriodKey",
+				"timePeriodKey".equals(blank) ? option(page, "timePeriodKey", 1) : "" + PayrollFixture.period(), "journalPage", "12-26");
 	}
 
 	@Test
@@ -91,10 +99,15 @@ public class AdvanceOnSalaryIT {
 			}
 		}
 		// paid back in cash
-		payBack(web, key, "3000");
+		payBack(web, key, "3000", null);
 		assertEquals(9000d, value("SELECT outstanding_amount FROM advance_on_salary WHERE id = ?", key));
+		// refused with the period, then the account, left blank: not paid back on those of the payback before
+		for (String blank : new String[] {"timePeriodKey", "accountKey"}) {
+			assertTrue(payBack(web, key, "5000", blank).contains("Champ obligatoire."));
+			assertEquals(9000d, value("SELECT outstanding_amount FROM advance_on_salary WHERE id = ?", key));
+		}
 		assertTrue(WebClient.login("admin", "admin123").get("do/hr/home").contains("Avances en cours"));
-		payBack(web, key, "9000");
+		payBack(web, key, "9000", null);
 		assertEquals(true, value("SELECT reimbursed FROM advance_on_salary WHERE id = ?", key));
 		assertTrue(web.get(ADVANCE + "?method=readAllReimbursed").contains("key=" + key + "\""));
 		assertTrue(!web.get(ADVANCE + "?method=readAllNotReimbursed").contains("key=" + key + "\""));

@@ -99,7 +99,11 @@ public class PayrollBatchIT {
 	}
 
 	static String seal(WebClient web, long batch, String label, String... fields) throws Exception {
-		String page = web.get(BATCH + "?method=edit&key=" + batch);
+		return seal(web, web.get(BATCH + "?method=edit&key=" + batch), batch, label, fields);
+	}
+
+	/** Posts "Sceller" from the given page of the batch. */
+	static String seal(WebClient web, String page, long batch, String label, String... fields) throws Exception {
 		return submit(web, page, BATCH, concat(fields, "method", "close", "property(label)", label, "property(journalPage)",
 				"12-26", "timePeriodKey", "" + period, "auxAccountKey",
 				"" + key("SELECT credit_account_id FROM payroll WHERE id = ?", batch),
@@ -150,7 +154,12 @@ public class PayrollBatchIT {
 		assertTrue(web.get(BATCH + "?method=read").contains(label));
 		assertTrue(web.get(BATCH + "?method=readLatest").contains(label));
 		assertTrue(!web.get(BATCH + "?method=readUnapproved").contains(label));
-		seal(web, batch, label);
+		// sealed, then the same post with the page's bracket row sent again (a reload) is answered as already posted
+		String[] row = {"adjustmentBracketBeans[0].amount", "", "adjustmentBracketBeans[0].multiplier", ""};
+		page = web.get(BATCH + "?method=edit&key=" + batch);
+		seal(web, page, batch, label, row);
+		page = seal(web, page, batch, label, row);
+		assertTrue(page, page.contains("Cette page a d\u00e9j\u00e0 \u00e9t\u00e9 soumise."));
 		assertTrue(web.get(BATCH + "?method=readUnapproved").contains(label));
 		page = web.get(BATCH + "?method=displaySearch");
 		page = submit(web, page, BATCH, "method", "search", "search.element1.field", "BEAN.label[string-uppercase]",

@@ -1193,6 +1193,13 @@ public class PayrollVB extends Viewbean
             }
         }
 
+        // A page posted again can hold more bracket rows than the form now does (a sealed batch's
+        // holds none): blank ones take them, so the post reaches the token check.
+        while ((adjustmentBracketBeans != null) && (request.getParameter("adjustmentBracketBeans["
+                + adjustmentBracketBeans.size() + "].amount") != null)) {
+            adjustmentBracketBeans.add(new PayrollAdjustmentBracketBean());
+        }
+
         // reset values from the viewbean
         total = null;
 

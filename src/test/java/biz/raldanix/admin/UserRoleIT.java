@@ -87,22 +87,6 @@ public class UserRoleIT {
 	}
 
 	@Test
-	public void createdUserWithATracerRoleSearchesTheAccessLog() throws Exception {
-		WebClient admin = WebClient.login("admin", "admin123");
-		String role = unique("r");
-		admin.post("do/role", TOKEN, token(admin.get("do/role?method=createEmpty")), "method", "create",
-				"property(name)", role, "property(description)", "Traceurs");
-		long roleKey = id("SELECT id FROM role WHERE name = ?", role);
-		admin.post("do/role", TOKEN, token(admin.get("do/role?method=edit&key=" + roleKey)), "method", "update", "property(name)", role,
-				"property(description)", "Traceurs", "privilegeStatus(" + id("SELECT id FROM privilege WHERE description = ?", "security.tracer") + ")", "true");
-		String name = unique("w");
-		createUser(admin, name, "secret1", String.valueOf(roleKey));
-
-		String page = WebClient.login(name, "secret1").get("do/trace?users=" + name + "&dateFrom=" + new SimpleDateFormat("yyyy-M-d").format(new Date()));
-		assertFalse(page, page.contains("class=\"error\""));
-	}
-
-	@Test
 	public void roleHoldsPrivilegesThatTheLoginGrants() throws Exception {
 		WebClient admin = WebClient.login("admin", "admin123");
 		String privilege = unique("test.privilege.");
@@ -110,6 +94,7 @@ public class UserRoleIT {
 				"property(description)", privilege, "property(grouping)", "test");
 		long privilegeKey = id("SELECT id FROM privilege WHERE description = ?", privilege);
 		long printersRead = id("SELECT id FROM privilege WHERE description = ?", "security.access.printerResource.read");
+		long tracer = id("SELECT id FROM privilege WHERE description = ?", "security.tracer");
 
 		String role = unique("r");
 		assertTrue(admin.post("do/role", TOKEN, token(admin.get("do/role?method=createEmpty")), "method", "create",
@@ -119,8 +104,8 @@ public class UserRoleIT {
 		long roleKey = id("SELECT id FROM role WHERE name = ?", role);
 		admin.post("do/role", TOKEN, token(admin.get("do/role?method=edit&key=" + roleKey)), "method", "update", "property(name)", role,
 				"property(description)", "Lecteurs des imprimantes", "privilegeStatus(" + printersRead + ")", "true",
-				"privilegeStatus(" + privilegeKey + ")", "true");
-		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM role_privilege WHERE role_id = ?", roleKey));
+				"privilegeStatus(" + privilegeKey + ")", "true", "privilegeStatus(" + tracer + ")", "true");
+		assertEquals(3L, TestDatabase.value("SELECT count(*) FROM role_privilege WHERE role_id = ?", roleKey));
 
 		String name = unique("v");
 		createUser(admin, name, "secret1", String.valueOf(roleKey));
@@ -128,5 +113,8 @@ public class UserRoleIT {
 		assertTrue(user.get("do/home").contains("Ressources d'imprimante"));
 		assertTrue(user.get("do/printerResource?method=read").contains("<table"));
 		assertTrue(user.get("do/user?method=read").contains("Vous n'avez pas le privil\u00e8ge requis"));
+		// the access log clears a user created at run time by its role's privilege
+		String page = user.get("do/trace?users=" + name + "&dateFrom=" + new SimpleDateFormat("yyyy-M-d").format(new Date()));
+		assertFalse(page, page.contains("class=\"error\""));
 	}
 }

@@ -244,7 +244,8 @@ public class AccountGroup extends DatabeanImpl implements Budgetable, Comparable
   }
 
 	/**
-	 * Two AccountGroups are equal if and only if they have the same key (long) or same attributes values.
+	 * Two persistent AccountGroups are equal if and only if they have the same key (long); two
+	 * non-persistent ones if and only if they have the same attributes values.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -253,8 +254,8 @@ public class AccountGroup extends DatabeanImpl implements Budgetable, Comparable
 
 		final AccountGroup testObj = (AccountGroup) o;
 
-    if (this.isPersistent() && testObj != null && this.getKey().equals(testObj.getKey()))
-      return true;
+    if (this.isPersistent() || testObj.isPersistent())
+      return this.isPersistent() && testObj.isPersistent() && this.getKey().equals(testObj.getKey());
 
 		if (!getNumber().equals(testObj.getNumber()))
 		  return false;
@@ -272,6 +273,8 @@ public class AccountGroup extends DatabeanImpl implements Budgetable, Comparable
   @Override
 	public int hashCode() {
 		int result;
+		if (this.isPersistent())
+			return getKey().hashCode();
 		result = getNumber().hashCode();
 		result = 29 * result + getDescription().hashCode();
 		result = 29 * result + (getType() != null ? getType().hashCode() : 0);

@@ -96,7 +96,7 @@ public class AccountImpl extends AuditableBean implements Account {
 		// IllegalArgumentException.
 		if( currency == null || !currency.getCurrencyCode().equalsIgnoreCase( currencyCode ))
 			if( currencyCode != null && currencyCode.trim().length() == 3 )	
-				setCurrency( Currency.getInstance( currencyCode ));
+				setCurrency( Currency.getInstance( currencyCode.trim() ));
 			else currency = null;
 	}
 
@@ -329,9 +329,9 @@ public class AccountImpl extends AuditableBean implements Account {
 
 		AccountImpl account = (AccountImpl) o;
 		
-		// A persistent account with an equal key is equal whatever its other fields hold;
-		// otherwise all seven fields below must match.
-		if (isPersistent() && getKey().equals(account.getKey()))return true;
+		// A persistent account equals only a persistent one with an equal key, whatever its other
+		// fields hold; otherwise all seven fields below must match.
+		if (isPersistent() || account.isPersistent()) return isPersistent() && account.isPersistent() && getKey().equals(account.getKey());
 		if (getNumber() != null ? !getNumber().equals(account.getNumber()) : account.getNumber() != null) return false;
 		if (getAccountType() != null ? !getAccountType().equals(account.getAccountType()) : account.getAccountType() != null) return false;
 		if (getCurrency() != null ? !getCurrency().equals(account.getCurrency()) : account.getCurrency() != null) return false;
@@ -348,6 +348,7 @@ public class AccountImpl extends AuditableBean implements Account {
 	 */
 	public int hashCode() {
 		int result;
+		if (isPersistent()) return getKey().hashCode();
 		// Mixes the same seven fields that equals compares one by one.
 		result = (getDescription() != null ? getDescription().hashCode() : 0);
 		result = 73 * result + (getNumber() != null ? getNumber().hashCode() : 0);

@@ -87,8 +87,8 @@ public class AccountTrx extends DatabeanImpl
 	public void setAccount(Account  account) {
 		this.account = account;
 		// The account must not be null while the transaction is not persistent. It takes the
-		// account's parent type, not its key type as the constructor does.
-		if(!isPersistent()) setParentType( this.account.getParentType() );
+		// account's key type, as the constructor does.
+		if(!isPersistent()) setParentType( this.account.getKeyType() );
 		
 	}
 	
@@ -369,13 +369,14 @@ public class AccountTrx extends DatabeanImpl
         if (o == null || getClass() != o.getClass()) return false;
 
         AccountTrx that = (AccountTrx) o;
-		// A persistent transaction with an equal key is equal whatever its fields hold.
+		// A persistent transaction is equal only to a persistent one with an equal key, whatever its fields hold.
 		// Department, period and bank statement never take part.
-		if (isPersistent() && getKey().equals(that.getKey())) return true;
+		if (isPersistent() || that.isPersistent()) return isPersistent() && that.isPersistent() && getKey().equals(that.getKey());
         if (isDeposit() != that.isDeposit()) return false;
         if (getTrxCode() != that.getTrxCode()) return false;
         if (getAccount() != null ? !getAccount().equals(that.getAccount()) : that.getAccount() != null) return false;
         if (getJournalPage() != null ? !getJournalPage().equals(that.getJournalPage()) : that.getJournalPage() != null) return false;
+        if (getPaymentRef() != null ? !getPaymentRef().equals(that.getPaymentRef()) : that.getPaymentRef() != null) return false;
         if (getOwnerRef() != null ? !getOwnerRef().equals(that.getOwnerRef()) : that.getOwnerRef() != null) return false;
         if (getTrx() != null ? !getTrx().equals(that.getTrx()) : that.getTrx() != null) return false;
         if (getTrxAmount() != null ? !getTrxAmount().equals(that.getTrxAmount()) : that.getTrxAmount() != null) return false;
@@ -386,6 +387,7 @@ public class AccountTrx extends DatabeanImpl
 	
 	public int hashCode() {
         int result;
+        if (isPersistent()) return getKey().hashCode();
         result = (getAccount() != null ? getAccount().hashCode() : 0);
         result = 29 * result + (getTrxAmount() != null ? getTrxAmount().hashCode() : 0);
         result = 29 * result + getTrxCode();
@@ -401,8 +403,10 @@ public class AccountTrx extends DatabeanImpl
 	public int compareTo(final Object anotherAccountTrx ) {
 		if( anotherAccountTrx == null ) return -1;
 		final AccountTrx that = ( AccountTrx ) anotherAccountTrx;
-		// Orders by concatenated text. Date.toString begins with the weekday name, so the order is
-		// not chronological. Needs trxDate and account on both sides; a null argument gives -1.
+		int byDate = trxDate.compareTo( that.getTrxDate() );
+		if( byDate != 0 ) return byDate;
+		// Orders by date first, then by concatenated text. Needs trxDate and account on both
+		// sides; a null argument gives -1.
 		return trxDate.toString()
 				.concat( account.getNumber() )
 				.concat( trxAmount == null? "": trxAmount.toString())

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Sorts transactions descending by the text of date, account number and key, so all three must be
+ * Sorts transactions descending by the date, then the account number, then the key, so all three must be
  * non-null.
  */
 public final class AccountTrxDateComparator implements Comparator, Serializable {
@@ -14,10 +14,21 @@ public final class AccountTrxDateComparator implements Comparator, Serializable 
 	public int compare( final Object anAccountTrx, final Object anotherAccountTrx  ) {
 		final AccountTrx thisOne = (AccountTrx) anAccountTrx;
 		final AccountTrx thatOne = (AccountTrx) anotherAccountTrx;
-		final String thisKey = thisOne.getTrxDate().toString().concat( thisOne.getAccount().getNumber()).concat( thisOne.getKey().toString());
-		final String thatKey = thatOne.getTrxDate().toString().concat( thatOne.getAccount().getNumber()).concat( thatOne.getKey().toString());
-		final int ret = thatKey.compareTo( thisKey );     // Descending
+		int ret = thatOne.getTrxDate().compareTo( thisOne.getTrxDate() );     // Descending
+		if ( ret == 0 ) {
+			ret = thatOne.getAccount().getNumber().compareTo( thisOne.getAccount().getNumber() );
+		}
+		if ( ret == 0 ) {
+			ret = compareKeys( thatOne.getKey(), thisOne.getKey() );
+		}
 		return ret;
+	}
+	
+	private static int compareKeys( final Object aKey, final Object anotherKey ) {
+		if ( aKey instanceof Comparable && aKey.getClass() == anotherKey.getClass() ) {
+			return ((Comparable) aKey).compareTo( anotherKey );
+		}
+		return aKey.toString().compareTo( anotherKey.toString() );
 	}
 	
 }

@@ -95,7 +95,6 @@ public class AccountTrxTotalDecorator extends TableDecorator {
                     ConvertUtils.toString(htgTotalCR, Locale.US, "HTG #,##0.00")
                 );
             }
-            row.append("<br/>");
             amountStr = String.valueOf(usdTotalCR);
             if (usdTotalCR != 0 && !ConvertUtils.isBlank(amountStr)) {
                 if (htgTotalCR != 0) {

@@ -328,7 +328,7 @@ public class Approval extends DatabeanImpl implements Comparable {
         Approval approval = (Approval) o;
 
         // Persisted approvals with equal keys are equal. Otherwise approver name and role decide,
-        // and hashCode uses those two. Role must be non-null.
+        // and hashCode uses the role only. Role must be non-null.
         if (isPersistent() && getKey().equals(approval.getKey())) {
             return true;
         }
@@ -345,24 +345,24 @@ public class Approval extends DatabeanImpl implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = getApprovedByName() != null
-            ? getApprovedByName().hashCode()
-            : 0;
+        int result = 0;
         result = 73 * result + getRole().hashCode();
         return result;
     }
 
     /**
-     * Orders by role name, then created-date text. A null argument sorts after this one.
+     * Orders by role name, then created date. A null argument sorts after this one.
      */
     public int compareTo(Object o) {
         if (o == null) {
             return -1;
         }
         Approval a = (Approval)o;
-        String one = this.getRole().getName() + this.getCreatedDate().toString();
-        String two = a.getRole().getName() + a.getCreatedDate().toString();
-        return one.compareTo(two);
+        int c = this.getRole().getName().compareTo(a.getRole().getName());
+        if (c != 0) {
+            return c;
+        }
+        return this.getCreatedDate().compareTo(a.getCreatedDate());
     }
 
     @Override

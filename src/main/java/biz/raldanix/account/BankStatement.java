@@ -135,7 +135,7 @@ public class BankStatement extends AuditableBean implements Comparable
 		{
 			if (this.has(item))
 			{
-				checks.remove(item);
+				result = checks.remove(item);
 				if (itemDescriptions != null &&itemDescriptions.containsKey(item.getKey()))
 					itemDescriptions.remove(item.getKey());
 			}
@@ -193,7 +193,7 @@ public class BankStatement extends AuditableBean implements Comparable
 		{
 			if (this.has(item))
 			{
-				transactions.remove(item);
+				result = transactions.remove(item);
 				if (itemDescriptions != null && itemDescriptions.containsKey(item.getKey()))
 					itemDescriptions.remove(item.getKey());
 			}
@@ -343,17 +343,17 @@ public class BankStatement extends AuditableBean implements Comparable
 	public int compareTo(Object obj)
     {
     	// A statement missing its account or beginning date gets an empty key, so it sorts before
-    	// all others and ties with any other such statement. The date part compares as its
-    	// toString text, not chronologically.
+    	// all others and ties with any other such statement. Within an account the beginning dates
+    	// compare chronologically.
     	BankStatement stmt = (BankStatement)obj;
     	String t = "";
     	String o = "";
     	if (bankAccount != null && beginningDate != null)
-    		t = this.getBankAccountNo() + beginningDate.toString();
+    		t = this.getBankAccountNo();
     	if (stmt.getBankAccount() != null && stmt.getBeginningDate() != null)
-    		o = stmt.getBankAccountNo() + stmt.getBeginningDate().toString();
+    		o = stmt.getBankAccountNo();
     	
-    	return t.compareTo(o);
+    	return t.length() > 0 && t.equals(o) ? beginningDate.compareTo(stmt.getBeginningDate()) : t.compareTo(o);
     }
 	
 	/**

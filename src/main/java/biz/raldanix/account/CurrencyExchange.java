@@ -292,7 +292,7 @@ public class CurrencyExchange extends DatabeanImpl implements Comparable {
         if (money != null && money.getCurrency().equals(this.sourceCurrency)) {
             rtn = new Money(money.getAmount(), this.targetCurrency);
             rtn.multiplyBy(this.multiplyRate);
-        } else if (money.getCurrency().equals(this.targetCurrency)) {
+        } else if (money != null && money.getCurrency().equals(this.targetCurrency)) {
             rtn = new Money(money.getAmount(), sourceCurrency);
             rtn.divideBy(this.multiplyRate);
         } else {
@@ -304,16 +304,16 @@ public class CurrencyExchange extends DatabeanImpl implements Comparable {
     
     /**
      * @param obj   an object to compare the bean to.
-     * @return int  compares the other bean's validFrom text with this one's;
+     * @return int  compares the other bean's validFrom with this one's;
      *              1 if the other object is null.
      */
     public int compareTo(Object obj) {
         int rtn = 1;       // null is smaller than not-null
         if (obj != null) {
-            // The other bean's text is the receiver, so the order is the reverse of the validFrom
-            // strings.
-            rtn = ((CurrencyExchange) obj).getValidFrom().toString()
-                    .compareTo(this.validFrom.toString());
+            // The other bean's date is the receiver, so the order is the reverse of the validFrom
+            // dates.
+            rtn = ((CurrencyExchange) obj).getValidFrom()
+                    .compareTo(this.validFrom);
         }
         return rtn;
     }

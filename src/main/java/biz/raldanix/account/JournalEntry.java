@@ -147,8 +147,8 @@ public class JournalEntry extends AuditableBean {
      * @return Returns the total debit.
      */
     public Money getTotalDebit() {
-        // Only debit transactions count. An amount that fails conversion is skipped after printing
-        // its stack trace, so the total leaves it out.
+        // Only debit transactions count. An amount that fails conversion raises an
+        // IllegalStateException carrying the cause.
         Money rtn = new Money();
         if (trxs != null && !trxs.isEmpty()) {
             for (JournalTrx trx : trxs) {
@@ -156,7 +156,7 @@ public class JournalEntry extends AuditableBean {
                     try {
                         rtn.add(trx.getTrxAmount());
                     } catch (IsManTypeConversionException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException(e);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class JournalEntry extends AuditableBean {
      * @return Returns the total credit.
      */
     public Money getTotalCredit() {
-        // Only credit transactions count. Failed conversions are skipped as in getTotalDebit.
+        // Only credit transactions count. Failed conversions raise as in getTotalDebit.
         Money rtn = new Money();
         if (trxs != null && !trxs.isEmpty()) {
             for (JournalTrx trx : trxs) {
@@ -176,7 +176,7 @@ public class JournalEntry extends AuditableBean {
                     try {
                         rtn.add(trx.getTrxAmount());
                     } catch (IsManTypeConversionException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException(e);
                     }
                 }
             }
@@ -309,7 +309,7 @@ public class JournalEntry extends AuditableBean {
     }
     
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 17;
         result = 31 * result + (this.getDescription() != null ? this.getDescription().hashCode() : 0);
         result = 31 * result + (this.getPostDate() != null ? this.getPostDate().hashCode() : 0);
         result = 31 * result + (this.getBudgetRef() != null ? this.getBudgetRef().hashCode() : 0);
@@ -318,10 +318,15 @@ public class JournalEntry extends AuditableBean {
     }
 
     /**
-     * The key is the postDate text followed by the description, compared with French collation.
-     * Unposted entries sort by description alone. The argument must be a JournalEntry.
+     * Posted entries compare by postDate first. Otherwise the key is the postDate text followed
+     * by the description, compared with French collation. Unposted entries sort by description
+     * alone. The argument must be a JournalEntry.
      */
     public int compareTo(Object obj) {
+		Date other = ((JournalEntry) obj).getPostDate();
+		if (postDate != null && other != null && postDate.compareTo(other) != 0) {
+			return postDate.compareTo(other);
+		}
 		StringBuilder rtn = new StringBuilder(128);
 		if (postDate != null) {
 			rtn.append(postDate);

@@ -27,10 +27,10 @@ public class JournalTrx extends AccountTrx {
 
     public void setAccount(Account account) {
         super.setAccount(account);
-        // Only before the transaction is persisted, and once an entry is attached, is the entry's
-        // parent type copied.
+        // Only before the transaction is persisted, and once an entry is attached, does the
+        // parent type become the entry's key type.
         if (!isPersistent() && journalEntry != null) {
-        	setParentType(journalEntry.getParentType());
+        	setParentType(journalEntry.getKeyType());
         }
     }
     
@@ -111,7 +111,8 @@ public class JournalTrx extends AccountTrx {
         String otherKey = castObj.getAccount().getNumber() + ' '
                 + (castObj.getCategory() == null ? "" : castObj.getCategory().getLabel())
                 + castObj.getClassification();
-        return super.compareTo(obj) + myKey.compareTo(otherKey);
+        int result = super.compareTo(obj);
+        return result != 0 ? result : myKey.compareTo(otherKey);
     }
 
 }

@@ -1320,11 +1320,11 @@ public class Payment extends PaymentInfo {
 
 		Payment payment = (Payment) o;
 
-		// Two persistent payments with the same key are equal whatever their other fields hold.
-		// Otherwise bank account, check number, net amount and payee name must be non-null on this
-		// side.
-		if (isPersistent() && getKey().equals(payment.getKey())) {
-			return true;
+		// A persistent payment equals only a persistent payment with the same key, whatever their
+		// other fields hold. Otherwise bank account, check number, net amount and payee name must
+		// be non-null on this side.
+		if (isPersistent() || payment.isPersistent()) {
+			return isPersistent() && payment.isPersistent() && getKey().equals(payment.getKey());
 		}
 
 		if (isBonusPayable() != payment.isBonusPayable()) return false;
@@ -1361,24 +1361,21 @@ public class Payment extends PaymentInfo {
 
 	@Override
 	public int hashCode() {
-		// Hashes field values only; the key is not part of the hash.
+		// Persistent payments hash by key; others hash the field values compared by equals.
+		if (isPersistent()) {
+			return getKey().hashCode();
+		}
 		int result = getCheckNo() != null ? getCheckNo().hashCode() : 0;
 		result = 31 * result + (getPayeeName() != null ? getPayeeName().hashCode() : 0);
 		result = 31 * result + (getNetAmount() != null ? getNetAmount().hashCode() : 0);
 		result = 31 * result + (getBankAccount() != null ? getBankAccount().hashCode() : 0);
 		result = 31 * result + (getIssuedDate() != null ? getIssuedDate().hashCode() : 0);
-		result = 31 * result + (isReconciled() ? 1 : 0);
-		result = 31 * result + (getReconciledBy() != null ? getReconciledBy().hashCode() : 0);
 		result = 31 * result + (getPrintDate() != null ? getPrintDate().hashCode() : 0);
 		result = 31 * result + (getPrinterUsername() != null ? getPrinterUsername().hashCode() : 0);
 		result = 31 * result + (getPrintedBy() != null ? getPrintedBy().hashCode() : 0);
 		result = 31 * result + (isPrintVerified() ? 1 : 0);
 		result = 31 * result + (getPrintVerifiedBy() != null ? getPrintVerifiedBy().hashCode() : 0);
 		result = 31 * result + (getDeliveryReceiptBy() != null ? getDeliveryReceiptBy().hashCode() : 0);
-		result = 31 * result + (isJammed() ? 1 : 0);
-		result = 31 * result + (getJamHistory() != null ? getJamHistory().hashCode() : 0);
-		result = 31 * result + getJamCount();
-		result = 31 * result + (isSheetingCheckedOut() ? 1 : 0);
 		result = 31 * result + (getCheckStockNumber() != null ? getCheckStockNumber().hashCode() : 0);
 		result = 31 * result + (getInvoiceNo() != null ? getInvoiceNo().hashCode() : 0);
 		result = 31 * result + (getPurchaseOrderNo() != null ? getPurchaseOrderNo().hashCode() : 0);

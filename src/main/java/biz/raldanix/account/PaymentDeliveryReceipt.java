@@ -90,12 +90,13 @@ public class PaymentDeliveryReceipt extends DatabeanImpl implements Comparable {
 		return true;
 	}
 
+	/**
+	 * Equal receipts may share only their key or only their date, name and
+	 * signature, so neither can take part in the hash.
+	 */
 	@Override
 	public int hashCode() {
-		int result = getDate() != null ? getDate().hashCode() : 0;
-		result = 31 * result + (getName() != null ? getName().hashCode() : 0);
-		result = 31 * result + (isSigned() ? 1 : 0);
-		return result;
+		return PaymentDeliveryReceipt.class.hashCode();
 	}
 
 	/**

@@ -102,7 +102,7 @@ public abstract class PaymentInfo extends AuditableBean {
 			try {
 				adjusted.add(deduction.getOther());
 			} catch (IsManTypeConversionException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Cannot add the deduction's other amount to the gross amount", e);
 			}
 		}
 		return adjusted;

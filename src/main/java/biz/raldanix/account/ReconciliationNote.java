@@ -66,7 +66,7 @@ public class ReconciliationNote extends DatabeanImpl implements Comparable {
 					}
 				}
 			} catch (IsManTypeConversionException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Note amount cannot be added to the total", e);
 			}
 		}
 		return total;

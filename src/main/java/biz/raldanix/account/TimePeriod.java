@@ -603,9 +603,10 @@ public class TimePeriod extends AuditableBean implements Comparable {
 
         final TimePeriod that = (TimePeriod) other;
 
-        // A persistent period with the same key is equal whatever its other fields hold.
-        if( this.isPersistent() && this.getKey().equals(that.getKey()) ) {
-        	return true;
+        // A persistent period equals only a persistent one with the same key, whatever its other
+        // fields hold.
+        if( this.isPersistent() || that.isPersistent() ) {
+        	return this.isPersistent() && that.isPersistent() && this.getKey().equals(that.getKey());
         }
         
         // Label, begin date and end date of this instance must be non-null past this point.
@@ -621,6 +622,15 @@ public class TimePeriod extends AuditableBean implements Comparable {
         // Compares the effective activation state, which depends on the fiscal period, not the raw
         // flag.
         if (isActivated() != that.isActivated()) {
+            return false;
+        }
+        if (isClosed() != that.isClosed() || isPartiallyDeactivated() != that.isPartiallyDeactivated()) {
+            return false;
+        }
+        if (getClosedBy() != null ? !getClosedBy().equals(that.getClosedBy()) : that.getClosedBy() != null) {
+            return false;
+        }
+        if (getActivatedBy() != null ? !getActivatedBy().equals(that.getActivatedBy()) : that.getActivatedBy() != null) {
             return false;
         }
         if (getFiscalYear() != that.getFiscalYear()) {
@@ -644,6 +654,9 @@ public class TimePeriod extends AuditableBean implements Comparable {
 
     public int hashCode() {
         int result;
+        if (isPersistent()) {
+            return getKey().hashCode();
+        }
         result = (getLabel() != null ? getLabel().hashCode() : 0);
         result = 29 * result + (getBeginDate() != null ? getBeginDate().hashCode() : 0);
         result = 29 * result + (getEndDate() != null ? getEndDate().hashCode() : 0);

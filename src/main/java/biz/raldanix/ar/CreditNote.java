@@ -428,11 +428,12 @@ public class CreditNote extends AuditableBean {
 
     final CreditNote creditNote = (CreditNote) o;
 
-    // A persisted note with the same key is equal whatever its other fields hold.
-    if (isPersistent() && getKey().equals(creditNote.getKey())) {
-      return true;
+    // When either note is persisted, equality rests on the key alone: the same key is equal
+    // whatever its other fields hold.
+    if (isPersistent() || creditNote.isPersistent()) {
+      return isPersistent() && creditNote.isPersistent() && getKey().equals(creditNote.getKey());
     }
-    // Field-by-field comparison for transient notes or differing keys; the key and the transaction
+    // Field-by-field comparison for transient notes; the key and the transaction
     // history take no part in it.
     if (isRedeeming() != creditNote.isRedeeming()) {
       return false;
@@ -486,10 +487,14 @@ public class CreditNote extends AuditableBean {
   }
 
   /**
-   * Built from the same fields equals compares, leaving out the key and the transactions.
+   * Built from the key for a persisted note, otherwise from the same fields equals compares,
+   * leaving out the key and the transactions.
    */
   public int hashCode() {
 
+    if (isPersistent()) {
+      return getKey().hashCode();
+    }
     int result;
     result = (getStartDate() != null ? getStartDate().hashCode() : 0);
     result = 29 * result + (getExpirationDate() != null ? getExpirationDate().hashCode() : 0);
@@ -1081,8 +1086,12 @@ public class CreditNote extends AuditableBean {
               datestamp != null && invoiceNo != null &&
                       trx.getDatestamp() != null && trx.getInvoiceNo() != null) {
 
-        left = datestamp.toString() + ' ' + invoiceNo;
-        right = trx.getDatestamp().toString() + ' ' + trx.getInvoiceNo();
+        final int byDate = datestamp.compareTo(trx.getDatestamp());
+        if (byDate != 0) {
+          return byDate;
+        }
+        left = invoiceNo;
+        right = trx.getInvoiceNo();
       }
 
       return left.compareTo(right);

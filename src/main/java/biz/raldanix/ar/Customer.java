@@ -212,8 +212,6 @@ public interface Customer extends Auditable {
         @Override
         public int hashCode() {
             int result = getFiscalYear();
-            result = 31 * result + getDescription().hashCode();
-            result = 31 * result + (getAmount() != null ? getAmount().hashCode() : 0);
             return result;
         }
 

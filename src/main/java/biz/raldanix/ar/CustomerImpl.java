@@ -13,6 +13,7 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -288,7 +289,14 @@ public class CustomerImpl extends AuditableBean implements Customer {
                 retval.subtract(amount);
                 // The entry is removed only when the subtraction leaves exactly zero; a negative
                 // balance stays in the list.
-                if (retval.getAmount().isZero()) paymentsToDate.remove(retval);
+                if (retval.getAmount().isZero()) {
+                    for (Iterator<PaymentsToDate> it = paymentsToDate.iterator(); it.hasNext(); ) {
+                        if (it.next() == retval) {
+                            it.remove();
+                            break;
+                        }
+                    }
+                }
             }
         }
     }

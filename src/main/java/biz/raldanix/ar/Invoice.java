@@ -747,14 +747,14 @@ public class Invoice extends AuditableBean {
      */
     @Override
     public int compareTo(Object object) {
-        // Builds a text key from the number, or "z " when the number is null or 0, followed by the
+        // Builds a text key from the number zero-padded to 19 digits, or "z " when the number is null or 0, followed by the
         // escaped ending date. It then compares the other key against this one, giving descending
         // order. Keys compare as text, so invoices without a number sort ahead of numbered ones.
         // The argument must be an Invoice.
         StringBuilder sb = new StringBuilder(256);
 
         if (number != null && number != 0) {
-            sb.append(number);
+            sb.append(ConvertUtils.leftPad(number.toString(), 19, "0"));
         } else {
             sb.append("z ");
         }
@@ -766,7 +766,7 @@ public class Invoice extends AuditableBean {
         StringBuilder sb2 = new StringBuilder(256);
 
         if (b.getNumber() != null && b.getNumber() != 0) {
-            sb2.append(b.getNumber());
+            sb2.append(ConvertUtils.leftPad(b.getNumber().toString(), 19, "0"));
         } else {
             sb2.append("z ");
         }

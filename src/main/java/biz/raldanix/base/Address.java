@@ -4,6 +4,7 @@ import biz.raldanix.util.ConvertUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -261,19 +262,19 @@ public class Address extends DatabeanImpl {
             l.append(street.trim());
         }
         if (this.zone != null && !"".equalsIgnoreCase(zone)) {
-            if (l.length() > 1) {
+            if (l.length() > 0) {
                 l.append(", ");
             }
             l.append(zone.trim());
         }
         if (this.city != null && !"".equalsIgnoreCase(city)) {
-            if (l.length() > 1) {
+            if (l.length() > 0) {
                 l.append(", ");
             }
             l.append(city.trim());
         }
         if (this.country != null && !"".equalsIgnoreCase(country)) {
-            if (l.length() > 1) {
+            if (l.length() > 0) {
                 l.append(", ");
             }
             l.append(country.trim().toUpperCase());
@@ -345,16 +346,18 @@ public class Address extends DatabeanImpl {
             } else if (!this.getPhones().isEmpty()) {
                 if (!item.getPhones().isEmpty()) {
                     if (this.getPhones().size() >= item.getPhones().size()) {
+                        Iterator<Phone> src = item.getPhones().iterator();
                         for (Phone p : this.getPhones()) {
-                            for (Phone pmsg : item.getPhones()) {
-                                p.copyDataFrom(pmsg);
+                            if (src.hasNext()) {
+                                p.copyDataFrom(src.next());
                             }
                         }
                     } else {
                         if (this.getPhones().size() < item.getPhones().size()) {
+                            Iterator<Phone> src = item.getPhones().iterator();
                             for (Phone p : this.getPhones()) {
-                                for (Phone pmsg : item.getPhones()) {
-                                    p.copyDataFrom(pmsg);
+                                if (src.hasNext()) {
+                                    p.copyDataFrom(src.next());
                                 }
                             }
                         }
@@ -363,7 +366,7 @@ public class Address extends DatabeanImpl {
                     if (this.getPhones().size() > item.getPhones().size()) {
                         int diff = (this.getPhones().size() - item.getPhones().size());
                         Object[] array = this.getPhones().toArray();
-                        for (int i = diff; i < array.length; i++) {
+                        for (int i = array.length - diff; i < array.length; i++) {
                             this.getPhones().remove(array[i]);
                             if (((Databean) array[i]).isPersistent()) {
                                 this.trash((Databean) array[i]);
@@ -372,7 +375,7 @@ public class Address extends DatabeanImpl {
                     } else if (this.getPhones().size() < item.getPhones().size()) {
                         int diff = (item.getPhones().size() - this.getPhones().size());
                         Object[] array = item.getPhones().toArray();
-                        for (int i = diff; i < array.length; i++) {
+                        for (int i = array.length - diff; i < array.length; i++) {
                             this.insertPhone((Phone) array[i]);
                         }
                     }

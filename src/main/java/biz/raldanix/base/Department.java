@@ -230,7 +230,7 @@ public class Department extends AuditableBean {
         Department that = (Department) o;
 
         // A persistent department with the same key is equal whatever its other fields are.
-        if (this.isPersistent() && getKey().equals(that.getKey())) return true;
+        if (this.isPersistent() || that.isPersistent()) return this.isPersistent() && getKey().equals(that.getKey());
 
         // Double.compare treats NaN as equal to itself and 0.0 as different from -0.0.
         if (Double.compare(that.getHoursPerWeek(), getHoursPerWeek()) != 0) return false;
@@ -247,6 +247,7 @@ public class Department extends AuditableBean {
 
     @Override 
     public int hashCode() {
+        if (isPersistent()) return getKey().hashCode();
         int result;
         long temp;
         result = getName() != null ? getName().hashCode() : 0;

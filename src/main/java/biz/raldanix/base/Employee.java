@@ -397,7 +397,7 @@ public class Employee extends PayeeImpl implements Comparable {
 	 * @return the salary as an hourly rate, on the department's hours per week
 	 */
 	public Money getSalaryHourly() {
-		return salary.getHourly(this);
+		return salary == null ? null : salary.getHourly(this);
 	}
 
 	public Wage getAllowances() {
@@ -745,7 +745,7 @@ public class Employee extends PayeeImpl implements Comparable {
 
 			Employee info = (Employee) dataBean;
 
-			if (getIdentification().sameAs(info.getIdentification())) {  
+			if (getIdentification() != null && info.getIdentification() != null && getIdentification().sameAs(info.getIdentification())) {  
 				flag = true;
 			} else if (info.getName() != null && 
 					info.getName().equalsIgnoreCase(getName()) && 
@@ -772,7 +772,7 @@ public class Employee extends PayeeImpl implements Comparable {
 
 	     public int compareTo(Object object) {
 	    	 Employee myClass = (Employee) object;
-	    	 return this.getName().concat(this.getBirthDate().toString()).compareTo(myClass.getName().concat(myClass.getBirthDate().toString()));
+	    	 return this.getName().concat(String.valueOf(this.getBirthDate())).compareTo(myClass.getName().concat(String.valueOf(myClass.getBirthDate())));
 	     } 
 
 

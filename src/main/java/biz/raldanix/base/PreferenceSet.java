@@ -224,7 +224,7 @@ public class PreferenceSet extends DatabeanImpl {
 				// written.
 				try {
 					buf.append('[');
-					buf.append(TypeUtils.getType((String)p.getKey()));
+					buf.append(TypeUtils.getType((String)p.getValue()));
 					buf.append(']');
 				} catch (IsManTypeConversionException e) {
 					e.printStackTrace();

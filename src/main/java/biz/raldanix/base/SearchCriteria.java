@@ -217,9 +217,8 @@ public class SearchCriteria implements Serializable {
 			// logic of the first element of block B / block C, used between blocks
 			String lBC = null,	lAB = null;
 
-			// Elements must be a List. insert creates a LinkedList, but setElements with any other
-			// Collection fails here.
-			ListIterator iterator = ((List) elements).listIterator(0);
+			// Elements are walked in the iteration order of the collection, copied into a list.
+			ListIterator iterator = new LinkedList<SearchElement>(elements).listIterator(0);
 
 			boolean first = true;
 
@@ -293,7 +292,7 @@ public class SearchCriteria implements Serializable {
 			}
 
 			// JOINED BLOCKS
-			if (buf.length() > 3) {	// buf ONLY
+			if (buf.length() > 3 && bufA.length() < 3 && bufB.length() < 3 && bufC.length() < 3) {	// buf ONLY
 			 	logger.debug("-->getWhereClause: buf ONLY");
 				w = buf.toString();
 
@@ -338,9 +337,23 @@ public class SearchCriteria implements Serializable {
 				bufAB.append(" (").append(bufC.toString()).append(')');
 				w = bufAB.toString();
 
+			} else if (bufA.length() > 3 && bufB.length() < 3 && bufC.length() > 3) {	// bufA, bufC
+				logger.debug("-->getWhereClause: bufA, bufC");
+
+				StringBuilder bufAC = new StringBuilder(512);
+				bufAC.append('(').append(bufA.toString()).append(") ");
+				bufAC.append(blockBCLogic != null ? blockBCLogic : lBC);
+				bufAC.append(" (").append(bufC.toString()).append(')');
+				w = bufAC.toString();
+
 			} else {
-				// Combinations not listed, such as A with C but no B, leave no composed clause.
+				// Combinations not listed leave no composed clause.
 				w = null;
+			}
+
+			// Elements without a block are combined with the blocks.
+			if (buf.length() > 3 && w != null && (bufA.length() > 3 || bufB.length() > 3 || bufC.length() > 3)) {
+				w = "(" + buf.toString() + ") AND (" + w + ")";
 			}
 		}
 

@@ -108,7 +108,7 @@ public class SearchElement implements Serializable {
     }
     
     public void setValue(String v) { 
-        this.value = v.trim();
+        this.value = (v == null ? null : v.trim());
     }
     
     public String getType() {
@@ -163,6 +163,7 @@ public class SearchElement implements Serializable {
             else { 
             	// value is a string
             	if (this.value.charAt(this.value.length() - 1) == '\'' && this.value.charAt(0) == '\'') {                    
+            		ret = getQuotedValue();
             	}
             	else {
                     if ("date".equals(type) || "string".equals(type) || "string-uppercase".equals(type)) {
@@ -174,7 +175,7 @@ public class SearchElement implements Serializable {
                         }
                         catch (IsManTypeConversionException e) {
                             e.printStackTrace();
-                            ret = this.value;
+                            ret = getQuotedValue();
                         }
                     }
                     else if ("long".equals(type)) {
@@ -277,7 +278,7 @@ public class SearchElement implements Serializable {
             }
         }
         else {
-            value = value.replaceFirst("( ET )|( et )|( e )|( E )", mm);
+            value = value.replaceFirst("( ET )|( et )|( e )|( E )|( and )", mm);
             value1 = value.substring(0, value.indexOf(mm));
             value2 = value.substring(value.indexOf(mm)+ 5);
         }

@@ -181,7 +181,7 @@ public class ServiceProvider extends PayeeImpl implements Serializable {
 
         if (this.getAccountNo() != null ? !this.getAccountNo().equals(provider.getAccountNo()) : provider.getAccountNo() != null) return false;
         if (this.getBusinessType() != null ? !this.getBusinessType().equals(provider.getBusinessType()) : provider.getBusinessType() != null) return false;
-        if (!this.getName().equals(provider.getName())) return false;
+        if (this.getName() != null ? !this.getName().equals(provider.getName()) : provider.getName() != null) return false;
         if (this.getRecurringAmount() != null ? !this.getRecurringAmount().equals(provider.getRecurringAmount()) : provider.recurringAmount != null) return false;
 
         return true;
@@ -189,7 +189,7 @@ public class ServiceProvider extends PayeeImpl implements Serializable {
 
     public int hashCode() {
         int result;
-        result = this.getName().hashCode();
+        result = (this.getName() != null ? this.getName().hashCode() : 0);
         result = 29 * result + (this.getBusinessType() != null ? this.getBusinessType().hashCode() : 0);
         result = 29 * result + (this.getRecurringAmount() != null ? this.getRecurringAmount().hashCode() : 0);
         result = 29 * result + (this.getAccountNo() != null ? this.getAccountNo().hashCode() : 0);

@@ -1292,6 +1292,9 @@ public class Budget extends AuditableBean {
 	public Money[] runningMonthlyTotals(String city, Collection<Map<String, Object>> groups)
 			throws IsManTypeConversionException {
 		Money[] totals = monthlyTotals(city, groups);
+		for (int i = 0; i < totals.length; i++) {
+			if (totals[i] == null) totals[i] = new Money();
+		}
 		// The starting balance goes into the first month only. Each later month then carries the
 		// previous running total. Monthly totals of [60, -10, 20] with a starting balance of 1000
 		// become [1060, 1050, 1070].
@@ -1532,10 +1535,10 @@ public class Budget extends AuditableBean {
 			return false;
 		} else {
 			Budget b = (Budget) obj;
-			// Two persistent budgets with the same key are equal. Any other pair falls through to
-			// comparing behavior, currency, fiscal period and title.
-			if (isPersistent() && getKey().equals(b.getKey())) {
-				return true;
+			// Two persistent budgets are equal only when their keys are equal. Transient budgets
+			// fall through to comparing behavior, currency, fiscal period and title.
+			if (isPersistent()) {
+				return getKey().equals(b.getKey());
 			}
 			if (!getBehavior().equals(b.getBehavior())) {
 				return false;

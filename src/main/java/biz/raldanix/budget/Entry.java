@@ -353,7 +353,7 @@ public class Entry extends EntryBase
         } else
         {
             // Under relaxed behavior this can leave the balance negative, by at most the period
-            // amount times the budget relax factor. Under overdraft the shown checks set no such
+            // amount times the resulted relax factor. Under overdraft the shown checks set no such
             // limit.
             pv.getBalance().subtract(amount);
         }
@@ -487,7 +487,7 @@ public class Entry extends EntryBase
             result = true;
         } else if (isBehaviorRelax())
         {
-            // The relaxed balance is the balance plus the period amount times the budget relax
+            // The relaxed balance is the balance plus the period amount times the resulted relax
             // factor. For example, a balance of 100, a period amount of 1000 and a factor of 0.1
             // give 200.
             Money relaxBalance = getRelaxedBalance(pv);
@@ -534,9 +534,10 @@ public class Entry extends EntryBase
     public Money getRelaxedBalance(PeriodicValue pv) throws IsManTypeConversionException
     {
         Money relaxBalance = new Money(pv.getBalance());
-        if (isBehaviorRelax() && worksheet.getBudget().getBehaviorRelaxFactor() != 0f)
+        float relaxFactor = getResultedBehaviorRelaxFactor();
+        if (isBehaviorRelax() && relaxFactor != 0f)
         {
-            relaxBalance.add(Money.multiply(pv.getAmount(), worksheet.getBudget().getBehaviorRelaxFactor()));
+            relaxBalance.add(Money.multiply(pv.getAmount(), relaxFactor));
         }
         return relaxBalance;
     }
@@ -605,6 +606,10 @@ public class Entry extends EntryBase
     {
         Collection<TrxLog> result = new ArrayList<>();
 
+        if (trxLogs == null)
+        {
+            return result;
+        }
         for (TrxLog trxLog : trxLogs)
         {
             if (accountTrx.getKey().equals(trxLog.getTrxKey()))
@@ -763,12 +768,13 @@ public class Entry extends EntryBase
         {
             throw new BudgetExpensesBegunException();
         }
+        Money oldBalance = getBalance().replica();
         for (PeriodicValue futureBalance : periodicValues)
         {
             futureBalance.getBalance().reset();
         }
         setActive(false);
-        insertHistory(new Money(worksheet.getBudget().getCurrencyCode()), getBalance().replica(), new Money(worksheet.getBudget().getCurrencyCode()), username, "undoactivation");
+        insertHistory(new Money(worksheet.getBudget().getCurrencyCode()), oldBalance, new Money(worksheet.getBudget().getCurrencyCode()), username, "undoactivation");
     }
 
     public boolean expensesStarted()
@@ -871,7 +877,7 @@ public class Entry extends EntryBase
                 {
                     if (includeBalance)
                     {
-                        pv.setBalance(amounts[i]);
+                        pv.setBalance(amounts[i].replica());
                     }
                     pv.setAmount(amounts[i]);
                     i++;
@@ -881,10 +887,10 @@ public class Entry extends EntryBase
         {
             PeriodicValue[] pvArray = periodicValues.toArray(new PeriodicValue[1]);
             PeriodicValue pv = pvArray[0];
-            pv.setAmount(getAmount());
+            pv.setAmount(getAmount().replica());
             if (includeBalance)
             {
-                pv.setBalance(getAmount());
+                pv.setBalance(getAmount().replica());
             }
         }
     }

@@ -148,10 +148,14 @@ public class FundConfirmation extends AuditableBean {
 	}
 
 	/**
-	 * Mixes the non-key fields, each step multiplying by 29. Example: payee hash 1 and amount hash
+	 * Returns the key's hash when persistent; otherwise mixes the non-key fields, each step
+	 * multiplying by 29. Example: payee hash 1 and amount hash
 	 * 2 give 1 * 29 + 2 = 31 so far. All but category must be non-null; a null category adds 0.
 	 */
 	public int hashCode() {
+		if (isPersistent()) {
+			return getKey().hashCode();
+		}
 		int result = getPayee().hashCode();
 		result = 29 * result + getAmount().hashCode();
 		result = 29 * result + getAccount().hashCode();

@@ -488,6 +488,7 @@ public class Worksheet extends AuditableBean {
                 // exist from an earlier activation.
                 activatedStamp.sign(user);
             }
+            activationCounter++;
         }
     }
 
@@ -528,6 +529,8 @@ public class Worksheet extends AuditableBean {
         // After reset the stamp is neither activated nor, presumably, deactivated, which lets
         // unseal proceed again.
         activatedStamp.reset();
+        // As with the budget, the counter goes back to 0, so the next activate is a first one.
+        activationCounter = 0;
         insertAuditTrail(user, "audittrail.budget.worksheet.undoactivation");
     }
 

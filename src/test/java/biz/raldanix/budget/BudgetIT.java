@@ -69,6 +69,7 @@ public class BudgetIT {
 		assertEquals("true/true/1", state(budget));
 		assertEquals(180000.0, TestDatabase.value("SELECT activation_total_amount FROM budget WHERE id = ?", budget));
 		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM worksheet WHERE budget_id = ? AND activated_stamped", budget));
+		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM worksheet WHERE budget_id = ? AND activation_counter = 1", budget));
 		assertTrue(web.get("do/budget/budget?method=readLatest").contains("Budget " + data.tag));
 		assertTrue(act(web, budget, "delete").contains("approbation du budget est commenc\u00e9e"));
 		page = web.post("do/budget/worksheet", TOKEN, token(web.get("do/budget/worksheet?method=edit&key=" + finances)), "method", "delete");
@@ -81,6 +82,7 @@ public class BudgetIT {
 		act(web, budget, "activate");
 		act(web, budget, "deactivate");
 		assertEquals("true/false/1", state(budget));
+		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM worksheet WHERE budget_id = ? AND activation_counter = 1", budget));
 		assertTrue(act(web, budget, "unseal").contains("Le budget a \u00e9t\u00e9 d\u00e9sactiv\u00e9"));
 	}
 

@@ -1,5 +1,6 @@
 package biz.raldanix.dao;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
@@ -72,9 +73,16 @@ public class ImplServiceDefinitions {
         InputStream is = this.getClass().getClassLoader().getResourceAsStream(configUrl);
         try {
             digester.parse(is);
-            is.close();
         } catch (Exception ex) {
             logger.error("Exception in marshallDefinitions():", ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    logger.error("Exception in marshallDefinitions():", ex);
+                }
+            }
         }
     }
 }

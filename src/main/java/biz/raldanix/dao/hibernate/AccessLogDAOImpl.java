@@ -563,8 +563,8 @@ public class AccessLogDAOImpl implements DAO {
                 }
 
                 // set page to fetch
-                if (pageNumber > 0) {
-                    q.setFirstResult(pageSize * (pageNumber));
+                if (pageNumber > 1) {
+                    q.setFirstResult(pageSize * (pageNumber - 1));
                 }
 
                 Collection rows = q.list();

@@ -382,8 +382,8 @@ public class DAOImpl implements DAO{
 					query.setMaxResults(pageSize);
 				}
 
-				if (pageNumber > 0) {
-					query.setFirstResult(pageSize * pageNumber);
+				if (pageNumber > 1) {
+					query.setFirstResult(pageSize * (pageNumber - 1));
 				}
 				Collection result = query.list();
 				logger.debug(ConvertUtils.getClassFQN(entityClass).concat(": retrieveWhere: collection size is ").concat(String.valueOf(result!=null? result.size(): 0)));

@@ -26,6 +26,7 @@ import org.hibernate.SessionFactory;
 import org.hibernate.StatelessSession;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.Environment;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 
@@ -82,7 +83,7 @@ public class SessionManager {
         // the next line.
         hibernateConfig.buildSessionFactory();
 
-        String jndiName = hibernateConfig.buildSettings().getSessionFactoryName();
+        String jndiName = hibernateConfig.getProperty(Environment.SESSION_FACTORY_NAME);
         // A config without a session factory name gives a null key, which ConcurrentHashMap
         // rejects with a NullPointerException. Building a second config with the same name
         // replaces the holders and drops sessions bound to the old ones.
@@ -237,6 +238,7 @@ public class SessionManager {
 
         if (!(s instanceof StatelessSession)) {
             close(db);
+            s = null;
         }
 
         try {
@@ -275,6 +277,8 @@ public class SessionManager {
 
         ThreadLocal<Session> sessionTL = threadSessions.get(db.getJndiName());
 
+        threadTransactions.get(db.getJndiName()).set(null);
+
         doSessionClose(sessionTL, clear);
 
     }
@@ -293,6 +297,10 @@ public class SessionManager {
     public static void closeAll(boolean clear) throws IsManFatalException {
 
         try {
+
+            for (ThreadLocal<Transaction> trxTL : threadTransactions.values()) {
+                trxTL.set(null);
+            }
 
             for (ThreadLocal<Session> sessionTL : threadSessions.values()) {
                 doSessionClose(sessionTL, clear);

@@ -251,8 +251,9 @@ public class EmploymentTerminationTask extends DAOTaskDispatcher {
           "The adjustment amount of {0} does not match the amount on the termination {1}", 
           amount.toString(), detail.getAmount().toString()), false));
       }
-      if (errors.isEmpty()) {
+      if (!errors.isEmpty()) {
         adjustment.undoCashOut(currentUser);
+      } else {
         adjustment.stampBean(currentUser);
         session.update(adjustment);
       }
@@ -557,10 +558,12 @@ public class EmploymentTerminationTask extends DAOTaskDispatcher {
         .setParameter("number", creditAcctId, Hibernate.STRING).uniqueResult();  
       if (creditAcct != null) {
         auxBankAcct = (BankAccount)creditAcct.getAutoCreditAccount(); 
-        AccountBalance balance = auxBankAcct.getControlBalance();
+        AccountBalance balance = (auxBankAcct == null) ? null : auxBankAcct.getControlBalance();
         // The checks form an else-if chain, so only the first failing condition is reported. The
         // currency must match before any limit is checked.
-        if (!payment.getNetAmount().getCurrencyCode().equalsIgnoreCase(auxBankAcct.getCurrencyCode())) {
+        if (auxBankAcct == null) {
+          logger.debug("populatePaymentAccounts(): no linked bank account");
+        } else if (!payment.getNetAmount().getCurrencyCode().equalsIgnoreCase(auxBankAcct.getCurrencyCode())) {
           errors.add("formError", new ActionMessage("message.payment.currency.incompatible"));
         } else if (creditAcct.getLimitAmount() > 0 && 
           !payment.getNetAmount().lessThan(creditAcct.getLimit())) {

@@ -72,7 +72,6 @@ public class JournalEntryTask extends DAOTaskDispatcher
 				if (!budget.isExpenseAllowed()) {
 					throw new InsufficientFundsException();
 				}
-				PaymentTaskUtil.controlBalanceBankWithdrawal(payment, bankAccount, session);
 				// if an auto bank credit account exists, use it as the
 				// payment bank account
 				BankAccount autoAccount = (BankAccount) payment.getCreditAccount().getAutoCreditAccount();
@@ -81,6 +80,8 @@ public class JournalEntryTask extends DAOTaskDispatcher
 				if (autoAccount != null && !autoAccount.sameAs(payment.getBankAccount())) {
 					payment.setBankAccount(autoAccount);
 				}
+				bankAccount = (BankAccount) payment.getBankAccount();
+				PaymentTaskUtil.controlBalanceBankWithdrawal(payment, bankAccount, session);
 				logger.debug("TASK create(): saving requested bean");
 				Serializable key = session.save(dbbean);
 				Collection list = new ArrayList();
@@ -129,8 +130,8 @@ public class JournalEntryTask extends DAOTaskDispatcher
 				trxBegin();
 				logger.debug("TASK update(): reloading updated journal..");
 				Collection list = new ArrayList();
-				// The read uses JournalTrx.class with the entry's key.
-				list.add(session.get(JournalTrx.class, dbbean.getKey()));
+				// The read uses JournalEntry.class with the entry's key.
+				list.add(session.get(JournalEntry.class, dbbean.getKey()));
 				return list;
 			}
 		}.execute(ENTITY_CLASS);

@@ -83,13 +83,20 @@ public class PaymentPrintTask extends DAOTaskDispatcher {
             PaymentPrintingBean ppb;
             Payment payment;
             DocumentHandler hndler = (DocumentHandler) Class.forName(ViewUtils.getStaticValue("check.data.handler")).newInstance();
+            Object lastPrintable = null;
+            for (Object o : items) {
+                PaymentPrintingBean b = (PaymentPrintingBean) o;
+                if (!b.isEmpty() && (b.isSelected() || b.isReprint())) {
+                    lastPrintable = b;
+                }
+            }
             for (Iterator it = items.iterator(); it.hasNext(); ) {
                 ppb = (PaymentPrintingBean) it.next();
                 if (!ppb.isEmpty() && (ppb.isSelected() || ppb.isReprint())) {
                     payment = (Payment) sess.get(Payment.class, ppb.getPaymentKey());
                     sess.setReadOnly(payment, printToFileOnly);
                     ppb.fill(payment, currentUser);
-                    appendCheck(payment, hndler, params, !it.hasNext());
+                    appendCheck(payment, hndler, params, ppb == lastPrintable);
                     App.incProgress(pName);
                 } else {
                     count--;
@@ -103,7 +110,9 @@ public class PaymentPrintTask extends DAOTaskDispatcher {
             is = new StringInputStream(sb);
             App.putProgress("Préparation...", pName);
             if (is != null && (printToFile || printToFileOnly)) {
-                sendToFile((String) params.get("print file name"), is);
+                if (!sendToFile((String) params.get("print file name"), is)) {
+                    throw new IsManException("error.isman.performTask");
+                }
             }
 
             App.putProgress("Envoi des données à l'imprimante...", pName);
@@ -196,6 +205,7 @@ public class PaymentPrintTask extends DAOTaskDispatcher {
             while ((count = BIS.read(buff)) > -1) {
                 FOS.write(buff, 0, count);
             }
+            fileok = true;
         } catch (FileNotFoundException e) {
             logger.error("Errors found (FileNotFoundException):", e);
         } catch (IOException e) {

@@ -28,6 +28,7 @@ import biz.raldanix.web.forms.ViewUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public final class PaymentTaskUtil {
 	 * text. This class only ever adds entries, so a set loaded once is reused for the life of the
 	 * class and later database edits to it are not re-read.
 	 */
-	private static Map<String, PreferenceSet> prefererenceSets = new HashMap<String, PreferenceSet>();
+	private static Map<String, PreferenceSet> prefererenceSets = Collections.synchronizedMap(new HashMap<String, PreferenceSet>());
 	/**
 	 * Maps a deduction name to the resource key whose value is the preference holding the account
 	 * number. Names must match the deduction names exactly, because HashMap lookup is case
@@ -678,7 +679,8 @@ public final class PaymentTaskUtil {
 
 		if (debitAccount.sameAs(accountTrx.getAccount())) {
 			if (prevAmount == null || !prevAmount.equals(currentAmount)) {
-				accountTrx.changeTrxAmountTo(currentAmount);
+				accountTrx.changeTrxAmountTo(PaymentTaskUtil.convertCurrency(payment,
+						debitAccount, currentAmount, session));
 				accountTrx.stampBean(currentUser);
 				session.update(accountTrx);
 			} 
@@ -694,8 +696,8 @@ public final class PaymentTaskUtil {
 			session.update(accountTrx);
 
 			payment.logTrx(
-					trxwriter.setAccount(debitAccount).setAmount(currentAmount).post(
-							AccountTrx.DEBIT, memo), "DEBIT ACCOUNT TRX");
+					trxwriter.setAccount(debitAccount).setAmount(PaymentTaskUtil.convertCurrency(payment,
+							debitAccount, currentAmount, session)).post(AccountTrx.DEBIT, memo), "DEBIT ACCOUNT TRX");
 		}
 	}
 	
@@ -1169,7 +1171,7 @@ public final class PaymentTaskUtil {
 						PaymentTaskUtil.CURRENT_USER_PARAM_STRING);
 				for (final Object o : p) {
 					final ExternalLoan loan = (ExternalLoan) o;
-					loan.undoDeduction(payment.getDeduction().getCashAdvance(), 
+					loan.undoDeduction(payment.getDeduction().getLoanExternal(), 
 							currentUser, null, payment.getTimePeriod());
 					loan.setUserstamp(currentUser);
 					loan.setDatestamp(Calendar.getInstance().getTime());
@@ -1568,7 +1570,7 @@ public final class PaymentTaskUtil {
 				&& payment.getDeduction().getOther() != null
 				&& !payment.getDeduction().getOther().isZero()) {
 			
-			Money adjustedAmount = payment.getDeduction().getOther();
+			Money adjustedAmount = payment.getDeduction().getOther().replica();
 			Account adjustedAccount = payment.getAdjustmentAccount();
 			if (adjustedAccount == null) {
 				adjustedAccount = payment.getDebitAccount();
@@ -2080,9 +2082,9 @@ public final class PaymentTaskUtil {
 						bonusKey =  bonusKey.concat('['
 								+ payment.getGrossAmount().getCurrencyCode() + ']');
 					}
-					// The bonus gross minus other is returned to the outstanding bonus, and the
-					// net is taken off "payé". A previous-year bonus is returned to last year's
-					// summary.
+					// The bonus gross minus other and minus any previous-year bonus is returned to
+					// the outstanding bonus, and the net is taken off "payé". A previous-year bonus
+					// is returned to last year's summary.
 					ytdSummary.insertDetail(bonusKey, bonusBrut);
 					ytdSummary.subtractDetail(bonusKey.concat(" payé"),
 							payment.getNetAmount());
@@ -2095,6 +2097,7 @@ public final class PaymentTaskUtil {
 					if (previousBonus != null && !previousBonus.isZero()) {
 						beneficiary.retrieveYtdSummary(fiscalYear - 1).insertDetail(
 								bonusKey, previousBonus);
+						ytdSummary.subtractDetail(bonusKey, previousBonus);
 					}
 				}
 	

@@ -269,7 +269,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 	private void loadContentKeys() {
 		contentKeys = new ArrayList<Long>();
 		for (Object cont : contents) {
-			contentKeys.add(((Databean) cont).getKey());
+			contentKeys.add(cont instanceof TimeSheet ? ((TimeSheet) cont).getEmployee().getKey() : ((Databean) cont).getKey());
 		}
 	}
 
@@ -505,6 +505,8 @@ public class PayrollTask extends DAOTaskDispatcher {
 
 		logger.info(currentUser + ">> createTimeSheetPayments(): generation payments, type=" + payroll.getType());
 
+		loadActivePayrollAdjustments();
+
 		// Timesheet payments follow createPayrollPayment closely but pass no absence days, so
 		// nothing is prorated for absences.
 		for (Iterator<TimeSheet> it = contents.iterator(); it.hasNext();) {
@@ -545,7 +547,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 				pay.recalculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, temp.getTimePeriod().getFrequency(), 0, 0);
 
 				if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-					errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+					errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 				} else {
 					// net is double zero is an error
 					if (pay.getNetAmount().isZero()) {
@@ -705,7 +707,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 			}
 
 			if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 			} else {
 				// net is double zero is no-pay
 				if (pay.getNetAmount().isZero()) {
@@ -812,7 +814,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 			}
 
 			if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 			} else {
 				// net is double zero is an error
 				if (pay.getNetAmount().isZero()) {
@@ -887,7 +889,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 			}
 
 			if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 			} else {
 				// net is double zero is an error
 				if (pay.getNetAmount().isZero()) {
@@ -1052,7 +1054,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 				pay.recalculateNet();
 
 				if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-					errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+					errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 				} else {
 					// only check for accounts if there is money
 					if (!pay.getNetAmount().isZero()) {
@@ -1147,7 +1149,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 			pay.recalculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, f, 0, 0);
 
 			if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
-				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", pay.getNetAmount().toString(), pay.getPayeeName()));
+				errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
 			} else {
 				// check if the amounts fulfill other requirements
 				if (pay.getNetAmount().isZero()) {
@@ -1898,7 +1900,8 @@ public class PayrollTask extends DAOTaskDispatcher {
 		// payrolladjustment engine
 		String query = "SELECT DISTINCT ul FROM biz.raldanix.hr.UnpaidLeave ul JOIN ul.employee emp" + " WHERE ul.active=TRUE " + "  AND ul.deleted=FALSE " + "  AND (ul.concluded=TRUE OR "
 				+ "ul.conclusionScheduled=TRUE) " + " AND emp.key IN (:payees) " + "  AND (ul.effectiveDate BETWEEN :tpStart AND :tpEnd "
-				+ "       OR (ul.returnDate IS NOT NULL AND ul.returnDate BETWEEN :tpStart AND :tpEnd))";
+				+ "       OR (ul.returnDate IS NOT NULL AND ul.returnDate BETWEEN :tpStart AND :tpEnd)"
+				+ "       OR (ul.returnDate IS NOT NULL AND ul.effectiveDate < :tpStart AND ul.returnDate > :tpEnd))";
 
 		List ulList = sess.createQuery(query).setParameter("tpStart", payroll.getTimePeriod().getBeginDate(), Hibernate.DATE)
 				.setParameter("tpEnd", payroll.getTimePeriod().getEndDate(), Hibernate.DATE).setParameterList("payees", contentKeys).list();
@@ -1920,7 +1923,8 @@ public class PayrollTask extends DAOTaskDispatcher {
 		String query = " SELECT DISTINCT a" + " FROM biz.raldanix.hr.Absence a " + " INNER JOIN a.approvals approval " + " WHERE a.active=TRUE "
 				+ "   AND a.deleted=FALSE "
 				+ "   AND approval.username IS NOT NULL " + "   AND NOT approval.accepted=FALSE " + "   AND NOT approval.rejected=TRUE "
-				+ "   AND (a.fromDate BETWEEN :fromDate AND :toDate " + "        OR a.toDate BETWEEN :fromDate AND :toDate) " + "   AND a.type IN (:types) "
+				+ "   AND (a.fromDate BETWEEN :fromDate AND :toDate " + "        OR a.toDate BETWEEN :fromDate AND :toDate "
+				+ "        OR (a.fromDate < :fromDate AND a.toDate > :toDate)) " + "   AND a.type IN (:types) "
 				+ "   AND a.parentKey IN (:employees)";
 
 		/*

@@ -239,10 +239,13 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				deduction.setBonus(Money.divide(payment.getGrossAmount(),12D));
 				payment.setDeduction(deduction);
 				
-				// Account problems are only added to this local message list, which is not read
-				// afterwards. The payment is saved with whatever accounts were found, including
-				// null ones.
-				populatePaymentAccounts(payment, dbSession, new ActionMessages());
+				// Account problems are added to this message list. The first one stops the
+				// redemption before the payment is saved.
+				ActionMessages messages = new ActionMessages();
+				populatePaymentAccounts(payment, dbSession, messages);
+				if (!messages.isEmpty()) {
+					throw new IsManException(((ActionMessage)messages.get().next()).getKey());
+				}
 			
 				dbSession.save(payment);
 				
@@ -310,7 +313,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 							.setParameter("number", accountNumber, Hibernate.STRING)
 							.uniqueResult();
 			
-			if(creditAccount != null){
+			if(creditAccount != null && creditAccount.getAutoCreditAccount() != null){
 				//we assume here that any future bank account will be in USD or HTG
 				account = (BankAccount)creditAccount.getAutoCreditAccount();
 				AccountBalance accountBalance =  account.getControlBalance();

@@ -159,8 +159,8 @@ public class AccountTrxWriter
 	
 	/**
 	 * Expense and income accounts are always charged. Asset accounts are charged only under the
-	 * "Investissement" category. Other types clear the confirmation. An asset under any other
-	 * category leaves the previous confirmation as it was.
+	 * "Investissement" category. Other types clear the confirmation, and so does an asset under
+	 * any other category.
 	 */
 	private void goThroughBudget(AccountTrx trx) throws IsManException
 	{
@@ -180,6 +180,8 @@ public class AccountTrxWriter
 			}
 			if (!ConvertUtils.isBlank(category) && "Investissement".equals(category)) {
 				spendOnBudget(trx);
+			} else {
+				budgetConfirmation = null;
 			}
 		} else {
 			budgetConfirmation = null;

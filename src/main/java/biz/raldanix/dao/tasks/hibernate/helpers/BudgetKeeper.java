@@ -172,8 +172,8 @@ public class BudgetKeeper {
 	 */
 	public boolean isExpenseAllowed() throws IsManException
 	{
-		// amount is set only by spend or undoSpend, so it is null before either has run.
-		return isExpenseAllowed(amount, payment.getTimePeriod(), payment.getIssuedDate());
+		// The payment's net amount is checked, since amount is set only by spend or undoSpend.
+		return isExpenseAllowed(payment.getNetAmount(), payment.getTimePeriod(), payment.getIssuedDate());
 	}
 
 	/**

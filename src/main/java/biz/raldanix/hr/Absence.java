@@ -196,7 +196,7 @@ public class Absence extends EmployeeRecordImpl {
         if (ConvertUtils.isBlank(username)) {
 			throw new IsManUserMissingException();
 		}
-		if (approvals.contains(notification)) {
+		if (approvals != null && approvals.contains(notification)) {
     		notification.accept(username);
 			getEmployee().insertAuditTrail(
 				username, AuditTrailMessages.APPROVAL_ACCEPTED, "[".concat(getKey().toString()).concat("] absence ")
@@ -368,14 +368,12 @@ public class Absence extends EmployeeRecordImpl {
 		
 		float nbDays = 0f;
 		if (from != null && to != null) {
-			nbDays = ConvertUtils.countDays(from, to);
-			if (useFromDate && partialOnFirstDay != null && partialOnFirstDay > 0f) {
-				nbDays = nbDays - 1.0f + partialOnFirstDay;
+			Float firstPartial = useFromDate && partialOnFirstDay != null && partialOnFirstDay > 0f ? partialOnFirstDay : null;
+			Float lastPartial = useToDate && partialOnLastDay != null && partialOnLastDay > 0f ? partialOnLastDay : null;
+			if (from.equals(to) && firstPartial == null) {
+				firstPartial = lastPartial;
 			}
-			if (useToDate && partialOnLastDay != null && partialOnLastDay > 0f) {
-				nbDays = nbDays - 1.0f + partialOnLastDay;
-			}
-			nbDays = Math.round(nbDays * 100f) / 100f;
+			nbDays = calculateDuration(from, to, firstPartial, lastPartial, holidays);
 		}
 		return nbDays;
 	}
@@ -419,7 +417,7 @@ public class Absence extends EmployeeRecordImpl {
 		part1.setNote("Split from " + ConvertUtils.toEscape(fromDate) + " to " + ConvertUtils.toEscape(toDate));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(period.getEndDate().getTime())); // leave the orig so they won't co-edit
-		cal.clear(Calendar.HOUR);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
@@ -449,7 +447,7 @@ public class Absence extends EmployeeRecordImpl {
 		part1.setNote("Split from " + ConvertUtils.toEscape(fromDate) + " to " + ConvertUtils.toEscape(toDate));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(period.getBeginDate().getTime())); // leave the orig so they won't co-edit
-		cal.clear(Calendar.HOUR);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
@@ -486,7 +484,7 @@ public class Absence extends EmployeeRecordImpl {
 		part2.setNote("Split from " + ConvertUtils.toEscape(fromDate) + " to " + ConvertUtils.toEscape(toDate));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(period.getBeginDate().getTime())); // leave the orig so they won't co-edit
-		cal.clear(Calendar.HOUR);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
@@ -537,7 +535,7 @@ public class Absence extends EmployeeRecordImpl {
 	}
 	
 	public String toString() {
-		return type.toString().concat(" ").concat(ConvertUtils.datesToString(fromDate, toDate)).concat(" [").concat(daysTotal.toString()).concat("]");
+		return type.toString().concat(" ").concat(ConvertUtils.datesToString(fromDate, toDate)).concat(" [").concat(String.valueOf(daysTotal)).concat("]");
 	}
 	
 	/**

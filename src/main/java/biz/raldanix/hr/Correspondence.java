@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * A letter template whose header, salutation, content and valediction hold markers such as
@@ -32,8 +33,8 @@ public class Correspondence extends AuditableBean {
 		Revocation("form.correspondence.type.revocation","Révocation"), 
 		Demission("form.correspondence.type.demission","Démission"), 
 		MiseEnDisponibilite("form.correspondence.type.miseEnDisponibilite","Mise en disponibilité"), 
-		Promotion("form.correspondence.type.promotion","Bienvenue"), 
-		Augmentation("form.correspondence.type.augmentation","Bienvenue"), 
+		Promotion("form.correspondence.type.promotion","Promotion"), 
+		Augmentation("form.correspondence.type.augmentation","Augmentation"), 
 		Bienvenue("form.correspondence.type.bienvenue","Bienvenue"), 
 		Nomination("form.correspondence.type.nomination","Nomination"), 
 		Sanction("form.correspondence.type.sanction","Sanction"), 
@@ -272,8 +273,8 @@ public class Correspondence extends AuditableBean {
 		Set<Entry<String,String>> entrySet = params.entrySet();
 		Iterator<Entry<String,String>> iterator = entrySet.iterator();
 		// Keys are taken in the map's iteration order. A value that contains another marker is
-		// only substituted if that key comes later. Values go through String.replaceAll, so '$' or
-		// '\' in a value is read as replacement syntax.
+		// only substituted if that key comes later. Values are inserted literally, so '$' or '\' in
+		// a value is kept as is.
 		while(iterator.hasNext()) {
 			Entry<String, String> entry = iterator.next();
 			String key = entry.getKey();
@@ -334,7 +335,7 @@ public class Correspondence extends AuditableBean {
 	private static String doReplace(String text, String key, String value) {
 		if(text == null) return null;
 		if(key == null || value == null) return text;
-		text = text.replaceAll(getKeyRegex(key), value);
+		text = text.replaceAll(getKeyRegex(key), Matcher.quoteReplacement(value));
 		return text;
 	}
 	

@@ -85,8 +85,8 @@ public class EmployeeFamily extends EmployeeRecordImpl
   }
 
   /**
-   * Gender and name are dereferenced without a null check. Both must be set before equals or
-   * hashCode is called, or a NullPointerException follows.
+   * Gender and name are compared null-safely, like the other optional fields; either may be
+   * unset when equals or hashCode is called.
    */
   public boolean equals(Object o)
   {
@@ -99,8 +99,8 @@ public class EmployeeFamily extends EmployeeRecordImpl
     if (isEligibleForInsurance() != that.isEligibleForInsurance()) return false;
     if (isHouseholdMember() != that.isHouseholdMember()) return false;
     if (getBirthDate() != null ? !getBirthDate().equals(that.getBirthDate()) : that.getBirthDate() != null) return false;
-    if (!getGender().equals(that.getGender())) return false;
-    if (!getName().equals(that.getName())) return false;
+    if (getGender() != null ? !getGender().equals(that.getGender()) : that.getGender() != null) return false;
+    if (getName() != null ? !getName().equals(that.getName()) : that.getName() != null) return false;
     if (getRelation() != null ? !getRelation().equals(that.getRelation()) : that.getRelation() != null) return false;
 
     return true;
@@ -110,8 +110,8 @@ public class EmployeeFamily extends EmployeeRecordImpl
   {
     int result = super.hashCode();
     // Uses the same fields as equals, so records that are equal hash alike.
-    result = 29 * result + getName().hashCode();
-    result = 29 * result + getGender().hashCode();
+    result = 29 * result + (getName() != null ? getName().hashCode() : 0);
+    result = 29 * result + (getGender() != null ? getGender().hashCode() : 0);
     result = 29 * result + (getBirthDate() != null ? getBirthDate().hashCode() : 0);
     result = 29 * result + (getRelation() != null ? getRelation().hashCode() : 0);
     result = 29 * result + (isHouseholdMember() ? 1 : 0);

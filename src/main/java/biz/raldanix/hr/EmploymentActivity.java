@@ -219,8 +219,8 @@ public abstract class EmploymentActivity extends EmployeeRecordImpl {
             return false;
         if (isPostponed() != that.isPostponed())
             return false;
-        // effectiveDate must be non-null here and in hashCode.
-        if (!getEffectiveDate().equals(that.getEffectiveDate()))
+        // effectiveDate may be null here and in hashCode.
+        if (getEffectiveDate() == null ? that.getEffectiveDate() != null : !getEffectiveDate().equals(that.getEffectiveDate()))
             return false;
 
         return true;
@@ -228,7 +228,7 @@ public abstract class EmploymentActivity extends EmployeeRecordImpl {
 
     @Override
     public int hashCode() {
-        int result = getEffectiveDate().hashCode();
+        int result = getEffectiveDate() != null ? getEffectiveDate().hashCode() : 0;
         result = 31 * result + (isConcluded() ? 1 : 0);
         result = 31 * result + (isPostponed() ? 1 : 0);
         return result;
@@ -248,7 +248,7 @@ public abstract class EmploymentActivity extends EmployeeRecordImpl {
         StringBuilder sb = new StringBuilder(512);
         sb.append(getClass().getName());
         sb.append('@');
-        // Calls hashCode, so a null effective date makes toString throw as well.
+        // Calls hashCode.
         sb.append(Integer.toHexString(hashCode()));
         sb.append("[ effectiveDate=");
         sb.append(effectiveDate);

@@ -173,7 +173,7 @@ public class EmploymentTermination extends EmploymentActivity {
         getEmployee().setTerminatedDate(effectiveDate);
         getEmployee().setActive(false);
         // The audit text is the enum constant name from toString(), not its i18n key.
-        getEmployee().insertAuditTrail(userId, "audittrail.terminated", cause.toString());
+        getEmployee().insertAuditTrail(userId, "audittrail.terminated", String.valueOf(cause));
         this.concluded = true;
         this.insertAuditTrail(userId, "audittrail.concluded");
         return true;

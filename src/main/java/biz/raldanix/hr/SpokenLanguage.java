@@ -77,7 +77,7 @@ public class SpokenLanguage extends EmployeeRecordImpl {
         if (getComprehension() != that.getComprehension()) {
             return false;
         }
-        if (!getLanguage().equals(that.getLanguage())) {
+        if (getLanguage() != null ? !getLanguage().equals(that.getLanguage()) : that.getLanguage() != null) {
             return false;
         }
         if (getReadingSkill() != that.getReadingSkill()) {
@@ -98,7 +98,7 @@ public class SpokenLanguage extends EmployeeRecordImpl {
      */
     @Override
     public int hashCode() {
-        int result = getLanguage().hashCode();
+        int result = getLanguage() != null ? getLanguage().hashCode() : 0;
         result = 29 * result + (getReadingSkill() != null ? getReadingSkill().hashCode() : 0);
         result = 29 * result + (getSpeakingSkill() != null ? getSpeakingSkill().hashCode() : 0);
         result = 29 * result + (getWritingSkill() != null ? getWritingSkill().hashCode() : 0);

@@ -451,15 +451,15 @@ public class TimeBenefit extends EmployeeRecordImpl {
             // then consumed for the year, so that year's availability is unchanged. allocate
             // refuses a non-positive year or zero days, and that refusal ends in the
             // IsManException below.
-            if (!this.allocate(_year, _days, _clazz, _origin_key, _userstamp, _memo, _auto)) {
+            if (!this.allocate(_year, _days, null, null, _userstamp, _memo, _auto)) {
                 throw new IsManException("[inSys]The inline allocation operation could not be perform on the track only benefit type");
             }
             // The year's accumulation exists after a successful allocate.
             Accumulation a = getAccumulation(_year);
             a.consume(_days);
-            // allocate has already inserted a record with positive days for this source. This adds
-            // a second positive record for the same source and year.
-            this.insert(AccumulationRecord.getInstance(_year, _days, _clazz, _origin_key, _userstamp, _memo, _auto));
+            // allocate has already inserted a record with positive days and no source. This adds
+            // the consumption record, with negative days, for this source and year.
+            this.insert(AccumulationRecord.getInstance(_year, -_days, _clazz, _origin_key, _userstamp, _memo, _auto));
             // Marks the whole request as served so the final check does not throw.
             partial = 0f;
         } else {

@@ -111,6 +111,16 @@ public class EmployeeRecordsIT {
 		hr.get("/do/employee/absence?method=displaySelected&key=" + absence);
 		hr.submit("save", accept, null);
 		assertEquals(hr.messages(), 0.0, ((Number) TestDatabase.value(consumed, vacation)).doubleValue(), 0);
+		// a wedding only tracks its days: withdrawing the acceptance takes back only what it took
+		long otherPaid = HrWeb.key("SELECT id FROM time_benefit WHERE parent_key = ? AND type = 'OtherPaid'", emp);
+		save(hr, "absence", "property(absence.type)", "Wedding", "property(absence.fromDate)", "2030-04-01", "property(absence.toDate)", "2030-04-02");
+		long wedding = HrWeb.key("SELECT id FROM absence WHERE parent_key = ? AND type = 'Wedding'", emp);
+		hr.get("/do/employee/absence?method=displaySelected&key=" + wedding);
+		hr.submit("save", accept, "true");
+		assertEquals(hr.messages(), 2.0, ((Number) TestDatabase.value(consumed, otherPaid)).doubleValue(), 0);
+		hr.get("/do/employee/absence?method=displaySelected&key=" + wedding);
+		hr.submit("save", accept, null);
+		assertEquals(hr.messages(), 0.0, ((Number) TestDatabase.value(consumed, otherPaid)).doubleValue(), 0);
 
 		hr.get("/do/employee/insurance?method=display");
 		hr.submit("save", "property(insurancePlan)", "Plan A", "property(insuranceEffectiveDate)", "2030-01-01", "property(insuranceFamilyIncluded)", "true");

@@ -50,7 +50,7 @@ public class EtatCivil extends CompleteName {
 		String maritalStatus = prepare(map, OLD_STATUS, NEW_STATUS, "État", sb);
 		if (!"".equals(maritalStatus)) {
 			// The value must match an Employee.MaritalStatus constant name exactly.
-			employee.setMaritalStatus(Employee.MaritalStatus.valueOf(maritalStatus));
+			employee.setMaritalStatus(maritalStatus == null ? null : Employee.MaritalStatus.valueOf(maritalStatus));
 		}
 		if (sb.length() > 1) {
 			employee.insertAuditTrail(auteurInscription, "audittrail.modified", sb.toString());

@@ -307,11 +307,11 @@ public class Activity extends AuditableBean {
 
         Activity activity = (Activity) o;
 
-        // A persistent activity equals any activity of the same class with the same key, whatever
-        // its other fields. Otherwise the plain fields below decide. Items, item attributes and
-        // posted never take part.
-        if (this.isPersistent() && this.getKey().equals(activity.getKey())) {
-            return true;
+        // A persistent activity equals only a persistent activity of the same class with the same
+        // key, whatever its other fields. When neither is persistent the plain fields below decide.
+        // Items, item attributes and posted never take part.
+        if (this.isPersistent() || activity.isPersistent()) {
+            return this.isPersistent() && activity.isPersistent() && this.getKey().equals(activity.getKey());
         }
 
         if (isExcludeRestockedItems() != activity.isExcludeRestockedItems()) return false;
@@ -332,7 +332,11 @@ public class Activity extends AuditableBean {
 
     @Override
     public int hashCode() {
-        // Hashes the same plain fields that the field-by-field part of equals compares.
+        // Hashes the key when persistent, else the same plain fields that the field-by-field part
+        // of equals compares.
+        if (isPersistent()) {
+            return getKey().hashCode();
+        }
         int result = getTakenBy() != null ? getTakenBy().hashCode() : 0;
         result = 31 * result + (getCourrier() != null ? getCourrier().hashCode() : 0);
         result = 31 * result + (getDepartment() != null ? getDepartment().hashCode() : 0);

@@ -33,11 +33,12 @@ public class ActivityTotalDecorator extends TableDecorator implements Serializab
         Activity activity = (Activity) getCurrentRowObject();
         int rowIndex = getListIndex();
         Money money = null;
+        String errorMarker = "";
         try {
             money = activity.getValue();
         } catch (IsManTypeConversionException e) {
             logger.error("Errors found:", e);
-            return "[inSys]ERROR IN DECORATOR";
+            errorMarker = "[inSys]ERROR IN DECORATOR";
         }
 
         // Only HTG and USD amounts are summed. Other currencies, and rows whose value fails
@@ -83,6 +84,6 @@ public class ActivityTotalDecorator extends TableDecorator implements Serializab
             usdTotal = 0;
         }
 
-        return sb.toString();
+        return errorMarker + sb.toString();
     }
 }

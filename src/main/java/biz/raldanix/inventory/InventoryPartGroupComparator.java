@@ -25,15 +25,21 @@ public final class InventoryPartGroupComparator implements Comparator, Serializa
         final Inventory inventory1 = (Inventory) o1;
         final Inventory inventory2 = (Inventory) o2;
 
-        // The three values are joined without a separator, so the comparison runs across field
-        // boundaries. A null value is joined as the text "null". Both the part and its group must
-        // be set.
-        String string1 = inventory1.getPart().getGroup().getName() + inventory1.getPart().getDescription() + inventory1.getKey();
-        String string2 = inventory2.getPart().getGroup().getName() + inventory2.getPart().getDescription() + inventory2.getKey();
+        // Group names are compared first. The description and key are then joined without a
+        // separator, so that comparison runs across their boundary. A null value is compared as the
+        // text "null". Both the part and its group must be set.
+        final Collator collator = Collator.getInstance(Locale.FRENCH);
+        final int groupOrder = collator.compare(String.valueOf(inventory1.getPart().getGroup().getName()),
+                String.valueOf(inventory2.getPart().getGroup().getName()));
+        if (groupOrder != 0) {
+            return groupOrder;
+        }
+        String string1 = inventory1.getPart().getDescription() + inventory1.getKey();
+        String string2 = inventory2.getPart().getDescription() + inventory2.getKey();
 
         // French collation rules apply to accents and case. The key is compared as text, so with
         // equal group and description, key 10 sorts before key 9.
-        return Collator.getInstance(Locale.FRENCH).compare(string1, string2);
+        return collator.compare(string1, string2);
     }
 
 }

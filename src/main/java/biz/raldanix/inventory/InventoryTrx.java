@@ -602,12 +602,6 @@ public class InventoryTrx extends AuditableBean {
         hash = 29 * hash + this.getSnBegin();
         hash = 29 * hash + this.getSnEnd();
         hash = 29 * hash + (this.getCheckedOutBy() != null ? this.getCheckedOutBy().hashCode() : 0);
-        hash = 29 * hash + (this.getKey() != null ? this.getKey().hashCode() : 0);
-        hash = 29 * hash + (this.getParentKey() != null ? this.getParentKey().hashCode() : 0);
-        hash = 29 * hash + (this.getCreatedDate() != null ? this.getCreatedDate().hashCode() : 0);
-        hash = 29 * hash + (this.getCreatedBy() != null ? this.getCreatedBy().hashCode() : 0);
-        hash = 29 * hash + (this.getUserstamp() != null ? this.getUserstamp().hashCode() : 0);
-        hash = 29 * hash + (this.getDatestamp() != null ? this.getDatestamp().hashCode() : 0);
         return hash;
     }
 

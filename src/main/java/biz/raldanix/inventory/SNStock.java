@@ -48,7 +48,7 @@ public class SNStock extends DatabeanImpl {
 
    public void setRange(int[] r) throws IsManNumberRangeException {
       if (r != null && r[0] > r[1]) {
-         throw new IsManNumberRangeException(r.toString(), ErrorTokens.NUMBER_RANGE);
+         throw new IsManNumberRangeException(r[0] + "-" + r[1], ErrorTokens.NUMBER_RANGE);
       }
       range = r;
    }

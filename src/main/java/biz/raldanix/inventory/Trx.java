@@ -88,10 +88,10 @@ public class Trx extends DatabeanImpl
 				// range needs at least two entries. A reversed range leaves both bounds at 0.
 				this.snBegin = range[0];
 				this.snEnd = range[1];
+				// Inclusive count, so 100 to 199 gives 100.
+				this.qty = snEnd - snBegin + 1;
 				}
 			this.out = out;
-			// Inclusive count, so 100 to 199 gives 100.
-			this.qty = snEnd - snBegin + 1;
 			date = Calendar.getInstance().getTime();
 			}
 		// This runs during construction, so creating a Trx already changes the part's stock. part
@@ -496,18 +496,21 @@ public class Trx extends DatabeanImpl
 				// Merging overlapping and adjacent records first lets a range that spans
 				// separately stored records match a single element.
 				SNStockWorker.repairSplices(stock, userstamp);
-				SNStockWorker.checkOut(getRange(), stock, userstamp);
+				if (!SNStockWorker.checkOut(getRange(), stock, userstamp))
+					{
+					return;
+					}
 				}
 			else
 				{
 				// no spice == no hassle ******* -- unless we have
 				// duplicates
-				SNStock stock = new SNStock(this.part, this.getRange());
+				SNStock stock = new SNStock(part, this.getRange());
 				stock.stampBean(userstamp);
 				stock.setNote("Auto");
 				// Throws SerialNumbersAlreadyExistException when the range is already stocked. The
 				// total below is then left unchanged.
-				this.part.insertStockedSerialNos(stock);
+				part.insertStockedSerialNos(stock);
 				}
 			}
 
@@ -530,8 +533,9 @@ public class Trx extends DatabeanImpl
 	 */
 	public void computeValue() throws IsManTypeConversionException
 		{
-		// inventoryRef must be non-null. value is never reset, so each call adds the references
-		// onto the existing total. An empty list leaves an unset value null.
+		// inventoryRef must be non-null. value is reset first, so each call totals the references
+		// afresh. An empty list leaves value null.
+		this.value = null;
 		for (InventoryLog il : this.inventoryRef)
 			{
 			if (this.value == null)
@@ -593,7 +597,7 @@ public class Trx extends DatabeanImpl
 			return false;
 			}
 		// code
-		if (!getCode().equals(txn.getCode()))
+		if (getCode() != null ? !getCode().equals(txn.getCode()) : txn.getCode() != null)
 			{
 			return false;
 			}
@@ -622,7 +626,7 @@ public class Trx extends DatabeanImpl
 
 		// the whole sum is tested, so the qty term replaces the part hash
 		result = (29 * result + Float.compare(getQty(), 0.0f) != 0) ? Float.floatToIntBits(getQty()) : 0;
-		result = 29 * result + getCode().hashCode();
+		result = 29 * result + (getCode() != null ? getCode().hashCode() : 0);
 		result = 29 * result + (getDate() != null ? getDate().hashCode() : 0);
 		result = 29 * result + (isOut() ? 0 : 1);
 		result = 29 * result + getSnBegin(); // int

@@ -86,10 +86,10 @@ public class Location extends AuditableBean {
 
         final Location location = (Location) o;
 
-        // A persistent location equals another with the same key whatever its fields; otherwise
-        // all four text fields must match, a null matching only a null.
-        if (this.isPersistent() && null != location && this.getKey().equals(location.getKey())) {
-            return true;
+        // A persistent location equals only another persistent one with the same key, whatever its
+        // fields; two non-persistent locations need all four text fields to match, a null matching only a null.
+        if (this.isPersistent() || location.isPersistent()) {
+            return this.isPersistent() && location.isPersistent() && this.getKey().equals(location.getKey());
         }
         if (this.getDescription() != null ? !this.getDescription().equals(
                 location.getDescription()) : location.getDescription() != null) {
@@ -113,6 +113,9 @@ public class Location extends AuditableBean {
     }
 
     public int hashCode() {
+        if (this.isPersistent()) {
+            return this.getKey().hashCode();
+        }
         int result = this.getDescription() != null ? this.getDescription().hashCode() : 0;
         result = 29 * result
                 + (this.getCity() != null ? this.getCity().hashCode() : 0);

@@ -512,11 +512,15 @@ public class Part extends AuditableBean {
 
         final Part part = (Part) o;
 
-        // A persistent part equals another with the same key regardless of fields. Otherwise
-        // numbered, shelf life, description, part number, manufacturer, unit and type of good must
-        // all match; group, stock and stock requirement are not compared.
-        if (this.isPersistent() && null != part && this.getKey().equals(part.getKey())) {
-            return true;
+        // A persistent part equals only another persistent part with the same key, regardless of
+        // fields. Between transient parts numbered, shelf life, description, part number,
+        // manufacturer, unit and type of good must all match; group, stock and stock requirement
+        // are not compared.
+        if (this.isPersistent() != part.isPersistent()) {
+            return false;
+        }
+        if (this.isPersistent()) {
+            return this.getKey().equals(part.getKey());
         }
         if (this.isNumbered() != part.isNumbered()) {
             return false;
@@ -548,9 +552,13 @@ public class Part extends AuditableBean {
     }
 
     /**
-     * Combines the same seven fields that equals compares, multiplying by 29 at each step.
+     * A persistent part hashes by its key. Otherwise combines the same seven fields that equals
+     * compares, multiplying by 29 at each step.
      */
     public int hashCode() {
+        if (this.isPersistent()) {
+            return this.getKey().hashCode();
+        }
         int result = this.getDescription() != null ? this.getDescription().hashCode() : 0;
         result = 29 * result + (this.getPartNumber() != null ? this.getPartNumber().hashCode() : 0);
         result = 29 * result + (this.getManufacturer() != null ? this.getManufacturer().hashCode() : 0);

@@ -183,7 +183,6 @@ public class UnitOfMeasure extends AuditableBean implements Comparable {
 				: 0);
 		result = 29 * result
 				+ (this.getI18nUnit() != null ? this.getI18nUnit().hashCode() : 0);
-		result = 29 * result + this.getQuantityPerUnit();
 
 		return result;
 	}

@@ -16,11 +16,14 @@ import biz.raldanix.util.Money;
 
 import java.io.Serializable;
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -331,20 +334,24 @@ public class AdvanceOnSalary extends AuditableBean {
 
   /**
    * Returns the deductions reordered by AdvanceDeduction.compareTo, i.e. by stamped time and check
-   * number. The map is inverted into a TreeMap to sort it, and a LinkedHashMap then keeps that
+   * number, then by key. The entries are sorted as a list, and a LinkedHashMap then keeps that
    * order. A null or empty map is returned as is.
    */
   public Map<Long, AdvanceDeduction> getSortedDeductionPayments() {
     if(this.deductionPayments == null || deductionPayments.isEmpty()) {
       return this.deductionPayments;
     }
-    final Map<AdvanceDeduction, Long> _deductionPayments = new TreeMap<AdvanceDeduction, Long>();
-    for(Map.Entry<Long, AdvanceDeduction> entry : this.deductionPayments.entrySet()) {
-      _deductionPayments.put(entry.getValue(), entry.getKey());
-    }
+    final List<Map.Entry<Long, AdvanceDeduction>> _deductionPayments =
+            new ArrayList<Map.Entry<Long, AdvanceDeduction>>(this.deductionPayments.entrySet());
+    Collections.sort(_deductionPayments, new Comparator<Map.Entry<Long, AdvanceDeduction>>() {
+      public int compare(final Map.Entry<Long, AdvanceDeduction> e1, final Map.Entry<Long, AdvanceDeduction> e2) {
+        final int c = e1.getValue().compareTo(e2.getValue());
+        return c != 0 ? c : e1.getKey().compareTo(e2.getKey());
+      }
+    });
     final Map<Long, AdvanceDeduction> sortedDeductionPayments = new LinkedHashMap<Long, AdvanceDeduction>();
-    for(Map.Entry<AdvanceDeduction, Long> entry : _deductionPayments.entrySet()) {
-      sortedDeductionPayments.put(entry.getValue(), entry.getKey());
+    for(Map.Entry<Long, AdvanceDeduction> entry : _deductionPayments) {
+      sortedDeductionPayments.put(entry.getKey(), entry.getValue());
     }
 
     return sortedDeductionPayments;
@@ -599,8 +606,10 @@ public class AdvanceOnSalary extends AuditableBean {
     if(!cashedOut) {
       throw new IsManException("message.advanceOnSalary.notCashedOut");
     }
-    // The undo is refused once any deduction has reduced the count below the duration.
-    if(paymentsRemaining != duration) {
+    // The undo is refused once any deduction or cash payback has reduced the count or the balance.
+    final Money repaid = new Money(amount);
+    repaid.subtract(outstandingBalance);
+    if(paymentsRemaining != duration || !repaid.isZero()) {
       throw new IsManException("message.advanceOnSalary.deduction.started");
     }
     // A null balance with zero payments is the state before cash out. getEstimatedDeductionAmount
@@ -756,10 +765,10 @@ public class AdvanceOnSalary extends AuditableBean {
    * that amount is not above zero.
    */
   public Money undoPayOff(final String userName) throws IsManException {
-    final Money amount = new Money(lastDeductionAmount);
-    if(!lastDeductionAmount.isPositiveNonZero()) {
+    if(lastDeductionAmount == null || !lastDeductionAmount.isPositiveNonZero()) {
       throw new IsManException("[inSys]No last deduction amount is found");
     }
+    final Money amount = new Money(lastDeductionAmount);
     outstandingBalance.setAmount(lastDeductionAmount.getAmount());
     reimbursed = false;
     insertAuditTrail(userName, "audittrail.payment.advanceOnSalary.reimburse.undone");
@@ -928,16 +937,16 @@ public class AdvanceOnSalary extends AuditableBean {
     }
 
     /**
-     * A persistent advance matches another with the same key. Otherwise the business fields are
-     * compared one by one.
+     * A persistent advance matches only a persistent one with the same key. Otherwise the business
+     * fields are compared one by one.
      */
     public boolean equals(final Object o) {
       if (this == o) return true;
       if (!(o instanceof AdvanceOnSalary)) return false;
 
       final AdvanceOnSalary that = (AdvanceOnSalary) o;
-      if(isPersistent() && getKey().equals(that.getKey())) {
-        return true;
+      if(isPersistent() || that.isPersistent()) {
+        return isPersistent() && that.isPersistent() && getKey().equals(that.getKey());
       } else {
         if (isCashOutInPayroll() != that.isCashOutInPayroll()) return false;
         if (isCashedOut() != that.isCashedOut()) return false;
@@ -960,6 +969,9 @@ public class AdvanceOnSalary extends AuditableBean {
     }
 
     public int hashCode() {
+        if(isPersistent() && getKey() != null) {
+          return getKey().hashCode();
+        }
         int result;
         result = (getEmployee() != null ? getEmployee().hashCode() : 0);
         result = 29 * result + (getAmount() != null ? getAmount().hashCode() : 0);
@@ -1119,14 +1131,14 @@ public class AdvanceOnSalary extends AuditableBean {
          */
         public int compareTo(final Object o) {
             final StringBuilder sb1 = new StringBuilder(128);
-            sb1.append(ConvertUtils.dateToString(datestamp, "yyyy-M-d hh:mm"));
+            sb1.append(ConvertUtils.dateToString(datestamp, "yyyy-MM-dd HH:mm"));
             if(checkno != null) {
                 sb1.append(' ').append(checkno);
             }
 
             final StringBuilder sb2 = new StringBuilder(128);
             final AdvanceDeduction obj = (AdvanceDeduction) o;
-            sb2.append(ConvertUtils.dateToString(obj.getDatestamp(), "yyyy-M-d hh:mm"));
+            sb2.append(ConvertUtils.dateToString(obj.getDatestamp(), "yyyy-MM-dd HH:mm"));
             if(obj.getCheckNo() != null) {
                 sb2.append(' ').append(obj.getCheckNo());
             }

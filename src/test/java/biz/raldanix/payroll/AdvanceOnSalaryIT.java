@@ -111,5 +111,8 @@ public class AdvanceOnSalaryIT {
 		assertEquals(true, value("SELECT reimbursed FROM advance_on_salary WHERE id = ?", key));
 		assertTrue(web.get(ADVANCE + "?method=readAllReimbursed").contains("key=" + key + "\""));
 		assertTrue(!web.get(ADVANCE + "?method=readAllNotReimbursed").contains("key=" + key + "\""));
+		// its page lists both paybacks, made within a minute of each other
+		page = web.get(ADVANCE + "?method=edit&key=" + key);
+		assertEquals(page, 2, page.split("<td>CASH</td>", -1).length - 1);
 	}
 }

@@ -165,8 +165,8 @@ public class OverTimeUnit
     public int hashCode() {
         int result;
         result = (getHoursRegular() != +0.0f ? Float.floatToIntBits(getHoursRegular()) : 0);
-        result = 29 * result + getHoursDouble() != +0.0f ? Float.floatToIntBits(getHoursDouble()) : 0;
-        result = 29 * result + getHoursDoubleExtended() != +0.0f ? Float.floatToIntBits(getHoursDoubleExtended()) : 0;
+        result = 29 * result + (getHoursDouble() != +0.0f ? Float.floatToIntBits(getHoursDouble()) : 0);
+        result = 29 * result + (getHoursDoubleExtended() != +0.0f ? Float.floatToIntBits(getHoursDoubleExtended()) : 0);
         return result;
     }
 

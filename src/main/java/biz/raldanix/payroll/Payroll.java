@@ -290,13 +290,13 @@ public class Payroll extends PayrollBase
 	}
 	
 	/**
-	 * This returns null once a payment creation date is set, and also when there are no payments.
+	 * This returns null until a payment creation date is set, and also when there are no payments.
 	 * It builds one column per transaction-detail key across all payments.
 	 */
 	@SuppressWarnings("unchecked")
 	public Map getTrxDetailsHeaderAccounts() 
 	{
-		if (getPaymentCreationDate() != null)
+		if (getPaymentCreationDate() == null)
 			return null;
 		
 		Map headerAccounts = null;
@@ -792,10 +792,9 @@ public class Payroll extends PayrollBase
 					amount.subtract(payment.getDeduction().getOther());
 			}
 				
-			// The result is not kept, so the change to the payment relies on multiplyBy altering
-			// the Money it is called on. This scales the amount itself: 10 turns 2000 into 200
-			// rather than adding 200.
-			amount.multiplyBy((modifierPercentage / 100.0f));
+			// The change to the payment relies on add altering the Money it is called on. The
+			// percentage part is added to the amount: 10 turns 2000 into 2200.
+			amount.add(new Money(amount).multiplyBy((modifierPercentage / 100.0f)));
 		}
 	}
 

@@ -301,9 +301,10 @@ public class PayrollAdjustment extends AuditableBean {
 
         PayrollAdjustment that = (PayrollAdjustment) o;
 
-        // Two persistent instances with the same key are equal without comparing any other field.
-        if (isPersistent() && getKey().equals(that.getKey())) {
-            return true;
+        // A persistent instance is equal only to a persistent instance with the same key, without
+        // comparing any other field.
+        if (isPersistent() || that.isPersistent()) {
+            return isPersistent() && that.isPersistent() && getKey().equals(that.getKey());
         }
 
         // Payroll type, payment, expense account and the bonus and taxable flags do not take part
@@ -325,6 +326,9 @@ public class PayrollAdjustment extends AuditableBean {
 
     @Override
     public int hashCode() {
+        if (isPersistent()) {
+            return getKey().hashCode();
+        }
         int result;
         result = (getDate() != null ? getDate().hashCode() : 0);
         result = 29 * result + (getEffectiveDate() != null ? getEffectiveDate().hashCode() : 0);

@@ -222,6 +222,9 @@ public class PayrollBase extends PaymentInfo implements Comparable {
 
 			dbr.setRegion(this.region);
 			dbr.setCurrency(this.currency);
+			dbr.setEmployeeType(this.employeeType);
+			dbr.setUsingPreferredPayAccount(this.usingPreferredPayAccount);
+			dbr.setReOpenApprovedRequest(this.reOpenApprovedRequest);
 
 			dbf = dbr;
 		}

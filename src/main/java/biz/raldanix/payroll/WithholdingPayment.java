@@ -299,7 +299,8 @@ public class WithholdingPayment extends DatabeanImpl {
                     continue;
                 }
                 amount = p.getDeduction().getAmountFor(this.type);
-                if (!("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                if (amount != null && !("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                    amount = new Money(amount.getAmount(), amount.getCurrencyCode());
                     amount.multiplyBy(p.getDeduction().getHtgExhangeMultiplier());
                 }
                 if (amount != null) {
@@ -335,7 +336,8 @@ public class WithholdingPayment extends DatabeanImpl {
                         amount = p.getDeduction().getInsurance();
                     }
 
-                    if (!("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                    if (amount != null && !("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                        amount = new Money(amount.getAmount(), amount.getCurrencyCode());
                         amount.multiplyBy(p.getDeduction().getHtgExhangeMultiplier());
                     }
 
@@ -376,7 +378,8 @@ public class WithholdingPayment extends DatabeanImpl {
                         amount = p.getDeduction().getInsuranceEmployer();
                     }
 
-                    if (!("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                    if (amount != null && !("HTG".equals(p.getNetAmount().getCurrencyCode()))) {
+                        amount = new Money(amount.getAmount(), amount.getCurrencyCode());
                         amount.multiplyBy(p.getDeduction().getHtgExhangeMultiplier());
                     }
 
@@ -451,6 +454,9 @@ public class WithholdingPayment extends DatabeanImpl {
 
     public Money getGrossAmountTotal() throws IsManException {
         Money money = new Money();
+        if (items == null) {
+            return money;
+        }
         for (Payment p : items) {
             // if an item is in error then its deduction will be null or isEmpty() and should be excluded
             // from the total amount that is being paid in the WithholdingPayment

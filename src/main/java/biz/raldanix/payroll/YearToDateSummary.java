@@ -146,8 +146,9 @@ public class YearToDateSummary extends DatabeanImpl implements Comparable {
 
 	public int hashCode() {
 		int result;
+		if ( isPersistent() && getKey() != null )
+			return getKey().hashCode();
 		result = (77 * getFiscalYear());
-		result = 29 * result + ( getDetails() != null && !getDetails().isEmpty() ? getDetails().hashCode() : 0 );
 		return result;
 	}
 

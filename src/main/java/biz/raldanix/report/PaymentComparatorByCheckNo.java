@@ -17,7 +17,18 @@ public final class PaymentComparatorByCheckNo implements Comparator<Payment>, Se
 
     public int compare(Payment pay1, Payment pay2) {
         Collator collator = Collator.getInstance(Locale.FRENCH);
-        // Check numbers are compared as French text, not as numbers, so "10" sorts before "9".
-        return collator.compare(pay1.getRefForTrx(), pay2.getRefForTrx());
+        // Check numbers are left-padded with zeros to the same length, so "9" sorts before "10".
+        String ref1 = pay1.getRefForTrx();
+        String ref2 = pay2.getRefForTrx();
+        int len = Math.max(ref1.length(), ref2.length());
+        return collator.compare(padLeft(ref1, len), padLeft(ref2, len));
+    }
+
+    private static String padLeft(String value, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = value.length(); i < len; i++) {
+            sb.append('0');
+        }
+        return sb.append(value).toString();
     }
 }

@@ -71,11 +71,13 @@ public class AdvanceOnSalaryRuleEnforcer implements Enforcer {
 						list = ConvertUtils.split(staticProps
 								.getString("base.approval.cashadvance.roles"));
 					} catch (Exception e) {
-						// A missing roles key is only logged, and the advance still complies.
+						// A missing roles key is logged and the advance is rejected.
 						logger.error(e);
+						results.put("statusMessages", "error.isman.businessRule");
+						return results;
 					}
-					// Approvals are set to null before the list is checked, so an empty or
-					// unreadable role list leaves the advance with none.
+					// Approvals are set to null before the list is checked, so an empty
+					// role list leaves the advance with none.
 					aos.setApprovals(null);
 					if (list != null && !list.isEmpty()) {
 						Iterator i = list.iterator();

@@ -58,7 +58,7 @@ public class PaymentRuleEnforcer implements Enforcer {
 						results.put("statusMessages"
 								,"The debit account is required" +
 								" in order to enforce the payment rules.");
-					} else if(re.getDebitAccount()==null) {
+					} else if(re.getCreditAccount().getAutoCreditAccount()==null) {
 						results.put("statusMessages"
 								,"The credit account has to be associated with" +
 								" a bank account in order to enforce the " +
@@ -76,8 +76,7 @@ public class PaymentRuleEnforcer implements Enforcer {
 										re.getCreditAccount().getExpenseRoles()))
 									if(!list.contains(r)) list.add(r);
 							}// ends if there are any
-							// A null auto credit account fails at getExpenseRoles, and the catch
-							// below returns the generic status message.
+							// The auto credit account was checked above, so it is present here.
 							BankAccount bankAccount = (BankAccount)re.getCreditAccount().getAutoCreditAccount();
 							// add the roles of the auto credit account
 							if (bankAccount.getExpenseRoles() != null) {

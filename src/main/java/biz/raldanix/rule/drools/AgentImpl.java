@@ -125,26 +125,32 @@ public class AgentImpl implements Agent, Serializable {
         else
             reader = new InputStreamReader(loader.getResourceAsStream(url));
 
-        RuleBase ruleBase = buildRuleBase2(reader);
+        RuleBase ruleBase;
+        try {
+            ruleBase = buildRuleBase2(reader);
+        } finally {
+            reader.close();
+        }
         StatefulSession session = ruleBase.newStatefulSession();
-
-        if (objects != null) {
-            for (Object o : objects) {
-                session.insert(o);
+        try {
+            if (objects != null) {
+                for (Object o : objects) {
+                    session.insert(o);
+                }
             }
-        }
 
-        // Set globals, if provided
-        if (globalVars != null) {
-            for (Iterator iter = globalVars.entrySet().iterator(); iter
-                    .hasNext();) {
-                Map.Entry me = (Map.Entry) iter.next();
-                session.setGlobal((String) me.getKey(), me.getValue());
+            // Set globals, if provided
+            if (globalVars != null) {
+                for (Iterator iter = globalVars.entrySet().iterator(); iter
+                        .hasNext();) {
+                    Map.Entry me = (Map.Entry) iter.next();
+                    session.setGlobal((String) me.getKey(), me.getValue());
+                }
             }
+            session.fireAllRules();
+        } finally {
+            session.dispose();
         }
-        session.fireAllRules();
-
-        session.dispose();
         return true;
     }
 
@@ -170,7 +176,12 @@ public class AgentImpl implements Agent, Serializable {
         else
             reader = new InputStreamReader(loader.getResourceAsStream(url));
 
-        RuleBase ruleBase = buildRuleBase2(reader);
+        RuleBase ruleBase;
+        try {
+            ruleBase = buildRuleBase2(reader);
+        } finally {
+            reader.close();
+        }
         // A stateless session runs one execute call per batch of facts given to it.
         StatelessSession session = ruleBase.newStatelessSession();
 

@@ -94,9 +94,16 @@ public class EnforcerDefinitions {
 		// in the map.
 		try {
 			digester.parse(xmlFile);
-			xmlFile.close();
 		} catch (Exception e) {
 			logger.error("Exception in marshallDefinitions(): " + e.getMessage());
+		} finally {
+			if (xmlFile != null) {
+				try {
+					xmlFile.close();
+				} catch (Exception ce) {
+					logger.error("Exception closing config in marshallDefinitions(): " + ce.getMessage());
+				}
+			}
 		}
 	}
 }

@@ -58,16 +58,16 @@ public class EnforcerFactory {
                                 .getClassName()).newInstance());
             }
         } catch (ClassNotFoundException e) {
-            // If any class fails to load or instantiate, the whole result becomes null, and no
-            // enforcer runs.
+            // If any class fails to load or instantiate, an exception is thrown so that the
+            // bean is not treated as having no enforcers.
             logger.error(e.getMessage());
-            enforcerList = null;
+            throw new IllegalStateException("Enforcer could not be loaded for " + beanClass.getName(), e);
         } catch (InstantiationException e) {
             logger.error(e.getMessage());
-            enforcerList = null;
+            throw new IllegalStateException("Enforcer could not be loaded for " + beanClass.getName(), e);
         } catch (IllegalAccessException e) {
             logger.error(e.getMessage());
-            enforcerList = null;
+            throw new IllegalStateException("Enforcer could not be loaded for " + beanClass.getName(), e);
         }
         return enforcerList;
     }

@@ -112,7 +112,7 @@ public class Deduction extends DatabeanImpl  {
 		// IllegalArgumentException.
 		if ((currency == null || currency.getCurrencyCode() == null || ! currency.getCurrencyCode().equalsIgnoreCase(currencyCode)) && 
 			(currencyCode != null && currencyCode.trim().length() == 3)){
-			Currency curr = Currency.getInstance(currencyCode.toUpperCase());
+			Currency curr = Currency.getInstance(currencyCode.trim().toUpperCase());
 			setCurrency(curr);
 		}
 	}
@@ -687,6 +687,8 @@ public class Deduction extends DatabeanImpl  {
 		ded.setCas(cas);
 		ded.setInsurance(insurance);
 		ded.setInsuranceEmployer(insuranceEmployer);
+		ded.setOnaEmployer(onaEmployer);
+		ded.setTmsEmployer(tmsEmployer);
 		ded.setDescriptionForAdvance(descriptionForAdvance);
 		ded.setCashAdvance(cashAdvance);
 		ded.setDescriptionForOther(descriptionForOther);
@@ -759,7 +761,7 @@ public class Deduction extends DatabeanImpl  {
 	
 	/**
 	 * Example: iri 100, ona 30, loan 20, advance 10 gives 100 + 30 - 20 - 10 = 100; a conversion
-	 * failure is logged and the partial sum is returned.
+	 * failure is logged and thrown as an IllegalStateException.
 	 */
 	public Money getTotalDeduction()
 	{
@@ -777,6 +779,7 @@ public class Deduction extends DatabeanImpl  {
 		} catch (IsManTypeConversionException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return m;
 	}
@@ -801,6 +804,7 @@ public class Deduction extends DatabeanImpl  {
 		} catch (IsManTypeConversionException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return m;
 	}
@@ -820,6 +824,7 @@ public class Deduction extends DatabeanImpl  {
 		} catch (IsManTypeConversionException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return m;
 	}	
@@ -1134,8 +1139,8 @@ public class Deduction extends DatabeanImpl  {
 	
 	public List<Object[]> getMoneysFromEmployee()
 	{
-		Money[] monets = {iri, ona, cfgdct, cas, insurance, ofatma,  sanction, cashAdvance, loanExternal, other};
-		String[] keys = {IRI, ONA, CFGDCT, CAS, INSURANCE, OFATMA, SANCTION, ADVANCE, LOAN, OTHER};
+		Money[] monets = {iri, ona, cfgdct, cas, insurance, sanction, cashAdvance, loanExternal, other};
+		String[] keys = {IRI, ONA, CFGDCT, CAS, INSURANCE, SANCTION, ADVANCE, LOAN, OTHER};
 		List<Object[]> list = new ArrayList<Object[]>();
 		for (int i = 0; i < monets.length; i++){
 			if (monets[i] != null && ! monets[i].isZero()){
@@ -1211,6 +1216,8 @@ public class Deduction extends DatabeanImpl  {
 			setSubsidy(deduction.getSubsidy());
 			setBonus(deduction.getBonus());
 			setDescriptionForOther(deduction.getDescriptionForOther());
+			setDescriptionForAdvance(deduction.getDescriptionForAdvance());
+			setHtgExhangeMultiplier(deduction.getHtgExhangeMultiplier());
 			setNote(deduction.getNote());
 			setCalculatorName(deduction.getCalculatorName());
 		}
@@ -1228,63 +1235,63 @@ public class Deduction extends DatabeanImpl  {
 			Deduction d = (Deduction)databean;
 			if (iri !=null  && ! iri.equals(d.getIri())){
 				same = false;
-			} else if (iri == null && d.getIri() == null){
+			} else if (iri == null && d.getIri() != null){
 				same = false;
 			} else if (cfgdct !=null  && ! cfgdct.equals(d.getCfgdct())){
 				same = false;
-			} else if (cfgdct == null && d.getCfgdct() == null){
+			} else if (cfgdct == null && d.getCfgdct() != null){
 				same = false;
 			} else if (ona !=null  && ! ona.equals(d.getOna())){
 				same = false;
-			} else if (ona == null && d.getOna() == null){
+			} else if (ona == null && d.getOna() != null){
 				same = false;
 			} else if (onaEmployer !=null  && ! onaEmployer.equals(d.getOnaEmployer())){
 				same = false;
-			} else if (onaEmployer == null && d.getOnaEmployer() == null){
+			} else if (onaEmployer == null && d.getOnaEmployer() != null){
 				same = false;
 			} else if (tmsEmployer !=null  && ! tmsEmployer.equals(d.getTmsEmployer())){
 				same = false;
-			} else if (tmsEmployer == null && d.getTmsEmployer() == null){
+			} else if (tmsEmployer == null && d.getTmsEmployer() != null){
 				same = false;
 			} else if (cashAdvance !=null  && ! cashAdvance.equals(d.getCashAdvance())){
 				same = false;
-			} else if (cashAdvance == null && d.getCashAdvance() == null){
+			} else if (cashAdvance == null && d.getCashAdvance() != null){
 				same = false;
 			} else if (other !=null  && ! other.equals(d.getOther())){
 				same = false;
-			} else if (other == null && d.getOther() == null){
+			} else if (other == null && d.getOther() != null){
 				same = false;
 			} else if (cas !=null  && ! cas.equals(d.getCas())){
 				same = false;
-			} else if (cas == null && d.getCas() == null){
+			} else if (cas == null && d.getCas() != null){
 				same = false;
 			} else if (insurance !=null  && ! insurance.equals(d.getInsurance())){
 				same = false;
-			} else if (insurance == null && d.getInsurance() == null){
+			} else if (insurance == null && d.getInsurance() != null){
 				same = false;
 			} else if (insuranceEmployer !=null  && ! insuranceEmployer.equals(d.getInsuranceEmployer())){
 				same = false;
-			} else if (insuranceEmployer == null && d.getInsuranceEmployer() == null){
+			} else if (insuranceEmployer == null && d.getInsuranceEmployer() != null){
 				same = false;
 			} else if (subsidy !=null  && ! subsidy.equals(d.getSubsidy())){
 				same = false;
-			} else if (subsidy == null && d.getSubsidy() == null){
+			} else if (subsidy == null && d.getSubsidy() != null){
 				same = false;
 			} else if (bonus !=null  && ! bonus.equals(d.getBonus())){
 				same = false;
-			} else if (bonus == null && d.getBonus() == null){
+			} else if (bonus == null && d.getBonus() != null){
 				same = false;
 			} else if (sanction !=null  && ! sanction.equals(d.getSanction())){
 				same = false;
-			} else if (sanction == null && d.getSanction() == null){
+			} else if (sanction == null && d.getSanction() != null){
 				same = false;
 			} else if (ofatma !=null  && ! ofatma.equals(d.getOfatma())){
 				same = false;
-			} else if (ofatma == null && d.getOfatma() == null){
+			} else if (ofatma == null && d.getOfatma() != null){
 				same = false;
 			} else if (loanExternal !=null  && ! loanExternal.equals(d.getLoanExternal())){
 				same = false;
-			} else if (loanExternal == null && d.getLoanExternal() == null){
+			} else if (loanExternal == null && d.getLoanExternal() != null){
 				same = false;
 			} 
 		} catch (Exception e){

@@ -477,7 +477,7 @@ public class Frequency implements Serializable, Comparable {
 		if (this.isFlat()) {
 			name = "Pi ba";
 		} else if (this.isHourly()) {
-			name = "L\\u00E8";
+			name = "L\u00E8";
 		} else if (this.isDaily()) {
 			name = "Chak jou";
 		} else if (this.isWeekly()) {

@@ -177,7 +177,7 @@ public class Money implements Serializable {
 
 	public static Money divide(Object pMoney1, double pDouble) {
 		Money value = new Money((Money) pMoney1);
-		value.setAmount(Money.roundToNearest(value.getAmount() / pDouble, PRECISION));
+		value.divideBy(pDouble);
 		return value;
 	}
 

@@ -72,7 +72,9 @@ public class NumberToWordFrench {
 
 		string.append("    2000: << mille[ >>];\n");
 		string.append("    1,000,000: << million[ >>];\n");
-		string.append("    1,000,000,000: << milliarde[ >>];\n");
+		string.append("    2,000,000: << millions[ >>];\n");
+		string.append("    1,000,000,000: << milliard[ >>];\n");
+		string.append("    2,000,000,000: << milliards[ >>];\n");
 		string.append("    1,000,000,000,000: << billion[ >>];\n");
 		// From 10^15 upward the number is written as digits instead of words.
 		string.append("    1,000,000,000,000,000: =#,##0=;\n");

@@ -162,7 +162,7 @@ public enum TimeInterval {
 		if (this.isFlat())
 			tmp = "Pi ba";
 		else if (this.isHourly())
-			tmp = "L\\u00E8";
+			tmp = "L\u00E8";
 		else if (this.isDaily())
 			tmp = "Chak jou";
 		else if (this.isWeekly())

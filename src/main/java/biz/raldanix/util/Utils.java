@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -221,7 +222,10 @@ public class Utils {
   public static void dateFromString(Date date, String theDate) {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     try {
-      sdf.parse(theDate);
+      Date parsed = sdf.parse(theDate);
+      if (date != null) {
+        date.setTime(parsed.getTime());
+      }
     }
     catch (ParseException nfe) {
       date = null;
@@ -262,12 +266,12 @@ public class Utils {
         while (i.hasNext()) {
           tally += (Double) PropertyUtils.getProperty(i.next(), property);
         }
-        DecimalFormat df = new DecimalFormat("#0.00");
+        DecimalFormat df = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.US));
         tally = Double.parseDouble(df.format(tally));
       }
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new IllegalStateException("unable to total property " + property, e);
     }
     return new Double(tally);
   }
@@ -282,7 +286,7 @@ public class Utils {
     List<String> temp = new ArrayList<String>();
     String subLine = line;
     while (subLine != null) {
-      temp.add(subLine.substring(subLine.lastIndexOf(",") + 1));
+      temp.add(0, subLine.substring(subLine.lastIndexOf(",") + 1));
       if (subLine.lastIndexOf(",") > -1) {
         subLine = subLine.substring(0, subLine.lastIndexOf(","));
       }
@@ -407,6 +411,9 @@ public class Utils {
         else if (ime.getArgs().length == 4) {
           message = new ActionMessage(ime.getErrorKey(), ime.getArgs()[0], ime.getArgs()[1], ime.getArgs()[2], ime.getArgs()[3]);
         }
+        else {
+          message = new ActionMessage(ime.getErrorKey(), ime.getArgs());
+        }
       }
       else {
         message = new ActionMessage(ime.getErrorKey());
@@ -475,10 +482,11 @@ public class Utils {
   public static String leftPad(String value, int numDigits, String pad) {
     String newPad = null;
     try {
+      final int width = Math.max(numDigits, value.length());
       while (value.length() < numDigits) {
         value = pad.concat(value);
       }
-      newPad = value.substring(0, numDigits);
+      newPad = value.substring(value.length() - width);
     }
     catch (Exception e) {
       System.out.println("problems encountered while padding string");

@@ -44,6 +44,7 @@ public class ZipUtil {
       int count = compressor.deflate(buf);
       bos.write(buf, 0, count);
     }
+    compressor.end();
     try {
       bos.close();
     }
@@ -77,16 +78,19 @@ public class ZipUtil {
         int count = inflater.inflate(buf);
         bos.write(buf, 0, count);
         // truncated or empty input can never finish
-        if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+        if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
           logger.error("incomplete compressed data");
+          inflater.end();
           return b;
         }
       }
       catch (DataFormatException e) {
         logger.error(e);
+        inflater.end();
         return b;
       }
     }
+    inflater.end();
     try {
       bos.close();
     }

@@ -93,7 +93,16 @@ public class ReaderWriterEngine
     public void finish()
         throws IOException
     {
-        // Closes only the reader. The writer is closed only when execute reaches end of input.
-        reader.close();
+        // Closes the reader, then the writer, which flushes characters it may still hold.
+        try
+        {
+            reader.close();
+        } finally
+        {
+            if(writer != null)
+            {
+                writer.close();
+            }
+        }
     }
 }

@@ -403,6 +403,8 @@ public class TraceViewer implements Serializable
 							log.append(user.getGroupName());
 						log.append(FLD_SEPERATOR);
 					}
+					else
+						log.append(FLD_SEPERATOR).append(FLD_SEPERATOR);
 				}
 				else
 				{

@@ -884,6 +884,7 @@ public class AdvanceOnSalaryAction extends SuperDispatcher {
         } catch (IsManException e) {
             if (!"statusMessages".equals(e.getMessage())) {
                 logger.debug(">>> isman Exception", e);
+                Utils.toActionMessages(e, messages, "statusMessages");
             }
 
         } catch (Exception e) {
@@ -910,8 +911,8 @@ public class AdvanceOnSalaryAction extends SuperDispatcher {
 
         logger.debug(">>> apparently update was successful - BUT IT REALLY ISN'T SUPPOSE TO BE HERE");
 
-        // This point is reached only when an IsManException with a message other than
-        // "statusMessages" was caught, because that catch adds no message.
+        // This point is not expected to be reached, because every caught exception adds a
+        // message.
         Tracer.response(logger, vb.getBeanDescription(), vb.getBean().getPayment().getNetAmount());
 
         return mapping.findForward("browseAction");

@@ -52,13 +52,14 @@ public class ChildBeanDispatcher extends DispatchAction
         log.debug( m );
 
         // A form that is not a Viewbean throws ClassCastException inside this try. It is caught
-        // like any other failure, so the method still forwards to "edit".
+        // like any other failure and passed on as a ServletException, so no forward is returned.
         try {
             ((Viewbean)form).initialize();
         } catch (Throwable t){
-            t.printStackTrace();
+            log.error( "Could not initialize form for " + mapping.getAttribute(), t );
+            throw new ServletException( "Could not initialize form for " + mapping.getAttribute(), t );
         }
-        // The forward is "edit" whatever happened in initialize.
+        // The forward is "edit" only when initialize succeeded.
         log.debug("Forwarding to 'success' page");
         return mapping.findForward("edit");
     }// end createEmpty()

@@ -101,6 +101,7 @@ public class InventoryIT {
 		String again = checkinPage(part, "4", "6.00");
 		assertTrue(again.contains("d\u00e9j\u00e0 \u00e9t\u00e9 entr\u00e9 ces 4 derniers jours"));
 		long second = checkin(part, "4", "6.00");
+		assertTrue(post("do/inventory/lot", "method", "checkin").contains("Ce lot est d\u00e9j\u00e0 entr\u00e9 en inventaire."));
 		assertEquals(14.0, stock(part), 0.0);
 
 		String tooMany = checkoutPage(part, "15", "");

@@ -143,7 +143,7 @@ public class InvInventory extends SuperDispatcher {
             saveToken(pRequest);
             Tracer.error(logger, vbForm.loadResources().getMessage(
                     "error.inventory.already.checkin"));
-            return actionForward;
+            return pMapping.findForward("checkin");
 
         }
 

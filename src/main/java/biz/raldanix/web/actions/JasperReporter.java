@@ -220,12 +220,14 @@ public final class JasperReporter extends Action
 				} catch (IsManException e) {
 					messages.add("errorMessages", new ActionMessage(e.getMessage()));
 				} catch(Exception ex) {
-					logger.debug("-----:Fill Report EXCEPTION ", ex);
-					if((ex.getMessage() != null && ex.getMessage().indexOf("permission denied") > 0)
+					logger.error("-----:Fill Report EXCEPTION ", ex);
+					if((ex.getMessage() != null && ex.getMessage().indexOf("permission denied") >= 0)
 							|| (ex.getCause() != null
 									&& ex.getCause().getMessage() != null
-									&& ex.getCause().getMessage().indexOf("permission denied") > 0)) {
+									&& ex.getCause().getMessage().indexOf("permission denied") >= 0)) {
 						messages.add("errorMessages", new ActionMessage("access.not.granted"));
+					} else {
+						messages.add("errorMessages", new ActionMessage("error.difficulties.message"));
 					}
 				} finally {
 					if (connection != null) {
@@ -427,8 +429,11 @@ public final class JasperReporter extends Action
 				try {
 					if(sub.getData() != null)
 						recompiledInput = new ByteArrayInputStream(ZipUtil.decompress(sub.getData()));
-					else if(sub.getSource() != null)
-						recompiledInput = new ByteArrayInputStream(ZipUtil.decompress(sub.getSource()));
+					else if(sub.getSource() != null) {
+						ByteArrayOutputStream compiledSub = new ByteArrayOutputStream();
+						compileReport(new ByteArrayInputStream(ZipUtil.decompress(sub.getSource())), compiledSub);
+						recompiledInput = new ByteArrayInputStream(compiledSub.toByteArray());
+					}
 					if(hashMap.containsKey(sub.getParameterName()))
 						hashMap.remove(sub.getParameterName());
 					hashMap.put(sub.getParameterName(), JRLoader.loadObject(recompiledInput));
@@ -487,8 +492,9 @@ public final class JasperReporter extends Action
 				reportData = export(jasperPrint, mimeType);
 			}
 		} catch (JRException e) {
-			if(e.getMessage().toLowerCase().contains("local class incompatible")
+			if((e.getMessage() != null && e.getMessage().toLowerCase().contains("local class incompatible"))
 					|| (e.getCause() != null
+							&& e.getCause().getMessage() != null
 							&& e.getCause().getMessage().toLowerCase().contains("local class incompatible")))
 			{
 				recompileMainReport = true;
@@ -803,7 +809,7 @@ public final class JasperReporter extends Action
 		{
 			if (files[i].matches(regex))
 			{
-				path.append(i == 0 ? "" : separator);
+				path.append(path.length() == 0 ? "" : separator);
 				path.append(libPath).append('/').append(files[i]);
 			}
 		}

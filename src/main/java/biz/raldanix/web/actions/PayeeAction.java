@@ -659,6 +659,10 @@ public class PayeeAction extends SuperDispatcher{
 		Correspondence correspondence = viewbean.getValuedCorrespondence(request,messages);
 		if(messages.isEmpty() && correspondence != null){
 			forward = runCorrespondenceReport(correspondence, mapping, form, request, response);
+			// A forward means that no report was written to the response.
+			if(forward != null){
+				messages.add("formError", new ActionMessage("error.errors.encountered"));
+			}//end if
 		}else{
 			// A null correspondence with no message attached still needs an error, so the user
 			// sees why nothing was produced.
@@ -670,7 +674,7 @@ public class PayeeAction extends SuperDispatcher{
 			forward = mapping.findForward("select");
 			viewbean.setActionTask("ShowCorrespondenceOverlay");
 		}//end if
-		// The audit entry and save happen only after the report was attempted with a filled
+		// The audit entry and save happen only after the report was written for a filled
 		// correspondence.
 		if(messages.isEmpty() && correspondence !=null){
 			pbean.insertAuditTrail(request.getRemoteUser(), "audittrail.hr.correspondence.displayed",correspondence.getDescription());

@@ -239,9 +239,11 @@ public class PaymentAction extends SuperDispatcher {
                 LoggerUtils.setupMDC(request, "createPartial");
 
                 // check for errors in the task
-                if (dao.getErrorKey() != null) {
+                if (dao.getErrorKey() != null || newPayment == null) {
                     logger.debug(">>>createPartial: error found in DAO (" + dao.getErrorKey() + ')');
-                    errors.add("formError", new ActionMessage(dao.getErrorKey()));
+                    if (dao.getErrorKey() != null) {
+                        errors.add("formError", new ActionMessage(dao.getErrorKey()));
+                    }
                     // On failure the view is rebuilt from the unsaved model so the user's input is
                     // shown again.
                     newform.getDAO((Class) null);
@@ -257,7 +259,7 @@ public class PaymentAction extends SuperDispatcher {
                     return mapping.findForward("checkEditor");
                 }
 
-                // Reached only when the DAO reported no error key.
+                // Reached only when the DAO reported no error key and a payment was returned.
                 logger.debug(">>>createPartial(): The key for the new BEAN is >>> " + newPayment.getKey().toString() + " <<<");
 
                 try {
@@ -556,8 +558,13 @@ public class PaymentAction extends SuperDispatcher {
                 forward = mapping.findForward("checkWriter");
             }
 
-            // forward is still null here only if populateView succeeded, because init and the
-            // security check returned early otherwise.
+            if (forward == null && !errors.isEmpty()) {
+                saveErrors(request, errors);
+                forward = mapping.findForward("checkWriter");
+            }
+
+            // forward is still null here only if populateModel and populateView succeeded,
+            // because init and the security check returned early otherwise.
             if (forward == null) {
                 forward = mapping.findForward("checkEditor");
             }
@@ -726,6 +733,7 @@ public class PaymentAction extends SuperDispatcher {
                 saveToken(request);
                 return mapping.findForward("edit");
             }
+            saveErrors(request, errors);
         }
 
         Tracer.error(logger);
@@ -941,6 +949,7 @@ public class PaymentAction extends SuperDispatcher {
             saveMessages(request, messages);
             Tracer.response(logger, newform.getBeanDescription());
         } else {
+            saveErrors(request, errors);
             Tracer.error(logger);
         }
 
@@ -1048,6 +1057,7 @@ public class PaymentAction extends SuperDispatcher {
             saveMessages(request, messages);
             Tracer.response(logger, newform.getBeanDescription());
         } else {
+            saveErrors(request, errors);
             Tracer.error(logger);
         }
 
@@ -1460,6 +1470,7 @@ public class PaymentAction extends SuperDispatcher {
             saveMessages(request, messages);
             Tracer.response(logger, newform.getBeanDescription());
         } else {
+            saveErrors(request, errors);
             Tracer.error(logger);
         }
 

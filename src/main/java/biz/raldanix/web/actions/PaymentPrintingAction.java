@@ -592,6 +592,8 @@ public class PaymentPrintingAction extends SuperDispatcher {
 		} catch (Exception e) {
 			logger.error("Errors found:", e);
 			Utils.toActionMessages(e,errors);
+			saveErrors(request, errors);
+			saveToken(request);
 			Tracer.error(logger);
 
 			return forward;
@@ -1018,8 +1020,8 @@ public class PaymentPrintingAction extends SuperDispatcher {
 		requestParams.put("password",parms.get("password"));
 
 		requestParams.put("currentUser",currentuser);
-		requestParams.put("pcIpAddress",request.getRemoteHost());
-		requestParams.put("pcHostname",request.getRemoteAddr());
+		requestParams.put("pcIpAddress",request.getRemoteAddr());
+		requestParams.put("pcHostname",request.getRemoteHost());
 		requestParams.put("printMachineName",printerip);
 
         return requestParams;

@@ -222,6 +222,16 @@ public class PayrollBatchIT {
 		assertEquals(false, value("SELECT deleted FROM payroll WHERE id = ?", batch));
 	}
 
+	@Test
+	public void batchWithNoEmployeeIsNotSealed() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		String label = "Paie " + System.nanoTime();
+		long batch = newBatch(web, label);
+		String page = seal(web, batch, label);
+		assertTrue(page, page.contains("Le lot est incomplet."));
+		assertEquals(false, value("SELECT closed FROM payroll WHERE id = ?", batch));
+	}
+
 	/** The journal report of payroll batches, registered as the report screens store it (compiled, compressed). */
 	static long journalReport() throws Exception {
 		Object key = value("SELECT id FROM report WHERE name = 'Journal de paie'");

@@ -171,7 +171,7 @@ public class PayrollAction extends SuperDispatcher
 			else
 			{
 				requestedPage = "currencyAndRegion";
-				Tracer.error(logger);
+				Tracer.response(logger);
 			}
     }
 		logger.debug(">Forwarding to 'success' page");
@@ -302,7 +302,7 @@ public class PayrollAction extends SuperDispatcher
 				{ 
 					logger.debug("><><><><><><><><><><><read(): Fetched records size  :"+beans.size());
 				}
-				else if( gPage<1 || beans==null || beans.isEmpty() ) 
+				else if( gPage<=1 || beans==null || beans.isEmpty() ) 
 				{ 
 					DAOProxy dao = bform.getDAO(bform.getAttributeType());
 					dao.setFetchProps(bform.getLazyMembersForBrowse());
@@ -932,10 +932,17 @@ public class PayrollAction extends SuperDispatcher
 					                                  "error.timePeriod.notActivated");
 			errors.add("statusMessages", msg);
 		}
-		else if (payroll.getTimePeriod().isClosed())
+		else if (payroll.getTimePeriod() != null && payroll.getTimePeriod().isClosed())
 		{
 			ActionMessage msg = new ActionMessage("error.timePeriod.closed");
 			errors.add("statusMessages", msg);
+		}
+		if (!errors.isEmpty())
+		{
+			saveErrors(request, errors);
+			Tracer.error(logger);
+			saveToken(request);
+			return mapping.findForward("edit");
 		}
 		logger.debug(">2 ");
 		actionForward = doClose(mapping, form, request, response, this);
@@ -996,10 +1003,17 @@ public class PayrollAction extends SuperDispatcher
 			ActionMessage msg = new ActionMessage("error.timePeriod.notActivated");
 			errors.add("statusMessages", msg);
 		}
-		else if (payroll.getTimePeriod().isClosed())
+		else if (payroll.getTimePeriod() != null && payroll.getTimePeriod().isClosed())
 		{
 			ActionMessage msg = new ActionMessage("error.timePeriod.closed");
 			errors.add("statusMessages", msg);
+		}
+		if (!errors.isEmpty())
+		{
+			saveErrors(request, errors);
+			Tracer.error(logger);
+			saveToken(request);
+			return mapping.findForward("edit");
 		}
 		logger.debug(">2 ");
 		actionForward = doClose(mapping, form, request, response, this);
@@ -1208,7 +1222,7 @@ public class PayrollAction extends SuperDispatcher
 					new ActionMessage("error.timePeriod.notActivated");
 			errors.add("statusMessages", msg);
 		}
-		if (payroll.getTimePeriod().isClosed())
+		if (payroll.getTimePeriod() != null && payroll.getTimePeriod().isClosed())
 		{
 			ActionMessage msg =
 					new ActionMessage("error.timePeriod.closed");
@@ -1274,7 +1288,7 @@ public class PayrollAction extends SuperDispatcher
 					new ActionMessage("error.timePeriod.notActivated");
 			errors.add("statusMessages", msg);
 		}
-		if (payroll.getTimePeriod().isClosed())
+		if (payroll.getTimePeriod() != null && payroll.getTimePeriod().isClosed())
 		{
 			ActionMessage msg = new ActionMessage("error.timePeriod.closed");
 			errors.add("statusMessages", msg);

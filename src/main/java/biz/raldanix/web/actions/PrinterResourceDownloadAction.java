@@ -30,8 +30,8 @@ public class PrinterResourceDownloadAction extends DownloadAction {
         PrinterResource resource = (PrinterResource) vb.getDAO()
                 .load(vb.getDatabean().getKey());
 
-        response.setHeader("Content-disposition", "attachment; filename=" +
-                resource.getFilename());
+        response.setHeader("Content-disposition", "attachment; filename=\"" +
+                resource.getFilename().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 
         logger.debug("Downloading:" + resource.getFilename());
 

@@ -109,7 +109,7 @@ public final class QuickSearchAction extends Action {
         // searches parts. "pg x" cannot match here, because a separator must directly follow a
         // one-letter prefix.
         REGISTRY.put(regex("^(?:pie|piece|part|prt|p|art|a)[: ]+ *.+$"), "partByNoOrDescr");
-        REGISTRY.put(regex("^(?:piesr|piecesr|partsr|prtrs|psr|artsr|asr|(lo stk)|(stk ba)|(stk re))$"), "partsBelowRequirement");
+        REGISTRY.put(regex("^(?:piesr|piecesr|partsr|prtsr|prtrs|psr|artsr|asr|(lo stk)|(stk ba)|(stk re))$"), "partsBelowRequirement");
         REGISTRY.put(regex("^(?:inv|mag)$"), "invLoadAll");
         // Must precede inventoryByArticle, which also accepts "inv g: x".
         REGISTRY.put(regex("^(?:inv|inventaire)[ ](g|grp)[: ]+ *.+$"), "inventoryByGroup");
@@ -558,14 +558,13 @@ public final class QuickSearchAction extends Action {
             return mapping.findForward("access_denied");
         }
 
-        // The date is the token after the last space, or after the last colon when there is no
-        // space.
-        int i = text.lastIndexOf(' ');
-        if (i < 0) {
-            i = text.lastIndexOf(':');
-        }
-        logger.debug("The date portion of the text:" + text.substring(i + 1));
-        final Date date = ConvertUtils.toDate(text.substring(i + 1));
+        // The date is everything after the prefix and its separators. Space-separated parts are
+        // read as year, month and day.
+        final String datePart = text.trim().replaceFirst("^[^: ]+[: ]+", "");
+        logger.debug("The date portion of the text:" + datePart);
+        final Date date = datePart.contains(" ")
+                ? ConvertUtils.getDate(datePart, "yyyy M d")
+                : ConvertUtils.toDate(datePart);
 
         String type = PayrollVB.getAccessiblePayrollTypes(request);
         final DAOProxy proxy = payrollVB.getDAO();

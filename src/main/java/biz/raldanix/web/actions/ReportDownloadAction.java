@@ -79,7 +79,8 @@ public class ReportDownloadAction extends DownloadAction {
                 logger.error(ioe);
             }
         }
-        response.setHeader("Content-disposition", "attachment; filename=" + filename);
+        response.setHeader("Content-disposition", "attachment; filename=\"" +
+                filename.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
         return stream;
     }
 
@@ -173,6 +174,12 @@ public class ReportDownloadAction extends DownloadAction {
                 logger.error(e);
             } catch (Exception e) {
                 logger.error(e);
+            } finally {
+                try {
+                    zout.close();
+                } catch (IOException e) {
+                    logger.error(e);
+                }
             }
         }
 

@@ -366,7 +366,11 @@ public class ReportRegistrar extends SuperDispatcher {
 
         if ( currentOne.equalsIgnoreCase((String) rights.get("owner")) ) return true; // we are the OWNER
 
-        if ( (rights.get("users") != null) && ((String) rights.get("users")).contains(currentOne) ) return true; // our name is in the users list
+        if ( rights.get("users") != null ) {
+            for (String user : ((String) rights.get("users")).split("[,;]")) {
+                if ( user.trim().equals(currentOne) ) return true; // our name is in the users list
+            }
+        }
 
         // user must have ANY role matching ROLES
         // start parsing from the end -> assume it may contain spaces after the comma...

@@ -36,7 +36,8 @@ public class ReportUploader extends Action {
             if ( reportUploadForm.getReportLayoutFiles() != null ) {
                 for (FormFile fi : (List<FormFile>) reportUploadForm.getReportLayoutFiles()) {
                     if ( fi.getFileSize() > 1 ) {
-                        msg = writeFile(fi, reportsDirectory, request);
+                        ActionMessages result = writeFile(fi, reportsDirectory, request);
+                        if ( result != null ) msg = result;
                     }
                 }
             }
@@ -68,14 +69,20 @@ public class ReportUploader extends Action {
                 throw new FileNotFoundException(fileName);
             }
             InputStream stream = file.getInputStream();
-            OutputStream bos = new FileOutputStream(realpath);
-            int bytesRead = 0;
-            byte[] buffer = new byte[8192];
-            while ((bytesRead = stream.read(buffer, 0, 8192)) != -1) {
-                bos.write(buffer, 0, bytesRead);
+            try {
+                OutputStream bos = new FileOutputStream(realpath);
+                try {
+                    int bytesRead = 0;
+                    byte[] buffer = new byte[8192];
+                    while ((bytesRead = stream.read(buffer, 0, 8192)) != -1) {
+                        bos.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    bos.close();
+                }
+            } finally {
+                stream.close();
             }
-            bos.close();
-            stream.close();
         } catch (FileNotFoundException fnfe) {
             msg.add("formError", new ActionMessage("FileNotFoundException"));
             msg.add("error.exists.message", new ActionMessage("error.exists.message"));

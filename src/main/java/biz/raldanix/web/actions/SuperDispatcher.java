@@ -227,14 +227,18 @@ public class SuperDispatcher extends DispatchAction {
         // The searchTo* methods differ only in the report-mime-type attribute they set before
         // delegating to search.
         request.setAttribute("report-mime-type", "application/pdf");
-        // keep non-blank report parameters ("rpt...") in the session
+        // keep non-blank report parameters ("rpt...") in the session, in place of those an earlier run left there
+        for (String old : Collections.list((Enumeration<String>) request.getSession().getAttributeNames())) {
+            if (old.startsWith("rpt") && old.length() > 3) {
+                request.getSession().removeAttribute(old);
+            }
+        }
         Enumeration<String> parameterNames = (Enumeration<String>) request.getParameterNames();
         String parameterName;
         String value;
         while (parameterNames.hasMoreElements()) {
             parameterName = parameterNames.nextElement();
-            // Only names longer than the "rpt" prefix are kept. Blank values are skipped, so an
-            // earlier session value under the same name stays rather than being cleared.
+            // Only names longer than the "rpt" prefix are kept, and blank values are skipped.
             if (parameterName.startsWith("rpt") && parameterName.length() > 3) {
                 value = request.getParameter(parameterName);
                 if (!ConvertUtils.isBlank(value)) {
@@ -277,6 +281,7 @@ public class SuperDispatcher extends DispatchAction {
         if (authenticatorEnabled) {
             dao.disableAuthenticator();
         }
+        try {
         // The DAO belongs to the caller's form, so its bean class, fetch properties and
         // authenticator state are captured above and put back below. Reports are read with the
         // authenticator off, and it is re-enabled only if it was on before.
@@ -303,12 +308,14 @@ public class SuperDispatcher extends DispatchAction {
             // empty result is left unsorted.
             Collections.sort((List) reports);
         }
-        if (authenticatorEnabled) {
-            dao.enableAuthenticator();
-        }
-        dao.setJbClass(jbClass);
-        dao.setFetchProps(fetchProps);
         return reports;
+        } finally {
+            if (authenticatorEnabled) {
+                dao.enableAuthenticator();
+            }
+            dao.setJbClass(jbClass);
+            dao.setFetchProps(fetchProps);
+        }
     }
 
     public static void fetchReports(HttpServletRequest request, Viewbean dynaform, String location) {

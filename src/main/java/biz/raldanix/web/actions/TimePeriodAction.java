@@ -329,6 +329,7 @@ public class TimePeriodAction extends SuperDispatcher  {
     } catch (Exception ex) {
       logger.error("Errors found in populate view:", ex);
       Utils.toActionMessages(ex, errors);
+      saveErrors(request, errors);
     }
 
     // save a transaction token

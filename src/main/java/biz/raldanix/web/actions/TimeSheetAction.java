@@ -767,6 +767,10 @@ public class TimeSheetAction extends SuperDispatcher
             if (!"statusMessages".equals(ime.getMessage()))
             {
                 logger.debug(">>> isman Exception", ime);
+                if (ime.getMessage() != null)
+                {
+                    Utils.toActionMessages(ime, errors);
+                }
             }
         }
         catch (Exception re)

@@ -319,8 +319,7 @@ public class UserAction extends RoleAction {
 		
 		Collection users = new ArrayList();
 		if (request.isUserInRole("omni") ||
-			request.isUserInRole("security.access.user.management") ||
-			request.isUserInRole("security.access.user.read")) {
+			request.isUserInRole("security.access.user.management")) {
 			users = dao.getObjects();
 		} else if (request.isUserInRole("security.access.user.read")) {
 		  	// quotes in the user name are doubled so they stay inside the literal

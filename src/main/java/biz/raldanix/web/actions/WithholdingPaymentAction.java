@@ -152,6 +152,7 @@ public class WithholdingPaymentAction extends SuperDispatcher {
                         logger.error(">Reloading withholding items Exception", e);
                         messages.add("formError", new ActionMessage("error.isman.performTask"));
                         saveErrors(request, messages);
+                        actionForward = mapping.findForward("selectType");
                     }
                 }
             } else {
@@ -404,10 +405,14 @@ public class WithholdingPaymentAction extends SuperDispatcher {
         // The payment is stamped and sealed before the business rules run. An exception from
         // sealing or from the rules becomes a message, and that message skips the period checks
         // and the save.
-        payment.stampBean(currentUser);
+        if (payment != null) {
+            payment.stampBean(currentUser);
+        }
         try {
-            payment.seal(currentUser);
-            actionForward = enforceBusinessRules(mapping, request, payment, Payment.class);
+            if (payment != null) {
+                payment.seal(currentUser);
+                actionForward = enforceBusinessRules(mapping, request, payment, Payment.class);
+            }
             // A forward from the business rules ends the request at once, with no token saved and
             // no view repopulated.
             if(actionForward != null) {
@@ -466,6 +471,7 @@ public class WithholdingPaymentAction extends SuperDispatcher {
                 }
             } catch( IsManException ise ) {
                 logger.debug( ">>> isman Exception", ise);
+                Utils.toActionMessages( ise, messages, "statusMessages");
             } catch( Exception e ) {
                 logger.debug( ">>> problems while trying to update", e);
                 messages.add("statusMessages", new ActionMessage("error.errors.encountered"));

@@ -487,7 +487,7 @@ public class EmployeeAction extends PayeeAction {
 			dao.setFetchProps(vb.getLazyMembersForBrowse());
 			// A "ville" parameter switches to the city named queries, optionally narrowed by
 			// "type", both compared in uppercase. Restricted rows are dropped in memory
-			// afterwards. That filter checks only the two security-property roles.
+			// afterwards unless the user has "omni" or the matching security-property role.
 			final String cityPara = request.getParameter("ville");
 			final String typePara = request.getParameter("type");
 			if (!ConvertUtils.isBlank(cityPara)) {
@@ -500,8 +500,8 @@ public class EmployeeAction extends PayeeAction {
 					c1 = dao.getObjects("load_all_employees_for_a_given_city_and_type", new String[] { "city", "type" }, new Object[] { cityPara,
 						typePara }, new String[] { "string-uppercase", "string-uppercase" });
 				}
-				final boolean canViewManaged = request.isUserInRole(vb.getSecurityProperty("viewManaged"));
-				final boolean canManageConsultants = request.isUserInRole(vb.getSecurityProperty("manageConsultants"));
+				final boolean canViewManaged = request.isUserInRole("omni") || request.isUserInRole(vb.getSecurityProperty("viewManaged"));
+				final boolean canManageConsultants = request.isUserInRole("omni") || request.isUserInRole(vb.getSecurityProperty("manageConsultants"));
 				c = new ArrayList();
 				for (final Iterator iterator = c1.iterator(); iterator.hasNext();) {
 					final Employee emp = (Employee) iterator.next();

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,7 +28,7 @@ public class EmployeeContactSuggestRelationship extends SuggestAction {
 	protected static Log					logger						= LogFactory.getLog(EmployeeContactSuggestRelationship.class);
 
 	//per locale: stored (French) relationship word -> localized word
-	private static Map<String, Map<String, String>>	ALL_WORDS_I18N				= new HashMap<String, Map<String, String>>();
+	private static Map<String, Map<String, String>>	ALL_WORDS_I18N				= new ConcurrentHashMap<String, Map<String, String>>();
 
 	/*
 	 * This method returns the items that may be suggested.

@@ -535,8 +535,10 @@ public abstract class EmployeeRecordAction  extends SuperDispatcher {
 			EmployeeRecordImpl rec = (EmployeeRecordImpl)recordForm.getSelectedRecord();
 			// The audit entry goes onto the employee before the persistence check, so the update
 			// below carries it even when no record was deleted.
-			vb.getBean().insertAuditTrail(request.getRemoteUser(),
-				trailNameForRemove(), rec.toString());
+			if (rec != null) {
+				vb.getBean().insertAuditTrail(request.getRemoteUser(),
+					trailNameForRemove(), rec.toString());
+			}
 
 			// Only a stored record is taken out of the list, deleted and detached from the
 			// employee. An unsaved selection goes straight to the update.

@@ -828,7 +828,7 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 					amount = pa.cashOut(user, bean.getEffectiveDate());	
 					EmploymentTermination.Detail detail =
 						EmploymentTermination.Detail.getInstance(pa.getExpenseAccount(), ADJUSTMENT, amount);
-					detail.setRefKey(bean.getKey());
+					detail.setRefKey(pa.getKey());
 					bean.insert(detail);
 
 					if(pa.isBonusPayable()) {

@@ -74,6 +74,8 @@ public class Edit {
                 Databean databean= (Databean)dao.fetch(key,viewbean.getLazyMembers());
                 if(databean==null) {
                     logger.debug(MessageFormat.format("<>xxxxxxxxxxxxxx<> edit(): bean with key={0} IS NULL [{1}]", key, viewbean.getBeanClass().getName()));
+                    Tracer.error(logger);
+                    return(mapping.findForward("failure"));
                 }
                 else {
                     logger.debug("edit(): bean FOUND");

@@ -215,6 +215,10 @@ public class Search
             catch (Exception e)
             {
                 logger.error(">>> search(): exception", e);
+                Tracer.error(logger);
+                viewBean.setCollection(beans);
+                errors.add("error.exists.message", new ActionMessage("error.exists.message"));
+                dispatcher.saveRequestErrors(request, errors);
                 action_forward = mapping.findForward("browse");
             }
             return (action_forward);

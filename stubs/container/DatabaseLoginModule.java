@@ -3,7 +3,7 @@
  * authenticator read the users from the database). A JAAS login module that Jetty's
  * JAASLoginService calls: it checks the password against the digest that UserForm stores
  * (Resin's PasswordDigest, MD5 in base64, realm "resin") and gives the user's privileges, held
- * directly or through its roles, as container roles. The database is the program's own, reached
+ * directly or through its roles, and the names of its roles (which accounts list), as container roles. The database is the program's own, reached
  * through the data source java:comp/env/jdbc/aan.
  */
 package container;
@@ -34,7 +34,8 @@ public class DatabaseLoginModule implements LoginModule {
 	static final String PRIVILEGES_SQL = "SELECT p.description FROM privilege p"
 			+ " JOIN user_privilege up ON up.privilege_id = p.id JOIN app_user u ON u.id = up.user_id WHERE u.name = ?"
 			+ " UNION SELECT p.description FROM privilege p JOIN role_privilege rp ON rp.privilege_id = p.id"
-			+ " JOIN user_role ur ON ur.role_id = rp.role_id JOIN app_user u ON u.id = ur.user_id WHERE u.name = ?";
+			+ " JOIN user_role ur ON ur.role_id = rp.role_id JOIN app_user u ON u.id = ur.user_id WHERE u.name = ?"
+			+ " UNION SELECT r.name FROM role r JOIN user_role ur ON ur.role_id = r.id JOIN app_user u ON u.id = ur.user_id WHERE u.name = ?";
 
 	private Subject subject;
 	private CallbackHandler handler;
@@ -95,6 +96,7 @@ public class DatabaseLoginModule implements LoginModule {
 		try {
 			st.setString(1, user);
 			st.setString(2, user);
+			st.setString(3, user);
 			ResultSet rs = st.executeQuery();
 			while (rs.next())
 				set.add(new PrivilegePrincipal(rs.getString(1)));

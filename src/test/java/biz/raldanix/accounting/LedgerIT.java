@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import biz.raldanix.TestDatabase;
+import biz.raldanix.WebClient;
+import biz.raldanix.payroll.PayrollFixture;
 
 import org.junit.Test;
 
@@ -25,6 +27,26 @@ public class LedgerIT {
 				"property(trxCode)", "1", "timePeriodKey", "" + b.period, "property(paymentRef)", "AJ-" + b.tag);
 		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ? AND trx_amount = 75", "AJ-" + b.tag));
 		assertEquals("Cr\u00e9dit", TestDatabase.value("SELECT trx FROM account_trx WHERE payment_ref = ? AND account_id = ?", "AJ-" + b.tag, b.capitalAccount));
+	}
+
+	@Test
+	public void aUserPostsOnTheAccountsOfItsRole() throws Exception {
+		Books b = new Books().accounts();
+		String name = "caisse" + b.tag.toLowerCase(), role = "Caisse " + b.tag;
+		PayrollFixture.user(name, "caisse123", "security.accountTrx.create");
+		TestDatabase.update("INSERT INTO user_role SELECT u.id, ? FROM app_user u WHERE u.name = ?", TestDatabase.insertBean("role", 9002, "name", role), name);
+		TestDatabase.update("UPDATE account SET expense_roles = ?, deposit_roles = ? WHERE id IN (?, ?)", role, role, b.expenseAccount, b.capitalAccount);
+		WebClient web = WebClient.login(name, "caisse123");
+		String[] fields = { "method", "create", "property(account)", "" + b.expenseAccount, "property(trx)", "DEBIT", "trxCurrency", "HTG",
+				"trxAmount", "75", "property(balancingAccount)", "" + b.capitalAccount, "property(trxCode)", "1", "timePeriodKey", "" + b.period,
+				"property(paymentRef)", "CA-" + b.tag };
+		web.post("do/accountTrx", Books.form(web.get("do/accountTrx?method=createEmpty"), "do/accountTrx", fields));
+		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ?", "CA-" + b.tag));
+		// an account listing no expense role is refused to a user without omni
+		TestDatabase.update("UPDATE account SET expense_roles = NULL WHERE id = ?", b.expenseAccount);
+		String page = web.post("do/accountTrx", Books.form(web.get("do/accountTrx?method=createEmpty"), "do/accountTrx", fields));
+		assertTrue(page, page.contains("Le compte n'a pas de r\u00f4les de d\u00e9pense."));
+		assertEquals(2L, Books.number("SELECT count(*) FROM account_trx WHERE payment_ref = ?", "CA-" + b.tag));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class PayrollFixture {
 	static final String SALARY_ACCOUNT = "610-1000-000 : Salaires";
 
 	/** A user holding the payroll privileges and the approval of payments (not omni), and the given ones. */
-	static void user(String name, String password, String... privileges) throws Exception {
+	public static void user(String name, String password, String... privileges) throws Exception {
 		privileges = Arrays.copyOf(privileges, privileges.length + 1);
 		privileges[privileges.length - 1] = "security.payment.approval";
 		String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5")

@@ -413,7 +413,7 @@ public class AccountTrxVB extends Viewbean {
             Money us = trx.getTrxAmount().replica();
 
             //Check the currencies:
-            if(!trxCurrency.equalsIgnoreCase(balancingAccount.getCurrencyCode())){
+            if(!isBlank(balancingAccount.getCurrencyCode()) && !trxCurrency.equalsIgnoreCase(balancingAccount.getCurrencyCode())){
             	// The note records the rate, then the amount before exchange, then the amount
             	// after it. The first amount must therefore be appended before exchange()
             	// reassigns us.
@@ -684,7 +684,7 @@ public class AccountTrxVB extends Viewbean {
             if(!isBlank(acc.getExpenseRoles()) && !"''".equals(acc.getExpenseRoles()))
             	expRoles = ConvertUtils.split(acc.getExpenseRoles());
 
-            if(expRoles!=null && !request.isUserInRole("omni")) {
+            if(expRoles==null && !request.isUserInRole("omni")) {
     				errors.add("formError",
     						new ActionMessage("error.isman.account.noExpenseRoles"));
             } else if(expRoles!=null && !request.isUserInRole("omni") &&
@@ -699,7 +699,7 @@ public class AccountTrxVB extends Viewbean {
 					// The limit is compared in the account's own currency. For example, 100 in the
 					// transaction currency is exchanged before being compared with the account
 					// limit.
-					if(!trxCurrency.equalsIgnoreCase(acc.getCurrencyCode())){
+					if(!isBlank(acc.getCurrencyCode()) && !trxCurrency.equalsIgnoreCase(acc.getCurrencyCode())){
 						amount = this.exchanger.exchange(Money.getInstance(amount, trxCurrency)).getAmount();
 					}
                 } catch (Exception e) {
@@ -724,7 +724,7 @@ public class AccountTrxVB extends Viewbean {
             if(!isBlank(acc.getDepositRoles()) && !"''".equals(acc.getDepositRoles()))
             	depRoles = ConvertUtils.split(acc.getDepositRoles());
             
-            if(depRoles!=null && !request.isUserInRole("omni")) {
+            if(depRoles==null && !request.isUserInRole("omni")) {
                 errors.add("formError", new ActionMessage("error.isman.account.noDepositRoles"));
                 logger.debug("validating: noDepositRoles");
             } else if(depRoles!=null && !request.isUserInRole("omni") &&

@@ -243,7 +243,10 @@ public class AddressWrapper extends BeanWrapper
 		Collection
 			phones = (Collection)getMember("phones");
 		if(phones == null)
+		{
 			phones = new TreeSet();
+			setPhones(phones);
+		}
 		phones.add(p);
 	}
 

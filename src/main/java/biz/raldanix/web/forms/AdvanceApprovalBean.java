@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Form helper for one salary advance, with one approval row per approval, kept sorted.
@@ -134,9 +135,9 @@ public class AdvanceApprovalBean implements HelperBean, Serializable
 		advanceInfo = "<span style='{color:#a0522d; font-weight:bold;}' title='"
 			.concat(ConvertUtils.toString(advance.getPaybackStartDate()))
 			.concat("'>")
-			.concat(advance.getEmployee().getName())
+			.concat(StringEscapeUtils.escapeHtml(advance.getEmployee().getName()))
 			.concat("</span> ")
-			.concat(advance.getEmployee().getDepartment().getName())
+			.concat(StringEscapeUtils.escapeHtml(advance.getEmployee().getDepartment().getName()))
 			.concat(":<span style='{color:gray;}'> Versement ")
 			.concat(advance.getAmount().toString())
 			.concat(" [")
@@ -227,14 +228,15 @@ public class AdvanceApprovalBean implements HelperBean, Serializable
 				}
 				if(appBean != null && !appBean.isEmpty())
 				{
-					updated = appBean.fill(approval, who);
+					boolean rowUpdated = appBean.fill(approval, who);
+					updated |= rowUpdated;
 					// A filled row that ends approved logs an acceptance; a filled row that ends
 					// unapproved logs the undo.
-					if(updated & approval.isApproved())
+					if(rowUpdated & approval.isApproved())
 					{
 						advance.insertAuditTrail(who, AuditTrailMessages.APPROVAL_ACCEPTED, approval.getRole().getName());
 					}
-					else if(updated)
+					else if(rowUpdated)
 					{ //an approval that was accepted has been removed
 						advance.insertAuditTrail(who, AuditTrailMessages.APPROVAL_ACCEPTED_UNDONE, approval.getRole().getName());
 					}

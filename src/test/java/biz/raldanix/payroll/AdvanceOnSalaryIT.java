@@ -66,6 +66,7 @@ public class AdvanceOnSalaryIT {
 				"property(paybackStartDate)", LocalDate.now().plusMonths(1).withDayOfMonth(1).toString()};
 		// 200,000 over four pays is more than 35% of a net of 45,700 a month
 		page = submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "200000"));
+		assertTrue(page.contains("ne peut pas \u00eatre plus grand que 35.0% du montant net."));
 		assertEquals(null, value("SELECT id FROM advance_on_salary WHERE parent_key = ?", employee));
 		submit(web, page, ADVANCE, PayrollBatchIT.concat(advance, "method", "create", "property(amount)", "12000"));
 		long key = key("SELECT id FROM advance_on_salary WHERE parent_key = ?", employee);

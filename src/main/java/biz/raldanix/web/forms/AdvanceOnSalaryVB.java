@@ -190,7 +190,9 @@ public class AdvanceOnSalaryVB
      */
     public String getCashAdvanceAccountNumber()
     {
-        return getPrefDebitAccount().toString();
+        Account debitAccount = getPrefDebitAccount();
+
+        return (null == debitAccount) ? "" : debitAccount.toString();
     }
 
     /**
@@ -529,9 +531,9 @@ public class AdvanceOnSalaryVB
         fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.employee.idNo"), "emp.identification.number[string]"));
         fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.employee.title"), "emp.title[string-uppercase]"));
         fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.employee.type"), "emp.type[string-uppercase]"));
-        fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.employee.endDate"), "BEAN.terminatedDate[date]"));
+        fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.employee.endDate"), "emp.terminatedDate[date]"));
         fields.add(new LabelValueBean("Employé(e): " + i18n.getMessage(locale, "form.payee.deactivationDate"),
-                        "BEAN.deactivationDate[date]"));
+                        "emp.deactivationDate[date]"));
         fields.add(new LabelValueBean(i18n.getMessage(locale, "form.employee.department"), "dept.name[string-uppercase]"));
         fields.add(new LabelValueBean(i18n.getMessage(locale, "form.address.city"), "dept.city[string-uppercase]"));
         fields.add(new LabelValueBean(i18n.getMessage(locale, "form.advanceOnSalary.paybackStartDate"),
@@ -1390,12 +1392,13 @@ public class AdvanceOnSalaryVB
         }
         else 
         {
-            if (!aos.isReimbursed() && isEditable(aos))
+            if (!aos.isReimbursed())
             {
                 if (!aos.isReimbursed() && !isEditable(aos))
                 {
                     // minimal checking
                     validatePause(errors);
+                    validatePaymentsRemaining(errors);
 
                     return errors;
                 }
@@ -1560,7 +1563,7 @@ public class AdvanceOnSalaryVB
                             if (portion.greaterThan(net))
                             {
                                 errors.add("property(amount)error", new ActionMessage(
-                                        "Le montant du remboursement ne peut pas être plus grand que {0}.",net.toString(),Boolean.FALSE));
+                                        "Le montant du remboursement ne peut pas être plus grand que " + net.toString() + ".", false));
                             }
                         }
                         else
@@ -1580,8 +1583,8 @@ public class AdvanceOnSalaryVB
                                         String.valueOf(maxDuration)));
     
                                 errors.add("property(amount)error", new ActionMessage(
-                                        "Le montant du remboursement ne peut pas être plus grand que {0} du montant net.",
-                                        ViewUtils.percentString((float)maxPercentage),Boolean.FALSE));
+                                        "Le montant du remboursement ne peut pas être plus grand que "
+                                        + ViewUtils.percentString((float)maxPercentage) + " du montant net.", false));
                             }
                         }
 

@@ -241,6 +241,18 @@ public class BankStatementVB extends Viewbean
 	public void setReOpen(boolean reOpen) {
 		this.reOpen = reOpen;
 	}
+	/**
+	 * @return Returns the reOpenReconciled.
+	 */
+	public boolean isReOpenReconciled() {
+		return reOpenReconciled;
+	}
+	/**
+	 * @param reOpenReconciled The reOpenReconciled to set.
+	 */
+	public void setReOpenReconciled(boolean reOpenReconciled) {
+		this.reOpenReconciled = reOpenReconciled;
+	}
 
     //--------------------------------------------------------------------------------------
     /**
@@ -787,6 +799,7 @@ public class BankStatementVB extends Viewbean
     	super.reset(mapping, request);
     	// checkboxes
     	reOpen = false;
+    	reOpenReconciled = false;
     	
     	bankAccountKey = null;
     	availableChecks= null;
@@ -842,7 +855,15 @@ public class BankStatementVB extends Viewbean
         if (stmt.getItemDescriptions() != null) {
         	for (Iterator it = stmt.getItemDescriptions().entrySet().iterator(); it.hasNext();) {
         		Map.Entry entry = (Map.Entry) it.next();
-        		itemDescriptions.add(new LabelValueBean(entry.getKey().toString(), entry.getValue() .toString()));
+        		// The key is shown as the reference validateItemDescriptions reads: the number of one
+        		// of the statement's checks as a C reference, any other key as a T reference.
+        		String ref = "T".concat(ConvertUtils.leftPad(entry.getKey().toString(), 9, "0"));
+        		for (Iterator ic = statementChecks.iterator(); ic.hasNext();) {
+        			Payment pmnt = (Payment)ic.next();
+        			if (entry.getKey().equals(pmnt.getCheckNo()))
+        				ref = "C".concat(pmnt.getCheckNoPadded());
+        		}
+        		itemDescriptions.add(new LabelValueBean(ref, entry.getValue() .toString()));
         	}
         }
         java.util.Collections.sort((List)itemDescriptions, new LabelValueBeanComparator());
@@ -1062,12 +1083,24 @@ public class BankStatementVB extends Viewbean
 					}
 					else {
 						try {
-							// Drops the one-letter prefix, so "T000001234" yields 1234. That
-							// number must equal a key in assignedBankTrxs, or the reference is
-							// reported as not assigned.
+							// Drops the one-letter prefix, so "T000001234" yields 1234. For a T
+							// reference that number must equal a key in assignedBankTrxs, and a C
+							// reference must match the check number of an assigned check, or the
+							// reference is reported as not assigned.
 							Long value = Long.valueOf(lvb.getLabel().substring(1));
 							boolean found = false;
-							if (assignedBankTrxs != null) {
+							if (Character.toUpperCase(lvb.getLabel().charAt(0)) == 'C') {
+								if (assignedChecks != null && assignedChecks.length > 0) {
+									DAOProxy dao = getDAO();
+									dao.setJbClass(Payment.class);
+									Collection pmnts = dao.load(assignedChecks);
+									if (pmnts != null)
+										for (Iterator ip = pmnts.iterator(); ip.hasNext() && !found;) {
+											if (lvb.getLabel().substring(1).equals(((Payment)ip.next()).getCheckNoPadded()))
+												found = true;
+										}
+								}
+							} else if (assignedBankTrxs != null) {
 								for( int i = 0; i < assignedBankTrxs.length && !found; i++) {
 									if (value.equals(assignedBankTrxs[i]))
 										found = true;
@@ -1257,14 +1290,14 @@ public class BankStatementVB extends Viewbean
     	
         if (itemDescriptions != null) {
         	// Replaces the statement's map on every save, so descriptions not resubmitted are
-        	// dropped. Each label is parsed as a Long key, and a label that does not parse is
-        	// logged and skipped.
+        	// dropped. Each label is parsed, after its one-letter prefix, as a Long key, and a
+        	// label that does not parse is logged and skipped.
         	stmt.setItemDescriptions(new HashMap());
             for (Iterator it = itemDescriptions.iterator(); it.hasNext();) {
             	LabelValueBean lvb = (LabelValueBean)it.next();
             	if (!isBlank(lvb.getLabel())) {
             		try {
-            			Long key = Long.valueOf(lvb.getLabel());
+            			Long key = Long.valueOf(lvb.getLabel().substring(1));
             			stmt.getItemDescriptions().put(key, lvb.getValue());
             		}
             		catch(NumberFormatException ne) {logger.debug("error", ne);}

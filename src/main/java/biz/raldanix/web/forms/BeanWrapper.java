@@ -126,7 +126,8 @@ public abstract class BeanWrapper implements Serializable {
 	}
 
 	public String geParenttKey() {
-		return getMember("parentKey").toString();
+		Object parentKey = getMember("parentKey");
+		return parentKey == null ? null : parentKey.toString();
 	}
 
 	public void setUserstamp(String userstamp) {
@@ -136,7 +137,8 @@ public abstract class BeanWrapper implements Serializable {
 	}
 
 	public String getUserstamp() {
-		return getMember("userstamp").toString();
+		Object userstamp = getMember("userstamp");
+		return userstamp == null ? null : userstamp.toString();
 	}
 
 	public void setCreatedDate(String createdDate) {
@@ -146,7 +148,8 @@ public abstract class BeanWrapper implements Serializable {
 	}
 
 	public String getCreatedDate() {
-		return getMember("createdDate").toString();
+		Object createdDate = getMember("createdDate");
+		return createdDate == null ? null : createdDate.toString();
 	}
 
 	public void setCreatedBy(String createdBy) {
@@ -156,7 +159,8 @@ public abstract class BeanWrapper implements Serializable {
 	}
 
 	public String getCreatedBy() {
-		return getMember("createdBy").toString();
+		Object createdBy = getMember("createdBy");
+		return createdBy == null ? null : createdBy.toString();
 	}
 
 	public void setNote(String note) {
@@ -192,7 +196,8 @@ public abstract class BeanWrapper implements Serializable {
 				viewMap = BeanUtils.describe(bean);
 				logger.debug("-- populateMap: BeanUtils.describe --");
 			} catch (Exception e) {
-				e.printStackTrace();
+				logger.error("-- populateMap: BeanUtils.describe failed --", e);
+				return;
 			}
 		}
 		modifiedKeys.clear();

@@ -164,8 +164,9 @@ public class BgtAmendmentVB extends Viewbean {
 	 */
 	@Override
 	public String getSearchSelectClause() {
-		return "SELECT DISTINCT BEAN FROM biz.raldanix.budget.Budget as BEAN "
-				.concat(" left join BEAN.worksheets as sheet ")
+		return "SELECT DISTINCT BEAN FROM biz.raldanix.budget.Amendment as BEAN "
+				.concat(" left join BEAN.budget as bgt ")
+				.concat(" left join bgt.worksheets as sheet ")
 				.concat(" left join sheet.entries as entry ");
 	}
 
@@ -189,7 +190,7 @@ public class BgtAmendmentVB extends Viewbean {
 				"form.employee.title"), "BEAN.title[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale,
 				"form.account.field.currencyCode"),
-				"BEAN.currencyCode[string-uppercase]"));
+				"bgt.currencyCode[string-uppercase]"));
 		list.add(new LabelValueBean(i18n.getMessage(locale,
 				"form.timePeriod.fiscalYear"),
 				"BEAN.timePeriod.fiscalYear[integer]"));

@@ -391,7 +391,7 @@ public class BgtEntryBean implements Comparable, Serializable {
             // Only a difference of at least one whole unit counts, matching the "#,##0" display
             // with no decimals. With 100.00 stored, "100.40" keeps the old amount and "101"
             // replaces it.
-            if (Math.abs(newAmount.getAmount() - amt) >=1) {
+            if (entry.getAmount() == null || Math.abs(newAmount.getAmount() - amt) >=1) {
 		        entry.setAmount(newAmount);
 		        changed = true;
             }
@@ -594,7 +594,7 @@ public class BgtEntryBean implements Comparable, Serializable {
         }
 
         public String getErrorPropertyName() {
-        	return "entryBeans[".concat(pvindex).concat("]");
+        	return BgtEntryBean.this.getErrorPropertyName().concat(".periodicValueBeans[").concat(pvindex).concat("]");
         }
         
         public int compareTo(Object obj) {

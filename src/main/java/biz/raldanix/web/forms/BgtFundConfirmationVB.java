@@ -335,11 +335,11 @@ public class BgtFundConfirmationVB extends Viewbean {
                 Long key = Long.valueOf((String) getProperty("category"));
                 // An existing confirmation reloads the category only when the key differs from the
                 // stored one.
-                if (!confirmation.isPersistent() || !key.equals(confirmation.getCategory().getKey())) {
+                if (!confirmation.isPersistent() || confirmation.getCategory() == null || !key.equals(confirmation.getCategory().getKey())) {
                     TrxCategory category = (TrxCategory) getDAO(TrxCategory.class).load(key);
 
                     // --Add an audit trail statement if we're changing an existing confirmation.
-                    if (confirmation.isPersistent()) {
+                    if (confirmation.isPersistent() && confirmation.getCategory() != null) {
                         confirmation.insertAuditTrail(req.getRemoteUser(),
                                 "audittrail.trxCategory.changed",
                                 confirmation.getCategory().toString().concat("--> ").concat(category.toString()));
@@ -407,8 +407,10 @@ public class BgtFundConfirmationVB extends Viewbean {
      */
     private static String extractAccountNo(final String str) {
         // Expects the "number: description" text that populateView writes, so "4100: Travel"
-        // yields "4100". Without a colon, indexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException, which the NumberFormatException handlers do not catch.
+        // yields "4100". Without a colon, the whole trimmed text is taken as the number.
+        if (str.indexOf(':') < 0) {
+            return str.trim();
+        }
         return str.substring(0, str.indexOf(':')).trim();
     }
 

@@ -586,8 +586,8 @@ public class BgtWorksheetVB extends Viewbean {
         bean.setTitle(stripBlanks((String) getProperty("title")));//$NON-NLS-1$
         bean.setType(stripBlanks((String) getProperty("type")));//$NON-NLS-1$
 
-        // Relies on validateStart having run first and set selectedBudget. If the budget field was
-        // blank, invalid or non-positive, selectedBudget is null and the next line throws.
+        // Relies on validateStart having run first and set selectedBudget; it reports a blank,
+        // invalid, non-positive or unknown budget, so selectedBudget is not null here.
         bean.setBudget(selectedBudget);
         bean.setParentType(selectedBudget.getKeyType());
     }
@@ -724,8 +724,8 @@ public class BgtWorksheetVB extends Viewbean {
 
             // The budget is loaded from the DAO only when the key differs from the one already on
             // the worksheet. When it is the same, the attached instance is reused. A key of 0 or
-            // less, such as the "-1" written by populateView, leaves selectedBudget null and adds
-            // no error.
+            // less, such as the "-1" written by populateView, leaves selectedBudget null and is
+            // reported as a missing budget.
             if (budgetKey != null && budgetKey > 0 && (bean.getBudget() == null ||
                 (bean.getBudget() != null && !bean.getBudget().getKey().equals(budgetKey)))) {
                 logger.debug("validateBudget(): loading selected budget :" + String.valueOf(budgetKey));//$NON-NLS-1$
@@ -736,6 +736,10 @@ public class BgtWorksheetVB extends Viewbean {
                 selectedBudget = (Budget)dao.load(budgetKey);
             } else if (budgetKey != null && budgetKey > 0 && bean.getBudget() != null) {
                 selectedBudget = bean.getBudget();
+            }
+
+            if (budgetKey != null && selectedBudget == null) {
+                errors.add("property(budget)", new ActionMessage("error.required"));//$NON-NLS-1$
             }
         }
     }

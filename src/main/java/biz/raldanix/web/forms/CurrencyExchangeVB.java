@@ -240,8 +240,8 @@ public class CurrencyExchangeVB extends Viewbean {
             }
         }
         // This check runs only when both codes have passed the checks above, so both values are
-        // present here. The comparison is exact, with no upper-casing.
-        if (errors.isEmpty() && getProperty("sourceCurrencyCode").equals(getProperty("targetCurrencyCode"))) {
+        // present here. The comparison ignores letter case.
+        if (errors.isEmpty() && ((String) getProperty("sourceCurrencyCode")).equalsIgnoreCase((String) getProperty("targetCurrencyCode"))) {
             errors.add("property(sourceCurrencyCode)", new ActionMessage("error.currency.match"));
             errors.add("property(targetCurrencyCode)", new ActionMessage("error.currency.match"));
         }

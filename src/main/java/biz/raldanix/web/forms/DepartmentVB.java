@@ -477,8 +477,8 @@ public class DepartmentVB extends Viewbean
                         // The head change gets its own audit entry, separate from the text
                         // collected in populateModel.
                         StringBuilder bdy = new StringBuilder(256);
-                        ViewUtils.logChanges(dept, dept.getHead() == null ? null : dept.getHead().getName(),
-                                emp.getName(), null, bdy);
+                        ViewUtils.logChanges(dept, emp.getName(),
+                                dept.getHead() == null ? null : dept.getHead().getName(), null, bdy);
 
                         if (bdy.length() > 1)
                         {
@@ -488,7 +488,7 @@ public class DepartmentVB extends Viewbean
                     }
 
                     dept.setHead(emp);
-                    dept.setParentType(emp.getKeyType());
+                    dept.setParentType(dept.getParent() == null ? null : dept.getParent().getKeyType());
                 }
             }
             catch (NumberFormatException nfe)

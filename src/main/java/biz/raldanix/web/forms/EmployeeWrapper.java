@@ -350,12 +350,20 @@ public class EmployeeWrapper extends BeanWrapper
             // modifications to effect
             for (String key : (Set<String>) (Set) getModifiedKeys())
             {
-                // Only userstamp, email, address, note and createdBy are copied to the employee.
+                // Only the keys handled below are copied to the employee.
                 // Every other modified key, createdDate included, is dropped when the set is
                 // cleared below.
                 if ("userstamp".equals(key))
                 {
                     employee.setUserstamp(this.getUserstamp());
+                }
+                else if ("firstName".equals(key))
+                {
+                    employee.setFirstName(this.getFirstName());
+                }
+                else if ("identification".equals(key))
+                {
+                    employee.setIdentification(this.getIdentification());
                 }
                 else if ("email".equals(key))
                 {

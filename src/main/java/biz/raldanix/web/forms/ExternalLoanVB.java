@@ -129,8 +129,9 @@ public class ExternalLoanVB extends Viewbean {
       throws Exception {
     logger.debug("populateView(): entering");
 
-    // Only attaches the databean. No form properties are copied from it.
+    // Attaches the databean and builds the approval flags from its approvals.
     super.setDatabean(databean);
+    constructApprovalFlags();
 
     logger.debug("populateView(): end");
   }

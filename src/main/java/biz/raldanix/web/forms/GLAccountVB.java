@@ -547,7 +547,7 @@ public class GLAccountVB extends Viewbean {
     } else {
       try {
          // Expects an ISO 4217 code. Unknown codes raise IllegalArgumentException.
-         cur = Currency.getInstance((String) getProperty("currencyCode"));
+         cur = Currency.getInstance(strng.toUpperCase());
       } catch (NullPointerException ex) {
         errors.add("property(currencyCode)", new ActionMessage("error.required"));
       } catch (IllegalArgumentException ex) {

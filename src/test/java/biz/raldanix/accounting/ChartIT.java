@@ -40,6 +40,22 @@ public class ChartIT {
 	}
 
 	@Test
+	public void accountRolesAreClearedWhenNoneIsSelected() throws Exception {
+		Books b = new Books().accounts();
+		String role = "Caisse " + b.tag, edit = "do/glAccount?method=edit&key=" + b.expenseAccount;
+		b.web.post("do/role", Books.TOKEN, Books.token(b.web.get("do/role?method=createEmpty")), "method", "create",
+				"property(name)", role, "property(description)", "Caisse");
+		b.submit(edit, "do/glAccount", "method", "update", "expenseRoles", role);
+		assertEquals(role, TestDatabase.value("SELECT expense_roles FROM account WHERE id = ?", b.expenseAccount));
+		// the page as shown, with the role unselected: a browser posts no expenseRoles
+		String[] shown = Books.form(b.web.get(edit), "do/glAccount", "method", "update");
+		java.util.List<String> form = new java.util.ArrayList<String>(java.util.Arrays.asList(shown));
+		form.subList(form.indexOf("expenseRoles"), form.indexOf("expenseRoles") + 2).clear();
+		b.web.post("do/glAccount", form.toArray(new String[form.size()]));
+		assertEquals(null, TestDatabase.value("SELECT expense_roles FROM account WHERE id = ?", b.expenseAccount));
+	}
+
+	@Test
 	public void newBankGlAccountIsOfferedTheBankAccounts() throws Exception {
 		Books b = new Books().accounts();
 		String page = b.web.get("do/glAccount?method=createEmpty");

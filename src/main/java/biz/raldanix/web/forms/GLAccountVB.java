@@ -491,7 +491,9 @@ public class GLAccountVB extends Viewbean {
     // An unchecked HTML checkbox is not submitted. Resetting to "false" here makes an unchecked
     // box read as false.
     setProperty("autoCreditStrict", "false");
-    // array structures are not reset
+    // The role arrays are cleared too, so an empty selection is saved as no roles.
+    exproles = null;
+    deproles = null;
     accountGroupKey = null;
     parentAccountKey = null;
   }

@@ -241,9 +241,11 @@ public class GLBankAccountVB extends Viewbean {
     @Override
     public void reset(ActionMapping mapping, HttpServletRequest request) {
         // Struts calls reset before it copies request parameters in, so an absent key ends up null
-        // instead of keeping an earlier value. The role arrays and the cached lists are not
-        // cleared here.
+        // instead of keeping an earlier value. The role arrays are cleared the same way, so an
+        // empty selection is saved as no roles. The cached lists are not cleared here.
         resetLocale(request);
+        exproles = null;
+        deproles = null;
         bankAccountKey = null;
         accountGroupKey = null;
         parentAccountKey = null;

@@ -1141,6 +1141,7 @@ public class InvVBActivity
             inventoriesUsed.add(item);
             if (item.getPart().getTypeOfGood() != null && item.getPart().getTypeOfGood().isAmortizable())
             {
+                int assetsBefore = assets.size();
                 // restocked items: put their existing assets back in service
                 if (item.isRestocked())
                 {
@@ -1173,8 +1174,8 @@ public class InvVBActivity
                 // Missing assets are created up to (int) amount. Restocking 3 units with 1
                 // existing asset creates 2 new ones. attr must exist here, which populateAttr
                 // enforces for amortizable parts by requiring a location of use.
-                if (assets.size() < amount)
-                    for (int j = assets.size(); j < (int) amount; j++)
+                if (assets.size() - assetsBefore < amount)
+                    for (int j = assets.size() - assetsBefore; j < (int) amount; j++)
                         assets.add(createAsset(item, attr.getLocationOfUse()));
 
             }
@@ -1471,7 +1472,12 @@ public class InvVBActivity
             // The barcode lot goes in at index 0 after sorting, so it is always consumed before
             // the older lots.
             if (loaded && specificEntry != null)
+            {
+                for (Iterator<Inventory> it = newItems.iterator(); it.hasNext(); )
+                    if (ConvertUtils.isSame(it.next().getKey(), specificEntry.getKey()))
+                        it.remove();
                 ((List) newItems).add(0, specificEntry);
+            }
 
             float qtySum = 0;
             // The loop stops as soon as the running sum reaches the requested quantity, so later

@@ -557,6 +557,7 @@ public class InvVBAsset extends Viewbean {
 			// For a stored asset the part is reloaded only when the key differs from the current
 			// one. A new asset always loads it.
 			if (!loadedBean.isPersistent()
+					|| loadedBean.getPart() == null
 					|| !this.partKey.equals(loadedBean.getPart().getKey())) {
 				DAOProxy dao = getDAO();
 				dao.setJbClass(Part.class);
@@ -587,6 +588,7 @@ public class InvVBAsset extends Viewbean {
 			// For a stored asset the location is reloaded only when the key changed. A new asset
 			// always loads it.
 			if (!loadedBean.isPersistent()
+					|| loadedBean.getLocationOfUse() == null
 					|| !this.locationKey.equals(loadedBean.getLocationOfUse()
 							.getKey())) {
 				DAOProxy dao = getDAO();

@@ -264,6 +264,17 @@ public class InventoryIT {
 	}
 
 	@Test
+	public void everyUnitTakenFromTwoLotsBecomesAnAsset() throws Exception {
+		long part = part("ECR-" + tag, "Ecran " + tag, computers);
+		checkin(part, "1", "5000");
+		checkinPage(part, "2", "6000");
+		checkin(part, "2", "6000");
+		checkoutPage(part, "3", "" + location);
+		post("do/inventory/lot", "method", "checkout");
+		assertEquals(3L, key("SELECT count(*) FROM asset WHERE part_id = ?", part));
+	}
+
+	@Test
 	public void partsAndLotsAreSuggested() throws Exception {
 		long part = part("SUG-" + tag, "Tournevis " + tag, consumables);
 		assertTrue(web.get("do/suggest/part?word=tournevis%20" + tag).contains("[" + part + "]</suggestion>"));

@@ -658,7 +658,7 @@ public class InvVBInventory
             {
                 // This drops the " [key]" suffix together with the space before it. For example,
                 // "Stock Clerk [42]" becomes "Stock Clerk".
-                data = data.substring(0, data.indexOf('[')-1);
+                data = data.substring(0, data.indexOf('['));
             }
 
             bean.setReceivedBy(stripBlanks(data));
@@ -1111,6 +1111,7 @@ public class InvVBInventory
             //  and place them back in service.
             if (loadedPart.getTypeOfGood() != null && loadedPart.getTypeOfGood().isAmortizable())
             {
+                int assetsBefore = assetList.size();
                 if (item.isRestocked())
                 {
                     logger.debug("populateForCheckout(): loading all assets with the inventory barcode ".concat(item.getBarcode()));
@@ -1149,12 +1150,12 @@ public class InvVBInventory
                 }
 
                 //---------------------------------------------------------------------------
-                // if the assetList holds fewer assets than the number of items being taken
+                // if fewer assets were added for this item than the number of items being taken
                 // out then lets create the missing Assets from the inventory item.
                 //---------------------------------------------------------------------------
-                if (assetList.isEmpty() || assetList.size() < qty)
+                if (assetList.size() - assetsBefore < qty)
                 {
-                    int cnt = assetList.size();
+                    int cnt = assetList.size() - assetsBefore;
                     while (cnt < (int) qty)
                     {
                         assetList.add(createAsset(item, loc));
@@ -1194,7 +1195,7 @@ public class InvVBInventory
         asset.setDescription(item.getDescription());
         asset.setColor(item.getColor());
         asset.setCost(item.getUnitCost());
-        asset.setCurrentValue(item.getUnitCost().getReplica());
+        asset.setCurrentValue(item.getUnitCost() == null ? null : item.getUnitCost().getReplica());
         asset.setDateInService(Calendar.getInstance().getTime());
         asset.setModelYear(item.getModelYear());
         asset.setSerialNumber(item.getSerialNumber());
@@ -1240,7 +1241,7 @@ public class InvVBInventory
         {
             try
             {
-                property = Float.parseFloat((String) getProperty(propName));
+                property = Float.parseFloat(((String) getProperty(propName)).replaceAll(",", ""));
             }
             catch (NumberFormatException nfe)
             {
@@ -1903,7 +1904,7 @@ public class InvVBInventory
         //------------------------------------------------------------------------
         //  validate a few other minor fields before the major algorithm
         //------------------------------------------------------------------------
-        if (loadedPart.getTypeOfGood().isAmortizable())
+        if (loadedPart.getTypeOfGood() != null && loadedPart.getTypeOfGood().isAmortizable())
         {
             if (isBlank((String) getProperty("locationOfUse")))
             {
@@ -2187,6 +2188,13 @@ public class InvVBInventory
     
             if (addItem && item != null)
             {
+                for (Iterator<Inventory> itr = invItems.iterator(); itr.hasNext();)
+                {
+                    if (item.getKey().equals(itr.next().getKey()))
+                    {
+                        itr.remove();
+                    }
+                }
                 //  As long as the collection is ordered properly we can add the inventory item in FIFO order.
                 ((List<Inventory>) invItems).add(0, item);
             }

@@ -95,6 +95,7 @@ public class InvVBInventoryRestock extends InvVBInventory {
     	alternateRef = stripBlanks(alternateRef);
     	Inventory inv = null;
     	
+    	selectedAsset = null;
     	if (!isBlank(assetTag)) {
     		inv = loadFromBarcode(errors);
     	} else if (!isBlank(partId) && ConvertUtils.isBlank(new String[]{reqNo, alternateRef})) {

@@ -228,11 +228,11 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 		    	// kept. For example, on the 10th, "15" means the 15th of the previous month.
 		    	int today_date = calendar.get(Calendar.DAY_OF_MONTH);
 	            int date_for_month = Integer.parseInt(str);
-	            calendar.set(Calendar.DAY_OF_MONTH, date_for_month);
 	            // go back one month because 'date_for_month' is later than 'today_date'
 	            if (today_date < date_for_month) {
 	            	calendar.add(Calendar.MONTH, -1);
 	            }
+	            calendar.set(Calendar.DAY_OF_MONTH, Math.min(date_for_month, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	            date = calendar.getTime();
 	      } else if (str.matches("^(mon|tue|wed|thu|fri|sat|sun|lun|mard|mer|jeu|ven|sam|dim)+.*$")) {
 	        // Day of week specified
@@ -249,7 +249,7 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 	        int index = -1;
 
 	        for (int i = 0; i < patterns.length; i++) {
-	          if (str.matches("^".concat(patterns[i]).concat("+.*$"))) {
+	          if (str.matches("^(".concat(patterns[i]).concat(")+.*$"))) {
 	            index = weekdays[i];
 
 	            break;
@@ -284,7 +284,7 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 	        int index = -1;
 
 	        for (int i = 0; i < patterns.length; i++) {
-	          if (str.matches("^".concat(patterns[i]).concat("+.*$"))) {
+	          if (str.matches("^(".concat(patterns[i]).concat(")+.*$"))) {
 	            index = i;
 
 	            break;
@@ -295,6 +295,7 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 
 	        Calendar calendar = GregorianCalendar.getInstance();
 
+	        calendar.set(Calendar.DATE, 1);
 	        calendar.set(Calendar.MONTH, index);
 
 	        // roll back one year if the computed date is later than the current one
@@ -304,7 +305,7 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 	          calendar.roll(Calendar.YEAR, -1);
 	        }
 
-	        // The day is set to the 1st only after the future check, so a month name stands for
+	        // The day is kept on the 1st, so a month name stands for
 	        // its first day.
 	        calendar.set(Calendar.DATE, 1);
 	        date = calendar.getTime();

@@ -164,8 +164,8 @@ public class InvVBTypeOfGood extends Viewbean {
         
         String prefix = (String) getProperty("prefix");
         prefix = stripBlanks(prefix);
-        ViewUtils.logChanges(bean, prefix, bean.getPrefix(), "Prefix", sbChanges);
-        // The audit comparison uses the text as entered, but the value is stored in upper case.
+        ViewUtils.logChanges(bean, prefix == null ? null : prefix.toUpperCase(), bean.getPrefix(), "Prefix", sbChanges);
+        // The audit comparison and the stored value both use upper case.
         bean.setPrefix(prefix == null ? null : prefix.toUpperCase());
         
         String rule = (String) getProperty("amortizationRule");
@@ -240,7 +240,7 @@ public class InvVBTypeOfGood extends Viewbean {
                 if (!bean.isPersistent() 
                         || account == null 
                         || !account.getNumber().equals(extractAccountNo(accountText))) {
-                    Account newAccount = ViewUtils.loadAccount(accountText, getDAO());
+                    Account newAccount = ViewUtils.loadAccountFromNumber(extractAccountNo(accountText), getDAO());
                     // Only persistent beans get account audit entries. A new bean takes the
                     // account silently.
                     if (bean.isPersistent() && account != null) {
@@ -276,9 +276,9 @@ public class InvVBTypeOfGood extends Viewbean {
      */
     private static String extractAccountNo(final String tobSelectorKey) {
         // Expects the "number: description" form; for "601: Tools" this returns "601". Without a
-        // colon, indexOf gives -1 and substring throws StringIndexOutOfBoundsException, which the
-        // NumberFormatException handler does not catch.
-        return tobSelectorKey.substring(0, tobSelectorKey.indexOf(':')).trim();
+        // colon, the whole text is taken as the number.
+        int colon = tobSelectorKey.indexOf(':');
+        return (colon < 0 ? tobSelectorKey : tobSelectorKey.substring(0, colon)).trim();
     }
     
     /** {@inheritDoc} */
@@ -309,7 +309,7 @@ public class InvVBTypeOfGood extends Viewbean {
         else if (amortizable && !isBlank((String) getProperty("amortizationDuration"))) {
             try {
                 int t = Integer.parseInt((String) getProperty("amortizationDuration"));
-                if (t < 0) {
+                if (t < 1 || t > 50) {
                     errors.add("property(amortizationDuration)", 
                             new ActionMessage("error.number.rangeValid", "1", "50"));
                 }

@@ -384,8 +384,9 @@ public class JournalEntryVB extends Viewbean {
 				 // from it, e.g. "trxBeans[0]". Validation stops at the first row with errors, so
 				 // later rows are not checked.
 				 trxBean.setIndex(String.valueOf(index++));
+				 int errorCount = errors.size();
 				 trxBean.validate(helper, errors);
-				 if (!errors.isEmpty()) {
+				 if (errors.size() > errorCount) {
 					 return;
 				 }
 				 // check currency at the header level

@@ -479,8 +479,8 @@ public class JournalTrxBean implements Comparable
 			if (this.timePeriodKey != null && this.timePeriodKey < 1) {
 				this.timePeriodKey = null;
 			}
-			if (trx.getTimePeriod() == null 
-					|| !ConvertUtils.isSame(this.timePeriodKey, trx.getTimePeriod().getKey())) {
+			if ((trx.getTimePeriod() == null && this.timePeriodKey != null)
+					|| (trx.getTimePeriod() != null && !ConvertUtils.isSame(this.timePeriodKey, trx.getTimePeriod().getKey()))) {
 				if (this.timePeriodKey == null) {
 					trx.setTimePeriod(null);
 				} else {
@@ -501,8 +501,8 @@ public class JournalTrxBean implements Comparable
 			if (this.departmentKey != null && this.departmentKey < 1) {
 				this.departmentKey = null;
 			}
-			if (trx.getDepartment() == null 
-				|| !ConvertUtils.isSame(this.departmentKey, trx.getDepartment().getKey())) {
+			if ((trx.getDepartment() == null && this.departmentKey != null)
+				|| (trx.getDepartment() != null && !ConvertUtils.isSame(this.departmentKey, trx.getDepartment().getKey()))) {
 				if (this.departmentKey == null) {
 					trx.setDepartment(null);
 				} else {
@@ -515,8 +515,8 @@ public class JournalTrxBean implements Comparable
 			if (this.categoryKey != null && this.categoryKey < 1) {
 				this.categoryKey = null;
 			}
-			if (trx.getCategory() == null 
-					|| !ConvertUtils.isSame(this.categoryKey, trx.getCategory().getKey())) {
+			if ((trx.getCategory() == null && this.categoryKey != null)
+					|| (trx.getCategory() != null && !ConvertUtils.isSame(this.categoryKey, trx.getCategory().getKey()))) {
 				if (this.categoryKey == null) {
 					trx.setCategory(null);
 				} else {
@@ -578,6 +578,9 @@ public class JournalTrxBean implements Comparable
 	}
 	
 	public int compareTo(Object o) {
+		if (o instanceof JournalTrxBean) {
+			return jtrx.compareTo(((JournalTrxBean)o).getJournalTrx());
+		}
 		return jtrx.compareTo(o);
 	}
 

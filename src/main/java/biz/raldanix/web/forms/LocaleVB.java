@@ -30,7 +30,7 @@ public final class LocaleVB extends ActionForm implements HttpSessionBindingList
 	}
 
 	public String getCountry() {
-		return locale.substring(3);
+		return locale.length() > 3 ? locale.substring(3) : "";
 	}
 
 	public ActionServlet getCurrentServlet() {

@@ -60,4 +60,18 @@ public class PayeeIT {
 		assertTrue(b.submit("do/bank?method=displaySearch", "do/bank", "method", "search", "search.element1.field", "BEAN.name[string-uppercase]",
 				"search.element1.operator", "LIKE", "search.element1.value", b.tag).contains("Banque " + b.tag));
 	}
+
+	@Test
+	public void vendorPhoneIsReplacedAndAnotherAdded() throws Exception {
+		Books b = new Books();
+		String name = "Fournisseur tel " + b.tag;
+		b.submit("do/serviceProvider?method=createEmpty", "do/serviceProvider", "method", "create", "property(name)", name,
+				"property(repName)", "Paul", "property(repTitle)", "Directeur", "property(address_city)", "Jacmel",
+				"property(phone_number0)", "509-3000-0000");
+		long key = Books.number("SELECT id FROM service_provider WHERE name = ?", name);
+		b.submit("do/serviceProvider?method=select&key=" + key, "do/serviceProvider", "method", "update",
+				"property(phone_number0)", "509-3000-1111", "property(phone_number1)", "509-3000-2222");
+		assertEquals(2L, Books.number("SELECT count(*) FROM phone f JOIN payee p ON p.address_id = f.address_id"
+				+ " WHERE p.id = ? AND f.phone_number IN (?, ?)", key, "509-3000-1111", "509-3000-2222"));
+	}
 }

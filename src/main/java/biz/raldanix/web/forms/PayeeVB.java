@@ -411,6 +411,15 @@ public abstract class PayeeVB extends Viewbean {
 						for (int i = j; i < phones2.size(); i++) {
 							a.getPhones().remove(pA2[i]);
 						}
+					// New numbers left without an existing Phone object are added as new phones.
+					for (int i = j; i < phones1.size(); i++) {
+						Phone p3 = new Phone();
+						p3.setNumber(pA1[i]);
+						p3.setParentType(a.getKeyType());
+						p3.stampBean(req.getRemoteUser());
+						a.insertPhone(p3);
+						a.stampBean(req.getRemoteUser());
+					}
 				} else {
 					// must be new
 					for (String number : phones1) {

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * The base class representing one payment within the context for setting
@@ -181,30 +182,9 @@ public class PaymentApprovalBean implements HelperBean, Serializable {
 		payeeName = pmnt.getPayeeName();
 		// Check number, bank account number and payee name are escaped so markup characters show
 		// as text. All three must be non-null here, since concat rejects a null argument.
-		checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>").concat(escapeHtml(checkNo))
-			.concat("</span>:<span style='{color:gray;}'>").concat(escapeHtml(pmnt.getBankAccountNo())).concat(" ") 
-			.concat(issuedDate).concat("</span> ").concat(escapeHtml(payeeName));
-	}
-	
-	/**
-	 * Replaces the five markup characters; for example "A&B's" becomes "A&amp;B&#39;s". Null comes
-	 * back as null.
-	 */
-	private static String escapeHtml(String text) {
-		if (text == null)
-			return null;
-		StringBuilder sb = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>").concat(StringEscapeUtils.escapeHtml(checkNo))
+			.concat("</span>:<span style='{color:gray;}'>").concat(StringEscapeUtils.escapeHtml(pmnt.getBankAccountNo())).concat(" ") 
+			.concat(issuedDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
 	}
 	
 	/**
@@ -282,12 +262,13 @@ public class PaymentApprovalBean implements HelperBean, Serializable {
 						tempApprovalBean = ab;
 				}
 				if (tempApprovalBean != null && !tempApprovalBean.isEmpty()) {
-					changed = tempApprovalBean.fill(approval, user);
+					boolean filled = tempApprovalBean.fill(approval, user);
+					changed |= filled;
 					// A changed approval logs ACCEPTED when it ends approved and ACCEPTED_UNDONE
 					// otherwise.
-					if (changed & approval.isApproved())
+					if (filled & approval.isApproved())
 						pmnt.insertAuditTrail(user, AuditTrailMessages.APPROVAL_ACCEPTED, approval.getRole().getName());
-					else if (changed)
+					else if (filled)
 						pmnt.insertAuditTrail(user, AuditTrailMessages.APPROVAL_ACCEPTED_UNDONE, approval.getRole().getName());
 				}
 			}
@@ -464,7 +445,7 @@ public class PaymentApprovalBean implements HelperBean, Serializable {
 		 */
 		public boolean isEmpty() {
 			// Any enabled value other than "true" counts as empty, so disabled rows never fill.
-			return !"true".equals(enabled) || (!isApprovalRequested() && ConvertUtils.isSame(note, pa.getNote()));
+			return !"true".equals(enabled) || pa == null || (!isApprovalRequested() && ConvertUtils.isSame(note, pa.getNote()));
 		}
 		
 		/**

@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Ordered by the check number string, so unpadded numbers sort lexically, for example "10" before
@@ -70,8 +71,8 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 		String bankAccountNo = (String)queryValues[6];
 		// make an HTML ready check information
 		this.checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>")
-			.concat(escapeHtml(ConvertUtils.leftPad(checkNo, 7, "0"))).concat("</span>:<span style='{color:grey;}'>")
-			.concat(escapeHtml(bankAccountNo)).concat(" ").concat(printDate).concat("</span> ").concat(escapeHtml(payeeName));
+			.concat(StringEscapeUtils.escapeHtml(ConvertUtils.leftPad(checkNo, 7, "0"))).concat("</span>:<span style='{color:grey;}'>")
+			.concat(StringEscapeUtils.escapeHtml(bankAccountNo)).concat(" ").concat(printDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
 	}
 	
 	/**
@@ -95,8 +96,8 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 		this.sheetCheckedOut = sheetCheckedOut;
 		// make an HTML ready check information
 		this.checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>")
-			.concat(escapeHtml(ConvertUtils.leftPad(this.checkNo, 7, "0"))).concat("</span>:<span style='{color:grey;}'>")
-			.concat(escapeHtml(bankAccountNo)).concat(" ").concat(this.printDate).concat("</span> ").concat(escapeHtml(payeeName));
+			.concat(StringEscapeUtils.escapeHtml(ConvertUtils.leftPad(this.checkNo, 7, "0"))).concat("</span>:<span style='{color:grey;}'>")
+			.concat(StringEscapeUtils.escapeHtml(bankAccountNo)).concat(" ").concat(this.printDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
 	}
 	
 	// Default constructor is a must in order to follow the standard JavaBeans
@@ -157,26 +158,9 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 		printDate = ConvertUtils.dateToString(pmnt.getPrintDate(), "yyyy-MM-dd");
 		checkNo = pmnt.getCheckNoPadded();
 		payeeName = pmnt.getPayeeName();
-		checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>").concat(escapeHtml(checkNo))
-			.concat("</span>:<span style='{color:grey;}'>").concat(escapeHtml(pmnt.getBankAccountNo())).concat(" ") 
-			.concat(printDate).concat("</span> ").concat(escapeHtml(payeeName));
-	}
-	
-	private static String escapeHtml(String text) {
-		if (text == null)
-			return null;
-		StringBuilder sb = new StringBuilder(text.length());
-		for (char c : text.toCharArray()) {
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>").concat(StringEscapeUtils.escapeHtml(checkNo))
+			.concat("</span>:<span style='{color:grey;}'>").concat(StringEscapeUtils.escapeHtml(pmnt.getBankAccountNo())).concat(" ") 
+			.concat(printDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
 	}
 	
 	/**
@@ -249,7 +233,7 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 		// shortcuts need a previous bean to refer to
 		if (!isEmpty() &&
 				(prevReceiptBean == null &&
-						("+1".equals(cleanStockNo) || cleanReceiptDate.matches("^[+-][01]$"))))
+						("+1".equals(cleanStockNo) || cleanReceiptDate.matches("^([+-][01]|\\.0)$"))))
 			actionMessages.add(errorPropertyName, new ActionMessage("form.payment.deliveryReceipt.shortcut.error"));
 		else if (!isEmpty()) {
 			// Any expanded shortcut adds a verify message so the user confirms the filled-in
@@ -258,6 +242,7 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 			
 			if (processShortcutForDeliveryDate(prevReceiptBean, actionMessages))
 				needsVerification = true;
+			cleanReceiptDate = ConvertUtils.stripBlanks(deliveryDate);
 			
 			// check date format
 			if (!cleanReceiptDate.matches("^([12][0-9]{3})\\-(0?[0-9]|1?[0-2])\\-(31|[123]0|[012]?[1-9])$")) {
@@ -270,11 +255,14 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 			else if (tempDeliveryDate.before(ConvertUtils.toDate(this.printDate)))
 				actionMessages.add(errorPropertyName, new ActionMessage("message.date.beforePrintDate"));
 			
-			if (processShortcutForStockNo(prevReceiptBean, actionMessages))
+			if (!ConvertUtils.isBlank(stockNo) && processShortcutForStockNo(prevReceiptBean, actionMessages))
 				needsVerification = true;
+			cleanStockNo = ConvertUtils.stripBlanks(stockNo);
 			
 			// The stock number is "S" or "s" followed by seven digits, for example "S0001234".
-			if (!cleanStockNo.matches("^[sS][0-9]{7}$"))
+			if (sheetCheckedOut && ConvertUtils.isBlank(cleanStockNo)) {
+				// no stock number is required once the sheet is checked out
+			} else if (!cleanStockNo.matches("^[sS][0-9]{7}$"))
 				actionMessages.add(errorPropertyName, new ActionMessage("error.checkStockNo.format"));
 			else if (checkStockNumbers != null && checkStockNumbers.contains(cleanStockNo))
 				actionMessages.add(errorPropertyName,
@@ -353,15 +341,15 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 		if (deliveryDate.charAt(0) == '+' || deliveryDate.charAt(0) == '-' || deliveryDate.charAt(0) == '.') {
 			PaymentDeliveryReceiptBean prevReceiptBean = (PaymentDeliveryReceiptBean)prevReceiptBeanArg;
 			
-			if (deliveryDate.charAt(1) == '0') {
+			if (deliveryDate.length() > 1 && deliveryDate.charAt(1) == '0') {
 				deliveryDate = prevReceiptBean.getDeliveryDate();
 				needsVerification = true;
-			} else if (deliveryDate.charAt(1) == '1' && (deliveryDate.charAt(0) == '+' || deliveryDate.charAt(0) == '-')) {
+			} else if (deliveryDate.length() > 1 && deliveryDate.charAt(1) == '1' && (deliveryDate.charAt(0) == '+' || deliveryDate.charAt(0) == '-')) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(prevReceiptBean.getConvertedReceiptDate());
-				// roll keeps the year, so "+1" from the last day of a year gives the first day of
-				// that same year.
-				calendar.roll(Calendar.DAY_OF_YEAR, deliveryDate.charAt(0) == '+');
+				// add carries into the year, so "+1" from the last day of a year gives the first
+				// day of the next year.
+				calendar.add(Calendar.DAY_OF_YEAR, deliveryDate.charAt(0) == '+' ? 1 : -1);
 				deliveryDate = ConvertUtils.toEscape(calendar.getTime());
 				needsVerification = true;
 			} else

@@ -157,9 +157,11 @@ public class PaymentDeliveryReceiptVB extends PaymentVBBase
     {
         DAOProxy dao = getDAO();
         dao.setJbClass( Payment.class );
-        Object[] objects = dao.getObjectsByPage(PAGE_SIZE, 1, "query_all_undelivered_checks", null, null, null);
-        if (objects != null)
+        Object[] objects = dao.getObjectsByPage(PAGE_SIZE, 1, "query_all_undelivered_checks", "query_count_undelivered_checks", null, null);
+        if (objects != null) {
             this.receiptBeans = (List<PaymentDeliveryReceiptBean>)objects[0];
+            this.undeliveredChecksQty = (Long)objects[1];
+        }
         return receiptBeans.size();
     }
 

@@ -428,7 +428,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	if (!isBlank(extraCondition)) {
 	    // by payee name
 	    if ((extraCondition.length() > 3 && extraCondition.charAt(3) != ':') || extraCondition.length() <= 3 || extraCondition.startsWith("ben:")) {
-		whereClause = " UPPER(BEAN.payeeName) LIKE UPPER('%".concat(extractExtraCondition()).concat("%')");
+		whereClause = " UPPER(BEAN.payeeName) LIKE UPPER('%".concat(quoteLiteral(extractExtraCondition())).concat("%')");
 		logger.debug(extraCondition);
 	    }
 	    // with Hibernate QL
@@ -436,20 +436,24 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 		whereClause = extractExtraCondition();
 	    } // by type
 	    else if (extraCondition.startsWith("tip:")) {
-		whereClause = " UPPER(BEAN.type) LIKE UPPER('%".concat(extractExtraCondition()).concat("%')");
+		whereClause = " UPPER(BEAN.type) LIKE UPPER('%".concat(quoteLiteral(extractExtraCondition())).concat("%')");
 	    } // by company bank account number
 	    else if (extraCondition.startsWith("ceb:")) {
-		whereClause = " BEAN.bankAccount.number LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.bankAccount.number LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    } // by account number
 	    else if (extraCondition.startsWith("cab:")) {
-		whereClause = " BEAN.creditAccount.number LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.creditAccount.number LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    } // by payment creator
 	    else if (extraCondition.startsWith("pcp:")) {
-		whereClause = " BEAN.createdBy LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.createdBy LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    }
 	    logger.debug(extraCondition);
 	}
 	return whereClause;
+    }
+
+    private static String quoteLiteral(String text) {
+	return text == null ? null : text.replace("'", "''");
     }
 
     protected String payrollMultipurposeBoxWhereClause() {
@@ -464,16 +468,16 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 		whereClause = extractExtraCondition();
 	    } // by type
 	    else if (extraCondition.startsWith("tip:")) {
-		whereClause = " UPPER(BEAN.type) LIKE UPPER('%".concat(extractExtraCondition()).concat("%')");
+		whereClause = " UPPER(BEAN.type) LIKE UPPER('%".concat(quoteLiteral(extractExtraCondition())).concat("%')");
 	    } // by payroll closer
 	    else if (extraCondition.startsWith("psp:")) {
-		whereClause = " BEAN.closedBy LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.closedBy LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    } // by credit account
 	    else if (extraCondition.startsWith("cab:")) {
-		whereClause = " BEAN.creditAccount.number LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.creditAccount.number LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    } // by payment creator
 	    else if (extraCondition.startsWith("pcp:")) {
-		whereClause = " BEAN.paymentCreatedBy LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.paymentCreatedBy LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    }
 	    logger.debug(extraCondition);
 	}
@@ -486,7 +490,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	if (!isBlank(extraCondition)) {
 	    // by payee name
 	    if ((extraCondition.length() > 3 && extraCondition.charAt(3) != ':') || extraCondition.length() <= 3 || extraCondition.startsWith("ben:")) {
-		whereClause = " UPPER(BEAN.employee.lastName) LIKE UPPER('%".concat(extractExtraCondition()).concat("%')");
+		whereClause = " UPPER(BEAN.employee.lastName) LIKE UPPER('%".concat(quoteLiteral(extractExtraCondition())).concat("%')");
 		logger.debug(extraCondition);
 	    }
 	    // with Hibernate QL
@@ -494,7 +498,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 		whereClause = extractExtraCondition();
 	    } // by creator
 	    else if (extraCondition.startsWith("pcp:")) {
-		whereClause = " BEAN.createdBy LIKE '%".concat(extractExtraCondition()).concat("%'");
+		whereClause = " BEAN.createdBy LIKE '%".concat(quoteLiteral(extractExtraCondition())).concat("%'");
 	    }
 	    logger.debug(extraCondition);
 	}

@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * One table row for a payment on the printing and delivery screens. The jammed, selected, reprint
@@ -73,7 +74,7 @@ public class PaymentPrintingBean extends PaymentApprovalBean
         checkInfo   = "<span style='{color:".concat(getColor()).
                         concat("; font-weight:bold;}'>").concat(ConvertUtils.leftPad(checkNo, 7, "0")).
                         concat("</span>:<span style='{color:grey;}'>").concat(bankAccountNo).concat(" ").
-                        concat(printDate).concat("</span> ").concat(payeeName);
+                        concat(printDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
     }
 
     public PaymentPrintingBean(Long key,
@@ -100,7 +101,7 @@ public class PaymentPrintingBean extends PaymentApprovalBean
         checkInfo   = "<span style='{color:".concat(getColor()).
                         concat("; font-weight:bold;}'>").concat(ConvertUtils.leftPad(checkNo.toString(), 7, "0")).
                         concat("</span>:<span style='{color:grey;}'>").concat(bankAccount).concat(" ").
-                        concat(this.printDate).concat("</span> ").concat(payeeName);
+                        concat(this.printDate).concat("</span> ").concat(StringEscapeUtils.escapeHtml(payeeName));
     }
 
     public static PaymentPrintingBean getInstance()
@@ -190,7 +191,7 @@ public class PaymentPrintingBean extends PaymentApprovalBean
                     concat(checkNo).concat("</span>:<span style='{color:grey;}'>").
                     concat(pmnt.getBankAccountNo()).concat(" ").
                     concat(printDate).concat("</span> ").
-                    concat(payeeName);
+                    concat(StringEscapeUtils.escapeHtml(payeeName));
     }
 
 

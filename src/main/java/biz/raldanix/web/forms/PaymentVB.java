@@ -791,7 +791,7 @@ public class PaymentVB extends PaymentVBBase {
                     logChanges(adjustmentAccount.getNumber(), paymentBean.getAdjustmentAccount() == null ? null : paymentBean.getAdjustmentAccount().getNumber(), "Compte", sb);
                     paymentBean.setAdjustmentAccount(adjustmentAccount);
                 }
-            } else if (!isBlank(adjustmentAccountStr) && paymentBean.getAdjustmentAccount() != null) {
+            } else if (paymentBean.getAdjustmentAccount() != null) {
                 paymentBean.setAdjustmentAccount(null);
             }
         }
@@ -858,7 +858,7 @@ public class PaymentVB extends PaymentVBBase {
             else if (debitAccount.getLimit() != null && 
                     debitAccount.getLimitAmount() != 0.0 &&
                     debitAccount.getLimit().lessThan(paymentBean.getDebitAccountTrxAmount()))
-                create.add("property(creditAccount)", 
+                create.add("property(debitAccount)", 
                         new ActionMessage("message.error.netAmount.higherThanAccount",
                                 debitAccount.getNumber(),
                                 String.valueOf(debitAccount.getLimitAmount())));

@@ -552,7 +552,8 @@ public class PaymentVBBase
         if ( this.exchange == null )
         {
             Payment payment = getBean();
-            if ( "USD".equals( payment.getNetAmount().getCurrencyCode() ) )
+            if ( payment != null && payment.getNetAmount() != null
+                 && "USD".equals( payment.getNetAmount().getCurrencyCode() ) )
             {
                 Date value = payment.getPrintDate();
                 if ( value == null )
@@ -749,7 +750,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " UPPER_NO_ACCENTS(BEAN.payeeName) LIKE UPPER_NO_ACCENTS('%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%')" );
 
                 clause = buffer.toString();
@@ -764,7 +765,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " UPPER_NO_ACCENTS(BEAN.type) LIKE UPPER_NO_ACCENTS('%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%')" );
 
                 clause = buffer.toString();
@@ -774,7 +775,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " BEAN.bankAccount.number LIKE '%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%'" );
 
                 clause = buffer.toString();
@@ -784,7 +785,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " BEAN.creditAccount.number LIKE '%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%'" );
 
                 clause = buffer.toString();
@@ -794,7 +795,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " BEAN.createdBy LIKE '%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%'" );
 
                 clause = buffer.toString();
@@ -804,7 +805,7 @@ public class PaymentVBBase
                 StringBuilder buffer =
                     new StringBuilder( " UPPER_NO_ACCENTS(BEAN.department.city) LIKE UPPER_NO_ACCENTS('%" );
 
-                buffer.append( extractExtraCondition() )
+                buffer.append( extractExtraCondition().replace( "'", "''" ) )
                       .append( "%')" );
 
                 clause = buffer.toString();

@@ -267,8 +267,7 @@ public class PayrollAdjustmentBracketBean implements Comparable {
 
     /**
      * Orders by amount plus multiplier as doubles, and a part that fails to parse adds nothing.
-     * The difference is truncated to an int, so sums less than 1 apart compare equal: 1001.5
-     * against 1001.2 gives 0.
+     * The sums are compared with Double.compare, so 1001.5 sorts after 1001.2.
      */
     @Override
     public int compareTo( Object o ) {
@@ -299,7 +298,7 @@ public class PayrollAdjustmentBracketBean implements Comparable {
         } catch ( NumberFormatException nfe ) {
             logger.error( "Compare to:", nfe );
         }
-        return ( int ) ( primero - segundo );
+        return Double.compare( primero, segundo );
     }
 
 }

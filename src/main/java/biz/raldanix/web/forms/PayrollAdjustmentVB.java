@@ -166,7 +166,11 @@ public class PayrollAdjustmentVB extends Viewbean {
 		if (locale == null) {
 			locale = Locale.FRENCH;
 		}
-		return getBean().getEmployee().getSalary().toString(locale);
+		Employee emp = getBean().getEmployee();
+		if (emp == null || emp.getSalary() == null) {
+			return null;
+		}
+		return emp.getSalary().toString(locale);
 	}
 
 	public String getEmployeeType() {

@@ -232,11 +232,10 @@ public class PayrollApprovalBean implements HelperBean, Serializable {
                 }
 
                 if ( approvalBean != null && !approvalBean.isEmpty() ) {
-                    // Each matched, non-empty bean overwrites filled, so the status update below
-                    // depends on the last one processed.
-                    filled = approvalBean.fill( approval, userstamp );
-
-                    if ( filled ) {
+                    // Any matched, non-empty bean that changes its approval sets filled, so the
+                    // status update below runs when at least one role changed.
+                    if ( approvalBean.fill( approval, userstamp ) ) {
+                        filled = true;
                         // One audit entry is written per role, recording either the acceptance or
                         // its undoing.
                         if ( approval.isApproved() ) {

@@ -1,6 +1,7 @@
 package biz.raldanix.payroll;
 
 import static biz.raldanix.TestDatabase.insertBean;
+import static biz.raldanix.TestDatabase.update;
 import static biz.raldanix.TestDatabase.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -230,6 +231,18 @@ public class PayrollBatchIT {
 		String page = seal(web, batch, label);
 		assertTrue(page, page.contains("Le lot est incomplet."));
 		assertEquals(false, value("SELECT closed FROM payroll WHERE id = ?", batch));
+	}
+
+	@Test
+	public void contractBatchIsSealedWithItsIncomeTax() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		String label = "Paie " + System.nanoTime();
+		long luc = PayrollFixture.employee("Luc", "Contrat", 30000);
+		update("UPDATE employee SET type = 'contractuel' WHERE id = ?", luc);
+		long batch = newBatch(web, "contract", label, luc);
+		// the contract preference lists IRI, ONA, CFGDCT and CAS: the net is that of a full-time pay
+		String page = seal(web, batch, label);
+		assertEquals(page, 24600d, value("SELECT total_amount FROM payroll WHERE id = ? AND closed", batch));
 	}
 
 	/** The journal report of payroll batches, registered as the report screens store it (compiled, compressed). */

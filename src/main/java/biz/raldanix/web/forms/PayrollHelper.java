@@ -883,12 +883,12 @@ public class PayrollHelper {
                 for (String s : deds) {
                     s = ConvertUtils.stripBlanks(s);
                     // "iri" is matched here regardless of case and redirected to a key with a
-                    // suffix for consultant and contract payrolls. Every other code must match a
-                    // map key exactly.
+                    // suffix for consultant payrolls, or to the plain "iri" key for contract
+                    // payrolls. Every other code must match a map key exactly.
                     if ("iri".equalsIgnoreCase(s) && payType == PaymentInfo.Type.PayrollConsultant) {
                         nilrs = deductionTypes.get(s.concat("consultant"));
                     } else if ("iri".equalsIgnoreCase(s) && payType == PaymentInfo.Type.PayrollContract) {
-                        nilrs = deductionTypes.get(s.concat("contractuel"));
+                        nilrs = deductionTypes.get("iri");
                     } else {
                         nilrs = deductionTypes.get(s);
                     }
@@ -1208,8 +1208,8 @@ public class PayrollHelper {
                 } else {
                     // Only one leave date is inside the period. Case D counts from the effective
                     // date to the period end. Case E counts from the period start up to, but not
-                    // including, the return day. With neither date inside, durs stays 0; the
-                    // loading query only returns leaves that have a date in the period.
+                    // including, the return day. With neither date inside, the leave spans the
+                    // whole period, which counts the full nod.
                     if (pp.hasDate(leave.getEffectiveDate())) {
                         durs = ConvertUtils.countDays(leave.getEffectiveDate(), pp.getEndDate());
                         logger.debug("--->D: " + durs);
@@ -1217,6 +1217,8 @@ public class PayrollHelper {
                         durs = ConvertUtils.countDays(pp.getBeginDate(), leave.getReturnDate());
                         durs--;
                         logger.debug("--->E: " + durs);
+                    } else {
+                        durs = nod;
                     }
                 }
                 // Only stored leaves get an audit trail entry. The choice pattern prints "jour"
@@ -1315,6 +1317,9 @@ public class PayrollHelper {
                         		absence.getPartialOnLastDay(),
                                 App.HOLIDAY_MAP);
                         logger.debug("--->E: " + durs);
+                    } else {
+                        // Neither end is inside: the absence spans the whole period.
+                        durs = Absence.calculateDuration(pp.getBeginDate(), pp.getEndDate(), 0.0f, 0.0f, App.HOLIDAY_MAP);
                     }
                 }
                 if (absence.isPersistent()) {
@@ -1523,7 +1528,8 @@ public class PayrollHelper {
 	            "   AND approval.username IS NOT NULL\n" +
 	            "   AND NOT approval.accepted=FALSE\n" +
 	            "   AND NOT approval.rejected=TRUE\n" +
-	            "   AND (a.fromDate BETWEEN :fromDate AND :toDate OR a.toDate BETWEEN :fromDate AND :toDate)\n" +
+	            "   AND (a.fromDate BETWEEN :fromDate AND :toDate OR a.toDate BETWEEN :fromDate AND :toDate\n" +
+	            "        OR (a.fromDate < :fromDate AND a.toDate > :toDate))\n" +
 	            "   AND a.type IN (:types)\n" +
 	            "   AND a.parentKey IN (:employees)";
 	        dao.setJbClass(Absence.class);
@@ -1552,7 +1558,7 @@ public class PayrollHelper {
     		logger.error("loadAffectedUnpaidLeaves(): dao is null");
         } else {
 	        // Loads only concluded, or scheduled-to-conclude, leaves whose effective date, or
-	        // return date when set, falls in the period.
+	        // return date when set, falls in the period, or that span the whole period.
 	        String query =
 	        	"SELECT DISTINCT new biz.raldanix.hr.UnpaidLeave(ul.key, ul.parentKey, ul.cause, ul.effectiveDate,\n" +
 	            "             ul.postponed, ul.concluded, ul.conclusionScheduled, ul.active, ul.deleted, ul.approvalStatus, ul.returnDate,\n" +
@@ -1565,7 +1571,8 @@ public class PayrollHelper {
 	            "            AND (ul.concluded=TRUE OR ul.conclusionScheduled=TRUE)\n" +
 	            "            AND emp.key IN (:payees)\n" +
 	            "            AND (ul.effectiveDate BETWEEN :tpStart AND :tpEnd " +
-	            "                 OR (ul.returnDate IS NOT NULL AND ul.returnDate BETWEEN :tpStart AND :tpEnd))";
+	            "                 OR (ul.returnDate IS NOT NULL AND ul.returnDate BETWEEN :tpStart AND :tpEnd)" +
+	            "                 OR (ul.returnDate IS NOT NULL AND ul.effectiveDate < :tpStart AND ul.returnDate > :tpEnd))";
 	        dao.setJbClass(UnpaidLeave.class);
 	        this.activeUnpaidLeaves = dao.getObjects(query,
 	   			       new String[] {"payees", "tpStart", "tpEnd"},

@@ -16,6 +16,7 @@ import biz.raldanix.web.forms.hr.EmploymentActivityVB;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -212,6 +213,9 @@ public class EmploymentActivityBaseAction extends SuperDispatcher {
       // Execute the correspondence report
       // -------------------------------------------------------------------------
       forward = runCorrespondenceReport(corr, mapping, form, request, response);
+      // A forward means that no report was written to the response.
+      if (forward != null)
+        errors.add("formError", new ActionMessage("error.errors.encountered"));
     } else if (corr == null) {
       errors.add("formError", new ActionMessage("[inSys]The corresponce was not found or could not be filled out", false));
     }
@@ -305,11 +309,14 @@ public class EmploymentActivityBaseAction extends SuperDispatcher {
       // push request parameters starting with 'rpt'
       // the jasper report 's making use of them ...
       //
+      for (String old : Collections.list((Enumeration<String>) ctx.getAttributeNames())) {
+        if (old.startsWith("rpt") && old.length() > 3)
+          ctx.removeAttribute(old);
+      }
       for (Enumeration e=request.getParameterNames();e.hasMoreElements();) {
         String param = (String)e.nextElement();
         // Only names longer than the bare prefix (e.g. "rptDate") with non-blank values are
-        // copied. They go into the session, so values from earlier requests remain until
-        // overwritten.
+        // copied into the session, in place of those an earlier request left there.
         if (param.startsWith("rpt") && param.length() > 3) {
           String v = (String)request.getParameter(param);
           if (!ConvertUtils.isBlank(v)) 

@@ -320,7 +320,7 @@ public class BankAccountVB extends Viewbean {
 
 
     /**
-     * Resets the locale, the selected signers and the bank key.
+     * Resets the locale, the selected signers, the bank key and the role arrays.
      */
     public void reset(ActionMapping mapping, HttpServletRequest request) {
         this.resetLocale(request);
@@ -330,6 +330,8 @@ public class BankAccountVB extends Viewbean {
         // swaps in an array sized to the real signer count.
         signerKeys = new Long[5];
         bankNameKey = null;
+        exproles = null;
+        deproles = null;
     }
 
 

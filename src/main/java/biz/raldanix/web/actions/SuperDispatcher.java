@@ -36,6 +36,7 @@ import java.util.Locale;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -228,11 +229,7 @@ public class SuperDispatcher extends DispatchAction {
         // delegating to search.
         request.setAttribute("report-mime-type", "application/pdf");
         // keep non-blank report parameters ("rpt...") in the session, in place of those an earlier run left there
-        for (String old : Collections.list((Enumeration<String>) request.getSession().getAttributeNames())) {
-            if (old.startsWith("rpt") && old.length() > 3) {
-                request.getSession().removeAttribute(old);
-            }
-        }
+        clearReportParameters(request.getSession());
         Enumeration<String> parameterNames = (Enumeration<String>) request.getParameterNames();
         String parameterName;
         String value;
@@ -315,6 +312,18 @@ public class SuperDispatcher extends DispatchAction {
             }
             dao.setJbClass(jbClass);
             dao.setFetchProps(fetchProps);
+        }
+    }
+
+    /**
+     * Removes the report parameters ("rpt" plus at least one more character) that an earlier run
+     * left in the session.
+     */
+    public static void clearReportParameters(HttpSession session) {
+        for (String old : Collections.list((Enumeration<String>) session.getAttributeNames())) {
+            if (old.startsWith("rpt") && old.length() > 3) {
+                session.removeAttribute(old);
+            }
         }
     }
 

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
@@ -122,11 +121,7 @@ public class CorrespondenceAction extends SuperDispatcher {
 
         // Every non-blank parameter named "rpt" plus at least one more character is copied into
         // the session under the same name, in place of those an earlier run left there.
-        for (String old : Collections.list((Enumeration<String>) session.getAttributeNames())) {
-            if (old.startsWith("rpt") && old.length() > 3) {
-                session.removeAttribute(old);
-            }
-        }
+        clearReportParameters(session);
         Enumeration<String> e = request.getParameterNames();
         while (e.hasMoreElements()) {
             String param = e.nextElement();

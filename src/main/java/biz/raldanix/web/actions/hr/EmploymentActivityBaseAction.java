@@ -16,7 +16,6 @@ import biz.raldanix.web.forms.hr.EmploymentActivityVB;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -309,10 +308,7 @@ public class EmploymentActivityBaseAction extends SuperDispatcher {
       // push request parameters starting with 'rpt'
       // the jasper report 's making use of them ...
       //
-      for (String old : Collections.list((Enumeration<String>) ctx.getAttributeNames())) {
-        if (old.startsWith("rpt") && old.length() > 3)
-          ctx.removeAttribute(old);
-      }
+      clearReportParameters(ctx);
       for (Enumeration e=request.getParameterNames();e.hasMoreElements();) {
         String param = (String)e.nextElement();
         // Only names longer than the bare prefix (e.g. "rptDate") with non-blank values are

@@ -170,20 +170,7 @@ public class RunReport
             String rptName = null;
             String rptValue = null;
             // Clear report params left on the session by earlier runs
-            Enumeration oldNames = session.getAttributeNames();
-            Collection staleNames = new ArrayList();
-            while (oldNames.hasMoreElements())
-            {
-                rptName = (String)oldNames.nextElement();
-                if (rptName.startsWith("rpt") && rptName.length() > 3)
-                {
-                    staleNames.add(rptName);
-                }
-            }
-            for (Object staleName : staleNames)
-            {
-                session.removeAttribute((String)staleName);
-            }
+            SuperDispatcher.clearReportParameters(session);
             while(names.hasMoreElements()){
                 rptName = (String)names.nextElement();
                 if(rptName.startsWith("rpt") && rptName.length() > 3){

@@ -1,6 +1,7 @@
 package biz.raldanix.report;
 
 import biz.raldanix.account.Payment;
+import biz.raldanix.util.Utils;
 
 import java.io.Serializable;
 import java.text.Collator;
@@ -21,14 +22,6 @@ public final class PaymentComparatorByCheckNo implements Comparator<Payment>, Se
         String ref1 = pay1.getRefForTrx();
         String ref2 = pay2.getRefForTrx();
         int len = Math.max(ref1.length(), ref2.length());
-        return collator.compare(padLeft(ref1, len), padLeft(ref2, len));
-    }
-
-    private static String padLeft(String value, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = value.length(); i < len; i++) {
-            sb.append('0');
-        }
-        return sb.append(value).toString();
+        return collator.compare(Utils.leftPad(ref1, len, "0"), Utils.leftPad(ref2, len, "0"));
     }
 }

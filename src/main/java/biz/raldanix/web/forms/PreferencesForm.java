@@ -174,14 +174,14 @@ public class PreferencesForm extends Viewbean {
         // Removal takes precedence over adding the same pair. Nothing is removed when the set
         // holds no preferences map.
         if (removekey1 && bean.getPreferences() != null) {
-            bean.getPreferences().remove(prefkey1);
+            bean.getPreferences().remove(prefkey1.toLowerCase());
         } else if (key1op == ADD) {
             bean.insertPreference(prefkey1, prefvalue1);
         }
         if (removekey2 && bean.getPreferences() != null) {
-            bean.getPreferences().remove(prefkey2);
+            bean.getPreferences().remove(prefkey2.toLowerCase());
         } else if (key2op == ADD || key2op == MODIFY) {
-            bean.insertPreference(prefkey2, prefvalue2);
+            bean.insertPreference(key2op == MODIFY && bean.getPreferences() != null ? prefkey2.toLowerCase() : prefkey2, prefvalue2);
         }
         bean.setNote(stripBlanks((String) getProperty("note")));
         // reset for processing of the next pair

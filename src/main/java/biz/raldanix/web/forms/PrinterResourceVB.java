@@ -164,20 +164,29 @@ public class PrinterResourceVB extends Viewbean {
      */
     protected static void retrieveBytes(FormFile ff, ByteArrayOutputStream dest, ActionMessages errors) {
         if (ff != null && dest != null) {
+            InputStream in = null;
             try {
-                final InputStream in = ff.getInputStream();
+                in = ff.getInputStream();
                 final byte[] buffer = new byte[8192];
                 int bytesRead = 0;
                 while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
                     dest.write(buffer, 0, bytesRead);
                 }
-                in.close();
             } catch (FileNotFoundException e) {
                 logger.error("file not found", e);
                 errors.add("statusMessages", new ActionMessage("FileNotFoundException"));
             } catch (IOException e) {
                 logger.error("io exception", e);
                 errors.add("statusMessages", new ActionMessage("IOException"));
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        logger.error("io exception", e);
+                        errors.add("statusMessages", new ActionMessage("IOException"));
+                    }
+                }
             }
         }
     }

@@ -135,10 +135,10 @@ public class ReportForm extends Viewbean {
 			t.printStackTrace();
 		}
 		List<LabelValueBean> list = new ArrayList<LabelValueBean>();
-		if (layoutDirectory != null)  {						
-			for (String filename : layoutDirectory.list() ) {
-				String extension = filename.substring(filename.length()-layoutExt.length(),filename.length());
-				if (extension.equals(layoutExt)) {					
+		String[] filenames = layoutDirectory == null ? null : layoutDirectory.list();
+		if (filenames != null)  {						
+			for (String filename : filenames ) {
+				if (filename.endsWith(layoutExt)) {					
 					list.add(new LabelValueBean(filename,filename));
 				}
 			}
@@ -250,8 +250,11 @@ public class ReportForm extends Viewbean {
 					try {
 						baos = new ByteArrayOutputStream();
 						InputStream inputStream = sourcefile.getInputStream();
-						JasperReporter.compileReport(inputStream, baos);
-						inputStream.close();
+						try {
+							JasperReporter.compileReport(inputStream, baos);
+						} finally {
+							inputStream.close();
+						}
 						
 					} catch (IsManException ex) {
 						errors.add("statusMessages", new ActionMessage(ex.getMessage()));

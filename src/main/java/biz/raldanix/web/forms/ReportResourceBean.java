@@ -197,8 +197,11 @@ public class ReportResourceBean implements Comparable {
 				try {
 					baos = new ByteArrayOutputStream();   
 					InputStream inputStream = sourceFile.getInputStream();
-					JasperReporter.compileReport(inputStream,baos);
-					inputStream.close();					
+					try {
+						JasperReporter.compileReport(inputStream,baos);
+					} finally {
+						inputStream.close();
+					}
 				} catch (IsManException ex) {
 					errors.add("statusMessages", new ActionMessage(ex.getMessage()));
 				} catch (FileNotFoundException ex) {

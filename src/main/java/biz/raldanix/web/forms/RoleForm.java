@@ -239,6 +239,7 @@ public class RoleForm extends Viewbean {
 			}
 		} catch (Exception e) {
 			logger.error("constructPrivilegesMap(): ERROR",e);
+			throw new RuntimeException("constructPrivilegesMap(): ERROR", e);
 		}
 		logger.debug("constructPrivilegesMap(): end.");
 	}

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Set;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -180,7 +181,11 @@ public class ServiceProviderWrapper extends BeanWrapper {
         Identification value = null;
         try
         {
-            value = (Identification)this.getMember("identification");
+            Object member = this.getMember("identification");
+            if (member instanceof Identification)
+                value = (Identification)member;
+            else if (this.getBean() != null)
+                value = (Identification)PropertyUtils.getProperty(this.getBean(), "identification");
 			// A missing identification is replaced by an empty one stored in the map, so callers
 			// get a non-null value unless the member access fails.
 			if (value == null)
@@ -208,7 +213,11 @@ public class ServiceProviderWrapper extends BeanWrapper {
         Address value = null;
         try
         {
-            value = (Address)this.getMember("address");
+            Object member = this.getMember("address");
+            if (member instanceof Address)
+                value = (Address)member;
+            else if (this.getBean() != null)
+                value = (Address)PropertyUtils.getProperty(this.getBean(), "address");
 			// Same lazy creation as identification.
 			if (value == null)
 			{
@@ -304,6 +313,10 @@ public class ServiceProviderWrapper extends BeanWrapper {
 				else if (key.equals("address"))
 				{
 					serviceProvider.setAddress(this.getAddress());
+				}
+				else if (key.equals("identification"))
+				{
+					serviceProvider.setIdentification(this.getIdentification());
 				}
 				else if (key.equals("note"))
 				{

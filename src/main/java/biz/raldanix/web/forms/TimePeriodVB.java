@@ -284,14 +284,15 @@ public class TimePeriodVB extends Viewbean {
             // get all open time periods...
             returnClass = proxy.getJbClass();
             // The caller's proxy class is saved and put back so sharing the proxy does not leave
-            // it switched to TimePeriod. The put-back sits inside the try and is skipped if the
-            // query throws.
+            // it switched to TimePeriod. The put-back runs even if the query throws.
             proxy.setJbClass(TimePeriod.class);
             
-            logger.debug("getOpenPeriods(): loading databeans based on query params");
-            periods = proxy.getObjects("query_open_periods");
-           
-            proxy.setJbClass(returnClass);
+            try {
+                logger.debug("getOpenPeriods(): loading databeans based on query params");
+                periods = proxy.getObjects("query_open_periods");
+            } finally {
+                proxy.setJbClass(returnClass);
+            }
             
             for (Iterator it = periods.iterator(); it.hasNext();) {
                 TimePeriod period = (TimePeriod) it.next();

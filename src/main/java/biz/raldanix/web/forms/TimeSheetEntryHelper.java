@@ -351,7 +351,7 @@ public class TimeSheetEntryHelper implements Comparable
 		String base = "";
 		int result = 0;
 		
-		// entries without a date are treated as equal
+		// entries without a date are equal to each other and sort after dated entries
 		if (!(ConvertUtils.isBlank(this.date) || ConvertUtils.isBlank(bOther.getDate()))) 
 		{
 			// Ordering is a plain string comparison of date, time-in and time-out joined together.
@@ -366,7 +366,9 @@ public class TimeSheetEntryHelper implements Comparable
 			result = base.compareTo(goal);
 			return result;
 		}
-		else
+		else if (ConvertUtils.isBlank(this.date) && ConvertUtils.isBlank(bOther.getDate()))
 			return result;
+		else
+			return ConvertUtils.isBlank(this.date) ? 1 : -1;
 	}
 }

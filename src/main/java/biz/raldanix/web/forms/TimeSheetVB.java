@@ -485,7 +485,7 @@ public class TimeSheetVB extends Viewbean
 					if(ts.isPersistent())
 					{
 						StringBuilder bf = new StringBuilder(256);
-						ViewUtils.logChanges(ts, emp.getName(), ts.getEmployee().getName(), null, bf);
+						ViewUtils.logChanges(ts, emp.getName(), ts.getEmployee() == null ? "" : ts.getEmployee().getName(), null, bf);
 						if(bf.length() > 1)
 						{
 							ts.insertAuditTrail(request.getRemoteUser(), "audittrail.timesheet.employee.changed", bf.toString());

@@ -162,6 +162,7 @@ public class TrxCategoryVB extends Viewbean
 			}
 		}
 		catch(Exception exc) {
+			helper.setJbClass(origJBClass);
 			logger.error("getCategories(): ", exc);
 		}
 		return items;

@@ -34,18 +34,18 @@ public class ValidatorHelper {
 
     /**
      * Each pattern is used with String.matches, which must match the whole input, so the leading
-     * and trailing (\s|\S)* let the core pattern occur anywhere.
+     * and trailing [\s\S]* let the core pattern occur anywhere.
      */
-    public static final String SQL_INJECTION_REGEX = "(\\s|\\S)*((%27)|(')|(%3D)|(=)|(/)|(%2F)|(\")|((%22)|(-|%2D){2})|(%23)|(%3B)|(;))+(\\s|\\S)*";
-    public static final String EXEC_COMMAND_REGEX = "(\\s|\\S)*(exec(\\s|\\+)+(s|x)p\\w+)(\\s|\\S)*";
-    public static final String UNAUTHORIZED_CHARS_REGEX = "(\\s|\\S)*((%23)|#|&|(%26))(\\s|\\S)*";
-    public static final String SIMPLE_XSS_REGEX = "(\\s|\\S)*((%3C)|<)((%2F)|/)*[a-z0-9%]+((%3E)|>)(\\s|\\S)*";
-    public static final String IMAGE_XSS_REGEX = "(\\s|\\S)*((%3C)|<)((%69)|i|I|(%49))((%6D)|m|M|(%4D))((%67)|g|G|(%47))[^\\n]+((%3E)|>)(\\s|\\S)*";
+    public static final String SQL_INJECTION_REGEX = "[\\s\\S]*((%27)|(')|(%3D)|(=)|(/)|(%2F)|(\")|((%22)|(-|%2D){2})|(%23)|(%3B)|(;))+[\\s\\S]*";
+    public static final String EXEC_COMMAND_REGEX = "[\\s\\S]*(exec(\\s|\\+)+(s|x)p\\w+)[\\s\\S]*";
+    public static final String UNAUTHORIZED_CHARS_REGEX = "[\\s\\S]*((%23)|#|&|(%26))[\\s\\S]*";
+    public static final String SIMPLE_XSS_REGEX = "[\\s\\S]*((%3C)|<)((%2F)|/)*[a-z0-9%]+((%3E)|>)[\\s\\S]*";
+    public static final String IMAGE_XSS_REGEX = "[\\s\\S]*((%3C)|<)((%69)|i|I|(%49))((%6D)|m|M|(%4D))((%67)|g|G|(%47))[^\\n]+((%3E)|>)[\\s\\S]*";
     /**
      * The letters must be lower case, and whitespace between them is still matched.
      */
-    public static final String SCRIPT_XSS_REGEX = "(\\s|\\S)*((%73)|s)(\\s)*((%63)|c)(\\s)*((%72)|r)(\\s)*((%69)|i)(\\s)*((%70)|p)(\\s)*((%74)|t)(\\s|\\S)*";
-    public static final String EVAL_XSS_REGEX = "(\\s|\\S)*((%65)|e)(\\s)*((%76)|v)(\\s)*((%61)|a)(\\s)*((%6C)|l)(\\(|[ ](\\s|\\S)*)?";
+    public static final String SCRIPT_XSS_REGEX = "[\\s\\S]*((%73)|s)(\\s)*((%63)|c)(\\s)*((%72)|r)(\\s)*((%69)|i)(\\s)*((%70)|p)(\\s)*((%74)|t)[\\s\\S]*";
+    public static final String EVAL_XSS_REGEX = "[\\s\\S]*((%65)|e)(\\s)*((%76)|v)(\\s)*((%61)|a)(\\s)*((%6C)|l)((\\(|[ ])[\\s\\S]*)?";
 
     private Viewbean viewBean;
     private ActionMessages errors;

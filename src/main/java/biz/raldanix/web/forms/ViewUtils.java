@@ -565,10 +565,13 @@ public class ViewUtils {
                 byte[] bytes = new byte[8192];
                 int l;
 
-                while ((l = in.read(bytes, 0, 8192)) != -1) {
-                    baos.write(bytes, 0, l);
+                try {
+                    while ((l = in.read(bytes, 0, 8192)) != -1) {
+                        baos.write(bytes, 0, l);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
                 // or the code does not compile.

@@ -407,13 +407,14 @@ public abstract class Viewbean extends SuperForm {
 
 	/* vue vers modele (Populate databean with properties Map) */
 	public void populateModel(HttpServletRequest request, ActionMessages messages) throws Exception {
-		// Copies the properties map onto the existing bean. Without a bean, this call only creates
-		// a fresh instance and copies nothing into it.
+		// Copies the properties map onto the existing bean. Without a bean, this call creates a
+		// fresh instance and copies the map into it.
 		if(databean != null) {
 			BeanUtils.populate(databean, getProperties());
 		} else {
 		  	if (!isBlank(attributeType)) {
 				databean = (Databean) Class.forName(attributeType).newInstance();
+				BeanUtils.populate(databean, getProperties());
 		  	}
 		}
 	}
@@ -517,6 +518,7 @@ public abstract class Viewbean extends SuperForm {
 
 	public String[] getSecurityComplementPrivileges(String requestContext) {
 		// Null when no privileges were inserted for this context.
+		if (this.securityComplement==null) return null;
 		return this.securityComplement.get(requestContext);
 	}
 

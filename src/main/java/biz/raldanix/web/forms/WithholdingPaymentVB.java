@@ -791,6 +791,9 @@ public class WithholdingPaymentVB extends Viewbean {
                 }
             } catch (Exception e) {
                 logger.error("loadQualifiedPayments", e);
+                if (messages != null) {
+                    messages.add("formError", new ActionMessage("error.total.calculation"));
+                }
             }
         } else {
             items = new ArrayList<>(aBean.getItems());
@@ -985,9 +988,9 @@ public class WithholdingPaymentVB extends Viewbean {
         WithholdingPayment aBean = getBean();
         ActionMessages messages = new ActionMessages();
 
-        // An existing payment that is not voided but is marked deleted is left as it is, and no
+        // An existing payment that is neither voided nor marked deleted is left as it is, and no
         // new payment is built.
-        if (((aBean.getPayment() != null) && !aBean.getPayment().isVoided() && aBean.getPayment().isDeleted())) {
+        if (((aBean.getPayment() != null) && !aBean.getPayment().isVoided() && !aBean.getPayment().isDeleted())) {
             return messages;
         }
 
@@ -1435,6 +1438,9 @@ public class WithholdingPaymentVB extends Viewbean {
         // and accounts already looked up.
         if ((getBean() != null) && (getBean().getType() != null) && ((_type == null) || !_type.equals(getBean().getType()))) {
             prefsLoaded = false;
+            payableAccount = null;
+            interestAccount = null;
+            withholdingPayee = null;
             _type = getBean().getType();
         }
     }

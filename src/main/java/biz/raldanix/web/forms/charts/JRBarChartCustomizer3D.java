@@ -32,7 +32,9 @@ public class JRBarChartCustomizer3D implements JRChartCustomizer, Serializable{
 	        Font labelFont = new Font("Verdana", Font.PLAIN, 7);
 	        Font smallFont = new Font("Verdana", Font.PLAIN, 6);
 	        
-	        chart.getLegend().setItemFont(labelFont);
+	        if (chart.getLegend() != null) {
+	        	chart.getLegend().setItemFont(labelFont);
+	        }
 	        chart.getCategoryPlot().getDomainAxis().setLabelFont(labelFont);
 	        chart.getCategoryPlot().getDomainAxis().setTickLabelFont(smallFont);
 	        

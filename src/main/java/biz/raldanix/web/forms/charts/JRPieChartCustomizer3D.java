@@ -41,7 +41,7 @@ public class JRPieChartCustomizer3D implements JRChartCustomizer, Serializable {
 		plot3D.setLabelOutlineStroke(null);
 
 		int itemCount = plot3D.getDataset().getItemCount();
-		Number minValue = new Double(0); Comparable minValueKey = null;
+		Number minValue = new Double(Double.POSITIVE_INFINITY); Comparable minValueKey = null;
 		Number maxValue = new Double(0); Comparable maxValueKey = null; 
 		for (int i = 0; i < itemCount; i++) {
 			if(i < gridPaints.length) {
@@ -52,7 +52,7 @@ public class JRPieChartCustomizer3D implements JRChartCustomizer, Serializable {
 				maxValue = value;
 				maxValueKey = plot3D.getDataset().getKey(i);
 			}
-			if(minValue.doubleValue() > value.doubleValue()) {
+			if(value.doubleValue() > 0 && minValue.doubleValue() > value.doubleValue()) {
 				minValue = value;
 				minValueKey = plot3D.getDataset().getKey(i);
 			}

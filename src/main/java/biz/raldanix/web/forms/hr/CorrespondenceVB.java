@@ -171,11 +171,11 @@ public class CorrespondenceVB extends Viewbean
 
       fields.add(new LabelValueBean(i18n.getMessage(locale,
                                                     "form.correspondence.valediction"),
-                                    "BEAN.valediction[[string-uppercase]"));
+                                    "BEAN.valediction[string-uppercase]"));
 
       fields.add(new LabelValueBean(i18n.getMessage(locale,
                                                     "form.correspondence.codification"),
-                                    "BEAN.codification[[string-uppercase]"));
+                                    "BEAN.codification[string-uppercase]"));
 
       fields.add(new LabelValueBean(i18n.getMessage(locale,
                                                     "form.field.createdDate"),
@@ -745,22 +745,23 @@ public class CorrespondenceVB extends Viewbean
 
       String buffer = params;
       int i = buffer.indexOf('[');
-      int j = buffer.indexOf(']');
+      int j = buffer.indexOf(']', i + 1);
       String[] tmps = null;
 
       while (i > -1 && j > 0)
       {
-         // Each bracketed entry must hold "::", and each "[" must come before its "]"; a repeated
-         // name keeps its last value.
+         // Bracketed entries without "::" are skipped, and a "]" with no "[" before it is ignored; a
+         // repeated name keeps its last value.
          tmps = buffer.substring(i + 1, j).split("[:]{2}");
-         parameters.put(stripBlanks(tmps[0]), stripBlanks(tmps[1]));
+         if (tmps.length > 1)
+         { parameters.put(stripBlanks(tmps[0]), stripBlanks(tmps[1])); }
 
          if (buffer.length() > j)
          {
             // Parsing goes on after the closing bracket just handled.
             buffer = buffer.substring(j + 1);
             i = buffer.indexOf('[');
-            j = buffer.indexOf(']');
+            j = buffer.indexOf(']', i + 1);
          }
          else
          { i = j = -1; }

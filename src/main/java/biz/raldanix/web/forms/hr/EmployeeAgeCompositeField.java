@@ -100,8 +100,8 @@ public class EmployeeAgeCompositeField implements SearchCompositeField, Serializ
      if ("LIKE".equals(operator) || "NOT LIKE".equals(operator))
      {
         logger.debug("compose(): LIKE - changing it to BETWEEN years-1 and years+1");
-        element.setOperator("BETWEEN");
-        element.setValue(years - 1 + " AND " + (years + 1));
+        element.setOperator("NOT LIKE".equals(operator) ? "NOT BETWEEN" : "BETWEEN");
+        element.setValue(Math.max(years - 1, 0) + " AND " + (years + 1));
         fillBetweenElement(element);
      }
      else if ("=".equals(operator) || "<>".equals(operator))
@@ -109,7 +109,7 @@ public class EmployeeAgeCompositeField implements SearchCompositeField, Serializ
         // E.g. 40 becomes "40 AND 40"; the six-month offset then gives birth dates from 40.5 to
         // 39.5 years ago.
         logger.debug("compose(): LIKE - EQUAL it to BETWEEN years-0.5 and years+0.5");
-        element.setOperator("BETWEEN");
+        element.setOperator("<>".equals(operator) ? "NOT BETWEEN" : "BETWEEN");
         element.setValue(years + " AND " + years);
         fillBetweenElement(element);
      }
@@ -169,7 +169,7 @@ public class EmployeeAgeCompositeField implements SearchCompositeField, Serializ
         // throws.
         if (values[i].matches("^[0-9]{1,3}$"))
         { years = Integer.parseInt(values[i]); }
-        else if (values[i].matches("^[0-9]{1,3}\\s*(an|yr|year).*$"))
+        else if (values[i].toLowerCase(Locale.FRENCH).matches("^[0-9]{1,3}\\s*(an|yr|year).*$"))
         {
            String tmp = values[i];
 

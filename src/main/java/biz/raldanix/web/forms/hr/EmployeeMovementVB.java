@@ -205,7 +205,7 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 			  .append("BEAN.key, BEAN.parentKey,")
 			  .append(" BEAN.type, BEAN.effectiveDate, BEAN.postponed, BEAN.concluded, BEAN.conclusionScheduled, BEAN.active, BEAN.deleted, BEAN.approvalStatus, ")
 			  .append(" emp.birthDate, emp.firstName, emp.middleName, emp.lastName, emp.type, dept.name) ")
-			  .append(" FROM biz.raldanix.hr.EmploymentTermination BEAN ")
+			  .append(" FROM biz.raldanix.hr.EmployeeMovement BEAN ")
 			  .append("JOIN BEAN.employee emp ")
 			  .append("JOIN emp.department dept ");
 		return buffer.toString();
@@ -429,7 +429,7 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 					// An exception that produces no messages leaves errors empty, so validation
 					// carries on.
 					fillEmployee(request, errors);
-					if (!bean.getEmployee().isActive())
+					if (errors.isEmpty() && !bean.getEmployee().isActive())
 						errors.add("formError", new ActionMessage("error.employee.not.active", bean.getEmployee().getName()));
 				} catch( Exception e ){
 					logger.debug("Errors found:", e );

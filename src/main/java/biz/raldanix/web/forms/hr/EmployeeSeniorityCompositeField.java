@@ -74,8 +74,8 @@ public class EmployeeSeniorityCompositeField
 				// Process date difference
 				logger.debug("compose(): LIKE - changing it to BETWEEN years-1 and years+1");
 				// For example, a value of 5 becomes "4 AND 6".
-				element.setOperator("BETWEEN");
-				element.setValue( String.valueOf( years - 1 ) + " AND "+(years+1) );
+				element.setOperator( "NOT LIKE".equals(operator) ? "NOT BETWEEN" : "BETWEEN" );
+				element.setValue( String.valueOf( Math.max( years - 1, 0 ) ) + " AND "+(years+1) );
 				fillBetweenElement(element);
 			} else 
 			// Process equal
@@ -86,7 +86,7 @@ public class EmployeeSeniorityCompositeField
 				logger.debug("compose(): LIKE - EQUAL it to BETWEEN years-0.5 and years+0.5");
 				// Convert into an BETWEEN operator with 
 				// computed values.
-				element.setOperator("BETWEEN");
+				element.setOperator( "<>".equals(operator) ? "NOT BETWEEN" : "BETWEEN" );
 				element.setValue( years+" AND "+years );
 				fillBetweenElement(element);				
 			} else
@@ -135,7 +135,7 @@ public class EmployeeSeniorityCompositeField
 			int	 years	= -1;
 			if ( values[i].matches("^[0-9]{1,3}$") )
 				years	= Integer.parseInt( values[i] );
-			else if ( values[i].matches("^[0-9]{1,3}\\s*(an|yr|year).*$") ){	
+			else if ( values[i].toLowerCase(Locale.FRENCH).matches("^[0-9]{1,3}\\s*(an|yr|year).*$") ){	
 				String temp	= values[i];
 				if ( values[i].matches("^[0-9]{3}.*$") )
 					temp	= values[i].substring(0,3);

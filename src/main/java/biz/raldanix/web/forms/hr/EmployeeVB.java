@@ -467,6 +467,8 @@ public class EmployeeVB extends PayeeVB {
         key = "form.employee.type.contractuel";
       } else if (employee.isTypeConsultant()) {
         key = "form.employee.type.consultant";
+      } else if ("\u00c0 mi-temps".equals(employee.getType())) {
+        key = "form.employee.type.parttime";
       }
     }
     return key;

@@ -351,7 +351,7 @@ public class EmployeeVBAbsence extends EmployeeVBRecord {
 						a.setNote(str);
 					else
 						if (!a.getNote().contains(temp))
-							a.setNote(a.getNote().concat("\\n").concat(str));
+							a.setNote(a.getNote().concat("\n").concat(str));
 						else
 							if (!a.getNote().contains(str)) {
 								String holidays$ = a.getNote();
@@ -549,6 +549,9 @@ public class EmployeeVBAbsence extends EmployeeVBRecord {
 					else
 						if (!toDate.before(a2.getFromDate()) && !toDate.after(a2.getToDate()))
 							errors.add("property(absence.toDate)", new ActionMessage("Overlapping date", false));
+						else
+							if (fromDate.before(a2.getFromDate()) && toDate.after(a2.getToDate()))
+								errors.add("property(absence.fromDate)", new ActionMessage("Overlapping date", false));
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public class EmployeeVBInsurance {
 		// A missing or blank date clears the effective date.
 		if (objDate != null && !Viewbean.isBlank(objDate.toString())) {
 			Date insuranceEffectiveDate = ConvertUtils.getDate(objDate.toString(), ConvertUtils.ESCAPE_DATE_PATTERN);
-			if (!insuranceEffectiveDate.equals(bean.getInsuranceEffectiveDate()))
+			if (insuranceEffectiveDate == null || !insuranceEffectiveDate.equals(bean.getInsuranceEffectiveDate()))
 				bean.setInsuranceEffectiveDate(insuranceEffectiveDate);
 		}
 		else

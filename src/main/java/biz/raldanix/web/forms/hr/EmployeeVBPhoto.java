@@ -206,14 +206,17 @@ public class EmployeeVBPhoto extends EmployeeVBRecord {
 		if (file != null && destination != null) {
 			try {
 				InputStream inputStream = file.getInputStream();
-				byte[] buffer = new byte[8192];
-				int bytesRead = 0;
+				try {
+					byte[] buffer = new byte[8192];
+					int bytesRead = 0;
 
-				while ((bytesRead = inputStream.read(buffer, 0, 8192)) != -1) {
-					destination.write(buffer, 0, bytesRead);
+					while ((bytesRead = inputStream.read(buffer, 0, 8192)) != -1) {
+						destination.write(buffer, 0, bytesRead);
+					}
 				}
-
-				inputStream.close();
+				finally {
+					inputStream.close();
+				}
 			}
 			catch (FileNotFoundException fnfEx) {
 				logger.error("file not found", fnfEx);
@@ -234,7 +237,7 @@ public class EmployeeVBPhoto extends EmployeeVBRecord {
 	 * @return true if file has a valid jpg, png, bmp extension, otherwise false
 	 */
 	public static boolean isImageFormatValid(String filename) {
-		return filename != null && filename.toLowerCase().matches("^.*.((jpg)|(png)|(bmp))$");
+		return filename != null && filename.toLowerCase().matches("^.*\\.((jpg)|(png)|(bmp))$");
 	}
 
 	public static String getFileExtension(String filename) {
@@ -248,7 +251,14 @@ public class EmployeeVBPhoto extends EmployeeVBRecord {
 
 			// ImageIO.read returns null when no installed reader recognises the data, which is
 			// checked next.
-			BufferedImage originalImage = ImageIO.read(empForm.getImageFile().getInputStream());
+			InputStream imageStream = empForm.getImageFile().getInputStream();
+			BufferedImage originalImage;
+			try {
+				originalImage = ImageIO.read(imageStream);
+			}
+			finally {
+				imageStream.close();
+			}
 
 			// check to see if image was successfully read
 			if (originalImage == null) {

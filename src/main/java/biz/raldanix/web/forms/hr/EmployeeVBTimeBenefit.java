@@ -212,7 +212,7 @@ public class EmployeeVBTimeBenefit extends EmployeeVBRecord {
 	public void fillAdjustment(String reason) throws IsManException {
 		logger.debug(">fillAdjustment(): begin...");
 		final TimeBenefit leave = getSelectedRecord();
-		// adjust days if a year and a positive number are entered
+		// adjust days if a year and a non-zero number are entered
 		int adjYear = 0;
 		String ayear = Viewbean.stripBlanks((String) this.empForm.getProperty("timeBenefit.year"));
 		if (!Viewbean.isBlank(ayear)) {
@@ -223,10 +223,10 @@ public class EmployeeVBTimeBenefit extends EmployeeVBRecord {
 		if (!Viewbean.isBlank(adays)) {
 			adjDays = Float.parseFloat(adays);
 		}
-		// Only a positive year and a positive day count lead to adjust, so zero or negative days
-		// entered here change nothing. Malformed text throws NumberFormatException;
+		// Only a positive year and a non-zero day count lead to adjust, so zero days entered
+		// here change nothing. Malformed text throws NumberFormatException;
 		// validateAdjustment checks these same fields.
-		if (adjYear > 0 && adjDays > 0) {
+		if (adjYear > 0 && adjDays != 0) {
 			String adjNote = ConvertUtils.stripBlanks((String) this.empForm.getProperty("timeBenefit.adjustNote"));
 			leave.adjust(adjYear, adjDays, reason, adjNote);
 		}

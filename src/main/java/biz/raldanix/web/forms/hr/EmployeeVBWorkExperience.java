@@ -422,9 +422,9 @@ public class EmployeeVBWorkExperience extends EmployeeVBRecord {
         // Hours per week
         if (!Viewbean.isBlank((String) empForm.getProperty("hist.hoursPerWeek"))) {
             try {
-                // Zero counts as invalid here, so a submitted "0" is rejected. A blank field is
-                // accepted and stored as 0 by populateModel.
-                if (Integer.parseInt((String) empForm.getProperty("hist.hoursPerWeek")) <= 0)
+                // Only negative values are invalid here, so a submitted "0" is accepted. A blank
+                // field is accepted too and stored as 0 by populateModel.
+                if (Integer.parseInt((String) empForm.getProperty("hist.hoursPerWeek")) < 0)
                     errors.add("property(hist.hoursPerWeek)",
                         new ActionMessage("error.number.negative"));
             } catch (NumberFormatException e) {

@@ -251,6 +251,8 @@ public abstract class EmploymentActivityVB extends Viewbean {
 				// against the field.
 				if (dao.hasError()) {
 					messages.add("property(correspondence)", new ActionMessage(dao.getErrorKey()));
+				} else if (co == null || !co.isPersistent()) {
+					messages.add("property(correspondence)", new ActionMessage(MessageFormat.format("The Correspondence [{0}] could not be loaded", key), false));
 				} else {
 					activity.insertAuditTrail(request.getRemoteUser(), "audittrail.hr.correspondence.added", co.getDescription());
 					activity.setCorrespondence(co);
@@ -365,7 +367,16 @@ public abstract class EmploymentActivityVB extends Viewbean {
 		try {
 			Long k = Long.parseLong(key);
 			if (activity.getEmployee() == null || !k.equals(activity.getEmployee().getKey())) {
-				Employee emp = (Employee) getDAO(Employee.class).load(k);
+				DAOProxy dao = getDAO(Employee.class);
+				Employee emp = (Employee) dao.load(k);
+				if (dao.hasError()) {
+					messages.add("property(employee)", new ActionMessage(dao.getErrorKey()));
+					return;
+				}
+				if (emp == null || !emp.isPersistent()) {
+					messages.add("property(employee)", new ActionMessage(MessageFormat.format("The Employee [{0}] could not be loaded", key), false));
+					return;
+				}
 				if (activity.isPersistent()) {
 					StringBuilder memo = new StringBuilder(256);
 

@@ -171,7 +171,7 @@ public class HolidayVB extends Viewbean
 		// with itself.
 		if ( date != null && (getBean().isPersistent() == false || ConvertUtils.isSame( date, getBean().getDate() ) == false) &&
 			App.HOLIDAY_MAP.containsKey( date ) )
-			errors.add( "property(date)", new ActionMessage( "This day is already included" ) );
+			errors.add( "property(date)", new ActionMessage( "This day is already included", false ) );
 
 		return errors;
 	}

@@ -28,15 +28,16 @@ public class AssureExceptionHandler extends ExceptionHandler
 	public ActionForward execute(Exception ex, ExceptionConfig config, ActionMapping mapping, ActionForm formInstance,
 				HttpServletRequest request, HttpServletResponse response) throws ServletException 
 	{
-		// The try block keeps a failure while recording attributes or logging, such as a null form
-		// for an action without a form bean, from stopping the delegation below.
+		// The try block keeps a failure while recording attributes or logging
+		// from stopping the delegation below.
 		try {
 
 			// sets the attributes to the errorPage or anything that will render the output page
 			request.setAttribute("errorMessage", ex.getMessage());
-			request.setAttribute("formName", formInstance.getClass().getName());
+			String formName = formInstance != null ? formInstance.getClass().getName() : null;
+			request.setAttribute("formName", formName);
 	
-			logger.error("AssureException in " + formInstance.getClass().getName(), ex);
+			logger.error("AssureException in " + formName, ex);
 			
 		}
 		catch(Exception e)

@@ -55,10 +55,13 @@ public class Chat implements Serializable {
 				String messageText = newMessage.substring(newMessage.indexOf(':') + 1);
 				messageText = ConvertUtils.stripBlanks(messageText);
 				
-				SortedSet<Message> messages = messagesMap.get(recipient);
-				if (messages == null) {
-					messages = Collections.synchronizedSortedSet(new TreeSet<Message>());
-					messagesMap.put(recipient, messages);
+				SortedSet<Message> messages;
+				synchronized (messagesMap) {
+					messages = messagesMap.get(recipient);
+					if (messages == null) {
+						messages = Collections.synchronizedSortedSet(new TreeSet<Message>());
+						messagesMap.put(recipient, messages);
+					}
 				}
 
 				//add new message
@@ -71,10 +74,12 @@ public class Chat implements Serializable {
 
 				if (!Message.PUBLIC.equals(recipient) && !recipient.equals(author)) {
 					//add a message for the sender
-					messages = messagesMap.get(author);
-					if (messages == null) {
-						messages = Collections.synchronizedSortedSet(new TreeSet<Message>());
-						messagesMap.put(author, messages);
+					synchronized (messagesMap) {
+						messages = messagesMap.get(author);
+						if (messages == null) {
+							messages = Collections.synchronizedSortedSet(new TreeSet<Message>());
+							messagesMap.put(author, messages);
+						}
 					}
 					
 					//add new message
@@ -97,10 +102,14 @@ public class Chat implements Serializable {
 		Collection<Message> publicMessages = messagesMap.get(Message.PUBLIC); //get synchronized collection
 
 		if (userMessages != null) {
-			messages.addAll(userMessages);
+			synchronized (userMessages) {
+				messages.addAll(userMessages);
+			}
 		}
 		if (publicMessages != null) {
-			messages.addAll(publicMessages);
+			synchronized (publicMessages) {
+				messages.addAll(publicMessages);
+			}
 		}
 
 		return messages;

@@ -86,7 +86,7 @@ public class Message implements Comparable, Serializable {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(id);
 
-		return ConvertUtils.dateToString(cal.getTime(), "MMM dd hh:mm", Locale.FRENCH);
+		return ConvertUtils.dateToString(cal.getTime(), "MMM dd HH:mm", Locale.FRENCH);
 	}
 	
 	public String getDecoratedText() {
@@ -132,7 +132,15 @@ public class Message implements Comparable, Serializable {
 	
 	public int compareTo(Object obj) {
 		Message m = (Message)obj;
-		return (int)(id - m.getId());
+		if (id != m.getId()) {
+			return id < m.getId() ? -1 : 1;
+		}
+		if (this == m) {
+			return 0;
+		}
+		int a = System.identityHashCode(this);
+		int b = System.identityHashCode(m);
+		return a < b ? -1 : (a > b ? 1 : 0);
 	}
 
 }

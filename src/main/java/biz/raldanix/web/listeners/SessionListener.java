@@ -56,8 +56,6 @@ public final class SessionListener implements ServletContextListener, HttpSessio
 		}
 		
 		log("sessionDestroyed('" + se.getSession().getId() + "')");
-		//once logger destroyed, cannot log
-		LoggerUtils.destroy();
 	}
 
 	private void log(String message) {

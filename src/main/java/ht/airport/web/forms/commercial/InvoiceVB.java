@@ -56,10 +56,17 @@ public class InvoiceVB extends Viewbean {
         DAOProxy dao = vb.getDAO();
         Collection<Invoice> results = null;
 
-        if (!ConvertUtils.isBlank(number)) {
+        Long invoiceNo = null;
+        try {
+            invoiceNo = Long.valueOf(number);
+        } catch (NumberFormatException e) {
+            logger.debug("Not an invoice number:" + number);
+        }
+
+        if (!ConvertUtils.isBlank(number) && invoiceNo != null) {
             dao.setFetchProps(vb.getLazyMembersForBrowse());
             results = dao.getObjects("invoice_by_number_quick_search", new String[] { "number", "source" },
-                    new Object[] { Long.valueOf(number), Invoice.Source.Commercial.toString() },
+                    new Object[] { invoiceNo, Invoice.Source.Commercial.toString() },
                     new String[] { "long", "string" });
         }
 

@@ -56,10 +56,19 @@ public class FlightInvoiceVB extends Viewbean {
         DAOProxy dao = vb.getDAO();
         Collection<Invoice> results = null;
 
+        Long invoiceNo = null;
         if (!ConvertUtils.isBlank(number)) {
+            try {
+                invoiceNo = Long.valueOf(number);
+            } catch (NumberFormatException e) {
+                logger.debug("Not a flight invoice number:" + number);
+            }
+        }
+
+        if (invoiceNo != null) {
             dao.setFetchProps(vb.getLazyMembersForBrowse());
             results = dao.getObjects("invoice_by_number_quick_search", new String[] { "number", "source" },
-                    new Object[] { Long.valueOf(number), Invoice.Source.Piste.toString() },
+                    new Object[] { invoiceNo, Invoice.Source.Piste.toString() },
                     new String[] { "long", "string" });
         }
 

@@ -84,4 +84,16 @@ public class ReportIT {
 		assertTrue(admin.get("do/report?method=createEmpty").contains("value=\"" + file + "\""));
 		stored.delete();
 	}
+
+	@Test
+	public void barChartWithoutLegendRunsAsPdf() throws Exception {
+		WebClient admin = WebClient.login("admin", "admin123");
+		String name = unique("bars");
+		Pages.postFile("do/report", "layoutFileSource", "bars.jrxml", Files.readAllBytes(Paths.get("src/test/resources/admin/bars.jrxml")),
+				TOKEN, token(admin.get("do/report?method=createEmpty")), "method", "create", "property(name)", name,
+				"property(description)", "Barres", "property(title)", "Barres", "property(active)", "true");
+		Object key = TestDatabase.value("SELECT id FROM report WHERE name = ?", name);
+		assertEquals("%PDF", new String(Pages.getBytes("do/report/print?key=" + key), 0, 4, "ISO-8859-1"));
+	}
+
 }

@@ -96,4 +96,14 @@ public class ReportIT {
 		assertEquals("%PDF", new String(Pages.getBytes("do/report/print?key=" + key), 0, 4, "ISO-8859-1"));
 	}
 
+	@Test
+	public void layoutsAreListedBesideAShortFileName() throws Exception {
+		File stored = new File("src/main/webapp/WEB-INF/reports", "ab.png");
+		Files.write(stored.toPath(), new byte[1]);
+		try {
+			assertTrue(WebClient.login("admin", "admin123").get("do/report?method=createEmpty").contains("property(fileFormat)"));
+		} finally {
+			stored.delete();
+		}
+	}
 }

@@ -21,6 +21,13 @@ public class PreferencesIT {
 		assertEquals("012-0001-001", TestDatabase.value("SELECT pref_value FROM preference_value WHERE preference_set_id = ? AND pref_key = 'compte.un'", set));
 		b.submit("do/preferenceSet?method=edit&key=" + set, "do/preferenceSet", "method", "update", "preferenceKey1", "compte.deux", "preferenceValue1", "5");
 		assertEquals(2L, Books.number("SELECT count(*) FROM preference_value WHERE preference_set_id = ?", set));
+		// a key typed in another case changes, then removes, the stored pair
+		b.submit("do/preferenceSet?method=edit&key=" + set, "do/preferenceSet", "method", "update", "preferenceKey1", "Compte.Un",
+				"preferenceValue1", "012-0001-001", "preferenceKey2", "Compte.Un", "preferenceValue2", "2");
+		assertEquals("2", TestDatabase.value("SELECT pref_value FROM preference_value WHERE preference_set_id = ? AND pref_key = 'compte.un'", set));
+		b.submit("do/preferenceSet?method=edit&key=" + set, "do/preferenceSet", "method", "update", "preferenceKey1", "COMPTE.UN",
+				"preferenceValue1", "2", "removeKey1", "true");
+		assertEquals(1L, Books.number("SELECT count(*) FROM preference_value WHERE preference_set_id = ?", set));
 		assertTrue(b.web.get("do/preferenceSet?method=edit&key=" + set).contains("compte.deux"));
 		assertTrue(b.web.get("do/preferenceSet?method=displaySearch").contains("name=\"search.element1.value\""));
 	}

@@ -32,4 +32,15 @@ public class DepartmentIT {
 		assertTrue(hr.page.indexOf("Sub" + HrWeb.RUN, at) > 0); // the top department lists its sub-department
 		assertTrue(!hr.page.contains("key=" + sub + "\"")); // which is not a head of its own
 	}
+
+	@Test
+	public void longNoteIsSaved() throws Exception {
+		HrWeb hr = new HrWeb();
+		StringBuilder note = new StringBuilder("Le service tient ses registres a jour.");
+		while (note.length() < 5000) note.append(" Le service tient ses registres a jour.");
+		hr.get("/do/department?method=createEmpty");
+		hr.submit("createPartial", "property(name)", "Long" + HrWeb.RUN, "property(acronym)", "LON", "property(city)", "Jacmel",
+				"property(region)", "Sud-Est", "property(hoursPerWeek)", "40", "property(note)", note.toString());
+		assertEquals(note.toString(), TestDatabase.value("SELECT note FROM department WHERE name = ?", "Long" + HrWeb.RUN));
+	}
 }

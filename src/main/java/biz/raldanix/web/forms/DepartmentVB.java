@@ -183,10 +183,10 @@ public class DepartmentVB extends Viewbean
     {
         List<LabelValueBean> associations = new ArrayList<LabelValueBean>();
         List<Department> departmentList;
+        Class<?> pristineClass = dao.getJbClass();
         try
         {
 
-            Class<?> pristineClass = dao.getJbClass();
             // The DAO is switched to Department for this query and switched back before sorting.
             dao.setJbClass(Department.class);
 
@@ -206,6 +206,7 @@ public class DepartmentVB extends Viewbean
         }
         catch (Exception ex)
         {
+            dao.setJbClass(pristineClass);
             logger.error("getAllDepartments(): ERROR", ex);
         }
 
@@ -216,9 +217,9 @@ public class DepartmentVB extends Viewbean
     {
         List<LabelValueBean> associations = new ArrayList<LabelValueBean>();
         List<Department> departmentList;
+        Class<?> pristineClass = dao.getJbClass();
         try
         {
-            Class<?> pristineClass = dao.getJbClass();
             dao.setJbClass(Department.class);
 
             logger.debug("getHeadDepartments(): loading databeans based on query params");
@@ -235,6 +236,7 @@ public class DepartmentVB extends Viewbean
         }
         catch (Exception ex)
         {
+            dao.setJbClass(pristineClass);
             logger.error("getHeadDepartments(): ERROR", ex);
         }
 

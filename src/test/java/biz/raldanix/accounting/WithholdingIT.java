@@ -72,5 +72,10 @@ public class WithholdingIT {
 		assertNull(TestDatabase.value("SELECT category_id FROM payment WHERE id = ?", remittance));
 		assertEquals(paid, Books.number("SELECT i.payment_id FROM withholding_payment_item i JOIN withholding_payment w ON w.id = i.withholding_payment_id"
 				+ " WHERE w.payment_id = ?", remittance));
+		// the saved batch refreshed keeps its check, not a fresh one in its place
+		page = b.submit("do/withholdingPayment?method=edit&key=" + Books.number("SELECT id FROM withholding_payment WHERE payment_id = ?", remittance),
+				"do/withholdingPayment", "method", "showPeriods");
+		page = b.web.post("do/withholdingPayment", Books.form(page, "do/withholdingPayment", "method", "showEligiblePayments", "departmentKey", "" + b.department));
+		assertTrue(page, page.contains("method=edit&amp;key=" + remittance + "\""));
 	}
 }

@@ -81,6 +81,20 @@ public class TimeSheetIT {
 	}
 
 	@Test
+	public void employeeChosenForASheetSavedWithoutOne() throws Exception {
+		WebClient web = WebClient.login("paie", "paie123");
+		long employee = PayrollFixture.employee("Rose", "Michel" + System.nanoTime(), 60000);
+		String note = "Sans employ\u00e9 " + System.nanoTime();
+		// the name typed without picking the suggestion: the sheet is saved with no employee
+		String[] sheet = {"property(note)", note, "timePeriodKey", "" + period};
+		submit(web, web.get(SHEET + "?method=createEmpty"), SHEET, PayrollBatchIT.concat(sheet, "method", "create", "property(employee)", "Rose"));
+		long ts = key("SELECT id FROM time_sheet WHERE note = ?", note);
+		submit(web, web.get(SHEET + "?method=edit&key=" + ts), SHEET, PayrollBatchIT.concat(sheet, "method", "update",
+				"property(employee)", "Rose [" + employee + "]"));
+		assertEquals(employee, value("SELECT employee_id FROM time_sheet WHERE id = ?", ts));
+	}
+
+	@Test
 	public void overtimeBatchPaysClosedSheets() throws Exception {
 		WebClient web = WebClient.login("paie", "paie123");
 		long employee = PayrollFixture.employee("Rose", "Michel" + System.nanoTime(), 60000);

@@ -57,6 +57,13 @@ public class EmployeeRecordsIT {
 				"employee_work_experience" })
 			assertEquals(table, 1L, count(table, emp));
 		assertTrue(hr.page.contains("BNC"));
+		// a record saved without hours per week shows 0, which saving it again accepts
+		long hist = HrWeb.key("SELECT id FROM employee_work_experience WHERE parent_key = ?", emp);
+		hr.get("/do/employee/experience?method=displaySelected&key=" + hist);
+		hr.submit("save", "property(hist.hoursPerWeek)", "");
+		hr.get("/do/employee/experience?method=displaySelected&key=" + hist);
+		hr.submit("save", "property(hist.reasonForLeaving)", "Mutation");
+		assertEquals(hr.errors(), "Mutation", TestDatabase.value("SELECT reason_for_leaving FROM employee_work_experience WHERE id = ?", hist));
 
 		long marc = HrWeb.key("SELECT id FROM employee_contact WHERE parent_key = ? AND name = 'Marc'", emp);
 		hr.get("/do/employee/contact?method=displaySelected&key=" + marc);
@@ -97,6 +104,8 @@ public class EmployeeRecordsIT {
 		save(hr, "absence", "property(absence.type)", "Vacation", "property(absence.fromDate)", "2030-03-04", "property(absence.toDate)", "2030-03-06");
 		assertEquals(hr.messages(), 1L, count("absence", emp));
 		assertEquals(3.0, ((Number) TestDatabase.value("SELECT days_total FROM absence WHERE parent_key = ?", emp)).doubleValue(), 0);
+		save(hr, "absence", "property(absence.type)", "Vacation", "property(absence.fromDate)", "2030-03-01", "property(absence.toDate)", "2030-03-08");
+		assertEquals(1L, count("absence", emp)); // it encloses the first one
 
 		// the absence's approval: accepting it consumes the vacation days, withdrawing it gives them back
 		long absence = HrWeb.key("SELECT id FROM absence WHERE parent_key = ?", emp);
@@ -121,7 +130,14 @@ public class EmployeeRecordsIT {
 		hr.get("/do/employee/absence?method=displaySelected&key=" + wedding);
 		hr.submit("save", accept, null);
 		assertEquals(hr.messages(), 0.0, ((Number) TestDatabase.value(consumed, otherPaid)).doubleValue(), 0);
+		// a negative adjustment takes days back
+		hr.get("/do/employee/timeBenefit?method=displaySelected&key=" + vacation);
+		hr.submit("adjust", "property(timeBenefit.year)", "2030", "property(timeBenefit.days)", "-2", "property(timeBenefit.adjustNote)", "retenue");
+		assertEquals(hr.messages(), 2.0, ((Number) TestDatabase.value(consumed, vacation)).doubleValue(), 0);
 
+		hr.get("/do/employee/insurance?method=display");
+		hr.submit("save", "property(insurancePlan)", "Non assur\u00e9", "property(insuranceEffectiveDate)", "2030/01/01");
+		assertEquals("Non assur\u00e9", TestDatabase.value("SELECT insurance_plan FROM employee WHERE id = ?", emp));
 		hr.get("/do/employee/insurance?method=display");
 		hr.submit("save", "property(insurancePlan)", "Plan A", "property(insuranceEffectiveDate)", "2030-01-01", "property(insuranceFamilyIncluded)", "true");
 		hr.get("/do/employee/sanction?method=display");

@@ -25,6 +25,7 @@ public class QuickSearchIT {
 		assertTrue(commercial, commercial.contains(String.format("FC%07d", number)));
 		assertTrue(commercial.contains("Air Essai"));
 		assertTrue(admin.post("do/quickSearch", "text", "FC" + (number + 1)).contains("Nothing found to display"));
+		assertTrue(admin.post("do/quickSearch", "text", "fc 99999999999999999999").contains("Nothing found to display"));
 		String flight = admin.post("do/quickSearch", "text", "fv" + (number + 1));
 		assertTrue(flight.contains("<td>" + (number + 1) + "</td>"));
 		assertTrue(admin.post("do/quickSearch", "text", "?").contains("quickSearch"));

@@ -181,6 +181,9 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 
 			// charger et vérifier l'employe
 			fillEmployee(request, messages);
+			if (!messages.isEmpty()) {
+				return;
+			}
 			if (activation.getEmployee().isActive()) {
 				messages.add("formError", new ActionMessage("error.employee.already.active", activation.getEmployee().getName()));
 				// This early return also skips the note, the approvals, the postponed flag and the

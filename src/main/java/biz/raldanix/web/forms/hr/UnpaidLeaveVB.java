@@ -286,6 +286,8 @@ public class UnpaidLeaveVB extends EmploymentActivityVB
 	
 			// Fill the employee, then reject inactive employees
 			fillEmployee(request, messages);
+			if (!messages.isEmpty())
+				return;
 			
 			// This early return also skips approvals, postponement, correspondence and the audit
 			// trail. Reason, cause, dates and note have already been written to the bean at this

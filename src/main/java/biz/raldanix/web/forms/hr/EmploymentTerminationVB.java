@@ -447,7 +447,7 @@ public class EmploymentTerminationVB extends EmploymentActivityVB
 				// Failures while resolving the employee are turned into form messages instead of
 				// propagating.
 				this.fillEmployee( request, errors );
-				if ( !bean.getEmployee().isActive() )
+				if ( errors.isEmpty() && !bean.getEmployee().isActive() )
 					errors.add( "formError", new ActionMessage( "error.employee.not.active", bean.getEmployee().getName() ) );
 			}
 			catch ( Exception e )

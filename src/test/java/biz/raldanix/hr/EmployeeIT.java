@@ -47,4 +47,17 @@ public class EmployeeIT {
 		hr.submit(0, "reactivate", "rezon", "Retour");
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
 	}
+
+	@Test
+	public void seniorityOfZeroYearsFindsANewHire() throws Exception {
+		HrWeb hr = new HrWeb();
+		long emp = hr.hire("Ana", "Anc" + HrWeb.RUN, "regulier", hr.department("Anc" + HrWeb.RUN));
+		hr.activate(emp, HrWeb.today());
+		hr.get("/do/employee?method=displaySearch");
+		hr.submit("search", "search.element1.field", "#BEAN.hiredDate[biz.raldanix.web.forms.hr.EmployeeAgeCompositeField]",
+				"search.element1.operator", "LIKE", "search.element1.value", "0", "search.element2.logic", "AND",
+				"search.element2.field", "BEAN.lastName[string-uppercase]", "search.element2.operator", "LIKE",
+				"search.element2.value", "anc" + HrWeb.RUN.toLowerCase());
+		assertTrue(hr.errors(), hr.page.contains("key=" + emp + "\""));
+	}
 }

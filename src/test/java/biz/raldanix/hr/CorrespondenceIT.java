@@ -31,5 +31,11 @@ public class CorrespondenceIT {
 		hr.submit(-1, "applyCorrespondence", "property(correspondence_selected)", String.valueOf(letter), "property(correspondence_memo)", "Banque");
 		assertEquals(letter, HrWeb.key("SELECT correspondence_id FROM payee_correspondence WHERE payee_id = ?", emp));
 		assertTrue(hr.page.contains(title));
+
+		// a note with a bracketed text that names no parameter is previewed too
+		hr.get("/do/correspondence?method=createEmpty");
+		hr.submit("createPartial", "property(type)", "Employee", "property(description)", "Note " + HrWeb.RUN,
+				"property(content)", "{nom} est en poste.", "property(note)", "Copie au dossier [archives]");
+		assertTrue(hr.page.contains("Jean Jacques Dessalines est en poste"));
 	}
 }

@@ -6,9 +6,6 @@ import biz.raldanix.dao.DAOProxy;
 import biz.raldanix.util.ConvertUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -152,42 +149,8 @@ public class PrinterResourceVB extends Viewbean {
             errors.add("error.upload.maxLengthExceeded", new ActionMessage("error.upload.maxLengthExceeded"));
         } else if (file != null && !isBlank(file.getFileName())) {
             baos = new ByteArrayOutputStream();
-            retrieveBytes(file, baos, errors);
+            ViewUtils.retrieveBytes(file, baos, errors);
         }
         return errors;
-    }
-
-    /**
-     * Copies the whole upload into dest in 8192-byte chunks until read returns -1. Null arguments
-     * do nothing. Read errors are reported under "statusMessages", and dest may keep the bytes
-     * read so far.
-     */
-    protected static void retrieveBytes(FormFile ff, ByteArrayOutputStream dest, ActionMessages errors) {
-        if (ff != null && dest != null) {
-            InputStream in = null;
-            try {
-                in = ff.getInputStream();
-                final byte[] buffer = new byte[8192];
-                int bytesRead = 0;
-                while ((bytesRead = in.read(buffer, 0, 8192)) != -1) {
-                    dest.write(buffer, 0, bytesRead);
-                }
-            } catch (FileNotFoundException e) {
-                logger.error("file not found", e);
-                errors.add("statusMessages", new ActionMessage("FileNotFoundException"));
-            } catch (IOException e) {
-                logger.error("io exception", e);
-                errors.add("statusMessages", new ActionMessage("IOException"));
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        logger.error("io exception", e);
-                        errors.add("statusMessages", new ActionMessage("IOException"));
-                    }
-                }
-            }
-        }
     }
 }

@@ -2,7 +2,6 @@ package ht.airport.web.forms.commercial;
 
 import biz.raldanix.ar.Invoice;
 import biz.raldanix.dao.DAOProxy;
-import biz.raldanix.util.ConvertUtils;
 import biz.raldanix.web.actions.QuickSearchAction;
 import biz.raldanix.web.forms.Viewbean;
 
@@ -63,7 +62,7 @@ public class InvoiceVB extends Viewbean {
             logger.debug("Not an invoice number:" + number);
         }
 
-        if (!ConvertUtils.isBlank(number) && invoiceNo != null) {
+        if (invoiceNo != null) {
             dao.setFetchProps(vb.getLazyMembersForBrowse());
             results = dao.getObjects("invoice_by_number_quick_search", new String[] { "number", "source" },
                     new Object[] { invoiceNo, Invoice.Source.Commercial.toString() },

@@ -297,21 +297,21 @@ public class EmploymentTerminationTask extends DAOTaskDispatcher {
       Money.getInstance(0.0, employee.getSalary().getValue().getCurrency());
     YearToDateSummary ytdSummary = employee.retrieveYtdSummary(iyear);
     if (ytdSummary != null && ytdSummary.getDetails() != null && !ytdSummary.getDetails().isEmpty()) {
-      Money bonus = (Money) ytdSummary.getDetails().get("Bonus");
+      Money bonus = ytdSummary.getDetails().get("Bonus");
       if (bonus != null && !bonus.isZero()) { ytdSummary.subtractDetail("Bonus", bonus); }
       // The currency-tagged key uses the salary currency, for example "Bonus[HTG]" for a salary in
       // HTG.
       String key = "Bonus" + "[" + zeroAmt.getCurrencyCode() + ']';
-      bonus = (Money) ytdSummary.getDetails().get(key);
+      bonus = ytdSummary.getDetails().get(key);
       if (bonus != null && !bonus.isZero()) { ytdSummary.subtractDetail("Bonus", bonus); }
       ytdSummary.insertDetail("Prestations", et.getPayment().getNetAmount());
     }
     YearToDateSummary ytdSummary2 = employee.retrieveYtdSummary(iyear - 1);
     if (ytdSummary2 != null && ytdSummary2.getDetails() != null && !ytdSummary2.getDetails().isEmpty()) {
-      Money bonus = (Money) ytdSummary2.getDetails().get("Bonus");
+      Money bonus = ytdSummary2.getDetails().get("Bonus");
       if (bonus != null && !bonus.isZero()) { ytdSummary2.subtractDetail("Bonus", bonus); }
       String key = "Bonus" + "[" + zeroAmt.getCurrencyCode() + ']';
-      bonus = (Money) ytdSummary2.getDetails().get(key);
+      bonus = ytdSummary2.getDetails().get(key);
       if (bonus != null && !bonus.isZero()) { ytdSummary2.subtractDetail("Bonus", bonus); }
     }
 

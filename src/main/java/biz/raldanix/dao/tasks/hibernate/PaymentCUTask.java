@@ -459,7 +459,7 @@ public class PaymentCUTask extends DAOTaskDispatcher {
       for (Payment payment : payments) {
         // This is the same rebalancing as update, applied to each payment of the list in one
         // transaction.
-        Payment newPayment = PaymentTaskUtil.generateTransactionEntries((Payment) payment, session, params);
+        Payment newPayment = PaymentTaskUtil.generateTransactionEntries(payment, session, params);
 
         if (newPayment == null) {
           session.update(payment);

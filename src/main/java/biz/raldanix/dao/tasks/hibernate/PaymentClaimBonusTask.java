@@ -77,7 +77,7 @@ public class PaymentClaimBonusTask extends DAOTaskDispatcher {
                 // The bean must be a Payment, or this cast fails inside the transaction.
                 Payment payment = (Payment) dbbean;
 
-                Deduction deduction = (Deduction) payment.getDeduction();
+                Deduction deduction = payment.getDeduction();
                 // A payment without a deduction gets a new one, attached to the payment before the
                 // bonus is stored on it.
                 if (payment.getDeduction() == null) {

@@ -163,7 +163,7 @@ public final class PaymentTaskUtil {
 			return null;
 		}
 		final String currentUser = (String) hiddenValues.get(CURRENT_USER_PARAM_STRING);
-		GLAccount creditAccount = (GLAccount) payment.getCreditAccount();
+		GLAccount creditAccount = payment.getCreditAccount();
 		GLAccount debitAccount = (GLAccount) payment.getDebitAccount();
 		// This is null on every path, so the bank helpers fall back to the credit account's
 		// auto-credit bank account.
@@ -612,7 +612,7 @@ public final class PaymentTaskUtil {
 		}
 		AccountTrx accountTrx = null;
 		if (payment.getTrxDetails().containsKey("CREDIT ACCOUNT TRX")) {
-			accountTrx = (AccountTrx) payment.getTrxDetails().get("CREDIT ACCOUNT TRX");
+			accountTrx = payment.getTrxDetails().get("CREDIT ACCOUNT TRX");
 		}
 		if (accountTrx == null) {
 			throw new IsManException("Vendex::NULL credit transaction for check no. ".concat(
@@ -670,7 +670,7 @@ public final class PaymentTaskUtil {
 		}
 		AccountTrx accountTrx = null;
 		if (payment.getTrxDetails().containsKey("DEBIT ACCOUNT TRX")) {
-			accountTrx = (AccountTrx) payment.getTrxDetails().get("DEBIT ACCOUNT TRX");
+			accountTrx = payment.getTrxDetails().get("DEBIT ACCOUNT TRX");
 		}
 		if (accountTrx == null) {
 			throw new IsManException("Vendex::NULL debit transaction for check no. ".concat(
@@ -1424,7 +1424,7 @@ public final class PaymentTaskUtil {
 				}
 				
 				debitAccount.stampBean(currentUser);
-				final AccountTrx trx = ((AccountTrxWriter) trxwriter.setAccount(debitAccount).setAmount(deductionAmount))
+				final AccountTrx trx = trxwriter.setAccount(debitAccount).setAmount(deductionAmount)
 						.post(TRX_TYPE, memo);
 				if (suffix != null) {
 					payment.logTrx(trx, key.concat(suffix));
@@ -1671,7 +1671,7 @@ public final class PaymentTaskUtil {
 				// reverse the trx type that is passed
 				final String _trxType = AccountTrx.DEBIT.equals(trxType)
 						? AccountTrx.CREDIT : AccountTrx.DEBIT;
-				final AccountTrx trx = ((AccountTrxWriter) trxwriter.setAccount(debitAccount).setAmount(deductionAmount))
+				final AccountTrx trx = trxwriter.setAccount(debitAccount).setAmount(deductionAmount)
 						.post(_trxType, memo);
 				
 				if (suffix != null) {
@@ -1721,7 +1721,7 @@ public final class PaymentTaskUtil {
 			}
 			for (final String key : keys) {
 
-				final AccountTrx trx = (AccountTrx) payment
+				final AccountTrx trx = payment
 						.getTrxDetails().get(key);
 				Account account = trx.getAccount();
 				account.stampBean(payment.getUserstamp());
@@ -1829,9 +1829,9 @@ public final class PaymentTaskUtil {
 		// zero or several sets throws each time it is requested.
 		if (prefererenceSets != null
 				&& prefererenceSets.containsKey(title)) {
-			return (PreferenceSet) prefererenceSets.get(title);
+			return prefererenceSets.get(title);
 		}
-		String preferenceTitle = (String) ViewUtils.staticRes
+		String preferenceTitle = ViewUtils.staticRes
 				.getString(title);
 		if (ConvertUtils.isBlank(preferenceTitle)) {
 			throw new IsManException("error.resources.key",
@@ -1870,7 +1870,7 @@ public final class PaymentTaskUtil {
 		try {
 			// A name that is not in the map, or a failing resource lookup, is reported with the
 			// deduction name. A blank resource value is reported with the preference key instead.
-			preferenceKey = (String) PaymentTaskUtil.DEDUCTION_ACCT_PREF_KEYS.get(deductionType);
+			preferenceKey = PaymentTaskUtil.DEDUCTION_ACCT_PREF_KEYS.get(deductionType);
 			if (preferenceKey == null) {
 				throw new Exception(
 						"[Vendex]A key could could not be found based on the given deduction type.");
@@ -1973,7 +1973,7 @@ public final class PaymentTaskUtil {
 				if (payment.getDetails() != null) { 
 					// The previous-year bonus is read from the payment details under "<year - 1>
 					// bonus" in the net amount's currency.
-					previousBonus = Money.toMoney((String) payment.getDetails()
+					previousBonus = Money.toMoney(payment.getDetails()
 						.get(String.valueOf(fiscalYear - 1).concat(" bonus")),
 						payment.getNetAmount().getCurrencyCode());
 				}
@@ -2090,7 +2090,7 @@ public final class PaymentTaskUtil {
 							payment.getNetAmount());
 					Money previousBonus = null;
 					if (payment.getDetails() != null) { 
-						previousBonus = Money.toMoney((String) payment.getDetails()
+						previousBonus = Money.toMoney(payment.getDetails()
 							.get(String.valueOf(fiscalYear - 1).concat(" bonus")),
 							payment.getNetAmount().getCurrencyCode());
 					}
@@ -2149,13 +2149,13 @@ public final class PaymentTaskUtil {
 			return;
 		}
 		if (paymentDetails.containsKey(detailKey)) {
-			final String amt = (String) paymentDetails.get(detailKey);
+			final String amt = paymentDetails.get(detailKey);
 			Money amtMoney;
 			if (amt.matches("^\\([a-zA-Z]{3}.+\\)*$")) {
-				amtMoney = (Money) Money
+				amtMoney = Money
 						.toMoney(amt.substring(1, amt.length() - 1)).negate();
 			} else {
-				amtMoney = (Money) Money.toMoney(amt).negate();
+				amtMoney = Money.toMoney(amt).negate();
 			}
 			ytdSummary.insertDetail(detailKey, amtMoney);
 		}
@@ -2179,13 +2179,13 @@ public final class PaymentTaskUtil {
 			return;
 		}
 		if (paymentDetails.containsKey(detailKey)) {
-			final String amt = (String) paymentDetails.get(detailKey);
+			final String amt = paymentDetails.get(detailKey);
 			Money amtMoney;
 			if (amt.matches("^\\([a-zA-Z]{3}.+\\)*$")) {
-				amtMoney = (Money) Money
+				amtMoney = Money
 						.toMoney(amt.substring(1, amt.length() - 1)).negate();
 			} else {
-				amtMoney = (Money) Money.toMoney(amt).negate();
+				amtMoney = Money.toMoney(amt).negate();
 			}
 			ytdSummary.subtractDetail(detailKey, amtMoney);
 		}

@@ -306,7 +306,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 			 * lock mode upgrade nowait. This will avoid having a different Employee with
 			 * the same DB key attached to the session and maintain object consistency.
 			 */
-			Object bean = (Object) sess.load(Employee.class, ((Databean) content).getKey(), LockMode.UPGRADE_NOWAIT);
+			Object bean = sess.load(Employee.class, ((Databean) content).getKey(), LockMode.UPGRADE_NOWAIT);
 
 			// A null result is treated like an empty map. The missing payment is then reported as
 			// an error below.
@@ -510,7 +510,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 		// Timesheet payments follow createPayrollPayment closely but pass no absence days, so
 		// nothing is prorated for absences.
 		for (Iterator<TimeSheet> it = contents.iterator(); it.hasNext();) {
-			TimeSheet temp = (TimeSheet) it.next();
+			TimeSheet temp = it.next();
 
 			/*
 			 * Construct the payment object to attach to the timesheet.
@@ -965,9 +965,9 @@ public class PayrollTask extends DAOTaskDispatcher {
 
 			// Both the plain "Bonus" entry and the currency-tagged one count. Example: Bonus=100
 			// and Bonus[X]=50, both in currency X, give a gross of 150.
-			Money bonusHere = (Money) ytds.getDetails().get("Bonus");
+			Money bonusHere = ytds.getDetails().get("Bonus");
 			String keydesc = "Bonus[" + gross.getCurrencyCode() + ']';
-			Money bonusThere = (Money) ytds.getDetails().get(keydesc);
+			Money bonusThere = ytds.getDetails().get(keydesc);
 
 			if (bonusHere != null && gross.getCurrencyCode().equals(bonusHere.getCurrencyCode())) {
 				gross.add(bonusHere);
@@ -989,8 +989,8 @@ public class PayrollTask extends DAOTaskDispatcher {
 			ytds = empl.retrieveYtdSummary(ytdYear - 1);
 
 			if (ytds != null && ytds.getDetails() != null && !ytds.getDetails().isEmpty()) {
-				bonusHere = (Money) ytds.getDetails().get("Bonus");
-				bonusThere = (Money) ytds.getDetails().get(keydesc);
+				bonusHere = ytds.getDetails().get("Bonus");
+				bonusThere = ytds.getDetails().get(keydesc);
 
 				if (bonusHere != null && lastYearsBonusLeft.getCurrencyCode().equals(bonusHere.getCurrencyCode())) {
 					lastYearsBonusLeft.add(bonusHere);

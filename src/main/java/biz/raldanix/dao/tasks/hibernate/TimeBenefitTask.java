@@ -99,7 +99,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				
 				logger.debug("TASK initiate(): reloading the employee..");
 				Collection result = new ArrayList();
-				result.add(dbSession.get(Employee.class, (Long)dbbean.getKey()));
+				result.add(dbSession.get(Employee.class, dbbean.getKey()));
 				return result; 
 			}
 		};
@@ -135,7 +135,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				EmployeeVBTimeBenefit form = (EmployeeVBTimeBenefit) params.get(FORM_BEAN_PARAM);
 				// The employee is loaded into this session before the record is attached to it, so
 				// that the following update uses this session's employee.
-				dbbean = (Databean) dbSession.load(Employee.class, (Long)dbbean.getKey());
+				dbbean = (Databean) dbSession.load(Employee.class, dbbean.getKey());
 				form.getSelectedRecord().setEmployee((Employee) dbbean);
 				
 				// The adjustment entries are filled in before the update so that they are written
@@ -145,7 +145,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				
 				logger.debug("TASK adjust(): reloading the employee..");
 				Collection result = new ArrayList();
-				result.add(dbSession.get(Employee.class, (Long)dbbean.getKey()));
+				result.add(dbSession.get(Employee.class, dbbean.getKey()));
 				return result; 
 			}
 			
@@ -182,7 +182,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				EmployeeVBTimeBenefit form = (EmployeeVBTimeBenefit) params.get(FORM_BEAN_PARAM);
 				// The employee is rebound to the current session first, because the payment below
 				// reads its salary, name and department.
-				dbbean = (Databean) dbSession.load(Employee.class, (Long)dbbean.getKey());
+				dbbean = (Databean) dbSession.load(Employee.class, dbbean.getKey());
 				form.getSelectedRecord().setEmployee((Employee) dbbean);
 				
 				TimeBenefit benefit = form.getSelectedRecord();
@@ -254,7 +254,7 @@ public class TimeBenefitTask extends DAOTaskDispatcher {
 				
 				logger.debug("TASK adjust(): reloading the employee..");
 				Collection result = new ArrayList();
-				result.add(dbSession.get(Employee.class, (Long)dbbean.getKey()));
+				result.add(dbSession.get(Employee.class, dbbean.getKey()));
 				return result; 
 			}
 			

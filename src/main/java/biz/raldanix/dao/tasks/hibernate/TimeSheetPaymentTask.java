@@ -112,7 +112,7 @@ public class TimeSheetPaymentTask extends DAOTaskDispatcher {
 				
 				logger.debug("TASK removeOTPayment(): deleted "+updates+" payments");
 				
-				return dbSession.get(TimeSheet.class, (Long)timeSheet.getKey());
+				return dbSession.get(TimeSheet.class, timeSheet.getKey());
 			}
 			@Override
 			public void initialize(Object bean, Object[] options)

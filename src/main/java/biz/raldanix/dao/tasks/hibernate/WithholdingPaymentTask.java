@@ -109,7 +109,7 @@ public class WithholdingPaymentTask extends DAOTaskDispatcher {
 			if(loadback){
 				logger.debug("-->TASK save(): getting the newly created bean from the database");
 				// The load happens after commit and uses the key from the saved record.
-				result = session.load(WithholdingPayment.class, (Long)whp.getKey());
+				result = session.load(WithholdingPayment.class, whp.getKey());
 			}
 		} catch (Exception e) {
 			SessionManager.trxRollback(handle);
@@ -153,7 +153,7 @@ public class WithholdingPaymentTask extends DAOTaskDispatcher {
 	
 				if ((whp.getPayment().isVoided()) || (whp.getPayment().isDeleted())) {
 					String currentUser = (String) params.get(CURRENT_USER_PARAM_STRING);
-					Payment payment = (Payment) session.load(Payment.class, (Long)whp
+					Payment payment = (Payment) session.load(Payment.class, whp
 						.getPayment().getKey());
 					payment.setOriginRef(null);
 					payment.stampBean(currentUser);
@@ -178,7 +178,7 @@ public class WithholdingPaymentTask extends DAOTaskDispatcher {
 			// The withholding payment row is always deleted by key, whether or not it had a
 			// payment.
 			session.createQuery("DELETE WithholdingPayment WHERE key=?")
-				.setParameter(0, (Long)whp.getKey(), Hibernate.LONG)
+				.setParameter(0, whp.getKey(), Hibernate.LONG)
 				.executeUpdate();
 			
 			SessionManager.trxCommit(handle);

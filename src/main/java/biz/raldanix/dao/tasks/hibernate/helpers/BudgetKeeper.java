@@ -340,7 +340,7 @@ public class BudgetKeeper {
 		String city = null;
 		// Without a department, the department and city parameters are bound as null.
 		if (d != null) {
-			d = ((Department)d).getHeadDepartment();
+			d = d.getHeadDepartment();
 			objects.add(d.getKey());
 			department = d.getKey();
 			city = d.getCity();

@@ -567,7 +567,7 @@ public class AdvanceOnSalaryAction extends SuperDispatcher {
 
         // This uses getBean, so the bean can be null. That case is reported as an empty payment
         // below.
-        AdvanceOnSalary bean = (AdvanceOnSalary) vb.getBean();
+        AdvanceOnSalary bean = vb.getBean();
 
         Tracer.request(logger, "remove payment", bean, vb.getBeanDescription(),
                 (bean != null && bean.getPayment() != null)

@@ -61,7 +61,7 @@ public class BgtFundConfirmationAction extends SuperDispatcher {
 
 		// The model is taken from the view bean before validation because both the success and the
 		// failure branches below use it.
-		FundConfirmation model = (FundConfirmation) viewbean.getBean();
+		FundConfirmation model = viewbean.getBean();
 		ActionMessages errors = viewbean.validate(mapping, request);
 		if (errors.isEmpty()) {
 			try {

@@ -419,7 +419,7 @@ public class BgtWorksheetAction extends SuperDispatcher {
 		if (forward != null)
 			return forward;
 
-		Worksheet model = (Worksheet) viewbean.getBean();
+		Worksheet model = viewbean.getBean();
 		ActionMessages errors = new ActionMessages();
 		try {
 			// The remote user is passed as the sealing user. Business rule failures come back as
@@ -490,7 +490,7 @@ public class BgtWorksheetAction extends SuperDispatcher {
 			return forward;
 		}
 
-		Worksheet model = (Worksheet) viewbean.getBean();
+		Worksheet model = viewbean.getBean();
 		ActionMessages errors = new ActionMessages();
 		try {
 			// This can fail if the budget is activated, deactivated or not sealed. Each case

@@ -76,7 +76,7 @@ public class InvActivity extends SuperDispatcher
 
 
         // temporarily change the security mapping for create
-        String createKey = (String)vb.getSecurityMap().get("create");
+        String createKey = vb.getSecurityMap().get("create");
         // The swap covers only the createEmpty call. The old key is put back before any forward is
         // returned.
         vb.getSecurityMap().put("create",

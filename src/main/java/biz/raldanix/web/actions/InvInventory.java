@@ -87,7 +87,7 @@ public class InvInventory extends SuperDispatcher {
 
         // calling super.createEmpty() with the check-in security key
         // temporarily in place of the create one
-        String save = (String) vbForm.getSecurityMap().get("create");
+        String save = vbForm.getSecurityMap().get("create");
         vbForm.getSecurityMap().put(
                 "create",
                 "security.inventory.checkin");
@@ -319,7 +319,7 @@ public class InvInventory extends SuperDispatcher {
 
         // calling super.createEmpty() with the check-out security key
         // temporarily in place of the create one
-        String save = (String) vbForm.getSecurityMap().get("create");
+        String save = vbForm.getSecurityMap().get("create");
         vbForm.getSecurityMap().put(
                 "create",
                 "security.inventory.checkout");

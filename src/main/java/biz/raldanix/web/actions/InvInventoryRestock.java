@@ -44,7 +44,7 @@ public class InvInventoryRestock extends InvInventory {
 
         // calling super.createEmpty() with the restock security key
         // temporarily in place of the create one
-        String save = (String) vbForm.getSecurityMap().get("create");
+        String save = vbForm.getSecurityMap().get("create");
         vbForm.getSecurityMap().put(
                 "create",
                 "security.inventory.restock");

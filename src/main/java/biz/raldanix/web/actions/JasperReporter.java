@@ -80,7 +80,7 @@ public final class JasperReporter extends Action
 	public static String JASPER_REPORTS_BINARY_EXTENSION       = ".jasper";
 	public static final String CONTENT_TYPE_PDF                = "application/pdf";
 
-	protected static Log logger = (Log) LogFactory.getFactory().getInstance(JasperReporter.class);
+	protected static Log logger = LogFactory.getFactory().getInstance(JasperReporter.class);
 
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception

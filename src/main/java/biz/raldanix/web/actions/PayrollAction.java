@@ -125,7 +125,7 @@ public class PayrollAction extends SuperDispatcher
 			// create a new bean
 			bform.initialize();
 			// fetch the databean out of the form bean
-			newBean = (Payroll) bform.getBean();
+			newBean = bform.getBean();
 			String requestedBatchType = request.getParameter("batchType");
 			// A template request goes straight to the template page without reading a type.
 			if("fromTemplate".equals(requestedBatchType))
@@ -137,7 +137,7 @@ public class PayrollAction extends SuperDispatcher
 			{
 				// Only the keys of batchTypes are accepted. A missing or unknown batchType adds
 				// missingType and leaves the type unset.
-				final PaymentInfo.Type type = (PaymentInfo.Type) batchTypes.get(requestedBatchType);
+				final PaymentInfo.Type type = batchTypes.get(requestedBatchType);
 				if(type != null)
 				{
 					newBean.setType(type);
@@ -1059,7 +1059,7 @@ public class PayrollAction extends SuperDispatcher
 		Tracer.request(logger, "reopen", bform);
 		if ((actionForward = securityCheck("reopen",
 				                               mapping, request, form)) != null) { return actionForward; }
-		Payroll payroll = (Payroll) bform.getBean();
+		Payroll payroll = bform.getBean();
 
     ActionMessages errors = new ActionMessages();
     // The time period is reloaded rather than taken from the form, so its current activated and
@@ -1133,7 +1133,7 @@ public class PayrollAction extends SuperDispatcher
     {
 			return actionForward;
     }
-		Payroll payroll = (Payroll) viewBean.getBean();
+		Payroll payroll = viewBean.getBean();
 
     ActionMessages errors = new ActionMessages();
     TimePeriod timePeriod;
@@ -2147,7 +2147,7 @@ public class PayrollAction extends SuperDispatcher
 			// The map stores the shared journal list itself, not just this type's pages. That is
 			// sound only because reportWithJournalTag admits a single payroll type. The journal
 			// then holds exactly memos.length pages, so index i in retrieve is page i of memos.
-			test.put(payroll.getType(), (List< Map< String, Object >>) journal);
+			test.put(payroll.getType(), journal);
 		}
 	}
 

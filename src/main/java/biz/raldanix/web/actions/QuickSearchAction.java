@@ -928,7 +928,7 @@ public final class QuickSearchAction extends Action {
      * @throws NoSuchMethodException if no method declaration exists for the specified method name.
      */
     protected Method getMethod(String methodName) throws NoSuchMethodException {
-        Method method = (Method) METHODS.get(methodName);
+        Method method = METHODS.get(methodName);
         if (method == null) {
             // Class.getMethod finds only public methods with these exact parameter types. The
             // cache is keyed by name alone, which holds because the class is final, so getClass()

@@ -339,7 +339,7 @@ public class SuperDispatcher extends DispatchAction {
             Report rpt;
             // only add if it has privileges
             for (Report report : fetched) {
-                rpt = (Report) report;
+                rpt = report;
                 if (RunReport.isExecuteGranted(rpt, request)) {
                     reports.add(rpt);
                 }

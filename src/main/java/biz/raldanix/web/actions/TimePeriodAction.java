@@ -374,7 +374,7 @@ public class TimePeriodAction extends SuperDispatcher  {
       return (authFailure);
     }
 
-    TimePeriod timePeriodBean = (TimePeriod) vb.getBean();
+    TimePeriod timePeriodBean = vb.getBean();
     ActionMessages errors = new ActionMessages();
     
     // was period previously closed?

@@ -122,7 +122,7 @@ public class EmployeeMovementAction extends EmploymentActivityBaseAction {
 			if (mvt == null) {
 				dao.setJbClass(Employee.class);
 				Employee employee = (Employee) dao.load(empk);
-				mvt = (EmployeeMovement) (vb.getBean());
+				mvt = vb.getBean();
 				mvt.setEmployee(employee);
 				mvt.setEffectiveDate(Calendar.getInstance().getTime());
 			}
@@ -160,16 +160,16 @@ public class EmployeeMovementAction extends EmploymentActivityBaseAction {
 			// managed employee needs viewManaged, consultant needs manageConsultants, subsidy type
 			// needs manageSubsidies, Frais or AutresFrais needs viewAllowances.
 			if ((move.getEmployee().isManaged() && !isCleared(request,
-					(String) EmployeeVB.SECURITY_ROLES.get("viewManaged")))
+					EmployeeVB.SECURITY_ROLES.get("viewManaged")))
 					|| (move.getEmployee().isTypeConsultant() && !isCleared(
-							request, (String) EmployeeVB.SECURITY_ROLES
+							request, EmployeeVB.SECURITY_ROLES
 									.get("manageConsultants")))
 					|| (move.getType().isSubvention() && !isCleared(request,
-							(String) EmployeeVB.SECURITY_ROLES
+							EmployeeVB.SECURITY_ROLES
 									.get("manageSubsidies")))
 					|| ((move.getType().isFrais() || move.getType()
 							.isAutresFrais()) && !isCleared(request,
-									(String) EmployeeVB.SECURITY_ROLES.get("viewAllowances"))))
+									EmployeeVB.SECURITY_ROLES.get("viewAllowances"))))
 				continue;
 
 			filteredColl.add(move);

@@ -418,7 +418,7 @@ public abstract class EmployeeRecordAction  extends SuperDispatcher {
 
 		DAOProxy dao = null;
 		if (messages.isEmpty()) {
-			EmployeeRecordImpl rec = (EmployeeRecordImpl) recordForm.getSelectedRecord();
+			EmployeeRecordImpl rec = recordForm.getSelectedRecord();
 			// The record is stamped from the request before the rules and the save task see it.
 			stampBean(rec, request);
 			try {
@@ -532,7 +532,7 @@ public abstract class EmployeeRecordAction  extends SuperDispatcher {
 		DAOProxy dao = vb.getDAO(recordClass());
 		// delete the record and update the Employee
 		try {
-			EmployeeRecordImpl rec = (EmployeeRecordImpl)recordForm.getSelectedRecord();
+			EmployeeRecordImpl rec = recordForm.getSelectedRecord();
 			// The audit entry goes onto the employee before the persistence check, so the update
 			// below carries it even when no record was deleted.
 			if (rec != null) {

@@ -314,7 +314,7 @@ public class EmploymentActivityBaseAction extends SuperDispatcher {
         // Only names longer than the bare prefix (e.g. "rptDate") with non-blank values are
         // copied into the session, in place of those an earlier request left there.
         if (param.startsWith("rpt") && param.length() > 3) {
-          String v = (String)request.getParameter(param);
+          String v = request.getParameter(param);
           if (!ConvertUtils.isBlank(v)) 
             ctx.setAttribute(param, v);
         }

@@ -95,7 +95,7 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		
 		String empKeyAsString = request.getParameter("empkey");
 		if(!ConvertUtils.isBlank(empKeyAsString)){
-			DAOProxy proxy = (DAOProxy)vb.getDAO(EmploymentTermination.class);
+			DAOProxy proxy = vb.getDAO(EmploymentTermination.class);
 			proxy.setFetchProps(vb.getLazyMembers());
 			EmploymentTermination bean = null;
 			
@@ -121,7 +121,7 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 				// retrieve the Employee
 				proxy.setJbClass(Employee.class);
 				Employee emp = (Employee)proxy.load(empKey);
-				bean = (EmploymentTermination)vb.getBean();
+				bean = vb.getBean();
 				bean.setEmployee(emp);
 				
 				// New terminations default to today and a discharge. Only full-time employees get
@@ -211,8 +211,8 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		Employee emp = null;
 		
 		if(errors.isEmpty()) {
-			bean = (EmploymentTermination)vb.getBean();
-			proxy = (DAOProxy)vb.getDAO(Employee.class);
+			bean = vb.getBean();
+			proxy = vb.getDAO(Employee.class);
 			// getEmployeeBonus reads year-to-date summaries and their details, so these members
 			// must be fetched with the employee.
 			String[] lazyMembers = new String[] {"ytdSummaries","ytdSummaries.details","timeBenefits"};
@@ -385,8 +385,8 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		Employee emp = null;
 		
 		if(errors.isEmpty()) {
-			bean = (EmploymentTermination)vb.getBean();
-			proxy = (DAOProxy)vb.getDAO(Employee.class);
+			bean = vb.getBean();
+			proxy = vb.getDAO(Employee.class);
 			String[] lazyMembers = new String[] {"ytdSummaries","ytdSummaries.details","photos"};
 			emp = (Employee)proxy.fetch(bean.getEmployee().getKey(), lazyMembers);
 			bean.setEmployee(emp);
@@ -611,7 +611,7 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		params.put("errors", errors);
 		params.put("messageResources", this.getResources(request));
 		logger.debug("executeTask(): calling the EmploymentTerminationTask: " + task);
-		DAOProxy proxy = (DAOProxy)vb.getDAO(EmploymentTermination.class);
+		DAOProxy proxy = vb.getDAO(EmploymentTermination.class);
 		proxy.setFetchProps(vb.getLazyMembers());
 		Money total = null;
 		try {
@@ -702,11 +702,11 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		}
 		
 		// a bonus may also be kept under its own key, <bonus>[<currency code>]
-		Money bonus = (Money)ytd.getDetails().get(BONUS);
+		Money bonus = ytd.getDetails().get(BONUS);
 		// Only amounts in the salary's currency are summed. Both the plain key and the keyed form,
 		// for example "Bonus[USD]", are added together.
 		String bonusKey = BONUS + '[' + iriAmount.getCurrencyCode() + ']';
-		Money sBonus = (Money)ytd.getDetails().get(bonusKey);
+		Money sBonus = ytd.getDetails().get(bonusKey);
 		if((bonus != null) && iriAmount.getCurrencyCode().equals(bonus.getCurrencyCode())) {
 			iriAmount.add(bonus);
 		}
@@ -742,9 +742,9 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 		// if a bonus was found for last year, associate proper iri to withhold
 		Money iri = Money.getInstance(0D, emp.getSalary().getValue().getCurrency());
 
-		bonus = (Money)ytd.getDetails().get(BONUS);
+		bonus = ytd.getDetails().get(BONUS);
 		bonusKey = BONUS + '[' + iri.getCurrencyCode() + ']';
-		sBonus = (Money)ytd.getDetails().get(bonusKey);
+		sBonus = ytd.getDetails().get(bonusKey);
 		if((bonus != null) && iri.getCurrencyCode().equals(bonus.getCurrencyCode())) {
 			iri.add(bonus);
 		}
@@ -951,7 +951,7 @@ public class EmploymentTerminationAction extends EmploymentActivityBaseAction {
 				// the OR, so the first payroll always seeds it.
 				if((last != null) && payroll.getTimePeriod().getEndDate().after(last) ||
 				   (last == null)) {
-					last = (Date)payroll.getTimePeriod().getEndDate();
+					last = payroll.getTimePeriod().getEndDate();
 				}
 			}
 		}

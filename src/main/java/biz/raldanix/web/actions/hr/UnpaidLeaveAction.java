@@ -112,7 +112,7 @@ public class UnpaidLeaveAction extends EmploymentActivityBaseAction {
         // The proxy is switched to Employee for this load.
         Employee employee = (Employee)dao.load(emplKey);
       
-        ul = (UnpaidLeave)vb.getBean();
+        ul = vb.getBean();
         ul.setEmployee(employee);
         // A new leave defaults its effective date to now.
         ul.setEffectiveDate(Calendar.getInstance().getTime());

@@ -344,7 +344,7 @@ public class AddressWrapper extends BeanWrapper
 				name = (String)elems.next();
 				if(name.equals("userstamp"))
 				{
-					address.setUserstamp((String)getUserstamp());
+					address.setUserstamp(getUserstamp());
 				}	
 				else if(name.equals("street"))
 				{
@@ -372,7 +372,7 @@ public class AddressWrapper extends BeanWrapper
 				}	
 				else if(name.equals("createdBy"))
 				{
-					address.setCreatedBy((String)getCreatedBy());
+					address.setCreatedBy(getCreatedBy());
 				}	
 				else if(name.equals("createdDate"))
 				{

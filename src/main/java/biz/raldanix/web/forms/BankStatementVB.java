@@ -152,7 +152,7 @@ public class BankStatementVB extends Viewbean
 		// Rebuilding statementChecks here also resets the snapshot that getRemovedChecks and
 		// getAddedCheckKeys compare against. Collections.sort requires the elements to be mutually
 		// Comparable.
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		if(stmt.getChecks() == null) {
 			statementChecks = new ArrayList();
 		} else {
@@ -168,7 +168,7 @@ public class BankStatementVB extends Viewbean
     public Collection getStatementChecksLVB()
     {
 		// This also overwrites statementChecks, leaving it as an unsorted copy.
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		if(stmt.getChecks() == null) {
 			statementChecks = new ArrayList();
 		} else {
@@ -197,7 +197,7 @@ public class BankStatementVB extends Viewbean
     {
 		// Rebuilding statementTrxs here resets the snapshot used by getRemovedTrxs and
 		// getAddedTrxKeys.
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		if(stmt.getTransactions() == null) {
 			statementTrxs = new ArrayList();
 		} else {
@@ -212,7 +212,7 @@ public class BankStatementVB extends Viewbean
      */
     public Collection getStatementTrxsLVB()
     {
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		if(stmt.getTransactions() == null) {
 			statementTrxs = new ArrayList();
 		} else {
@@ -309,7 +309,7 @@ public class BankStatementVB extends Viewbean
 	public Collection getBankAccounts() 
 	{
 		Collection vec = new ArrayList();
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		// A closed statement offers only its own account, so the choice cannot change. An open one
 		// lists every account, and the raw collection is kept in bankAccounts for
 		// validatePhaseOne.
@@ -394,7 +394,7 @@ public class BankStatementVB extends Viewbean
 	 */
 	public ArrayList getUnAssignedChecks()
 	{
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		// A closed statement offers no candidate checks.
 		if (stmt.isClosed())
 			return new ArrayList();
@@ -458,7 +458,7 @@ public class BankStatementVB extends Viewbean
 	 */
 	public ArrayList getUnAssignedBankTrxs()
 	{
-		BankStatement stmt = (BankStatement)getBean();
+		BankStatement stmt = getBean();
 		if (stmt.isClosed())
 			return new ArrayList();
 		logger.debug( "getUnAssignedBankTrxs(): building the query to load bank account trxs");
@@ -681,7 +681,7 @@ public class BankStatementVB extends Viewbean
 	public Collection getAddedChecks()
 	{
 		logger.debug( "getAddedChecks(): entering");
-		BankStatement stmnt = (BankStatement)getBean();
+		BankStatement stmnt = getBean();
 		Collection pmnts = null;
 		Long[] newKeys = null;
 		// A statement not yet persisted has no checks to compare against, so every assigned key is
@@ -706,7 +706,7 @@ public class BankStatementVB extends Viewbean
 	public Collection getAddedTrxs()
 	{
 		logger.debug( "getAddedTrxs(): entering");
-		BankStatement stmnt = (BankStatement)getBean();
+		BankStatement stmnt = getBean();
 		Collection trxs = null;
 		Long[] newKeys = null;
 		if(stmnt.isPersistent())
@@ -994,7 +994,7 @@ public class BankStatementVB extends Viewbean
         //init errors object
         ActionMessages errors = new ActionMessages();
 
-        BankStatement stmt = (BankStatement)getBean();
+        BankStatement stmt = getBean();
         //if the stmt is closed return no errors
 		if(stmt.isClosed())
 			return errors;

@@ -231,14 +231,14 @@ public class BgtWorksheetVB extends Viewbean {
     public String getPreference(String prefKey) {
         // prefKey names a constant that ViewUtils.getStaticValue resolves to the real preference
         // key.
-        String key = (String) ViewUtils.getStaticValue(prefKey, null);
+        String key = ViewUtils.getStaticValue(prefKey, null);
         return loadPreferences().getValue(key);
     }
     
     public float getPreferenceValueAsFloat(String prefKey) throws IsManTypeConversionException {
         // A missing preference yields 0 rather than an error.
         float value = 0f;
-        String key = (String) ViewUtils.getStaticValue(prefKey, null);
+        String key = ViewUtils.getStaticValue(prefKey, null);
         Float tempValue = loadPreferences().getFloatValue(key);
         if (tempValue != null) {
             value = tempValue.floatValue();

@@ -183,7 +183,7 @@ public class GLAccountVB extends Viewbean {
     logger.debug("getting all existing account groups");
     // Leaves the shared DAO set to AccountGroup afterwards. Callers of getDAO must set their own
     // class before loading.
-    DAOProxy dao = (DAOProxy) getDAO();
+    DAOProxy dao = getDAO();
     dao.setJbClass(AccountGroup.class);
     try {
       // Also caches the groups in accountGroups. validate checks the number prefix against this
@@ -213,7 +213,7 @@ public class GLAccountVB extends Viewbean {
   public Collection<LabelValueBean> getAllAccounts() {
     Collection<LabelValueBean> beans = new ArrayList<LabelValueBean>();
     logger.debug("getAllAccounts(): getting all existing accounts");
-    DAOProxy dao = (DAOProxy)getDAO();
+    DAOProxy dao = getDAO();
     dao.setJbClass(GLAccount.class);
     // Also caches the thin account list in accounts.
     accounts = dao.getObjects("query_load_all_glaccount_thin");
@@ -248,7 +248,7 @@ public class GLAccountVB extends Viewbean {
     dao.setJbClass(GLAccount.class);
 
     Collection accounts =
-        (Collection) dao.getObjects("query_load_all_012_glaccount_thin");
+        dao.getObjects("query_load_all_012_glaccount_thin");
     if (accounts != null) {
       Databean dbean;
       for (Object object : accounts) {

@@ -1132,7 +1132,7 @@ public class InvVBInventory
                         // assets.
                         while (assetItr.hasNext() && cnt < (int) qty)
                         {
-                            Asset asset = (Asset) assetItr.next();
+                            Asset asset = assetItr.next();
                             asset.setStatus(Asset.Status.BackInService);
                             asset.insertAuditTrail(request.getRemoteUser(),
                                                    "audittrail.inventory.asset.backInService",
@@ -2206,7 +2206,7 @@ public class InvVBInventory
             // first, the map holds 2, 2 and 1. The sum then reaches 7 and the loop stops.
             while (invItr.hasNext() && sum < qty)
             {
-                item = (Inventory) invItr.next();
+                item = invItr.next();
                 newItems.add(item);
 
                 if (item.getRemainingQty() <= qty - sum)

@@ -175,7 +175,7 @@ public class InvVBInventoryTrx extends Viewbean {
     	query.append(" AND BEAN.deleted=false");
     	query.append(" AND BEAN.stock.total > 0");	// only parts with stock on hand
     	
-        Collection c = (Collection)this.getDAO(Part.class).getObjects(query.toString());
+        Collection c = this.getDAO(Part.class).getObjects(query.toString());
 
         if (c != null) {
         	for (Object obj : c) {

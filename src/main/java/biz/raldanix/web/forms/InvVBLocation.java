@@ -122,7 +122,7 @@ public class InvVBLocation extends Viewbean {
 	 */
 	@Override
 	public void populateModel(HttpServletRequest request, ActionMessages errors) throws Exception {
-		Location bean = (Location) getBean();
+		Location bean = getBean();
 		// Collects the change descriptions that make up the audit trail entry.
 		StringBuilder modifications = new StringBuilder(256);
 

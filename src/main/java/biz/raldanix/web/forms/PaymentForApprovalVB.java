@@ -224,7 +224,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    Object currencyCode = pb.getPmnt().getNetAmount().getCurrencyCode();
 	    Money mny;
 	    if (total.containsKey(currencyCode)) {
-		mny = (Money) total.get(currencyCode);
+		mny = total.get(currencyCode);
 	    } else {
 		mny = Money.getInstance();
 		total.put((String) currencyCode, mny);
@@ -245,7 +245,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    Object currencyCode = pb.getPmnt().getNetAmount().getCurrencyCode();
 	    Money mny;
 	    if (total.containsKey(currencyCode)) {
-		mny = (Money) total.get(currencyCode);
+		mny = total.get(currencyCode);
 	    } else {
 		mny = Money.getInstance();
 		total.put((String) currencyCode, mny);

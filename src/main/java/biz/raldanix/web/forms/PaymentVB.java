@@ -136,7 +136,7 @@ public class PaymentVB extends PaymentVBBase {
      * the same rule.
      */
     public List<LabelValueBean> getDepartments() {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (paymentBean != null && paymentBean.isPartiallyApproved()) {
             List<LabelValueBean> rc = new ArrayList<LabelValueBean>();
             if (paymentBean.getDepartment() != null)
@@ -149,7 +149,7 @@ public class PaymentVB extends PaymentVBBase {
     }
     
     public List<LabelValueBean> getOpenPeriods() {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (paymentBean != null && paymentBean.isPartiallyApproved()) {
             List<LabelValueBean> rc = new ArrayList<LabelValueBean>();
             if (paymentBean.getTimePeriod() != null)
@@ -162,7 +162,7 @@ public class PaymentVB extends PaymentVBBase {
     }
     
     public List<LabelValueBean> getCategories() {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (paymentBean != null && paymentBean.isPartiallyApproved()) {
             List<LabelValueBean> rc = new ArrayList<LabelValueBean>();
             if (paymentBean.getCategory() != null)
@@ -177,7 +177,7 @@ public class PaymentVB extends PaymentVBBase {
     @SuppressWarnings("unchecked")
     public Collection<LabelValueBean> getAuxAccounts() {
         List<LabelValueBean> items = new ArrayList<LabelValueBean>();
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (paymentBean != null && paymentBean.isPartiallyApproved()) {
             // Assumes a partially approved payment always has a credit account.
             items.add(new LabelValueBean(paymentBean.getCreditAccount().toString(), paymentBean.getCreditAccount().getKey().toString()));
@@ -205,7 +205,7 @@ public class PaymentVB extends PaymentVBBase {
      * match by position. With no approvals, both arrays keep their previous contents.
      */
     private void constructApprovalFlags() {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (paymentBean == null || paymentBean.getApprovals() == null || paymentBean.getApprovals().isEmpty())
             return;
 
@@ -273,7 +273,7 @@ public class PaymentVB extends PaymentVBBase {
     }
 
     private void displayEditor() throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         setProperty("payee", paymentBean.getPayee() == null ? "" : paymentBean.getPayee().getName());
         setProperty("department", paymentBean.getDepartment() == null ? "" : paymentBean.getDepartment().getKey().toString());
         setProperty("timePeriod", paymentBean.getTimePeriod() == null ? "" : paymentBean.getTimePeriod().getKey().toString());
@@ -334,7 +334,7 @@ public class PaymentVB extends PaymentVBBase {
      * until the form is submitted.
      */
     private void displayTrxEntries() throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         trxEntries = new LinkedList<Payment.TrxEntry>();
         // Add the existing items...
         if (paymentBean.getOtherTrxEntries() != null && !paymentBean.getOtherTrxEntries().isEmpty()) {
@@ -360,7 +360,7 @@ public class PaymentVB extends PaymentVBBase {
      */
     public void populateModel(final HttpServletRequest request, 
             final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         
         // Copy the notes (trim blanks)
         if (!isBlank(getNotes())) {
@@ -393,7 +393,7 @@ public class PaymentVB extends PaymentVBBase {
      * known because its limit and balance checks compare against it.
      */
     private void fillEditor(final HttpServletRequest request, final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         fillPayee(request, create);
         fillLoadables(request, create);
         fillAdjustment(request, create);
@@ -473,7 +473,7 @@ public class PaymentVB extends PaymentVBBase {
      * 100.00. A deduction in the net's currency is created when none exists.
      */
     private void fillBonus(StringBuilder sb) {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         Money netAmount = paymentBean.getNetAmount();
         boolean newBonusPayableIndicator = ConvertUtils.toBoolean(getProperty("bonusPayable"), false);
         logChanges(Boolean.valueOf(newBonusPayableIndicator),
@@ -508,7 +508,7 @@ public class PaymentVB extends PaymentVBBase {
     }
 
     private void validateLimitsAndBalance(final ActionMessages create) {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         // For a saved payment only the increase is checked against the control balance. If the old
         // net is 500.00 and the new net is 800.00, then 300.00 must be available. A decrease or no
         // change skips every check below.
@@ -564,7 +564,7 @@ public class PaymentVB extends PaymentVBBase {
     }
 
     private void fillApprovals(final HttpServletRequest request) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         Collection<Approval> approvals = paymentBean.getApprovals();
         // The flags line up with approvals by iteration position, as built in
         // constructApprovalFlags. A size mismatch, or a user without the approval role, leaves all
@@ -634,7 +634,7 @@ public class PaymentVB extends PaymentVBBase {
      * current value. The audit trail is written only for a saved payment.
      */
     private void fillLoadables(final HttpServletRequest request, final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         if (!isBlank((String)getProperty("department"))) {
             try {
                 Long deptKey = Long.parseLong((String)getProperty("department"));
@@ -710,7 +710,7 @@ public class PaymentVB extends PaymentVBBase {
     }
     
     private void fillMoneys(final HttpServletRequest request, final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         logger.debug(">fillMoneys(): populating the amount...");
         String currencyCode = (String)getProperty("grossCurrencyCode");
         try {
@@ -740,7 +740,7 @@ public class PaymentVB extends PaymentVBBase {
      * error.
      */
     private void fillAdjustment(final HttpServletRequest request, final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         StringBuilder sb = new StringBuilder(256);
         logger.debug(">fillAdjustment(): populating the adjustment...");
         Money adjustmentAmount = null;
@@ -808,7 +808,7 @@ public class PaymentVB extends PaymentVBBase {
     private void fillPayee(final HttpServletRequest request, final ActionMessages create) throws Exception {
         String propertyPayee = stripBlanks((String)getProperty("payee"));
         if (!isBlank(propertyPayee) && propertyPayee.endsWith("]")) { // Must include a key
-            Payment paymentBean = (Payment)getBean();
+            Payment paymentBean = getBean();
             // The key is taken from after the first '[' up to the final character.
             String payeeKeyStr = propertyPayee.substring(propertyPayee.indexOf('[') + 1, propertyPayee.length() - 1 );
             logger.debug("fillPayee(): payee key " + payeeKeyStr);
@@ -832,7 +832,7 @@ public class PaymentVB extends PaymentVBBase {
                             paymentBean.insertAuditTrail(request.getRemoteUser(), 
                                     "audittrail.payment.payee.changed", sb.toString());
                     }
-                    paymentBean.setPayee((Payee)payee);
+                    paymentBean.setPayee(payee);
 
                     // Propagate the simple name too
                     paymentBean.setPayeeName(payee.getName());
@@ -845,7 +845,7 @@ public class PaymentVB extends PaymentVBBase {
     }
 
     private void fillAccounts(final HttpServletRequest request, final ActionMessages create) throws Exception {
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
         StringBuilder sb = new StringBuilder(256);
         String propertyDebitAccount = stripBlanks((String)getProperty("debitAccount"));
         if (!isBlank(propertyDebitAccount)) {
@@ -930,7 +930,7 @@ public class PaymentVB extends PaymentVBBase {
     private void fillTrxEntries(final String creatorName, final ActionMessages create)
     throws IsManTypeConversionException {
         logger.debug("fillTrxEntries(): start");
-        Payment paymentBean = (Payment)getBean();
+        Payment paymentBean = getBean();
 
         // Find out the new/existing/removed items from the form fields
         List<Integer> keyIndexes = new LinkedList<Integer>();
@@ -1073,7 +1073,7 @@ public class PaymentVB extends PaymentVBBase {
         String debitStrPropVal = (String)getProperty("otherTrxDebitAmount.".concat(index.toString()));
         String creditStrPropVal = (String)getProperty("otherTrxCreditAmount.".concat(index.toString()));
         // Entries take the payment's gross currency, so the gross amount must be set first.
-        String currencyCode = ((Payment)getBean()).getGrossAmount().getCurrencyCode();
+        String currencyCode = getBean().getGrossAmount().getCurrencyCode();
         // Debit wins when both amounts are filled; validation rejects that case. With both blank
         // the amount is left unchanged. A switch from credit to debit at the same amount still
         // counts as a change.
@@ -1210,11 +1210,11 @@ public class PaymentVB extends PaymentVBBase {
     public ActionMessages validateCheck(final ActionMapping actionMapping, final HttpServletRequest request) {
         // A partially approved payment skips all checks, since its lists offer only the current
         // values.
-        if (((Payment)this.getBean()).isPartiallyApproved())
+        if (this.getBean().isPartiallyApproved())
             return new ActionMessages();
 
         ActionMessages messages = validateNewEntry(actionMapping, request);
-        Payment paymentBean = (Payment)this.getBean();
+        Payment paymentBean = this.getBean();
 
         // Carry on if there aren't any problems so far.
         if (messages.isEmpty()) {

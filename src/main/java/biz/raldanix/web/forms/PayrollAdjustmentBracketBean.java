@@ -134,7 +134,7 @@ public class PayrollAdjustmentBracketBean implements Comparable {
         boolean empty = true;
         if ( beans != null && !beans.isEmpty() ) {
             for ( Iterator<PayrollAdjustmentBracketBean> it = beans.iterator(); it.hasNext() && empty; ) {
-                PayrollAdjustmentBracketBean bean = ( PayrollAdjustmentBracketBean ) it.next();
+                PayrollAdjustmentBracketBean bean = it.next();
                 empty = bean.isEmpty();
             }
         }

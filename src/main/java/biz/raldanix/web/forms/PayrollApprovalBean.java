@@ -190,7 +190,7 @@ public class PayrollApprovalBean implements HelperBean, Serializable {
 
         if ( approvalBeans != null ) {
             for ( Iterator<PaymentApprovalBean.ApprovalBean> it = approvalBeans.iterator(); it.hasNext() && empty; ) {
-                PaymentApprovalBean.ApprovalBean approvalBean = ( PaymentApprovalBean.ApprovalBean ) it.next();
+                PaymentApprovalBean.ApprovalBean approvalBean = it.next();
                 empty = approvalBean.isEmpty();
             }
         }

@@ -574,10 +574,10 @@ public class PayrollHelper {
                         "error.payroll.bonus.ytdsNotFound", new String[]{emp.getName()}, true);
             }
             //get payroll bonus
-            Money pb = (Money) yr.getDetails().get("Bonus");
+            Money pb = yr.getDetails().get("Bonus");
             //get other payroll bonus
             String otherBns = "Bonus["+gross.getCurrencyCode()+']';
-            Money opb = (Money) yr.getDetails().get(otherBns);
+            Money opb = yr.getDetails().get(otherBns);
             if (pb != null && gross.getCurrencyCode().equals(pb.getCurrencyCode())) {
                 gross.add(pb);
             }
@@ -594,8 +594,8 @@ public class PayrollHelper {
             YearToDateSummary previous = emp.retrieveYtdSummary(year - 1);
             if (previous != null && previous.getDetails() != null &&
             	!previous.getDetails().isEmpty()) {
-                pb = (Money) previous.getDetails().get("Bonus");
-                opb = (Money) previous.getDetails().get(otherBns);
+                pb = previous.getDetails().get("Bonus");
+                opb = previous.getDetails().get(otherBns);
                 if (pb != null && previousYearBonus.getCurrencyCode().equals(pb.getCurrencyCode())) {
                     previousYearBonus.add(pb);
                 }

@@ -525,7 +525,7 @@ public class PayrollVB extends Viewbean
                 loadPreferences();
             }
 
-            DAOProxy dao = (DAOProxy) getDAO(TimePeriod.class);
+            DAOProxy dao = getDAO(TimePeriod.class);
 
             StringBuilder hql = new StringBuilder(
                     "SELECT DISTINCT BEAN FROM biz.raldanix.account.TimePeriod AS BEAN ");
@@ -640,7 +640,7 @@ public class PayrollVB extends Viewbean
         try {
             logger.debug("getting all existing categories");
 
-            DAOProxy dao = (DAOProxy) getDAO();
+            DAOProxy dao = getDAO();
             dao.setJbClass(TrxCategory.class);
 
             categories = dao.getObjects();
@@ -681,7 +681,7 @@ public class PayrollVB extends Viewbean
 
         logger.debug("getAuxAccounts(): getting all existing aux accounts");
 
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
         dao.setJbClass(GLAccount.class);
 
         auxAccounts = dao.getObjects("query_load_all_012_glaccount_by_currency",
@@ -755,7 +755,7 @@ public class PayrollVB extends Viewbean
 
         List<Databean> contents = new ArrayList<Databean>();
 
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
 
         try {
             // params holds the query, parameter names, values and types, in the order getObjects
@@ -905,7 +905,7 @@ public class PayrollVB extends Viewbean
         Collection<Databean> flights = null;
 
         if ((flightKeys != null) && (flightKeys.length > 0)) {
-            DAOProxy dao = (DAOProxy) getDAO();
+            DAOProxy dao = getDAO();
 
             // The class loaded follows the batch type: overtime batches hold timesheets, vendor
             // batches hold service providers, and all others hold employees. Returns null when
@@ -940,7 +940,7 @@ public class PayrollVB extends Viewbean
 
         logger.debug("getTemplates(): getting all closed template batches");
 
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
         dao.setJbClass(Payroll.class);
 
         // Values line up with the placeholders: active true, deleted false, closed true, template
@@ -1102,7 +1102,7 @@ public class PayrollVB extends Viewbean
 
             // A blank value or "-" means there is no preferred account.
             if (!isBlank(preference) && !"-".equals(preference)) {
-                DAOProxy dao = (DAOProxy) getDAO();
+                DAOProxy dao = getDAO();
                 dao.setJbClass(Account.class);
                 Collection accounts = dao.getObjects("load_account_from_number",
                         new Object[] { preference.trim() },
@@ -1317,7 +1317,7 @@ public class PayrollVB extends Viewbean
                                                     : payroll.getDebitAccount()
                                                              .toString());
 
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
 
         // The credit account is reloaded as a GLAccount so its auto credit account can be shown as
         // the bank account. The loaded instance replaces the payroll's.
@@ -1465,7 +1465,7 @@ public class PayrollVB extends Viewbean
         double amount;
         Money money;
         Payroll payroll = getBean();
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
 
         // get The category
         if ((categoryKey != null) && (categoryKey > 0)) {
@@ -1745,7 +1745,7 @@ public class PayrollVB extends Viewbean
 
         ActionMessages messages = new ActionMessages();
         Payroll payroll = getBean();
-        DAOProxy dao = (DAOProxy) getDAO();
+        DAOProxy dao = getDAO();
 
         // Nothing is copied when the key is null or not positive. The message collection returned
         // is always empty.
@@ -2391,7 +2391,7 @@ public class PayrollVB extends Viewbean
         hql.append("\n   AND ul.returnDate >= :tpEnd");
 
         Payroll payroll = getBean();
-        DAOProxy dao = (DAOProxy) getDAO(UnpaidLeave.class);
+        DAOProxy dao = getDAO(UnpaidLeave.class);
         // Names, values and types are parallel arrays, so position i of each describes the same
         // parameter. The payee keys go in as a long list.
         Collection leaves = dao.getObjects(hql.toString(),
@@ -2491,7 +2491,7 @@ public class PayrollVB extends Viewbean
         hql.append("\n   AND abs.parentKey IN (:employees)");
 
         Payroll payroll = getBean();
-        DAOProxy dao = (DAOProxy) getDAO(Absence.class);
+        DAOProxy dao = getDAO(Absence.class);
 
         Collection unpaidTypes = new ArrayList();
 

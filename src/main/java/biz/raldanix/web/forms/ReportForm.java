@@ -148,7 +148,7 @@ public class ReportForm extends Viewbean {
 	@Override
 	public void populateView(Databean databean,HttpServletRequest request) throws Exception {
 		super.populateView(databean, request);
-		Report report = (Report) getBean();
+		Report report = getBean();
 		resourceBeans = new ArrayList<ReportResourceBean>();
 		if (report.getResources() != null && !report.getResources().isEmpty()) {
 			for (Report.Resource resource : report.getResources()) {
@@ -163,27 +163,27 @@ public class ReportForm extends Viewbean {
 	public void populateModel(HttpServletRequest request,ActionMessages messages) throws Exception {
 		Report report = (Report) getDatabean();
 
-        report.setName((String)stripBlanks((String) getProperty("name")));
-		report.setDescription((String) stripBlanks((String)getProperty("description")));
-		report.setLayoutFilename((String)stripBlanks((String)getProperty("layoutFilename")));
-		report.setFileFormat((String)stripBlanks((String)getProperty("fileFormat")));
-		report.setNote((String)stripBlanks((String)getProperty("note")));
+        report.setName(stripBlanks((String) getProperty("name")));
+		report.setDescription(stripBlanks((String)getProperty("description")));
+		report.setLayoutFilename(stripBlanks((String)getProperty("layoutFilename")));
+		report.setFileFormat(stripBlanks((String)getProperty("fileFormat")));
+		report.setNote(stripBlanks((String)getProperty("note")));
 		report.setActive(ConvertUtils.toBoolean((getProperty("active"))));
-		report.setTitle((String)stripBlanks((String)getProperty("title")));	
-		report.setHeader((String)stripBlanks((String)getProperty("header")));
-		report.setFooter((String)stripBlanks((String)getProperty("footer")));		
-		report.setPageHeader((String)stripBlanks((String)getProperty("pageHeader")));
-		report.setPageFooter((String)stripBlanks((String)getProperty("pageFooter")));		
-		report.setSqlStatement((String)stripBlanks((String)getProperty("sqlStatement")));		
-		report.setOwner((String)stripBlanks((String)getProperty("owner")));
-		report.setRoles((String)stripBlanks((String)getProperty("roles")));
-		report.setUsers((String)stripBlanks((String)getProperty("users")));
-		report.setAdminRoles((String)stripBlanks((String)getProperty("adminRoles")));
-		report.setAdminUsers((String)stripBlanks((String)getProperty("adminUsers")));
-		report.setDatasourceObjectClass((String)stripBlanks((String)getProperty("datasourceObjectClass")));
-		report.setComparatorClass((String)stripBlanks((String)getProperty("comparatorClass")));
-		report.setDisplayFrom((String)stripBlanks((String)getProperty("displayFrom")));
-		report.setReportMarker((String)stripBlanks((String)getProperty("reportMarker")));
+		report.setTitle(stripBlanks((String)getProperty("title")));	
+		report.setHeader(stripBlanks((String)getProperty("header")));
+		report.setFooter(stripBlanks((String)getProperty("footer")));		
+		report.setPageHeader(stripBlanks((String)getProperty("pageHeader")));
+		report.setPageFooter(stripBlanks((String)getProperty("pageFooter")));		
+		report.setSqlStatement(stripBlanks((String)getProperty("sqlStatement")));		
+		report.setOwner(stripBlanks((String)getProperty("owner")));
+		report.setRoles(stripBlanks((String)getProperty("roles")));
+		report.setUsers(stripBlanks((String)getProperty("users")));
+		report.setAdminRoles(stripBlanks((String)getProperty("adminRoles")));
+		report.setAdminUsers(stripBlanks((String)getProperty("adminUsers")));
+		report.setDatasourceObjectClass(stripBlanks((String)getProperty("datasourceObjectClass")));
+		report.setComparatorClass(stripBlanks((String)getProperty("comparatorClass")));
+		report.setDisplayFrom(stripBlanks((String)getProperty("displayFrom")));
+		report.setReportMarker(stripBlanks((String)getProperty("reportMarker")));
 		
 		report.setPublic(ConvertUtils.toBoolean(getProperty("public"), false));
 		if (sourcefile != null && !isBlank(sourcefile.getFileName())) {
@@ -282,7 +282,7 @@ public class ReportForm extends Viewbean {
 	}
 	public void populateResources (String userstamp) throws Exception {
 		logger.debug("populateResources(): begin...");
-		Report report = (Report) getBean();
+		Report report = getBean();
 		for (ReportResourceBean srptBean : resourceBeans) {
 			if (!srptBean.isEmpty()) {
 				if (srptBean.isNew()) {

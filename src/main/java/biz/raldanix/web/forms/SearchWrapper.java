@@ -384,9 +384,9 @@ public class SearchWrapper {
 		String elementname=null;
 		SearchElement element=null;
 		for (Iterator<String> it=elements.keySet().iterator(); it.hasNext(); ) {
-			elementname=(String)it.next();
+			elementname=it.next();
 			logger.debug(MessageFormat.format("validate: {0}",elementname));
-			element=(SearchElement)elements.get(elementname);
+			element=elements.get(elementname);
 			
 			String displaytext = element.displayText();
 			if (!ConvertUtils.isBlank(displaytext)) {

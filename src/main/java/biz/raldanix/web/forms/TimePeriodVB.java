@@ -207,7 +207,7 @@ public class TimePeriodVB extends Viewbean {
     public Collection getFiscalPeriods() {
         List labelValues = new ArrayList();
         
-        TimePeriod period = (TimePeriod) getBean();
+        TimePeriod period = getBean();
         
         // Once a period is activated with a parent, the parent is fixed and the list offers only
         // that one, which is also what validate looks up in fiscalPeriods.
@@ -356,7 +356,7 @@ public class TimePeriodVB extends Viewbean {
         // populate data bean from form bean
         TimePeriod period;
         
-        period = (TimePeriod) getBean();
+        period = getBean();
 
         // A closed period ignores every submitted field. The only change allowed is clearing the
         // closed state when reopen is set.
@@ -669,7 +669,7 @@ public class TimePeriodVB extends Viewbean {
           
             try {
                 // time period currently being validated...
-                TimePeriod temp = (TimePeriod) ((TimePeriod) getBean()).clone();
+                TimePeriod temp = (TimePeriod) getBean().clone();
                 temp.setBeginDate(start);
                 temp.setEndDate(end);
                 temp.setFrequency(frequency);

@@ -380,7 +380,7 @@ public class UserForm extends Viewbean {
 	public ActionMessages replacePassword() {
 		ActionMessages messages = new ActionMessages();
 
-		User user = (User) this.getBean();
+		User user = this.getBean();
 
 		try {
 			PasswordDigest digest = new PasswordDigest();

@@ -1380,7 +1380,7 @@ public class WithholdingPaymentVB extends Viewbean {
             DAOProxy aDAO = getDAO();
 
             aDAO.setJbClass(GLAccount.class);
-            auxAccounts = (Collection) aDAO.getObjects();
+            auxAccounts = aDAO.getObjects();
 
             if (auxAccounts != null) {
                 for (Iterator iter = auxAccounts.iterator(); iter.hasNext();) {

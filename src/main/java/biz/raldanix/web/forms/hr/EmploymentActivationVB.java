@@ -169,7 +169,7 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 	 * only the note, the approvals, the postponed flag and the correspondence are applied.
 	 */
 	public void populateModel(HttpServletRequest request, ActionMessages messages) throws Exception {
-		EmploymentActivation activation = (EmploymentActivation) getBean();
+		EmploymentActivation activation = getBean();
 		StringBuilder memo = new StringBuilder(512);
 
 		if (!activation.isApprovalStarted()) {
@@ -230,7 +230,7 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 
 	public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
 		ActionErrors errors = new ActionErrors();
-		EmploymentActivation activation = (EmploymentActivation) getBean();
+		EmploymentActivation activation = getBean();
 
 		// si l'objet soumis est conclu ou différé on ne valide rien
 		if (activation.isConcluded() || activation.isPostponed()) {

@@ -137,7 +137,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 	 */
 	protected void constructApprovalFlags() {
 		logger.debug("constructApprovalFlags(): 1");
-		EmploymentActivity activity = (EmploymentActivity) getBean();
+		EmploymentActivity activity = getBean();
 		if (activity.getApprovals() != null && !activity.getApprovals().isEmpty()) {
 			for (Iterator<Approval> iterator = activity.getApprovals().iterator(); iterator.hasNext();) {
 				Approval approval = iterator.next();
@@ -233,7 +233,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 	 */
 	protected boolean fillCorrespondence(HttpServletRequest request, ActionMessages messages) {
 		Correspondence co = null;
-		EmploymentActivity activity = (EmploymentActivity) getBean();
+		EmploymentActivity activity = getBean();
 
 		String key = stripBlanks((String) getProperty("correspondence"));
 		boolean changed = false;
@@ -271,7 +271,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 	 * before.
 	 */
 	protected void populateApprovals(HttpServletRequest request) throws ApprovalException, IsManUserMissingException {
-		EmploymentActivity obj = (EmploymentActivity) getBean();
+		EmploymentActivity obj = getBean();
 		if (obj.isConcluded() || obj.isPostponed()) {
 			return;
 		}
@@ -329,7 +329,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 	}
 
 	protected void validateApprovals(HttpServletRequest request, ActionMessages messages) {
-		EmploymentActivity obj = (EmploymentActivity) getBean();
+		EmploymentActivity obj = getBean();
 		// A new activation is skipped. Otherwise an error is reported for each role the user holds
 		// that has both boxes checked.
 		if (!obj.isPersistent() || obj.getApprovals().isEmpty()) {
@@ -361,7 +361,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 			return;
 		}
 
-		EmploymentActivity activity = (EmploymentActivity) getBean();
+		EmploymentActivity activity = getBean();
 		String key = keyvalue.substring(keyvalue.indexOf('[') + 1, keyvalue.length() - 1);
 		logger.debug("fillEmployee(): employee key " + key);
 		try {
@@ -402,7 +402,7 @@ public abstract class EmploymentActivityVB extends Viewbean {
 	 * correspondence is attached or any message is present.
 	 */
 	protected Correspondence getValuedCorrespondence(CorrespondenceRecord record, HttpServletRequest request, ActionMessages messages, Map<String, String> codeMap) {
-		EmploymentActivity activity = (EmploymentActivity) getBean();
+		EmploymentActivity activity = getBean();
 		if (record != null) {
 			Assure.notNull(activity.getCorrespondence(), "This activity should have a correspondence [{0]}", record.getClass());
 			Assure.positive(record.getCorrespondence().getKey().equals(activity.getCorrespondence().getKey()), "The Correpondence in the record [{0}] does not match the one in this activity [{1}]",

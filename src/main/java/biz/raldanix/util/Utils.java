@@ -67,7 +67,7 @@ public class Utils {
     if (collection != null) {
       Iterator<Databean> i = collection.iterator();
       while (i.hasNext()) {
-        Databean bean = (Databean) i.next();
+        Databean bean = i.next();
         if (key.equals(bean.getKey())) {
           found = true;
           break;
@@ -391,7 +391,7 @@ public class Utils {
     // uses formError by default if parm is not passed
     String errorProperty = "formError";
     if (!ConvertUtils.isBlank(property)) {
-      errorProperty = (String) property;
+      errorProperty = property;
     }
 
     if ((e instanceof IsManException) && (((IsManException) e).isI18n())) {

@@ -234,7 +234,7 @@ public class AgentImpl implements Agent, Serializable {
             }
 
             for (Iterator iter = objects.iterator(); iter.hasNext();) {
-                Object element = (Object) iter.next();
+                Object element = iter.next();
                 // Each element runs in its own execute call, so a rule never sees two elements of
                 // the collection together. The globals set above apply to every call.
                 session.execute(element);

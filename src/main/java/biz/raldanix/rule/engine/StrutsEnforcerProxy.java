@@ -50,7 +50,7 @@ public class StrutsEnforcerProxy {
         // A single DAOProxy for the bean class is shared by all enforcers in this run.
         DAOProxy dao = new DAOProxy(pThisClass);
         for (Iterator<Enforcer> iter = enforcers.iterator(); iter.hasNext();) {
-            Enforcer thisEnforcer = (Enforcer) iter.next();
+            Enforcer thisEnforcer = iter.next();
             thisEnforcer.putDao(dao);
             logger.debug("Enforcer class: " + thisEnforcer.getClass().getName());
             // Results are merged in priority order. When two enforcers report the same key, the

@@ -86,7 +86,7 @@ public class RestartServlet extends HttpServlet
 	return null;
       }
 
-      return (WebAppMBean)
+      return
 	MBeanServerInvocationHandler.newProxyInstance(_mbeanServer,
 						      objectName,
 						      WebAppMBean.class,

@@ -125,7 +125,7 @@ public abstract class BeanWrapper implements Serializable {
 		}
 	}
 
-	public String geParenttKey() {
+	public String getParentKey() {
 		Object parentKey = getMember("parentKey");
 		return parentKey == null ? null : parentKey.toString();
 	}

@@ -52,8 +52,8 @@ public class InvVBGroup extends Viewbean {
     
     @Override
     public String getBeanDescription() {
-        Group ptPt = getBean();
-        return ptPt == null ? null : ptPt.getName();
+        Group group = getBean();
+        return group == null ? null : group.getName();
     }
     
     @Override
@@ -75,18 +75,18 @@ public class InvVBGroup extends Viewbean {
     public void populateModel(HttpServletRequest req, ActionMessages msgs) throws Exception {
         Group igr = getBean();
         String pval;
-        StringBuilder askl = new StringBuilder(256);
+        StringBuilder changes = new StringBuilder(256);
 
         // Set the name
         pval = stripBlanks( (String)getProperty("name") );
         // This call must come before setName, because it compares the new value with the current
-        // name and appends any change to askl.
-        ViewUtils.logChanges(igr, pval, igr.getName(), "Nom", askl);
+        // name and appends any change to the changes buffer.
+        ViewUtils.logChanges(igr, pval, igr.getName(), "Nom", changes);
         igr.setName(pval);
         
         // Set the code
         pval = stripBlanks( (String)getProperty("code") );
-        ViewUtils.logChanges(igr, pval, igr.getCode(), "Code", askl);
+        ViewUtils.logChanges(igr, pval, igr.getCode(), "Code", changes);
         igr.setCode(pval);
 
         // Comment notes
@@ -94,8 +94,8 @@ public class InvVBGroup extends Viewbean {
 
         // No audit entry is written for a new, unsaved group or when nothing was logged. Changes
         // to the note are never logged.
-        if (igr.isPersistent() && askl.length()>1)
-            igr.insertAuditTrail(req.getRemoteUser(), "audittrail.modified", askl.toString());
+        if (igr.isPersistent() && changes.length()>1)
+            igr.insertAuditTrail(req.getRemoteUser(), "audittrail.modified", changes.toString());
     }
     
     @Override

@@ -203,11 +203,11 @@ public class CurrencyExchangeVB extends Viewbean {
             }
         }
         // The note is the only field that a blank value clears, by setting it to null.
-        String addrnote = (String) getProperty("note");
-        if (!isBlank(addrnote) &&
-                !addrnote.equalsIgnoreCase(bean.getNote()))
-            bean.setNote(addrnote);
-        else if (isBlank(addrnote)) bean.setNote(null);
+        String note = (String) getProperty("note");
+        if (!isBlank(note) &&
+                !note.equalsIgnoreCase(bean.getNote()))
+            bean.setNote(note);
+        else if (isBlank(note)) bean.setNote(null);
 
         logger.debug(">populateModel(): CurrencyExchange bean populated");
     }

@@ -198,8 +198,8 @@ public class GLBankAccountVB extends Viewbean {
         Collection roleset = dao.getObjects();
         dao.disableAuthenticator();
         if (roleset != null) {
-            for(Role ba : (Collection<Role>)roleset) {
-                selects.add(new LabelValueBean(ba.getName(), ba.getName()));
+            for(Role role : (Collection<Role>)roleset) {
+                selects.add(new LabelValueBean(role.getName(), role.getName()));
             }
             if (!selects.isEmpty()) {
                 Collections.sort(selects, new LabelValueBeanComparator());

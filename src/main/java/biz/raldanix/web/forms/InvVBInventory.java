@@ -1589,7 +1589,7 @@ public class InvVBInventory
             value = stripBlanks((String) getProperty(propName));
         }
         
-        Date catalog = null;
+        Date date = null;
         if (isBlank(value))
         {
             if (required)
@@ -1603,14 +1603,14 @@ public class InvVBInventory
         }
         else
         {
-        	catalog = ConvertUtils.toDate(value);
-        	if (catalog == null) 
+        	date = ConvertUtils.toDate(value);
+        	if (date == null) 
         	{
                 errors.add(propertyName, new ActionMessage("error.date.format"));
         	}
         }
         
-        return catalog;
+        return date;
     }
     
     //-----------------------------------------------------------------------------------------

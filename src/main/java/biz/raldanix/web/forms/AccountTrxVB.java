@@ -277,10 +277,10 @@ public class AccountTrxVB extends Viewbean {
         query += " AND BEAN.closedFlag=?";
         query += " AND BEAN.activatedFlag=?";
         query += " AND BEAN.partiallyDeactivatedFlag=?";
-        String[] fields = new String[]{"boolean", "boolean", "boolean"};
+        String[] types = new String[]{"boolean", "boolean", "boolean"};
         // Stored so validateTimePeriod can resolve the submitted key. If this was never filled,
         // the key is ignored and the current period is used.
-        this.timePeriods = dao.getObjects(query, new Object[]{Boolean.FALSE, Boolean.TRUE, Boolean.FALSE}, fields);
+        this.timePeriods = dao.getObjects(query, new Object[]{Boolean.FALSE, Boolean.TRUE, Boolean.FALSE}, types);
         // An existing transaction whose period is no longer open still gets that period in the
         // list, so the edit form can show it. validate will still reject it.
         if(getBean().isPersistent() && getBean().getTimePeriod()!=null && (getBean().getTimePeriod().isClosed() || !getBean().getTimePeriod().isActivated() || getBean().getTimePeriod().isPartiallyDeactivated())){
@@ -568,9 +568,9 @@ public class AccountTrxVB extends Viewbean {
             DAOProxy dao = getDAO();
             dao.setJbClass(TimePeriod.class);
             Date compareDate = Calendar.getInstance().getTime();
-            Object[] types = new Object[] { compareDate, compareDate };
+            Object[] values = new Object[] { compareDate, compareDate };
             String[] typesName = new String[] { "date", "date" };
-            Collection c = dao.getObjects("get_current_time_period", types, typesName);
+            Collection c = dao.getObjects("get_current_time_period", values, typesName);
             if(c!=null && !c.isEmpty()){
             	Object[] timePeriods = c.toArray();
             	// Only the first returned period is used.

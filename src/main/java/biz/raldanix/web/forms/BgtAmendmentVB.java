@@ -257,11 +257,11 @@ public class BgtAmendmentVB extends Viewbean {
 			.concat(" WHERE BEAN.active=true AND BEAN.deleted=false")
 			.concat(" AND (BEAN.seal IS NOT NULL AND BEAN.seal.stamped=true)")
 			.concat(" AND (BEAN.activatedStamp IS NOT NULL AND BEAN.activatedStamp.stamped=true)");
-		String[] fetchProps = null;
+		String[] types = null;
 		Object[] params = null;
 		try {
 			logger.debug("getActivatedBudgets(): loading databeans based on query params");
-			Collection values = dao.getObjects(jbql, params, fetchProps);
+			Collection values = dao.getObjects(jbql, params, types);
 			for (Object value : values) {
 				Object[] val = (Object[]) value;
 				options.add(new LabelValueBean((String) val[1], val[0].toString()));

@@ -302,7 +302,7 @@ public class BgtWorksheetVB extends Viewbean {
         String hql  = sb.toString();
 
         // type and nature are bound as query parameters
-        String[] params = {"string", "string"};//$NON-NLS-1$ //$NON-NLS-2$
+        String[] types = {"string", "string"};//$NON-NLS-1$ //$NON-NLS-2$
         Object[] values = {getBean().getType(), getBean().getNature()};
 		
         try {
@@ -314,7 +314,7 @@ public class BgtWorksheetVB extends Viewbean {
             logger.debug("getDepartments(): loading databeans based on query params");//$NON-NLS-1$
 			// Each row is an Object[] of key, name, city and region, in the order of the SELECT.
 			// The region column is selected but not passed to display.
-			Collection beanlist = dao.getObjects(hql, values, params);
+			Collection beanlist = dao.getObjects(hql, values, types);
 			if (beanlist != null) {
                 
 				for (Object obj : beanlist) {
@@ -348,14 +348,14 @@ public class BgtWorksheetVB extends Viewbean {
         hql = hql.concat(" WHERE BEAN.active=true AND BEAN.deleted=false");//$NON-NLS-1$
 		hql = hql.concat(" AND (BEAN.seal is NULL OR BEAN.seal.stamped=false)");//$NON-NLS-1$
 
-		String[] params = null;
+		String[] types = null;
         Object[] values = null;
 		
         try {
             logger.debug("getOpenBudgets(): loading databeans based on query params");//$NON-NLS-1$
 			// If getObjects returns null, the loop throws. The catch then logs it and an empty
 			// list is returned.
-			Collection beanlist = dao.getObjects(hql, values, params);
+			Collection beanlist = dao.getObjects(hql, values, types);
             for (Object obj : beanlist) {
                 final Object[] data = (Object[])obj;
                 String key = data[0].toString();
@@ -414,13 +414,13 @@ public class BgtWorksheetVB extends Viewbean {
             hql = hql.replaceFirst(":placeHolder", "");
         }
         
-        String[] params = {"string"};//$NON-NLS-1$
+        String[] types = {"string"};//$NON-NLS-1$
 		Object[] values = {getAccountType()};
 		
         DAOProxy dao = getDAO();
         dao.setJbClass(GLAccount.class);
 
-		Collection<Budgetable> beanlist = dao.getObjects(hql, values, params);
+		Collection<Budgetable> beanlist = dao.getObjects(hql, values, types);
         
 		List<Budgetable> budgetables = new ArrayList<Budgetable>();
 		if (beanlist != null) {
@@ -451,13 +451,13 @@ public class BgtWorksheetVB extends Viewbean {
             hql = hql.replaceFirst(":placeHolder", "");
         }
         
-        String[] params = {"string"};//$NON-NLS-1$
+        String[] types = {"string"};//$NON-NLS-1$
 		Object[] values = {getAccountType()};
 		
         DAOProxy dao = getDAO();
         dao.setJbClass(AccountGroup.class);
 		
-        Collection<Budgetable> beanlist = dao.getObjects(hql, values, params);
+        Collection<Budgetable> beanlist = dao.getObjects(hql, values, types);
         
 		List<Budgetable> budgetables = new ArrayList<Budgetable>();
 		if (beanlist != null) {

@@ -308,7 +308,7 @@ public class BgtAmendmentVB extends Viewbean {
 		Amendment bean = getBean();
 		this.startingBalances = new HashMap<String, String>();
 		for (String city : cities) {
-			this.startingBalances.put(city, bean.getStartingBalances().get(city) == null ? "" : ConvertUtils.toString((Number) bean.getStartingBalances().get(city), Locale.US, "#,##0.##"));
+			this.startingBalances.put(city, bean.getStartingBalances().get(city) == null ? "" : ConvertUtils.toString(bean.getStartingBalances().get(city), Locale.US, "#,##0.##"));
 		}
 	}
 	

@@ -293,7 +293,7 @@ public class GLAccountVB extends Viewbean {
     // The authenticator is enabled only while the roles are loaded, then disabled again.
     dao.enableAuthenticator();
     dao.setJbClass(Role.class);
-    Collection<Role> roles = (Collection<Role>) dao.getObjects();
+    Collection<Role> roles = dao.getObjects();
     dao.disableAuthenticator();
 
     if (roles != null) {

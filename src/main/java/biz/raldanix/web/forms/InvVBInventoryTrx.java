@@ -209,7 +209,7 @@ public class InvVBInventoryTrx extends Viewbean {
 	        if (c != null) {
 	        	for (Object obj : c) {
 	                Object[] vals = (Object[])obj;
-	        		depts.add(new LabelValueBean(Department.display((String)vals[1], (String)vals[2], (String)null), vals[0].toString()));   		        	
+	        		depts.add(new LabelValueBean(Department.display((String)vals[1], (String)vals[2], null), vals[0].toString()));   		        	
 	        	}
 	        	
             	Collections.sort(depts, new LabelValueBeanComparator());

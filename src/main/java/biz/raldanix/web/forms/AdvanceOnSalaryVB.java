@@ -339,9 +339,7 @@ public class AdvanceOnSalaryVB
                 }
             }
 
-            LabelValueBeanComparator labelValueBeanComparator = new LabelValueBeanComparator();
-
-            Collections.sort((List) labels, labelValueBeanComparator);
+            Collections.sort((List) labels, new LabelValueBeanComparator());
         }
 
         return labels;
@@ -376,9 +374,7 @@ public class AdvanceOnSalaryVB
             }
         }
 
-        LabelValueBeanComparator labelValueBeanComparator = new LabelValueBeanComparator();
-
-        Collections.sort((List) labels, labelValueBeanComparator);
+        Collections.sort((List) labels, new LabelValueBeanComparator());
 
         return labels;
     }
@@ -418,9 +414,7 @@ public class AdvanceOnSalaryVB
                     }
                 }
 
-                LabelValueBeanComparator labelValueBeanComparator = new LabelValueBeanComparator();
-
-                Collections.sort((List) categories, labelValueBeanComparator);
+                Collections.sort((List) categories, new LabelValueBeanComparator());
             }
             catch (Exception e)
             {
@@ -465,9 +459,7 @@ public class AdvanceOnSalaryVB
 
             if (!labels.isEmpty())
             {
-                LabelValueBeanComparator labelValueBeanComparator = new LabelValueBeanComparator();
-
-                Collections.sort((List) labels, labelValueBeanComparator);
+                Collections.sort((List) labels, new LabelValueBeanComparator());
             }
         }
 

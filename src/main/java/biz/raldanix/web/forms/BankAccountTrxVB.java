@@ -41,9 +41,8 @@ public class BankAccountTrxVB extends AccountTrxVB
 	{
 		Map<String, Object>
 			where = new HashMap<String, Object>();
-		String condition = "WHERE BEAN.account.class=biz.raldanix.account.BankAccount";
 
-		where.put("where", condition);
+		where.put("where", "WHERE BEAN.account.class=biz.raldanix.account.BankAccount");
 		return where;
 	}
 

@@ -477,8 +477,7 @@ public class BankAccountVB extends Viewbean {
             if ((account.getBank() == null)
                     || (account.getBank() != null && !bankNameKey.equals(account.getBank().getKey()))) {
                 dao.setJbClass(Bank.class);
-                Bank n = (Bank) dao.load(bankNameKey);
-                account.setBank(n);
+                account.setBank((Bank) dao.load(bankNameKey));
             }
         }
         dao.setJbClass(Employee.class);

@@ -50,8 +50,7 @@ public class BgtAmendmentVB extends Viewbean {
 	public BgtAmendmentVB() {
 		super("biz.raldanix.budget.Amendment");
 		
-		String[] lazyLists = new String[] {"auditTrails"};
-		setLazyMembers(lazyLists);
+		setLazyMembers(new String[] {"auditTrails"});
 	}
 	
 	@Override
@@ -323,8 +322,7 @@ public class BgtAmendmentVB extends Viewbean {
 				// remove from bean's map
 				bean.getStartingBalances().remove(city);
 			} else if (! isBlank(entry.getValue()) && ! isBlank(city)) {
-				Double balance = Double.valueOf(entry.getValue().replaceAll(",", ""));
-				bean.getStartingBalances().put(city, balance);
+				bean.getStartingBalances().put(city, Double.valueOf(entry.getValue().replaceAll(",", "")));
 			}
 		}
 	}

@@ -49,8 +49,7 @@ public class BgtBudgetVB extends Viewbean {
     /** Creates the ViewBean for the Budget model bean. */
     public BgtBudgetVB() {
         super(Budget.class.getName());
-        String[] newLazyMembers = { "auditTrails", "worksheets.entries.periodicValues" };
-        setLazyMembers(newLazyMembers);
+        setLazyMembers(new String[] { "auditTrails", "worksheets.entries.periodicValues" });
     }
 
     /** Security mapping. */

@@ -198,8 +198,7 @@ public class GLAccountVB extends Viewbean {
         AccountGroup bean = (AccountGroup) o;
         // Label is the group text, then "  --[", then the account type label. Lists are sorted by
         // this label.
-        LabelValueBean lbv = new LabelValueBean(bean.toString().concat("  --[").concat(ViewUtils.getAccountTypeLabel(bean.getType(), getLocale(), i18n)), bean.getKey().toString());
-        groups.add(lbv);
+        groups.add(new LabelValueBean(bean.toString().concat("  --[").concat(ViewUtils.getAccountTypeLabel(bean.getType(), getLocale(), i18n)), bean.getKey().toString()));
       }
       if (!groups.isEmpty()) {
         Collections.sort(groups, new LabelValueBeanComparator());
@@ -219,15 +218,13 @@ public class GLAccountVB extends Viewbean {
     accounts = dao.getObjects("query_load_all_glaccount_thin");
     if (accounts != null) {
       Account account;
-      LabelValueBean vb;
       for(Object o: accounts) {
         account = (Account) o;
         // skip the account being edited
         if (account.sameAs(this.getBean())) {
           continue;
         }
-        vb = new LabelValueBean(account.toString(), account.getKey().toString());
-        beans.add(vb);
+        beans.add(new LabelValueBean(account.toString(), account.getKey().toString()));
       }
       if (!beans.isEmpty()) {
         Collections.sort((List)beans, new LabelValueBeanComparator());
@@ -253,9 +250,8 @@ public class GLAccountVB extends Viewbean {
       Databean dbean;
       for (Object object : accounts) {
         dbean = (Databean) object;
-        LabelValueBean vb = new LabelValueBean(dbean.toString(),
-            dbean.getKey().toString());
-        beans.add(vb);
+        beans.add(new LabelValueBean(dbean.toString(),
+            dbean.getKey().toString()));
       }
       if (!beans.isEmpty()) {
         Collections.sort((List)beans, new LabelValueBeanComparator());
@@ -297,10 +293,8 @@ public class GLAccountVB extends Viewbean {
     dao.disableAuthenticator();
 
     if (roles != null) {
-      LabelValueBean vbean;
       for (Role role : roles) {
-        vbean = new LabelValueBean(role.getName(), role.getName());
-        beans.add(vbean);
+        beans.add(new LabelValueBean(role.getName(), role.getName()));
       }
       if (!beans.isEmpty()) {
         Collections.sort((List)beans, new LabelValueBeanComparator());
@@ -372,8 +366,7 @@ public class GLAccountVB extends Viewbean {
           (acct.getAccountGroup() != null &&
           !accountGroupKey.equals(acct.getAccountGroup().getKey()))) {
         dao.setJbClass(AccountGroup.class);
-        AccountGroup group = (AccountGroup) dao.load(accountGroupKey);
-        acct.setAccountGroup(group);
+        acct.setAccountGroup((AccountGroup) dao.load(accountGroupKey));
       }
     } else {
       acct.setAccountGroup(null);
@@ -401,8 +394,7 @@ public class GLAccountVB extends Viewbean {
           (acct.getParentAccount() != null &&
          !parentAccountKey.equals(acct.getParentAccount().getKey()))) {
         dao.setJbClass(Account.class);
-        Account parent = (Account) dao.load(parentAccountKey);
-        acct.setParentAccount(parent);
+        acct.setParentAccount((Account) dao.load(parentAccountKey));
       }
     } else {
       acct.setParentAccount(null);

@@ -613,8 +613,7 @@ public class InvVBAsset extends Viewbean {
 		// the department.
 		String sDept = stripBlanks((String) getProperty("department"));
 		if (!isBlank(sDept)) {
-			Department dept = (Department) dao.load(Long.valueOf(sDept));
-			getBean().setDepartment(dept);
+			getBean().setDepartment((Department) dao.load(Long.valueOf(sDept)));
 		} else {
 			if (getBean().getDepartment() != null) {
 				getBean().setDepartment(null);

@@ -272,7 +272,6 @@ public class InvVBInventory
 
         if (invItems != null && invItemsQantities != null)
         {
-            LabelValueBean labelbean = null;
             StringBuilder sb = null;
             
             for (Inventory item : invItems)
@@ -307,9 +306,7 @@ public class InvVBInventory
                 sb.append(ConvertUtils.toString(Float.valueOf(item.getRemainingQty()), Locale.US, "#,##0.##"));
                 sb.append("]</small>");
 
-                labelbean = new LabelValueBean(qtyLabel, sb.toString());
-
-                arraylist.add(labelbean);
+                arraylist.add(new LabelValueBean(qtyLabel, sb.toString()));
             }
         }
 
@@ -327,8 +324,7 @@ public class InvVBInventory
         {
             for (Location bean : locationCollection)
             {
-                LabelValueBean option = new LabelValueBean(bean.toString(), bean.getKey().toString());
-                lst.add(option);
+                lst.add(new LabelValueBean(bean.toString(), bean.getKey().toString()));
             }
 
             if (!lst.isEmpty())
@@ -512,8 +508,7 @@ public class InvVBInventory
             {
                 // Each pair gives an option labelled with its second element and valued with its
                 // first.
-                LabelValueBean option = new LabelValueBean(key[1], key[0]);
-                printerLst.add(option);
+                printerLst.add(new LabelValueBean(key[1], key[0]));
             }
             
             if (!printerLst.isEmpty())
@@ -674,8 +669,7 @@ public class InvVBInventory
         // A blank received date defaults to the current time.
         if (isBlank(data))
         {
-        	Calendar cal = Calendar.getInstance();
-        	bean.setReceivedOn(cal.getTime());
+        	bean.setReceivedOn(Calendar.getInstance().getTime());
         }
         else
         {
@@ -2433,8 +2427,7 @@ public class InvVBInventory
         }
 
 	    DAOProxy dao = vbean.getDAO();
-	    Collection<?> results = dao.getObjects("query_all_active_inventory");
-		QuickSearchAction.putResult(vbean, "inventoryForm", results, dao, request);
+		QuickSearchAction.putResult(vbean, "inventoryForm", dao.getObjects("query_all_active_inventory"), dao, request);
 		
 		return new ActionForward("def.inventory.browse");
 	}

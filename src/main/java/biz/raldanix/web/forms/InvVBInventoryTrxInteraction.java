@@ -322,9 +322,7 @@ public class InvVBInventoryTrxInteraction extends Viewbean {
 		  if (!ConvertUtils.isBlankAny(new String[] { department, article, grouping, beginDate })) {
 			  parseDates();
 		  }
-	    Collection records = null;
-
-	    return records;
+	    return null;
 	  }
 	  @Override
 	  public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {

@@ -545,8 +545,7 @@ public abstract class PayeeVB extends Viewbean {
 	 * Checks for activation validation
 	 */
 	public ActionMessages validateActivation() {
-		ActionMessages errors = new ActionMessages();
-		return errors;
+		return new ActionMessages();
 	}
 
 	/**

@@ -899,10 +899,7 @@ public class PaymentVBBase
             buffer.append( "   AND BEAN.checkNo BETWEEN ? and ?" );
         }
 
-        Object[] results =
-            { buffer.toString(), params, types };
-
-        return results;
+        return new Object[] { buffer.toString(), params, types };
     }
 
     /**

@@ -301,9 +301,7 @@ public class PayrollQuery {
 
         // The vendor query is complete HQL with no parameters, so names, values and types are
         // null. Callers must handle that case.
-        Object[] bonusDirectives = new Object[]{ hql, null, null, null };
-
-        return bonusDirectives;
+        return new Object[]{ hql, null, null, null };
 
     }
 
@@ -372,11 +370,9 @@ public class PayrollQuery {
 
         // The result always has four elements in this order: query name, parameter names, values
         // and types.
-        Object[] bonusDirectives = new Object[]{ hql, directiveNames,
+        return new Object[]{ hql, directiveNames,
             directiveValues, directiveTypes
         };
-
-        return bonusDirectives;
 
     }
 
@@ -428,11 +424,9 @@ public class PayrollQuery {
 
         }
 
-        Object[] bonusDirectives = new Object[]{ hql, directiveNames,
+        return new Object[]{ hql, directiveNames,
             directiveValues, directiveTypes
         };
-
-        return bonusDirectives;
 
     }
 
@@ -488,11 +482,9 @@ public class PayrollQuery {
 
         }
 
-        Object[] bonusDirectives = new Object[]{ hql, directiveNames,
+        return new Object[]{ hql, directiveNames,
             directiveValues, directiveTypes
         };
-
-        return bonusDirectives;
     }
 
     /**
@@ -539,10 +531,8 @@ public class PayrollQuery {
 
         }
 
-        Object[] bonusDirectives = new Object[]{ hql, directiveNames,
+        return new Object[]{ hql, directiveNames,
             directiveValues, directiveTypes
         };
-
-        return bonusDirectives;
     }
 }

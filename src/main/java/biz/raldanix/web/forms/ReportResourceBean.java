@@ -224,8 +224,7 @@ public class ReportResourceBean implements Comparable {
 	public int compareTo(Object obj) {
 		Collator collator = Collator.getInstance(Locale.FRENCH);
 		ReportResourceBean srptBean = (ReportResourceBean) obj;
-		int comparison = collator.compare(parameterName, srptBean.getParameterName());
-		return comparison;
+		return collator.compare(parameterName, srptBean.getParameterName());
 	}
 
 }

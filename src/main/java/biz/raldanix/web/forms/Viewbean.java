@@ -170,9 +170,7 @@ public abstract class Viewbean extends SuperForm {
 			setLocale(new java.util.Locale("fr","FR"));
 		}
 	   // Null when nothing is stored under appname in the servlet context.
-	   MessageResources tempRes =  (MessageResources)
-		getServlet().getServletContext().getAttribute(appname);
-		return tempRes;
+		return (MessageResources) getServlet().getServletContext().getAttribute(appname);
 	}
 
 	public Databean getDatabean() {
@@ -422,8 +420,7 @@ public abstract class Viewbean extends SuperForm {
 	@Override
 	public ActionErrors validate(ActionMapping mapping, HttpServletRequest request) {
 		// by default no errors ar validation success.
-		 ActionErrors errors = new ActionErrors();
-		 return errors;
+		 return new ActionErrors();
 	}
 
 	//************** D.A.O. for Viewbean Handling

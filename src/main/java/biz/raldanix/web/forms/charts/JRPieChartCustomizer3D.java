@@ -10,7 +10,6 @@ import net.sf.jasperreports.engine.JRChartCustomizer;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
 import org.jfree.chart.plot.PiePlot3D;
-import org.jfree.chart.plot.Plot;
 
 /**
  * JasperReports hook for 3D pie charts that sets colours and labels and pulls out the largest and
@@ -22,8 +21,7 @@ public class JRPieChartCustomizer3D implements JRChartCustomizer, Serializable {
 	private static final long serialVersionUID = -1341925236022992505L;
 
 	public void customize(JFreeChart chart, JRChart jasperChart) {
-		Plot p = chart.getPlot();
-		PiePlot3D plot3D = (PiePlot3D) p;
+		PiePlot3D plot3D = (PiePlot3D) chart.getPlot();
 
 		plot3D.setForegroundAlpha(0.55f);
 		plot3D.setDepthFactor(0.2D);

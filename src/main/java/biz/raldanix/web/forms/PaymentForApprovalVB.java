@@ -858,9 +858,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	DAOProxy dao = getDAO();
 	dao.setJbClass(Payment.class);
 
-	Payment pmnt = (Payment) dao.load(pmntKey);
-
-	detailedPmntBean = new PaymentApprovalBean(pmnt);
+	detailedPmntBean = new PaymentApprovalBean((Payment) dao.load(pmntKey));
 	repopulateApprovalBeans();
     }
 
@@ -878,8 +876,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    return approvedPmnts;
 	}
 
-	DAOProxy dao = getDAO();
-	Collection<Payment> paymentsWithApproval = loadAllPaymentsWithApproval(approvalPmntBeans, errors, dao);
+	Collection<Payment> paymentsWithApproval = loadAllPaymentsWithApproval(approvalPmntBeans, errors, getDAO());
 
 	if (paymentsWithApproval != null && !paymentsWithApproval.isEmpty()) {
 	    for (Payment pmnt : paymentsWithApproval) {
@@ -907,8 +904,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    return approvedPmnts;
 	}
 
-	DAOProxy dao = getDAO();
-	Collection<Payment> paymentsWithApproval = loadAllPaymentsWithApproval(approvalTerminationPmntBeans, errors, dao);
+	Collection<Payment> paymentsWithApproval = loadAllPaymentsWithApproval(approvalTerminationPmntBeans, errors, getDAO());
 
 	if (paymentsWithApproval != null && !paymentsWithApproval.isEmpty()) {
 	    for (Payment pmnt : paymentsWithApproval) {
@@ -944,8 +940,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    return approvedBatches;
 	}
 
-	DAOProxy dao = getDAO();
-	Collection<Payroll> batchesWithApproval = loadAllBatchesWithApproval(batchApprovalBeans, errors, dao);
+	Collection<Payroll> batchesWithApproval = loadAllBatchesWithApproval(batchApprovalBeans, errors, getDAO());
 
 	if (batchesWithApproval != null && !batchesWithApproval.isEmpty()) {
 	    for (Payroll batch : batchesWithApproval) {
@@ -1020,8 +1015,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 	    return approvedAdvances;
 	}
 
-	DAOProxy dao = getDAO();
-	Collection<AdvanceOnSalary> advancesWithApproval = loadAllAdvancesWithApproval(advanceApprovalBeans, errors, dao);
+	Collection<AdvanceOnSalary> advancesWithApproval = loadAllAdvancesWithApproval(advanceApprovalBeans, errors, getDAO());
 
 	if (advancesWithApproval != null && !advancesWithApproval.isEmpty()) {
 	    for (AdvanceOnSalary advance : advancesWithApproval) {

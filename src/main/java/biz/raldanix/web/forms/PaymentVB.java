@@ -32,7 +32,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -716,8 +715,7 @@ public class PaymentVB extends PaymentVBBase {
         try {
             // Thousands separators are removed before parsing, so "1,234.50" becomes 1234.5. The
             // currency comes from grossCurrencyCode.
-            double amount = Double.parseDouble((getProperty("grossAmount")).toString().replaceAll(",", ""));
-            Money grossAmount = new Money(amount, currencyCode);
+            Money grossAmount = new Money(Double.parseDouble((getProperty("grossAmount")).toString().replaceAll(",", "")), currencyCode);
             if (!grossAmount.equals(paymentBean.getGrossAmount())) {
                 if (paymentBean.isPersistent()) {
                     StringBuilder sb = new StringBuilder(256);
@@ -747,8 +745,7 @@ public class PaymentVB extends PaymentVBBase {
         if (!isBlank((String) getProperty("adjustment_amount"))) {
             String currencyCode = (String) getProperty("grossCurrencyCode");
             try {
-                double amount = Double.parseDouble((getProperty("adjustment_amount")).toString().replaceAll(",", ""));
-                adjustmentAmount = new Money(amount, currencyCode);
+                adjustmentAmount = new Money(Double.parseDouble((getProperty("adjustment_amount")).toString().replaceAll(",", "")), currencyCode);
             } catch (NumberFormatException iax) {
                 logger.error("Error converting the adjustment_amount", iax);
                 Utils.toActionMessages(iax, create, "property(adjustment_amount)");
@@ -937,8 +934,7 @@ public class PaymentVB extends PaymentVBBase {
         List<Integer> newItems = new LinkedList<Integer>();
         List<Integer> existingItems = new LinkedList<Integer>();
         if (getProperties() != null) {
-            Set<Map.Entry<String, Object>> propertiesEntries = getProperties().entrySet();
-            for (Map.Entry<String, Object> entry : propertiesEntries) {
+            for (Map.Entry<String, Object> entry : getProperties().entrySet()) {
                 String key = entry.getKey();
                 if (key.startsWith(PaymentVB.PREFIX)) {
                     logger.debug(MessageFormat.format("fillTrxEntries(): key={0}; value={1}---------<<", key, entry.getValue()));
@@ -1290,14 +1286,12 @@ public class PaymentVB extends PaymentVBBase {
 
         // Validate each trx entry found among the form fields
         if (getProperties() != null) {
-            Set<Map.Entry<String, Object>> propertyEntries = getProperties().entrySet();
-            for (Map.Entry<String, Object> entry : propertyEntries) {
+            for (Map.Entry<String, Object> entry : getProperties().entrySet()) {
                 String key = entry.getKey();
                 if (key.startsWith(PaymentVB.PREFIX)) {
                     logger.debug(MessageFormat.format("validateTrxEntryBeans(): key={0}; value={1}---------<<", key, entry.getValue()));
                     Integer index = trxEntryIndex(key);
-                    Payment.TrxEntry retrieved = retrieve(index);
-                    doTrxEntryValidation(index, retrieved, create);
+                    doTrxEntryValidation(index, retrieve(index), create);
                 }
             }
         }

@@ -278,8 +278,7 @@ public class PayrollAdjustmentVB extends Viewbean {
 			try {
 				value = getProperty("amount").toString();
 				value = value.replaceAll(",", "");
-				double amount = Double.parseDouble(value);
-				Money m = new Money(amount, currencyCode);
+				Money m = new Money(Double.parseDouble(value), currencyCode);
 				if (!m.equals(adjustment.getAmount())) {
 					ViewUtils.logChanges(adjustment, m, adjustment.getAmount(), null, auditDetails);
 					adjustment.setAmount(m);
@@ -575,8 +574,7 @@ public class PayrollAdjustmentVB extends Viewbean {
 		double amount = 0;
 		if (!isBlank((String) getProperty("amount"))) {
 			try {
-				String value = ((String) getProperty("amount")).replaceAll(",", "");
-				amount = Double.parseDouble(value);
+				amount = Double.parseDouble(((String) getProperty("amount")).replaceAll(",", ""));
 				if (Double.compare(amount,0.0)==0) {
 					errors.add("property(amount)error", new ActionMessage("error.required"));
 				}

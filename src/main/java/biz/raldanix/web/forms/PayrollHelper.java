@@ -609,10 +609,9 @@ public class PayrollHelper {
         }
         Payment payment = null;
         if (gross.isPositiveNonZero()) {
-            Payment newBonus = new Payment();
             // The payment starts as a replica of the payroll. Payee, period, type, batch and
             // department are then set over it.
-            payment = (Payment) payroll.replica(newBonus);
+            payment = (Payment) payroll.replica(new Payment());
             payment.setPayee(emp);
             payment.setPayeeName(emp.getName());
             payment.setPayroll(true);

@@ -1783,8 +1783,7 @@ public class PayrollVB extends Viewbean
 
             if ((list != null) && !list.isEmpty()) {
                 for (Iterator it = list.iterator(); it.hasNext();) {
-                    Payee payee = (Payee) it.next();
-                    payroll.insert(payee);
+                    payroll.insert((Payee) it.next());
                 }
             }
 

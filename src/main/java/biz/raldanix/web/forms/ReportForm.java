@@ -125,8 +125,7 @@ public class ReportForm extends Viewbean {
 	}
 	public List<LabelValueBean> getLayoutFilenames() {
 		Map<String,Object> cfg = (Map) servlet.getServletContext().getAttribute("configDynaBean");		
-		String layoutPath = (String) cfg.get("reportsDirectory");
-		String realPath = servlet.getServletContext().getRealPath(layoutPath);
+		String realPath = servlet.getServletContext().getRealPath((String) cfg.get("reportsDirectory"));
 		String layoutExt  = (String) cfg.get("reportsLayoutFileExtension");
 		File layoutDirectory = null;
 		try {

@@ -371,8 +371,7 @@ public class TimeSheetVB extends Viewbean
 			int i = 0;
 			for (final Iterator iter = list.iterator(); iter.hasNext();)
 			{
-				TimeSheetEntry entry = (TimeSheetEntry) iter.next();
-				entries[i++] = new TimeSheetEntryHelper(entry);
+				entries[i++] = new TimeSheetEntryHelper((TimeSheetEntry) iter.next());
 			}
 		}
 		
@@ -764,8 +763,7 @@ public class TimeSheetVB extends Viewbean
 		
 		final StringBuffer bf = new StringBuffer("%").append(term.substring(index + 1)).append("%");
 		DAOProxy dao = tsVb.getDAO();
-		String execQuery = "timesheets_by_employee_name_quick_search";
-		Collection objs = dao.getObjects(execQuery, new String[] {"name"}, 
+		Collection objs = dao.getObjects("timesheets_by_employee_name_quick_search", new String[] {"name"}, 
 									new Object[] {bf.toString()}, new String[] {"string"});
 		
 		QuickSearchAction.putResult(tsVb, "timeSheetForm", objs, dao, request);	

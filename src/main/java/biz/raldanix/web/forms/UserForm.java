@@ -427,9 +427,8 @@ public class UserForm extends Viewbean {
 			if (messages.isEmpty()) {
 				digest.setAlgorithm("MD5");
 				digest.setFormat("base64");
-				String password = digest.getPasswordDigest(user.getName(),
-						newPassword, DIGEST_REALM_SALT);
-				user.setPassword(password);
+				user.setPassword(digest.getPasswordDigest(user.getName(),
+						newPassword, DIGEST_REALM_SALT));
 			}
 		} catch (ServletException e) {
 			logger.error("Errors found:", e);

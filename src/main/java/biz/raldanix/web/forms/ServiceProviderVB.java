@@ -297,10 +297,10 @@ public class ServiceProviderVB extends PayeeVB {
         
         // Only the text after the last space is searched, or after the last colon when there is no
         // space; with neither, the whole string is used, e.g. "Vendor: Acme" searches "Acme".
-        int x = criteria.lastIndexOf((int) ' ');
+        int x = criteria.lastIndexOf(' ');
         if (x < 0)
         {
-            x = criteria.lastIndexOf((int) ':');
+            x = criteria.lastIndexOf(':');
         }
 
         logger.debug("The relevant portion of the text:" + criteria.substring(x + 1));

@@ -767,7 +767,7 @@ public class UserForm extends Viewbean {
 							"-> REMOVING PRIVILEGE: {0}", tempPrivilege
 								.getDescription()));
 					privilege = (Privilege) dao.load(tempPrivilege.getKey());
-					((Collection) user.getPrivileges()).remove(privilege);
+					user.getPrivileges().remove(privilege);
 				}
 			}
 			logger

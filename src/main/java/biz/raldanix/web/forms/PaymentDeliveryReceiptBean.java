@@ -60,15 +60,15 @@ public class PaymentDeliveryReceiptBean extends PaymentPrintingBean implements C
 	public PaymentDeliveryReceiptBean(Object[] queryValues) {
 		// Row layout: 0 key, 1 print date, 2 check number, 3 payee, 4 amount, 5 stock number, 6
 		// bank account, 9 sheet flag. Elements 7 and 8 are not read.
-		this.paymentKey = (Long)queryValues[0];
-		this.printDate = ConvertUtils.dateToString((Date)queryValues[1], "yyyy-MM-dd");
-		this.checkNo = queryValues[2].toString();
-		this.payeeName = (String)queryValues[3];
-		this.amount = ((Money)queryValues[4]).getText();
-		this.stockNo = (String)queryValues[5];
+		this.paymentKey = (Long)queryValues[IDX_KEY];
+		this.printDate = ConvertUtils.dateToString((Date)queryValues[IDX_PRINT_DATE], "yyyy-MM-dd");
+		this.checkNo = queryValues[IDX_CHECK_NO].toString();
+		this.payeeName = (String)queryValues[IDX_PAYEE_NAME];
+		this.amount = ((Money)queryValues[IDX_NET_AMOUNT]).getText();
+		this.stockNo = (String)queryValues[IDX_CHECK_STOCK_NUMBER];
 		// Unboxing requires this column to be non-null.
 		this.sheetCheckedOut = (Boolean)queryValues[IDX_CHECK_SHEET_CHECKED_OUT];
-		String bankAccountNo = (String)queryValues[6];
+		String bankAccountNo = (String)queryValues[IDX_BANK_ACCOUNT];
 		// make an HTML ready check information
 		this.checkInfo = "<span style='{color:".concat(getColor()).concat("; font-weight:bold;}'>")
 			.concat(StringEscapeUtils.escapeHtml(ConvertUtils.leftPad(checkNo, 7, "0"))).concat("</span>:<span style='{color:grey;}'>")

@@ -746,7 +746,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 		    .append("   AND auth.deleted=false")
 		    .toString();
 
-	Object[] lists = dao.getObjectsByPage(100, 1, query, countQuery, valParams, typParams);
+	Object[] lists = dao.getObjectsByPage(PAGE_SIZE, 1, query, countQuery, valParams, typParams);
 	if (lists != null) {
 	    payrolls = (Collection<Payroll>) lists[0];
 	    unApprovedBatchesQty = (Long) lists[1];
@@ -827,7 +827,7 @@ public class PaymentForApprovalVB extends PaymentVBBase {
 		    .append("   AND auth.deleted=false")
 		    .toString();
 
-	Object[] lists = dao.getObjectsByPage(100, 1, query, countQuery, valParams, typParams);
+	Object[] lists = dao.getObjectsByPage(PAGE_SIZE, 1, query, countQuery, valParams, typParams);
 	if (lists != null) {
 	    activeAdvances = (Collection<AdvanceOnSalary>) lists[0];
 	    unApprovedAdvancesQty = (Long) lists[1];

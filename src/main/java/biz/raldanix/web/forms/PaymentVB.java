@@ -1171,19 +1171,19 @@ public class PaymentVB extends PaymentVBBase {
         ValidatorHelper helper = ValidatorHelper.getInstance(this, messages);
 
         // Required fields
-        helper.validate("payee", 1);
-        helper.validateLongPositive("department", 1);
-        helper.validateLongPositive("timePeriod", 1);
+        helper.validate("payee", ValidatorHelper.REQUIRED);
+        helper.validateLongPositive("department", ValidatorHelper.REQUIRED);
+        helper.validateLongPositive("timePeriod", ValidatorHelper.REQUIRED);
         helper.setErrorKeySuffix("error");
-        helper.validateCurrency("grossCurrencyCode", 1);
-        helper.validateAmountPositive("grossAmount", 1);
+        helper.validateCurrency("grossCurrencyCode", ValidatorHelper.REQUIRED);
+        helper.validateAmountPositive("grossAmount", ValidatorHelper.REQUIRED);
 
         // A zero adjustment is allowed for this field only, and a nonzero one requires a label.
         // Both settings are restored afterwards.
         helper.setZeroAllowed(true);
-        double amount = helper.validateAmount("adjustment_amount", 0);
+        double amount = helper.validateAmount("adjustment_amount", ValidatorHelper.NOT_REQUIRED);
         if (Double.compare(0.0, amount) != 0) {
-            helper.validate("adjustmentLabel", 1);
+            helper.validate("adjustmentLabel", ValidatorHelper.REQUIRED);
         }
         helper.setZeroAllowed(false);
         helper.resetErrorKeySuffix();
@@ -1217,8 +1217,8 @@ public class PaymentVB extends PaymentVBBase {
             ValidatorHelper helper = ValidatorHelper.getInstance(this, messages);
 
             // Test other required fields explicitly
-            helper.validate("debitAccount", 1);
-            Long creditAccountKey = helper.validateLongPositive("creditAccount", 1);
+            helper.validate("debitAccount", ValidatorHelper.REQUIRED);
+            Long creditAccountKey = helper.validateLongPositive("creditAccount", ValidatorHelper.REQUIRED);
 
             // Carry on if series testing all succeeded
             if (creditAccountKey != null && creditAccountKey.longValue() > 0) {

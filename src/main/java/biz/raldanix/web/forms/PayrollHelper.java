@@ -382,25 +382,25 @@ public class PayrollHelper {
                         if (payment.getDeduction().getOther() != null) {
                             cargo[6] = new Money(payment.getDeduction().getOther());
                         }
-                        // gnis and adjas are parallel arrays: the label at index i names the
+                        // amounts and labels are parallel arrays: the label at index i names the
                         // amount at index i, so both must change together. Null and zero amounts
                         // are left out of the text.
-                        Money gnis[] = new Money[] {
+                        Money amounts[] = new Money[] {
                                 payment.getDeduction().getCashAdvance(),
                                 payment.getDeduction().getLoanExternal(),
                                 payment.getDeduction().getOther(),
                                 payment.getDeduction().getSubsidy(),
                                 payment.getDeduction().getSanction()
                                                          };
-                        String[] adjas = new String[] {"Avance", "Prêt", "Ajustement", "Subvention", "Sanction"};
-                        for (int i = 0; i < gnis.length; i++) {
-                            if (gnis[i] != null && !gnis[i].isZero()) {
+                        String[] labels = new String[] {"Avance", "Prêt", "Ajustement", "Subvention", "Sanction"};
+                        for (int i = 0; i < amounts.length; i++) {
+                            if (amounts[i] != null && !amounts[i].isZero()) {
                                 if (sb.length() > 3) {
                                     sb.append(" ¤ ");
                                 }
-                                sb.append(adjas[i]);
+                                sb.append(labels[i]);
                                 sb.append(": ");
-                                sb.append(gnis[i].getAmountAsString());
+                                sb.append(amounts[i].getAmountAsString());
                             }
                         }
                     }
@@ -871,13 +871,13 @@ public class PayrollHelper {
         if (ConvertUtils.isBlank(explodedKey)) {
             throw new IsManException("error.resources.key", new String[] {key}, true);
         }
-        String proleJob = set.getValue(explodedKey);
-        if (!ConvertUtils.isBlank(proleJob) &&
-            !"-".equals(ConvertUtils.stripBlanks(proleJob)) &&
-            !"null".equals(ConvertUtils.stripBlanks(proleJob))) {
-            List<String> deds = Utils.parseCommaDelimitedString(proleJob);
+        String preference = set.getValue(explodedKey);
+        if (!ConvertUtils.isBlank(preference) &&
+            !"-".equals(ConvertUtils.stripBlanks(preference)) &&
+            !"null".equals(ConvertUtils.stripBlanks(preference))) {
+            List<String> deds = Utils.parseCommaDelimitedString(preference);
             if (deds != null && !deds.isEmpty()) {
-                String[] nilrs;
+                String[] labels;
                 ddo = new ArrayList<String> ();
                 for (String s : deds) {
                     s = ConvertUtils.stripBlanks(s);
@@ -885,16 +885,16 @@ public class PayrollHelper {
                     // suffix for consultant payrolls, or to the plain "iri" key for contract
                     // payrolls. Every other code must match a map key exactly.
                     if ("iri".equalsIgnoreCase(s) && payType == PaymentInfo.Type.PayrollConsultant) {
-                        nilrs = deductionTypes.get(s.concat("consultant"));
+                        labels = deductionTypes.get(s.concat("consultant"));
                     } else if ("iri".equalsIgnoreCase(s) && payType == PaymentInfo.Type.PayrollContract) {
-                        nilrs = deductionTypes.get("iri");
+                        labels = deductionTypes.get("iri");
                     } else {
-                        nilrs = deductionTypes.get(s);
+                        labels = deductionTypes.get(s);
                     }
-                    if (nilrs == null) {
+                    if (labels == null) {
                         throw new IsManException("error.deduction.type", new String[] {s}, true);
                     }
-                    ddo.addAll(Arrays.asList(nilrs));
+                    ddo.addAll(Arrays.asList(labels));
                 }
             } else { //throw an error that no types are defined
                 throw new IsManException(
@@ -982,26 +982,26 @@ public class PayrollHelper {
                                        Collection<PayrollAdjustment> activeAdjustments,
                                        DAOProxy dao, boolean cashOut)
     throws IsManException {
-        Collection<PayrollAdjustment> accelerations; // tableau des ajustements
+        Collection<PayrollAdjustment> adjustments; // tableau des ajustements
         if (cashOut || activeAdjustments == null) {
             if (dao == null) {
                 throw new IsManException("estimateAdjustment(): dao is null");
             }
             // charger ajustements pour l'employé > actif > comptable > cashedOut = faux
             dao.setJbClass(PayrollAdjustment.class);
-            accelerations = dao.getObjects("unpaid_adjustments_detached",
+            adjustments = dao.getObjects("unpaid_adjustments_detached",
                     new Object[] {p.getPayee().getKey(), p.getType(), p.getTimePeriod().getBeginDate(),
             					  p.getTimePeriod().getEndDate()},
                     new String[] {"long", "string", "date", "date"});
         } else {
-            accelerations = getPayrollAdjustmentsFor(activeAdjustments, p.getPayee().getKey());
+            adjustments = getPayrollAdjustmentsFor(activeAdjustments, p.getPayee().getKey());
         }
         boolean adj = false;
-        if (accelerations != null && !accelerations.isEmpty()) {
+        if (adjustments != null && !adjustments.isEmpty()) {
         	logger.debug(MessageFormat.format("estimateAdjustment(): processing for {0}", p.getPayeeName()));
             Money amount = new Money(0D, p.getGrossAmount().getCurrency());
             String culprit = null;
-            for (PayrollAdjustment csa : accelerations) {
+            for (PayrollAdjustment csa : adjustments) {
                 // Only adjustments ready for this period are cashed out. The method returns true
                 // only when a non-zero amount was added to Other.
                 if (csa.isReadyForCashOut(p.getTimePeriod())) {
@@ -1041,7 +1041,7 @@ public class PayrollHelper {
     		                     Collection<PayrollAdjustment> activeAdjustments,
     		                     DAOProxy dao)
     throws IsManException {
-        Collection<PayrollAdjustment> accelerations;
+        Collection<PayrollAdjustment> adjustments;
         // Unlike estimateAdjustment, there is no cashOut flag; only a null list triggers the
         // query. It always returns a Money, zero when nothing taxable is ready.
         if (activeAdjustments == null) {
@@ -1050,17 +1050,17 @@ public class PayrollHelper {
             }
             // charger ajustements pour l'employé > actif > comptable > cashedOut = faux
             dao.setJbClass(PayrollAdjustment.class);
-            accelerations = dao.getObjects("unpaid_adjustments_detached",
+            adjustments = dao.getObjects("unpaid_adjustments_detached",
                     new Object[] {p.getPayee().getKey(), p.getType(), p.getTimePeriod().getBeginDate(),
             					  p.getTimePeriod().getEndDate()},
                     new String[] {"long", "string", "date", "date"});
         } else {
-            accelerations = getPayrollAdjustmentsFor(activeAdjustments, p.getPayee().getKey());
+            adjustments = getPayrollAdjustmentsFor(activeAdjustments, p.getPayee().getKey());
         }
         Money amount = new Money();
-        if (accelerations != null && !accelerations.isEmpty()) {
+        if (adjustments != null && !adjustments.isEmpty()) {
         	String culprit = null;
-            for (PayrollAdjustment csa : accelerations) {
+            for (PayrollAdjustment csa : adjustments) {
                 if (csa.isTaxable() && csa.isReadyForCashOut(p.getTimePeriod())) {
                     amount.add(csa.cashOut(culprit, p));
                 }

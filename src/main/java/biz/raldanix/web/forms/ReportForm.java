@@ -286,7 +286,7 @@ public class ReportForm extends Viewbean {
 			if (!srptBean.isEmpty()) {
 				if (srptBean.isNew()) {
 					Report.Resource r = new Report.Resource();
-					if (srptBean.fillReceipt(r, userstamp)) {
+					if (srptBean.fill(r, userstamp)) {
 						logger.debug(MessageFormat.format("populateResources(): adding {0}",srptBean.getParameterName()));
 						report.insert(r);
 					}
@@ -300,7 +300,7 @@ public class ReportForm extends Viewbean {
 								logger.debug(MessageFormat.format("populateResources(): removing {0}",r.getParameterName()));
 								iter.remove();
 							} else {
-								srptBean.fillReceipt(r, userstamp);								
+								srptBean.fill(r, userstamp);								
 								logger.debug(MessageFormat.format("populateResources(): editting {0}",r.getParameterName()));
 							}
 						}

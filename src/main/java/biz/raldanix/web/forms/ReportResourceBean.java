@@ -141,7 +141,7 @@ public class ReportResourceBean implements Comparable {
 	public String getErrorPropertyName() {
 		return "resourceBeans[".concat(index).concat("]");
 	}
-	public boolean fillReceipt(Report.Resource r,String currentUser) throws Exception {
+	public boolean fill(Report.Resource r,String currentUser) throws Exception {
 		boolean filled = false;
 		if (!isNew() && !sameAs(r))
 			throw new Exception("Report resource with paramter: ".concat(r.getParameterName())

@@ -557,9 +557,9 @@ public class SearchWrapper {
 			} else {
 				//we found it: strip the '$' from the field
 				//and collect the join
-				String removeJoinField = element.getType();
+				String type = element.getType();
 				element.setField(element.getField().substring(1));
-				element.setType(removeJoinField);
+				element.setType(type);
 				HqlJoin join=joinRegistry.get(beanname);
 				logger.debug("extractJoin: join="+join.toString());
 				uniquejoins.add(join);

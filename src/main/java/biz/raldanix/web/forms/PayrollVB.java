@@ -791,9 +791,9 @@ public class PayrollVB extends Viewbean
      */
     public List<Databean> getRemovedContents()
     {
-        List<Databean> removedFlights = new ArrayList<Databean>();
-        Databean tempFlight = null;
-        boolean isRemoved = false;
+        List<Databean> removedContents = new ArrayList<Databean>();
+        Databean content = null;
+        boolean isAssigned = false;
         logger.debug("getRemovedFlights(): entering");
 
         // nothing is removed when no contents are assigned
@@ -802,32 +802,32 @@ public class PayrollVB extends Viewbean
                     assignedContents.length);
 
             for (Iterator it = contents.iterator(); it.hasNext();) {
-                tempFlight = (Databean) it.next();
+                content = (Databean) it.next();
 
-                // isRemoved is true when the key is found among the assigned keys, which means the
+                // isAssigned is true when the key is found among the assigned keys, which means the
                 // content stays. Only contents with no match are collected. Example: contents keys
                 // 1, 2, 3 with assigned keys 2, 5 return the contents with keys 1 and 3.
-                isRemoved = false;
+                isAssigned = false;
 
                 // check if the current content is among the assigned contents
                 for (Long key : assignedContents) {
-                    if (tempFlight.getKey().equals(key)) {
-                        isRemoved = true;
+                    if (content.getKey().equals(key)) {
+                        isAssigned = true;
 
                         break;
                     }
                 }
 
                 // if not put it on a separate list
-                if (!isRemoved) {
+                if (!isAssigned) {
                     logger.debug("getRemovedFlights(): putting key in list for removal: " +
-                            tempFlight.getKey().toString());
-                    removedFlights.add(tempFlight);
+                            content.getKey().toString());
+                    removedContents.add(content);
                 }
             }
         }
 
-        return removedFlights;
+        return removedContents;
     }
 
     /**
@@ -843,8 +843,8 @@ public class PayrollVB extends Viewbean
         logger.debug("getAddedFlightKeys(): entering");
 
         Long[] temp = null;
-        Long[] addFlights = null;
-        Databean tempFlight = null;
+        Long[] addedKeys = null;
+        Databean content = null;
         int idx = 0;
 
         // Returns the keys assigned on the form that are not among the current contents. Example:
@@ -856,9 +856,9 @@ public class PayrollVB extends Viewbean
                     assignedContents.length);
 
             for (Long key : assignedContents) {
-                tempFlight = Utils.retrieveDatabean(contents, key);
+                content = Utils.retrieveDatabean(contents, key);
 
-                if (tempFlight == null) {
+                if (content == null) {
                     temp[idx] = key;
                     idx++;
                 }
@@ -869,16 +869,16 @@ public class PayrollVB extends Viewbean
             // temp is sized for the worst case, where every assigned key is new, and is trimmed
             // here to the idx keys actually found.
             if (idx > 0) {
-                addFlights = new Long[idx];
-                System.arraycopy(temp, 0, addFlights, 0, idx);
+                addedKeys = new Long[idx];
+                System.arraycopy(temp, 0, addedKeys, 0, idx);
             }
         }
 
         logger.debug("getAddedFlightKeys(): returning: " +
-                ((addFlights == null) ? 0 : addFlights.length) + " new" +
+                ((addedKeys == null) ? 0 : addedKeys.length) + " new" +
                 " keys");
 
-        return addFlights;
+        return addedKeys;
     }
 
     /**
@@ -891,20 +891,20 @@ public class PayrollVB extends Viewbean
     {
         logger.debug("getAddedFlights(): entering");
 
-        Long[] flightKeys;
+        Long[] contentKeys;
         Payroll payroll = getBean();
 
         // A new payroll has nothing to diff against, so every assigned key is loaded. A persistent
         // one loads only the keys not already present.
         if (payroll.isPersistent()) {
-            flightKeys = getAddedContentKeys();
+            contentKeys = getAddedContentKeys();
         } else {
-            flightKeys = getAssignedContents();
+            contentKeys = getAssignedContents();
         }
 
-        Collection<Databean> flights = null;
+        Collection<Databean> addedContents = null;
 
-        if ((flightKeys != null) && (flightKeys.length > 0)) {
+        if ((contentKeys != null) && (contentKeys.length > 0)) {
             DAOProxy dao = getDAO();
 
             // The class loaded follows the batch type: overtime batches hold timesheets, vendor
@@ -918,12 +918,12 @@ public class PayrollVB extends Viewbean
                 dao.setJbClass(Employee.class);
             }
 
-            logger.debug("getAddedFlights(): loading " + flightKeys.length +
+            logger.debug("getAddedFlights(): loading " + contentKeys.length +
                     " beans from persistence");
-            flights = dao.load(flightKeys);
+            addedContents = dao.load(contentKeys);
         }
 
-        return flights;
+        return addedContents;
     }
 
     /**

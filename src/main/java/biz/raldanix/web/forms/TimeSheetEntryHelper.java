@@ -222,13 +222,13 @@ public class TimeSheetEntryHelper implements Comparable
 			// OT are optional entries. only formulate OverTime objects
 			// when the user transaction expects it.
 			//
-			boolean lot = false;
+			boolean isNewUnit = false;
 			// An existing overtime unit is updated in place and stays attached even when all its
 			// hours end up zero.
 			OverTimeUnit unit = entry.getOverTime();
 			if (unit == null)
 			{
-				lot = true;
+				isNewUnit = true;
 				unit = new OverTimeUnit();
 			}
 			if (!ConvertUtils.isBlank(this.otRegularHours))
@@ -276,7 +276,7 @@ public class TimeSheetEntryHelper implements Comparable
 			//
 			// ONLY attach a newly created overtime unit object
 			// to the timesheetentry when it is NOT empty. 
-			if (lot && !unit.isEmpty())
+			if (isNewUnit && !unit.isEmpty())
 				entry.setOverTime(unit);
 		}
 		return entry;

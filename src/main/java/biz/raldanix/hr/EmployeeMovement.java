@@ -39,13 +39,13 @@ public class EmployeeMovement extends EmploymentActivity
     super();
   }
 
-  public EmployeeMovement(Long key, Long employeeKey, Type type, Date requestDate, boolean approved,
-                          boolean concluded, boolean postponed, boolean cancelled, boolean denied,
-                          String description, Date requiredDate, String firstName, String middleName,
+  public EmployeeMovement(Long key, Long employeeKey, Type type, Date effectiveDate, boolean postponed,
+                          boolean concluded, boolean conclusionScheduled, boolean active, boolean deleted,
+                          String approvalStatus, Date birthDate, String firstName, String middleName,
                           String lastName, String employeeType, String departmentName)
   {
-    super(key, employeeKey, requestDate, approved, concluded, postponed, cancelled,
-          denied, description, requiredDate, firstName, middleName, lastName, employeeType, departmentName);
+    super(key, employeeKey, effectiveDate, postponed, concluded, conclusionScheduled, active,
+          deleted, approvalStatus, birthDate, firstName, middleName, lastName, employeeType, departmentName);
     this.type = type;
   }
 

@@ -28,11 +28,11 @@ public class EmployeeRecordImpl extends AuditableBean implements EmployeeRecord
    * Builds a partial Employee holding only the listed fields, and a Department holding only its
    * name. This is enough for listing rows without loading the full entities.
    */
-  public EmployeeRecordImpl (final Long key, final Long employeeKey, final boolean approved, final boolean concluded,
+  public EmployeeRecordImpl (final Long key, final Long employeeKey, final boolean active, final boolean deleted,
                              final Date birthDate, final String firstName, final String middleName, final String lastName,
                              final String employeeType, final String departmentName)
   {
-    super(key, approved, concluded);
+    super(key, active, deleted);
     this.employee = new Employee();
     this.employee.setKey(employeeKey);
     this.employee.setBirthDate(birthDate);

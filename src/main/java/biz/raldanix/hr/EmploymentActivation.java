@@ -18,8 +18,8 @@ public class EmploymentActivation extends EmploymentActivity {
         keyType = new EntityType(ENTITY_ID);
     }
 
-    public EmploymentActivation(Long id, Long employee, Date effectiveDate, boolean newhire, boolean postponed, boolean concluded, boolean conclusionScheduled, boolean deleted, boolean active, String approvalStatus, Date createdDate, String createdBy, String modifiedBy, String remark, String reference, String comment) {
-        super(id, employee, effectiveDate, postponed, concluded, conclusionScheduled, deleted, active, approvalStatus, createdDate, createdBy, modifiedBy, remark, reference, comment);
+    public EmploymentActivation(Long id, Long employee, Date effectiveDate, boolean newhire, boolean postponed, boolean concluded, boolean conclusionScheduled, boolean active, boolean deleted, String approvalStatus, Date birthDate, String firstName, String middleName, String lastName, String employeeType, String departmentName) {
+        super(id, employee, effectiveDate, postponed, concluded, conclusionScheduled, active, deleted, approvalStatus, birthDate, firstName, middleName, lastName, employeeType, departmentName);
         this.newhire = newhire;
         // Repeated here because this constructor goes through super(...), not through the
         // no-argument constructor.

@@ -35,8 +35,8 @@ public abstract class EmploymentActivity extends EmployeeRecordImpl {
     protected EmploymentActivity() {
     }
 
-    protected EmploymentActivity(Long id, Long employee, Date effectiveDate, boolean postponed, boolean concluded, boolean conclusionScheduled, boolean deleted, boolean active, String approvalStatus, Date createdDate, String createdBy, String modifiedBy, String remark, String reference, String comment) {
-        super(id, employee, deleted, active, createdDate, createdBy, modifiedBy, remark, reference, comment);
+    protected EmploymentActivity(Long id, Long employee, Date effectiveDate, boolean postponed, boolean concluded, boolean conclusionScheduled, boolean active, boolean deleted, String approvalStatus, Date birthDate, String firstName, String middleName, String lastName, String employeeType, String departmentName) {
+        super(id, employee, active, deleted, birthDate, firstName, middleName, lastName, employeeType, departmentName);
         this.effectiveDate = effectiveDate;
         this.postponed = postponed;
         this.concluded = concluded;

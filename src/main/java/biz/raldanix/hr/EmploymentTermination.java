@@ -48,12 +48,12 @@ public class EmploymentTermination extends EmploymentActivity {
      * payment start unset.
      */
     public EmploymentTermination(Long id, Long employeeId, Money dues, Cause cause,
-                                 Date effectiveDate, boolean notifyPayroll, boolean notifyITSecurity,
-                                 boolean notifyAccounting, boolean notifyFinance, boolean concluded,
-                                 String createUserId, Date createDate, String createTransactionId,
-                                 String userId, String remoteHost, String transactionId, String auditText) {
-        super(id, employeeId, effectiveDate, notifyPayroll, notifyITSecurity, notifyAccounting, notifyFinance,
-                concluded, createUserId, createDate, createTransactionId, userId, remoteHost, transactionId, auditText);
+                                 Date effectiveDate, boolean postponed, boolean concluded,
+                                 boolean conclusionScheduled, boolean active, boolean deleted,
+                                 String approvalStatus, Date birthDate, String firstName,
+                                 String middleName, String lastName, String employeeType, String departmentName) {
+        super(id, employeeId, effectiveDate, postponed, concluded, conclusionScheduled, active,
+                deleted, approvalStatus, birthDate, firstName, middleName, lastName, employeeType, departmentName);
         this.cause = cause;
         this.dues = dues;
         keyType = new EntityType(ENTITY_ID);

@@ -33,8 +33,8 @@ public class Holiday extends AuditableBean {
         this.observed = observed;
     }
 
-    public Holiday(Long id, boolean active, boolean advertise, Date date, String description, boolean observed) {
-        super(id, active, advertise);
+    public Holiday(Long id, boolean active, boolean deleted, Date date, String description, boolean observed) {
+        super(id, active, deleted);
         this.date = date;
         this.description = description;
         this.observed = observed;

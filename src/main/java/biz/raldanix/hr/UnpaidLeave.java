@@ -34,8 +34,8 @@ public class UnpaidLeave extends EmploymentActivity {
      * reason, dateLifted and processReturnAutomatically are not taken here and keep their defaults
      * (null, null, false).
      */
-    public UnpaidLeave(Long keyValue, Long keyParent, Cause cause, Date effectiveDate, boolean concluded, boolean postponed, boolean approved, boolean cancelled, boolean processed, String comment, Date returnDate, Date approbationDate, String note1, String note2, String note3, String note4, String note5) {
-        super(keyValue, keyParent, effectiveDate, concluded, postponed, approved, cancelled, processed, comment, approbationDate, note1, note2, note3, note4, note5);
+    public UnpaidLeave(Long keyValue, Long keyParent, Cause cause, Date effectiveDate, boolean postponed, boolean concluded, boolean conclusionScheduled, boolean active, boolean deleted, String approvalStatus, Date returnDate, Date birthDate, String firstName, String middleName, String lastName, String employeeType, String departmentName) {
+        super(keyValue, keyParent, effectiveDate, postponed, concluded, conclusionScheduled, active, deleted, approvalStatus, birthDate, firstName, middleName, lastName, employeeType, departmentName);
         this.cause = cause;
         this.returnDate = returnDate;
         keyType = new EntityType(ENTITY_ID);

@@ -1011,23 +1011,21 @@ public class TimeBenefit extends EmployeeRecordImpl {
          * Default retention is for one year which means there's ONLY a
          * pay annual provision remaining. That's the current year.
          *
-         * @param _paid Whether it is redeemable to cash or not
-         * @param _return Whether it is only tracked or not
+         * @param _redeemable Whether it is redeemable to cash or not
+         * @param _trackingOnly Whether it is only tracked or not
          * @param _retention The number of years spent between current and older
          * accumulations. A retention of N years means a retention window of N-1 years
          * past and the current accumulation for a total of N years of retention
          * @param _key This i18n key
-         * @param _promotional Whether it is auto incrementable or not
+         * @param _autoIncrementable Whether it is auto incrementable or not
          * @param _fr The title in french
          */
-        Type(boolean _paid, boolean _return, int _retention, String _key, boolean _promotional, String _fr) {
-            // Parameter names differ from the fields: _paid sets redeemable, _return sets
-            // trackingOnly and _promotional sets autoIncrementable.
-            redeemable = _paid;
-            trackingOnly = _return;
+        Type(boolean _redeemable, boolean _trackingOnly, int _retention, String _key, boolean _autoIncrementable, String _fr) {
+            redeemable = _redeemable;
+            trackingOnly = _trackingOnly;
             retention = _retention;
             key = _key;
-            autoIncrementable = _promotional;
+            autoIncrementable = _autoIncrementable;
             french = _fr;
         }
 

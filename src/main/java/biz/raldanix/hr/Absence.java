@@ -383,7 +383,7 @@ public class Absence extends EmployeeRecordImpl {
 	 * this unchanged. Otherwise this is shortened in place, and the returned parts point back to
 	 * it through origin.
 	 */
-	public Absence[] extract(TimePeriod period, Map<Date, Holiday> morphing) {
+	public Absence[] extract(TimePeriod period, Map<Date, Holiday> holidays) {
 		Absence[] extracts = null;
 		
 		if (period.hasDate(fromDate) && period.hasDate(toDate)) {
@@ -391,16 +391,16 @@ public class Absence extends EmployeeRecordImpl {
 		} else {
 			// starts inside the period, ends after it
 			if (period.hasDate(fromDate) && !period.hasDate(toDate)) {
-				extracts = splitFromBeginning(period, morphing);
+				extracts = splitFromBeginning(period, holidays);
 			// starts before the period, ends inside it
 			} else if (!period.hasDate(fromDate) && period.hasDate(toDate)) {
-				extracts = splitToEnd(period, morphing);
+				extracts = splitToEnd(period, holidays);
 			// the period lies entirely within the absence
 			} else if (!period.hasDate(fromDate) && !period.hasDate(toDate) && 
 						ConvertUtils.compareDates(period.getBeginDate(), fromDate) > 0 && 
 						ConvertUtils.compareDates(period.getEndDate(), toDate) < 0) 
 			{
-				extracts = splitWithin(period, morphing);
+				extracts = splitWithin(period, holidays);
 			}
 		}
 		

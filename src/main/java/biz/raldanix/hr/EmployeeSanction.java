@@ -91,8 +91,8 @@ public class EmployeeSanction extends EmploymentActivity {
         }
     }
 
-    public void setSanctionPayments(Map<Long, AdvanceOnSalary.AdvanceDeduction> ofBalanceDue) {
-        this.sanctionPayments = ofBalanceDue;
+    public void setSanctionPayments(Map<Long, AdvanceOnSalary.AdvanceDeduction> sanctionPayments) {
+        this.sanctionPayments = sanctionPayments;
     }
 
     public Money getSanctionPaymentsTotal() throws IsManTypeConversionException {

@@ -70,9 +70,9 @@ public class EmployeeVBFamily extends EmployeeVBRecord {
 		// The relation is shown only after mapping through the resource bundle, which needs the
 		// request; without one the field is left empty.
 		if (request != null) {
-			String departmentNum = EmployeeContactSuggestRelationship.getRelationship(request, empForm.loadResources(),
+			String relation = EmployeeContactSuggestRelationship.getRelationship(request, empForm.loadResources(),
 					selectedRecord.getRelation());
-			empForm.setProperty("fam.relation", departmentNum);
+			empForm.setProperty("fam.relation", relation);
 		} else
 			empForm.setProperty("fam.relation", "");
 
@@ -132,9 +132,9 @@ public class EmployeeVBFamily extends EmployeeVBRecord {
 		String oldRelation = selectedRecord.getRelation();
 		// The submitted relation is mapped back through the same lookup used in populateView
 		// before it is stored.
-		String departmentNum = ConvertUtils.stripBlanks((String) empForm.getProperty("fam.relation"));
+		String relation = ConvertUtils.stripBlanks((String) empForm.getProperty("fam.relation"));
 		selectedRecord.setRelation(EmployeeContactSuggestRelationship.getRelationship(request,
-				empForm.loadResources(), departmentNum));
+				empForm.loadResources(), relation));
 		if (!ConvertUtils.isSame(oldRelation, selectedRecord.getRelation())) {
 			if (msgString.length() > 1)
 				msgString.append("; ");

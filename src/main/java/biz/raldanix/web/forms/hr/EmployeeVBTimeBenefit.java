@@ -291,8 +291,8 @@ public class EmployeeVBTimeBenefit extends EmployeeVBRecord {
 		// text with the entered value and stops at the first match.
 		if (errors.isEmpty() && this.records != null && !this.records.isEmpty()) {
 			for (final EmployeeRecordImpl r : this.records) {
-				final TimeBenefit age = (TimeBenefit) r;
-				if (age.getType().toString().equals(types)) {
+				final TimeBenefit tb = (TimeBenefit) r;
+				if (tb.getType().toString().equals(types)) {
 					error = new ActionMessage("error.employee.timeBenefit.duplicate");
 					errors.add("property(timeBenefit.type)error", error);
 					break;

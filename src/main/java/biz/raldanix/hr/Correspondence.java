@@ -382,14 +382,13 @@ public class Correspondence extends AuditableBean {
 	// Regex matching the marker both as "{key}" and as the optional form "{key?}".
 	private static String getKeyRegex(String key) {
 		if(key == null) return null;
-		String regex = key
+		return key
 				.replaceAll("[{]", "\\\\{")
 				.replaceAll("[}]", "\\\\}")
 				.replaceAll("[.]", "\\\\.")
 				.replaceAll("[?][\\\\][}]", "\\\\??~")
 				.replaceAll("\\\\[}]", "\\\\??\\\\}")
 				.replaceAll("[?][?][~]", "??\\\\}");
-		return regex;
 	}
 
 	/**

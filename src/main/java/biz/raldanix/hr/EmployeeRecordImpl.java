@@ -86,8 +86,7 @@ public class EmployeeRecordImpl extends AuditableBean implements EmployeeRecord
   {
     // Uses only the employee key, so all records of one employee fall in the same bucket. This
     // stays consistent with equals, because equal records share that key.
-    int result = this.getEmployee().getKey().hashCode();
-    return result;
+    return this.getEmployee().getKey().hashCode();
   }
 
   public String getText()

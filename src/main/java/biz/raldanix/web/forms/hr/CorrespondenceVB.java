@@ -128,10 +128,9 @@ public class CorrespondenceVB extends Viewbean
    {
       // Builds light Correspondence objects holding only key, type and description, so search
       // results carry nothing else.
-      String s = "SELECT DISTINCT new  biz.raldanix.hr.Correspondence" +
-                 "(BEAN.key, BEAN.type, BEAN.description) " +
-                 "FROM biz.raldanix.hr.Correspondence as BEAN";
-      return s;
+      return "SELECT DISTINCT new  biz.raldanix.hr.Correspondence" +
+             "(BEAN.key, BEAN.type, BEAN.description) " +
+             "FROM biz.raldanix.hr.Correspondence as BEAN";
    }
 
    /**

@@ -646,8 +646,7 @@ public class EmployeeMovementHelper {
 			return null;
 		
 		try {
-			Wage newSality = EmployeeVB.fillWage(vb, salaire.getOldSalary(), NEW_SALARY, request, false);
-			salaire.setNewSalary(newSality);
+			salaire.setNewSalary(EmployeeVB.fillWage(vb, salaire.getOldSalary(), NEW_SALARY, request, false));
 			
 			//trail
 			trail(salaire.getOldSalary(), salaire.getNewSalary(), "Salaire");
@@ -850,8 +849,7 @@ public class EmployeeMovementHelper {
 			return null;
 		
 		try {
-			Wage newSality = EmployeeVB.fillWage(vb, frais.getOldAllowances(), NEW_ALLOWANCES, request, false);
-			frais.setNewAllowances(newSality);
+			frais.setNewAllowances(EmployeeVB.fillWage(vb, frais.getOldAllowances(), NEW_ALLOWANCES, request, false));
 			
 			//trail
 			trail(frais.getOldAllowances(), frais.getNewAllowances(), "Frais");

@@ -131,8 +131,8 @@ public class LoggerUtils {
     }
 
     public static void debugMessages(ActionErrors aerrs, Log log) {
-        // ActionErrors extends ActionMessages, so this cast always succeeds.
-        ActionMessages amesgs = (ActionMessages) aerrs;
+        // ActionErrors extends ActionMessages; the variable's type picks the ActionMessages overload.
+        ActionMessages amesgs = aerrs;
         debugMessages(amesgs, log);
     }
 }

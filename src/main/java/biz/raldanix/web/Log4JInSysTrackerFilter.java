@@ -27,7 +27,7 @@ public class Log4JInSysTrackerFilter extends Filter {
 		if (renderedMssg != null && renderedMssg.length() > 0) {
 			char c = renderedMssg.charAt(0);
 
-			if (c == '~') {
+			if (c == Tracer.TAG) {
 				ret = Filter.ACCEPT;
 			} else {
 				ret = Filter.DENY;

@@ -2,6 +2,7 @@ package biz.raldanix.web.actions;
 
 import biz.raldanix.base.Databean;
 import biz.raldanix.base.Payee;
+import biz.raldanix.base.SearchCriteria;
 import biz.raldanix.base.SearchElement;
 import biz.raldanix.dao.DAOProxy;
 import biz.raldanix.hr.Correspondence;
@@ -238,7 +239,7 @@ public class PayeeAction extends SuperDispatcher{
 			objects = null;
 			String query = wrapper.getQuery();//get the query string
 			proxy.setFetchProps(viewbean.getLazyMembersForBrowse());
-			proxy.setPageSize(50000);
+			proxy.setPageSize(SearchCriteria.MAX_RESULTS);
 			objects = proxy.getObjects(query);
 			if((objects == null) || objects.isEmpty() ){
 				msgs.add("statusMessages",new ActionMessage("error.search.empty"));

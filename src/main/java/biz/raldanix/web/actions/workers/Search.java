@@ -1,5 +1,6 @@
 package biz.raldanix.web.actions.workers;
 
+import biz.raldanix.base.SearchCriteria;
 import biz.raldanix.dao.DAOProxy;
 import biz.raldanix.report.Report;
 import biz.raldanix.util.ConvertUtils;
@@ -139,7 +140,7 @@ public class Search
             dao.setFetchProps(viewBean.getLazyMembersForBrowse());
 
             // Set a big-biggy page size
-            dao.setPageSize(50000);
+            dao.setPageSize(SearchCriteria.MAX_RESULTS);
 
             // During search we don't need DB session
             dao.useStateless();

@@ -43,7 +43,7 @@ public final class GcAction extends Action {
         long collectedMb;
         long beforeGarbageCollectionMb;
         long afterGarbageCollectionMb;
-        double elapsedTimeMin;
+        double elapsedTimeSec;
         long currentTimeInMilliseconds = System.currentTimeMillis();
         // freeMemory() is in bytes. Two shifts by 10 divide by 1,048,576 and truncate, so
         // 5,767,168 bytes gives 5.
@@ -65,12 +65,12 @@ public final class GcAction extends Action {
         logger.info(">-<>--<>-Garbage collection freed: " + 
           collectedMb + " MB");
         // calculate how much time it took
-        elapsedTimeMin = (System.currentTimeMillis() - 
+        elapsedTimeSec = (System.currentTimeMillis() - 
           currentTimeInMilliseconds)/1000D;
         // Keeps four decimals: 740 ms gives 740 / 1000 = 0.74 seconds.
-        elapsedTimeMin = Math.round( (elapsedTimeMin * 10000D) ) / 10000D;
+        elapsedTimeSec = Math.round( (elapsedTimeSec * 10000D) ) / 10000D;
         logger.info(">-<>--<>-Garbage collection took: " + 
-          elapsedTimeMin + " sec");
+          elapsedTimeSec + " sec");
 
         ActionMessages errors= new ActionMessages();
 
@@ -79,7 +79,7 @@ public final class GcAction extends Action {
         errors.add( "statusMessages", new ActionMessage(
             "insys.garbage.collection.message",  
             collectedMb + " MB",  
-            elapsedTimeMin + " sec") );
+            elapsedTimeSec + " sec") );
         
         // saveMessages, not saveErrors, so the page finds these under the messages key.
         saveMessages(request, errors);

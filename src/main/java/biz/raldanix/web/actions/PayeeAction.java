@@ -750,8 +750,8 @@ public class PayeeAction extends SuperDispatcher{
 				forward = reporter.execute(mapping,viewbean,request,response);
 				// This is the elapsed time in milliseconds from before the report lookup to the
 				// end of execute.
-				long finishTime = System.currentTimeMillis() - startTime;
-				logger.info("GENERATED The report in:".concat(String.valueOf(finishTime).concat(" ms")));
+				long elapsedTime = System.currentTimeMillis() - startTime;
+				logger.info("GENERATED The report in:".concat(String.valueOf(elapsedTime).concat(" ms")));
 			}catch (Exception e) {
 				logger.error(">>> exception",e);
 				// On failure the fallback page follows the report's display source: a listing

@@ -1630,7 +1630,7 @@ public class PaymentAction extends SuperDispatcher {
     private static String performVoidNetTask(Databean model, DAOProxy dao,
             ActionMessages errors, HttpServletRequest request, String rezon) {
         Object result = null;
-        String forwardPage = null;
+        String errorKey = null;
         
         LoggerUtils.push(request, "performVoidNetTask");
         LoggerUtils.setupMDC(request, "performVoidNetTask");
@@ -1660,23 +1660,22 @@ public class PaymentAction extends SuperDispatcher {
         }
         finally {
             if (result == null) {
-                // Despite the variable name, this is an error message key, not a forward. The
-                // method returns null only when the task produced exactly one result. An
+                // The method returns null only when the task produced exactly one result. An
                 // IsManException puts its message into errors and also yields this key, so the
                 // caller reports both.
-                forwardPage = "error.isman.performTask";
+                errorKey = "error.isman.performTask";
             }
             logger.info("end.");
         }
     
-        return forwardPage;
+        return errorKey;
     }
 
     
     private static String performVoidTask(Databean model, DAOProxy dao,
             ActionMessages errors, HttpServletRequest request, String rezon) {
         Object result = null;
-        String forwardPage = null;
+        String errorKey = null;
         
         LoggerUtils.push(request, "performVoidTask");
         LoggerUtils.setupMDC(request, "performVoidTask");
@@ -1708,12 +1707,12 @@ public class PaymentAction extends SuperDispatcher {
             if (result == null) {
                 // This returns an error message key or null, the same as performVoidNetTask. The
                 // task sent is "reverseAll", not "void".
-                forwardPage = "error.isman.performTask";
+                errorKey = "error.isman.performTask";
             }
             logger.info("end.");
         }
     
-        return forwardPage;
+        return errorKey;
     }
 
     /**
@@ -1733,7 +1732,7 @@ public class PaymentAction extends SuperDispatcher {
         parameters.put("currentUser", request.getRemoteUser());
 
         Object result = null;
-        String forwardPage = null;
+        String errorKey = null;
 
         logger.debug("calling the PaymentClaimBonusTask: claim");
         try {
@@ -1753,12 +1752,12 @@ public class PaymentAction extends SuperDispatcher {
             if (result == null) {
                 // This returns null on success or the error.isman.performTask key. IsManException
                 // messages are written to errors as well.
-                forwardPage = "error.isman.performTask";
+                errorKey = "error.isman.performTask";
             }
             logger.info("end.");
         }
 
-        return forwardPage;
+        return errorKey;
     }
 
 	public static boolean performUpdatePaymentsTask(Collection payments, DAOProxy dao, ActionMessages errors, HttpServletRequest request) {

@@ -374,15 +374,15 @@ public class ReportRegistrar extends SuperDispatcher {
 
         // user must have ANY role matching ROLES
         // start parsing from the end -> assume it may contain spaces after the comma...
-        String checkOwner = (String) rights.get("roles");
-        if ( checkOwner != null ) {
-            if ( request.isUserInRole(checkOwner.trim()) ) return true;
-            while (checkOwner != null) {
-                if ( request.isUserInRole(checkOwner.substring(checkOwner.lastIndexOf(',') + 1).trim()) ) return true;
-                if ( checkOwner.lastIndexOf(',') > -1 ) {
-                    checkOwner = checkOwner.substring(0, checkOwner.lastIndexOf(','));
+        String roles = (String) rights.get("roles");
+        if ( roles != null ) {
+            if ( request.isUserInRole(roles.trim()) ) return true;
+            while (roles != null) {
+                if ( request.isUserInRole(roles.substring(roles.lastIndexOf(',') + 1).trim()) ) return true;
+                if ( roles.lastIndexOf(',') > -1 ) {
+                    roles = roles.substring(0, roles.lastIndexOf(','));
                 } else {
-                    checkOwner = null;
+                    roles = null;
                 }
             }
         }

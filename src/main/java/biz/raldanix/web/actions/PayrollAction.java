@@ -1841,7 +1841,7 @@ public class PayrollAction extends SuperDispatcher
 		
 		final List< Map< String, Object > > journal = new LinkedList< Map< String, Object > >();
 		// Maps each payroll type to the journal pages already built for it; see constructPages.
-		final Map< PaymentInfo.Type, List< Map< String, Object >>> test = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
+		final Map< PaymentInfo.Type, List< Map< String, Object >>> pagesByType = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
 				PaymentInfo.Type.class);
 		// Row 0 lists the transaction keys totalled as debits and row 1 those totalled as credits,
 		// both on page 0.
@@ -1860,9 +1860,9 @@ public class PayrollAction extends SuperDispatcher
 			logger.debug( MessageFormat.format("---> grouping payroll : {0}[{1}]",
 					                               payroll.getDescription(), payroll.getKey()) );
 			// This must come before the retrieve calls below, which read the pages it creates.
-			constructPages( journal, test, memos, payroll, journalPage, monthYear );
-			final Map< String, AccountTrxGrouping > debit = retrieve( test, payroll, 0, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit = retrieve( test, payroll, 0, CREDIT_KEY);
+			constructPages( journal, pagesByType, memos, payroll, journalPage, monthYear );
+			final Map< String, AccountTrxGrouping > debit = retrieve( pagesByType, payroll, 0, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit = retrieve( pagesByType, payroll, 0, CREDIT_KEY);
 			for (final Iterator it = payments.iterator(); it.hasNext();)
 			{
 				final Payment payment = (Payment) it.next();
@@ -1894,7 +1894,7 @@ public class PayrollAction extends SuperDispatcher
 		Collection< Payroll > payrolls = reload( bform );
 		
 		final List< Map< String, Object > > journal = new LinkedList< Map< String, Object > >();
-		final Map< PaymentInfo.Type, List< Map< String, Object >>> test = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
+		final Map< PaymentInfo.Type, List< Map< String, Object >>> pagesByType = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
 				PaymentInfo.Type.class);
 		// Adjustment keys are debited on the first page together with the debit account.
 		final String[][] expressions = new String[][] {
@@ -1914,11 +1914,11 @@ public class PayrollAction extends SuperDispatcher
 			if( payments==null || payments.isEmpty() ) continue;
 			logger.debug( MessageFormat.format("---> grouping payroll : {0}[{1}]",
 					                               payroll.getDescription(), payroll.getKey()) );
-			constructPages( journal, test, memos, payroll, journalPage, monthYear );
-			final Map< String, AccountTrxGrouping > debit = retrieve( test, payroll, 0, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit = retrieve( test, payroll, 0, CREDIT_KEY );
-			final Map< String, AccountTrxGrouping > debit2 = retrieve( test, payroll, 1, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit2 = retrieve( test, payroll, 1, CREDIT_KEY);
+			constructPages( journal, pagesByType, memos, payroll, journalPage, monthYear );
+			final Map< String, AccountTrxGrouping > debit = retrieve( pagesByType, payroll, 0, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit = retrieve( pagesByType, payroll, 0, CREDIT_KEY );
+			final Map< String, AccountTrxGrouping > debit2 = retrieve( pagesByType, payroll, 1, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit2 = retrieve( pagesByType, payroll, 1, CREDIT_KEY);
 			for (final Iterator it = payments.iterator(); it.hasNext();)
 			{
 				final Payment payment = (Payment) it.next();
@@ -1950,7 +1950,7 @@ public class PayrollAction extends SuperDispatcher
 		Collection< Payroll > payrolls = reload( bform );
 		
 		final List< Map< String, Object > > journal = new LinkedList< Map< String, Object > >();
-		final Map< PaymentInfo.Type, List< Map< String, Object >>> test = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
+		final Map< PaymentInfo.Type, List< Map< String, Object >>> pagesByType = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
 				PaymentInfo.Type.class);
 		// Unlike memoWithBonus, IRI transactions are also credited on the first page.
 		final String[][] expressions = new String[][] {
@@ -1970,11 +1970,11 @@ public class PayrollAction extends SuperDispatcher
 			if( payments==null || payments.isEmpty() ) continue;
 			logger.debug( MessageFormat.format("---> grouping payroll : {0}[{1}]",
 					                               payroll.getDescription(), payroll.getKey()) );
-			constructPages( journal, test, memos, payroll, journalPage, monthYear );
-			final Map< String, AccountTrxGrouping > debit = retrieve( test, payroll, 0, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit = retrieve( test, payroll, 0, CREDIT_KEY );
-			final Map< String, AccountTrxGrouping > debit2 = retrieve( test, payroll, 1, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit2 = retrieve( test, payroll, 1, CREDIT_KEY);
+			constructPages( journal, pagesByType, memos, payroll, journalPage, monthYear );
+			final Map< String, AccountTrxGrouping > debit = retrieve( pagesByType, payroll, 0, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit = retrieve( pagesByType, payroll, 0, CREDIT_KEY );
+			final Map< String, AccountTrxGrouping > debit2 = retrieve( pagesByType, payroll, 1, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit2 = retrieve( pagesByType, payroll, 1, CREDIT_KEY);
 			for (final Iterator it = payments.iterator(); it.hasNext();)
 			{
 				final Payment payment = (Payment) it.next();
@@ -2005,7 +2005,7 @@ public class PayrollAction extends SuperDispatcher
 		Collection< Payroll > payrolls = reload( bform );
 		
 		final List< Map< String, Object > > journal = new LinkedList< Map< String, Object > >();
-		final Map< PaymentInfo.Type, List< Map< String, Object >>> test = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
+		final Map< PaymentInfo.Type, List< Map< String, Object >>> pagesByType = new EnumMap< PaymentInfo.Type, List< Map< String, Object > > >(
 				PaymentInfo.Type.class);
 		// Row 0 feeds the debit side and row 1 the credit side of the first page. A key that
 		// matches one of these rows and also one of the employer-charge rows below is counted on
@@ -2034,17 +2034,17 @@ public class PayrollAction extends SuperDispatcher
 			if( payments==null || payments.isEmpty() ) continue;
 			logger.debug( MessageFormat.format("---> grouping payroll : {0}[{1}]",
 					                               payroll.getDescription(), payroll.getKey()) );
-			constructPages( journal, test, memos, payroll, journalPage, monthYear );
-			final Map< String, AccountTrxGrouping > debit = retrieve( test, payroll, 0, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > credit = retrieve( test, payroll, 0, CREDIT_KEY );
-			final Map< String, AccountTrxGrouping > tmsdebit = retrieve( test, payroll, 1, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > tmscredit = retrieve( test, payroll, 1, CREDIT_KEY);
-			final Map< String, AccountTrxGrouping > onadebit = retrieve( test, payroll, 2, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > onacredit = retrieve( test, payroll, 2, CREDIT_KEY);
-			final Map< String, AccountTrxGrouping > ofatmadebit = retrieve( test, payroll, 3, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > ofatmacredit = retrieve( test, payroll, 3, CREDIT_KEY);
-			final Map< String, AccountTrxGrouping > bonusdebit = retrieve( test, payroll, 4, DEBIT_KEY );
-			final Map< String, AccountTrxGrouping > bonuscredit = retrieve( test, payroll, 4, CREDIT_KEY);
+			constructPages( journal, pagesByType, memos, payroll, journalPage, monthYear );
+			final Map< String, AccountTrxGrouping > debit = retrieve( pagesByType, payroll, 0, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > credit = retrieve( pagesByType, payroll, 0, CREDIT_KEY );
+			final Map< String, AccountTrxGrouping > tmsdebit = retrieve( pagesByType, payroll, 1, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > tmscredit = retrieve( pagesByType, payroll, 1, CREDIT_KEY);
+			final Map< String, AccountTrxGrouping > onadebit = retrieve( pagesByType, payroll, 2, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > onacredit = retrieve( pagesByType, payroll, 2, CREDIT_KEY);
+			final Map< String, AccountTrxGrouping > ofatmadebit = retrieve( pagesByType, payroll, 3, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > ofatmacredit = retrieve( pagesByType, payroll, 3, CREDIT_KEY);
+			final Map< String, AccountTrxGrouping > bonusdebit = retrieve( pagesByType, payroll, 4, DEBIT_KEY );
+			final Map< String, AccountTrxGrouping > bonuscredit = retrieve( pagesByType, payroll, 4, CREDIT_KEY);
 
 			for (final Iterator it = payments.iterator(); it.hasNext();)
 			{
@@ -2080,7 +2080,7 @@ public class PayrollAction extends SuperDispatcher
 	 * 
 	 * @param journal
 	 *            List
-	 * @param test
+	 * @param pagesByType
 	 *            Map
 	 * @param memos
 	 *            String[]
@@ -2092,13 +2092,13 @@ public class PayrollAction extends SuperDispatcher
 	 *            String
 	 */
 	private static void constructPages( final List< Map< String, Object >> journal,
-			                                final Map< PaymentInfo.Type, List< Map< String, Object >>> test, final String[] memos,
+			                                final Map< PaymentInfo.Type, List< Map< String, Object >>> pagesByType, final String[] memos,
 			                                final Payroll payroll, final String journalPage, final String monthYear)
 	{
 		// Pages are built once per type, from the first payroll of that type that has payments.
 		// Later payrolls add into the same pages, so their time period does not change the year
 		// shown in the page numbers.
-		if (!test.containsKey(payroll.getType()))
+		if (!pagesByType.containsKey(payroll.getType()))
 		{
 			int startPage = 0;
 			if ( !ConvertUtils.isBlank(journalPage) )
@@ -2147,14 +2147,14 @@ public class PayrollAction extends SuperDispatcher
 			// The map stores the shared journal list itself, not just this type's pages. That is
 			// sound only because reportWithJournalTag admits a single payroll type. The journal
 			// then holds exactly memos.length pages, so index i in retrieve is page i of memos.
-			test.put(payroll.getType(), journal);
+			pagesByType.put(payroll.getType(), journal);
 		}
 	}
 
 	/**
 	 * Returns the debit or credit totals of the given page for the payroll's type.
 	 * 
-	 * @param test
+	 * @param pagesByType
 	 *            Map
 	 * @param payroll
 	 *            Payroll
@@ -2165,14 +2165,14 @@ public class PayrollAction extends SuperDispatcher
 	 * @return Map
 	 */
 	private static Map< String, AccountTrxGrouping > retrieve( Map< PaymentInfo.Type, 
-			                                                            List< Map< String, Object >>> test,
+			                                                            List< Map< String, Object >>> pagesByType,
 			                                                       Payroll payroll, 
 			                                                       int index, 
 			                                                       String key)
 	{
 		// index must be below the number of memos the pages were built with. constructPages must
-		// already have run for this payroll's type, or test.get returns null.
-		return (Map< String, AccountTrxGrouping >) (test.get(payroll.getType())
+		// already have run for this payroll's type, or pagesByType.get returns null.
+		return (Map< String, AccountTrxGrouping >) (pagesByType.get(payroll.getType())
 				.get(index).get(key));
 	}
 

@@ -223,11 +223,11 @@ public class BgtBudgetAction extends SuperDispatcher
 		// Restrict the search to beans created within the last month
 		Viewbean    vb = (Viewbean)form;
 		Tracer.request(logger, "read latest", vb);
-		Calendar got = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// Calendar.add clamps the day when the previous month is shorter, so 31 March becomes the
 		// last day of February.
-		got.add(Calendar.MONTH, -1);
-		Date monthAgo = got.getTime();
+		calendar.add(Calendar.MONTH, -1);
+		Date monthAgo = calendar.getTime();
 
 		Map  selectParams = new HashMap();
 		// The date is bound as a parameter. The "types" and "values" arrays must list entries in

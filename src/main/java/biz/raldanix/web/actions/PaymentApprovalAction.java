@@ -111,8 +111,7 @@ public class PaymentApprovalAction extends SuperDispatcher {
 		} else {
 			Tracer.response(logger, vb.getResultHeaderTrace());
 		}
-		String forward = "approvalPage";
-		fp = mapping.findForward(forward);
+		fp = mapping.findForward("approvalPage");
 		// A fresh token is stored on every display so the next submit to processApproval, which
 		// passes VALIDATE_TOKEN, has one to match.
 		saveToken(request);  // Save the token in the session
@@ -213,8 +212,7 @@ public class PaymentApprovalAction extends SuperDispatcher {
 		} else {
 			Tracer.response(logger, vb.getResultHeaderTrace());
 		}
-		String forward = "approvalPage";
-		fp = mapping.findForward(forward);
+		fp = mapping.findForward("approvalPage");
 		// A new token is issued after every submit, successful or not, for the next submit from
 		// the reloaded page.
 		saveToken(request);  // Save the token in the session
@@ -268,8 +266,7 @@ public class PaymentApprovalAction extends SuperDispatcher {
 			logger.error("Errors found:", e);
 			Utils.toActionMessages(e, errors);
 		}
-		String forward = "approvalPage";
-		fp = mapping.findForward(forward);
+		fp = mapping.findForward("approvalPage");
 		if (!errors.isEmpty()) {
 			saveErrors(request, errors);
 			Tracer.error(logger);

@@ -2266,8 +2266,7 @@ public class PayrollAction extends SuperDispatcher
 		}
 		DAOProxy proxy = bform.getDAO(bform.getBeanClass());
 		proxy.setFetchProps(PayrollVB.getPaymentReportsLazyMembers());
-		Collection payrolls = proxy.load(keys);
-		return payrolls;
+		return proxy.load(keys);
 	}
 
 }

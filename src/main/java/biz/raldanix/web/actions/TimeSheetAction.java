@@ -405,9 +405,8 @@ public class TimeSheetAction extends SuperDispatcher
         timeSheet.insertAuditTrail(request.getRemoteUser(),
                 "audittrail.timesheet.deleted");
         request.setAttribute("TRACER_ACTIVITY", "delete");
-        ActionForward forward = super.delete(mapping, form, request,
+        return super.delete(mapping, form, request,
                 response);
-        return forward;
     }
 
     @Override
@@ -450,9 +449,8 @@ public class TimeSheetAction extends SuperDispatcher
             return mapping.findForward("edit");
         }
         request.setAttribute("TRACER_ACTIVITY", "incinerate");
-        ActionForward forward = super.incinerate(mapping, form, request,
+        return super.incinerate(mapping, form, request,
                 response);
-        return forward;
     }
 
     public ActionForward removeOvertimePayment(ActionMapping mapping,

@@ -70,13 +70,11 @@ public class LoggerUtils {
     }
 
     public static void put(Object... rendObj) {
-        String s = ConvertUtils.format(rendObj);
-        MDC.put(MESSAGE, s);
+        MDC.put(MESSAGE, ConvertUtils.format(rendObj));
     }
 
     public static void putAction(String message) {
-        String s = ConvertUtils.format(message);
-        MDC.put(MESSAGE, s);
+        MDC.put(MESSAGE, ConvertUtils.format(message));
     }
 
     public static void remove(String key) {

@@ -15,7 +15,6 @@ import biz.raldanix.web.Tracer;
 import biz.raldanix.web.forms.BgtFundConfirmationVB;
 
 import java.io.IOException;
-import java.util.Collection;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -104,9 +103,8 @@ public class BgtFundConfirmationAction extends SuperDispatcher {
 			errors.add("statusMessages", new ActionMessage("message.ok"));
 			saveMessages(request, errors);
 			Tracer.response(logger, viewbean.getBeanDescription());
-			Collection reports = fetchReports(request, viewbean.getAttributeType(),
-			  Report.DISPLAY_FROM_FORM, viewbean.getDAO());
-			viewbean.setReports(reports);
+			viewbean.setReports(fetchReports(request, viewbean.getAttributeType(),
+			  Report.DISPLAY_FROM_FORM, viewbean.getDAO()));
 		} else {
 			Tracer.error(logger);
 			viewbean.setReports(null);

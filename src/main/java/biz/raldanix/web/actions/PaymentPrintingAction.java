@@ -949,10 +949,9 @@ public class PaymentPrintingAction extends SuperDispatcher {
 			//is anything returned?
 			if (paymentQs != null && !paymentQs.isEmpty()) {
 				//pick the first element out of the returned Collection, that should be a messages list
-				Object object = paymentQs.toArray()[0];
 				// The first element of the result is read as ActionMessages. Any other type there
 				// throws ClassCastException, which the IsManException catch below does not handle.
-				ActionMessages returnErrors = (ActionMessages)object;
+				ActionMessages returnErrors = (ActionMessages)paymentQs.toArray()[0];
                 //the returned value contains errors
 				if (returnErrors != null && !returnErrors.isEmpty()) {
 					errors.add(returnErrors);

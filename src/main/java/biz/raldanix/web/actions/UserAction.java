@@ -391,8 +391,7 @@ public class UserAction extends RoleAction {
 
 	protected static void decorateResponse(String format,
 			HttpServletResponse response) {
-		String contentType = contentType(format);
-		response.setContentType(contentType);
+		response.setContentType(contentType(format));
 		// setHeader replaces any earlier Cache-Control, then addHeader appends the other
 		// directives as separate values.
 		response.setHeader("Cache-Control", "no-cache");  // HTTP/1.1

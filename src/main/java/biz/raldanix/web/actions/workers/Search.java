@@ -195,8 +195,7 @@ public class Search
             {
                 logger.debug("read(): loading reports)");
                 // Get list of reports available for current user if any
-                Collection reports = SuperDispatcher.fetchReports(request, viewBean.getAttributeType(), Report.DISPLAY_FROM_LISTING, dao);
-                viewBean.setReports(reports);
+                viewBean.setReports(SuperDispatcher.fetchReports(request, viewBean.getAttributeType(), Report.DISPLAY_FROM_LISTING, dao));
             }
 
             return (mapping.findForward("browse"));

@@ -104,7 +104,7 @@ public interface DAO {
 	 * Retrieves using the where clause.
 	 * 
 	 */
-	Collection retrieveWhere(String whereClause, String orderBy) throws IsManException;
+	Collection retrieveWhere(String attrName, String attrValue) throws IsManException;
 
 	/**
 	 * Retrieves using the where clause with the given values and types.

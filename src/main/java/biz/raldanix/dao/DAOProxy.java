@@ -633,7 +633,7 @@ public class DAOProxy {
 	 * 
 	 */
 	@SuppressWarnings("unchecked")
-	public Collection getObjectsWhere(String _where, String _sort) {
+	public Collection getObjectsWhere(String _attrName, String _attrValue) {
 		this.errKey = null;
 		Collection objects = null;
 		try {
@@ -641,7 +641,7 @@ public class DAOProxy {
 				this.dao = DAOFactory.getDAO(jbClass, initmap);
 
 			this.decorate(dao);
-			objects = this.dao.retrieveWhere(_where, _sort);
+			objects = this.dao.retrieveWhere(_attrName, _attrValue);
 		} catch (IsManException de) {
 			// Errors are only logged here and no error key is set, so hasError stays false after a
 			// failure.
@@ -655,7 +655,7 @@ public class DAOProxy {
 	 * 
 	 */
 	@SuppressWarnings("unchecked")
-	public Collection getObjectsWhere(String _beans, Object[] _vals,
+	public Collection getObjectsWhere(String _where, Object[] _vals,
 			String[] _typs) {
 		this.errKey = null;
 		Collection objects = null;
@@ -664,7 +664,7 @@ public class DAOProxy {
 				this.dao = DAOFactory.getDAO(jbClass, initmap);
 
 			this.decorate(dao);
-			objects = this.dao.retrieveWhere(_beans, _vals, _typs);
+			objects = this.dao.retrieveWhere(_where, _vals, _typs);
 		} catch (IsManException de) {
 			logger.error("DAOProxy getObjects(): ", de);
 		}

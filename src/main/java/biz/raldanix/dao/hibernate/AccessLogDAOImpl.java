@@ -451,12 +451,12 @@ public class AccessLogDAOImpl implements DAO {
      * If the attribute value is the [String] 'null' or 'not null', then add the
      * column id to the where clause with an 'is null' or 'is not null' test.
      *
-     * @param pword attribute name
-     * @param pval  attribute value
+     * @param attrName  attribute name
+     * @param attrValue attribute value
      * @return Collection
      * @throws IsManException stub
      */
-    public Collection retrieveWhere(final String pword, final String pval) throws IsManException {
+    public Collection retrieveWhere(final String attrName, final String attrValue) throws IsManException {
         DBTransaction trx = new DBTransaction() {
             public void initialize(Object ret, Object[] props) throws Exception {
                 initializeLazyAssociations((Collection) ret);
@@ -469,18 +469,18 @@ public class AccessLogDAOImpl implements DAO {
                 qry.append(ConvertUtils.getClassFQN(entityClass));
                 qry.append(" where deleted=? AND active=?");
 
-                if (pword != null && pval != null) {
+                if (attrName != null && attrValue != null) {
                     qry.append(" AND ");
-                    qry.append(pword);
+                    qry.append(attrName);
 
                     // handle null value types
-                    if ("null".equalsIgnoreCase(pval)) {
+                    if ("null".equalsIgnoreCase(attrValue)) {
                         qry.append(" is null");
-                    } else if ("not null".equalsIgnoreCase(pval)) {
+                    } else if ("not null".equalsIgnoreCase(attrValue)) {
                         qry.append(" is not null");
                     } else {
                         qry.append('=');
-                        qry.append(pval);
+                        qry.append(attrValue);
                     }
                 }
 

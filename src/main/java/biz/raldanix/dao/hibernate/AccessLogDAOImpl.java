@@ -582,7 +582,7 @@ public class AccessLogDAOImpl implements DAO {
     /**
      * Not supported; always throws {@link UnsupportedOperationException}.
      */
-    public Collection retrievePartial(final Long maxRows, final Long page) throws IsManException {
+    public Collection retrievePartial(final Long firstKey, final Long lastKey) throws IsManException {
         throw new UnsupportedOperationException();
     }
 
@@ -694,7 +694,7 @@ public class AccessLogDAOImpl implements DAO {
     /**
      * Not supported; always throws {@link UnsupportedOperationException}.
      */
-    public Collection performTask(final Object objs, final DAOTask daoTask, final Map<String, Object> theWhere)
+    public Collection performTask(final Object obj, final DAOTask daoTask, final Map<String, Object> params)
             throws IsManException {
         throw new UnsupportedOperationException();
     }

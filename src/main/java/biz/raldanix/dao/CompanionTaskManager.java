@@ -183,19 +183,19 @@ public class CompanionTaskManager implements java.io.Serializable {
 	 * @return
 	 */
 	public List<Task> getPreTasks(boolean newTrx) {
-		List<Task> postTasks = null;
+		List<Task> preTasks = null;
 		if (this.tasks != null && !this.tasks.isEmpty()) {
-			postTasks = new ArrayList<Task>();
+			preTasks = new ArrayList<Task>();
 			for (Task t : this.tasks) {
 				// This is the same filter as getPostTasks with the post flag negated. Calling both
 				// methods with true and with false returns every task exactly once.
 				if (!t.isPostCurrent() && t.isNewTrx() == newTrx) {
-					postTasks.add(t);
+					preTasks.add(t);
 
 				}
 			}
 		}
-		return postTasks;
+		return preTasks;
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class CompanionTaskManager implements java.io.Serializable {
 	/**
 	 * @return true if there are tasks
 	 */
-	public boolean isEmpty() {
+	public boolean hasTasks() {
 		return (this.tasks != null && !this.tasks.isEmpty());
 	}
 

@@ -428,9 +428,8 @@ public class DAOProxy {
 				this.dao = DAOFactory.getDAO(jbClass, initmap);
 
 			this.decorate(this.dao);
-			Object[] jbs = this.dao.retrievePage(_pageSize, _page, _query,
+			return this.dao.retrievePage(_pageSize, _page, _query,
 					_orderBy, _values, _types);
-			return jbs;
 		} catch (IsManException de) {
 			// The error key is recorded before the exception is rethrown, so callers can use
 			// either.

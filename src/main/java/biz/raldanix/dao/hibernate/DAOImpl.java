@@ -370,8 +370,7 @@ public class DAOImpl implements DAO{
 				budd.append(ConvertUtils.getClassFQN(entityClass));
 				budd.append(" AS BEAN ");
 				budd.append(sqlWhereClause);
-				String ord = orderBy != null? " order by BEAN." + orderBy : "";
-				budd.append(ord);
+				budd.append(orderBy != null? " order by BEAN." + orderBy : "");
 
 				Query query = session.createQuery(budd.toString());
 				query.setReadOnly(true);

@@ -174,8 +174,7 @@ public class SessionManager {
     }
 
     private static Session retrieve(String jndiName) {
-        Session s = threadSessions.get(jndiName).get();
-        return s;
+        return threadSessions.get(jndiName).get();
     }
 
     /**

@@ -162,8 +162,7 @@ public class JournalEntryTask extends DAOTaskDispatcher
 			query.setParameter(0, bean.getKey(), Hibernate.LONG);
 			List list = query.list();
 			if (list != null && !list.isEmpty()) {
-				Object res = list.get(0);// delete the only 1st entry
-				session.delete(res);
+				session.delete(list.get(0));// delete the only 1st entry
 			}
 			SessionManager.trxCommit(handle);
 			logger.debug("TASK incinerate(): transaction committed");

@@ -87,7 +87,7 @@ public class PaymentCUTask extends DAOTaskDispatcher {
     logger.debug("load(): loading payments in process");
     // DBTransaction runs trxOperation in a transaction for ENTITY_CLASS and returns what it
     // returns.
-    Collection<Payment> result = (Collection<Payment>) new DBTransaction() {
+    return (Collection<Payment>) new DBTransaction() {
 
       @SuppressWarnings("unchecked")
       @Override
@@ -108,8 +108,6 @@ public class PaymentCUTask extends DAOTaskDispatcher {
         return payments;
       }
     }.execute(ENTITY_CLASS);
-
-    return result;
   }
 
   /**

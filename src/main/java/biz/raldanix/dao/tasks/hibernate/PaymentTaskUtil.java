@@ -1233,9 +1233,8 @@ public final class PaymentTaskUtil {
 		batch.insertVoidedPayment(payment);
 		batch.stampBean(currentUser);
 		session.update(batch);
-		final Payment updatedPayment = (Payment) session
+		return (Payment) session
 			.get(Payment.class, payment.getKey());
-		return updatedPayment;
 	}
 
 	

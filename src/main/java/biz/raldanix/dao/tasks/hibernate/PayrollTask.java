@@ -749,8 +749,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 		pay = (Payment) payroll.replica(pay);
 		pay.setMethod("Chèque");
 
-		Date issuedDate = Calendar.getInstance().getTime();
-		pay.setIssuedDate(issuedDate);
+		pay.setIssuedDate(Calendar.getInstance().getTime());
 
 		pay.setPayee(empl);
 		pay.setParentType(empl.getKeyType());
@@ -1809,12 +1808,10 @@ public class PayrollTask extends DAOTaskDispatcher {
 	private void initializeAccounts() {
 		// The payroll's accounts are reattached as instances of this session. A payroll must have
 		// a credit account; the debit account is optional.
-		GLAccount credit_account = (GLAccount) sess.load(GLAccount.class, payroll.getCreditAccount().getKey());
-		payroll.setCreditAccount(credit_account);
+		payroll.setCreditAccount((GLAccount) sess.load(GLAccount.class, payroll.getCreditAccount().getKey()));
 
 		if (payroll.getDebitAccount() != null) {
-			Account debit_account = (Account) sess.load(GLAccount.class, payroll.getDebitAccount().getKey());
-			payroll.setDebitAccount(debit_account);
+			payroll.setDebitAccount((Account) sess.load(GLAccount.class, payroll.getDebitAccount().getKey()));
 		}
 	}
 

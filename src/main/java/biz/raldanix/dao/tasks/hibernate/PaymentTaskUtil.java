@@ -1201,7 +1201,7 @@ public final class PaymentTaskUtil {
 		if (payment.getDeduction() != null && payment.getDeduction().getOther() != null
 				&& payment.getDeduction().getOtherAmount() < 0.0) {
 			
-			final Collection p = (Collection) session.getNamedQuery("load_adjustment_from_parent")
+			final Collection p = session.getNamedQuery("load_adjustment_from_parent")
 				.setParameter(0, payment.getKey(), Hibernate.LONG)
 				.setCacheable(false).list();
 			if (p != null && p.size() > 0) {
@@ -1837,7 +1837,7 @@ public final class PaymentTaskUtil {
 					new String[] { title }, true);
 		}
 
-		final Collection p = (Collection) session.getNamedQuery(
+		final Collection p = session.getNamedQuery(
 				"load_prefset_from_title").setParameter(0,
 				preferenceTitle, Hibernate.STRING).list();
 		if (p != null && p.size() == 1) {

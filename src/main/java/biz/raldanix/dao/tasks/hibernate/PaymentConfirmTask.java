@@ -287,7 +287,7 @@ public class PaymentConfirmTask extends DAOTaskDispatcher {
         //-- bail out if no time benefits; no errors since this might occur in normal operations
         if ( (employee.getTimeBenefits() == null) || employee.getTimeBenefits().isEmpty()) return;
 
-        // The first result of this named query is used as the absence count passed to each
+        // The first result of this named query is used as the rank passed to each
         // benefit.
         final Collection refs =
             session.getNamedQuery("number_of_times_employee_is_referred_to_in_organigramme")
@@ -295,9 +295,9 @@ public class PaymentConfirmTask extends DAOTaskDispatcher {
             .list();
 
         // With no rows the count stays 0. The first row must be a Long, or the cast fails.
-        Long absences = Long.valueOf(0);
+        Long rank = Long.valueOf(0);
         if (refs != null && !refs.isEmpty()){
-            absences = (Long) refs.toArray()[0];
+            rank = (Long) refs.toArray()[0];
         }
 
         for (Iterator iter = employee.getTimeBenefits().iterator(); iter.hasNext();){
@@ -305,7 +305,7 @@ public class PaymentConfirmTask extends DAOTaskDispatcher {
             // Every time benefit of the employee is auto-incremented for the payment's time
             // period.
             tbenefit.autoIncrement(payment.getTimePeriod(),
-                                   absences.intValue(),
+                                   rank.intValue(),
                                    (String)params.get("currentUser"));
         }
     }

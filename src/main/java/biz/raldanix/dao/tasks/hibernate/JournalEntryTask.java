@@ -118,10 +118,10 @@ public class JournalEntryTask extends DAOTaskDispatcher
 			}
 
 			protected Object trxOperation(Session session) throws Exception {
-				JournalEntry activity = (JournalEntry) dbbean;
+				JournalEntry entry = (JournalEntry) dbbean;
 				// The entry's lines are posted before the entry itself is updated.
-				doPost(activity, session);
-				session.update(activity);
+				doPost(entry, session);
+				session.update(entry);
 				// Commits the posting, then opens a fresh session and transaction; the local
 				// session variable is pointed at the new one for the read below.
 				trxCommit();
@@ -184,28 +184,28 @@ public class JournalEntryTask extends DAOTaskDispatcher
      * 
      * @throws IsManException
      */
-    public static void doPost(JournalEntry activity, Session session) throws IsManException
+    public static void doPost(JournalEntry entry, Session session) throws IsManException
     {
 		// One writer posts every line. The entry keeps the first non-null budget confirmation the
 		// writer reports after a post.
 		AccountTrxWriter writer = AccountTrxWriter.createWriter(null, session);
 		String budgetConfirmation = null;
-		for (JournalTrx trx : activity.getTrxs()) {
+		for (JournalTrx trx : entry.getTrxs()) {
 			writer.post(trx);
 			if (budgetConfirmation == null) {
 				budgetConfirmation = writer.getBudgetConfirmation();
 			}
 		}
-		activity.setBudgetRef(budgetConfirmation);
+		entry.setBudgetRef(budgetConfirmation);
 	}
 
     /**
      * Reverses each line with one writer; the entry's budget reference is left unchanged.
      */
-    public static void undoPost(JournalEntry activity, Session session) throws IsManException
+    public static void undoPost(JournalEntry entry, Session session) throws IsManException
     {
 		AccountTrxWriter writer = AccountTrxWriter.createWriter(null, session);
-		for (JournalTrx trx : activity.getTrxs()) {
+		for (JournalTrx trx : entry.getTrxs()) {
 			writer.undoPost(trx);
 		}
 	}

@@ -403,11 +403,11 @@ public class PaymentCUTask extends DAOTaskDispatcher {
       Query query = session.createQuery(hql);
       query.setParameter(0, payment.getKey(), Hibernate.LONG);
 
-      List<Payment> predicate = query.list();
+      List<Payment> payments = query.list();
       // When no row matches the key, nothing is deleted, but the reversal trxs posted above are
       // still committed.
-      if (predicate != null && !predicate.isEmpty())
-        session.delete(predicate.get(0));
+      if (payments != null && !payments.isEmpty())
+        session.delete(payments.get(0));
 
       SessionManager.trxCommit(trxHandle);
       logger.debug("TASK " + INCINERATE_TASK + "(): transaction committed");

@@ -122,18 +122,18 @@ public class TimeBenefitPaymentTask extends DAOTaskDispatcher {
 
         if (!payment.isPrinted() && !payment.isVoided() && !payment.isWithdrawn() && payment.isApproved()) {
             logger.debug("---| generateTransactionEntries(): new AccountTrx on debit and credit");
-            String domain = new StringBuilder("Avance:").append(timeBenefit.getKey().toString()).toString();
+            String description = new StringBuilder("Avance:").append(timeBenefit.getKey().toString()).toString();
             dAcnt.setUserstamp(payment.getUserstamp());
             dAcnt.setDatestamp(payment.getDatestamp());
             payment.logTrx(AccountTrxWriter.createWriter(payment, session)
                     .setAccount(dAcnt).setAmount(payment.getAdjustedGrossAmount())
-                    .post(AccountTrx.DEBIT, domain), "DEBIT ACCOUNT TRX");
+                    .post(AccountTrx.DEBIT, description), "DEBIT ACCOUNT TRX");
 
             cAcnt.setUserstamp(payment.getUserstamp());
             cAcnt.setDatestamp(payment.getDatestamp());
             payment.logTrx(AccountTrxWriter.createWriter(payment, session)
                     .setAccount(cAcnt).setAmount(payment.getNetAmount())
-                    .post(AccountTrx.CREDIT, domain), "CREDIT ACCOUNT TRX");
+                    .post(AccountTrx.CREDIT, description), "CREDIT ACCOUNT TRX");
 
             PaymentTaskUtil.incrementYtdSummaries(payment, session, params);
 

@@ -510,12 +510,12 @@ public class PayrollTask extends DAOTaskDispatcher {
 		// Timesheet payments follow createPayrollPayment closely but pass no absence days, so
 		// nothing is prorated for absences.
 		for (Iterator<TimeSheet> it = contents.iterator(); it.hasNext();) {
-			TimeSheet temp = it.next();
+			TimeSheet timeSheet = it.next();
 
 			/*
 			 * Construct the payment object to attach to the timesheet.
 			 */
-			Payment pay = constructOTPaymentObject(temp);
+			Payment pay = constructOTPaymentObject(timeSheet);
 
 			/*
 			 * From this point, the code for calculating the payment is the same used in the
@@ -526,10 +526,10 @@ public class PayrollTask extends DAOTaskDispatcher {
 			// For overtime the taxable wage is the net set in constructOTPaymentObject, at the
 			// timesheet's own frequency.
 			wagepart.setValue(pay.getNetAmount());
-			wagepart.setFrequency(temp.getTimePeriod().getFrequency());
+			wagepart.setFrequency(timeSheet.getTimePeriod().getFrequency());
 
 			// borrowing the corresponding PayrollHelper method
-			if (!pay.calculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, temp.getTimePeriod().getFrequency())) {
+			if (!pay.calculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, timeSheet.getTimePeriod().getFrequency())) {
 				errors.add("statusMessages", new ActionMessage("error.payment.netAmount", pay.getPayeeName()));
 			}
 
@@ -544,7 +544,7 @@ public class PayrollTask extends DAOTaskDispatcher {
 				// check for other adjustments
 				processAdjustments(pay);
 
-				pay.recalculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, temp.getTimePeriod().getFrequency(), 0, 0);
+				pay.recalculateNet(wagepart, 1.0F, PayrollHelper.TAX_CALC.replica(), dedObligations, timeSheet.getTimePeriod().getFrequency(), 0, 0);
 
 				if (pay.getNetAmount() == null || pay.getNetAmount().isNegative()) {
 					errors.add("formError", new ActionMessage("error.payment.amountIncorrect", String.valueOf(pay.getNetAmount()), pay.getPayeeName()));
@@ -576,13 +576,13 @@ public class PayrollTask extends DAOTaskDispatcher {
 			 * Stamp the payment and the timesheet and attach them
 			 */
 			pay.stampBean(this.currentUser);
-			temp.stampBean(this.currentUser);
+			timeSheet.stampBean(this.currentUser);
 
 			// update the timesheet audittrail
-			temp.setPaymentCreatedBy(currentUser);
-			temp.setPaymentCreationDate(Calendar.getInstance().getTime());
+			timeSheet.setPaymentCreatedBy(currentUser);
+			timeSheet.setPaymentCreationDate(Calendar.getInstance().getTime());
 
-			pay.setTimeSheet(temp);
+			pay.setTimeSheet(timeSheet);
 
 			// this is a normal instantaneous payment, so it approves itself
 			pay.setApprovalStatus(Approval.APPROVAL_ACCEPTED);
@@ -601,8 +601,8 @@ public class PayrollTask extends DAOTaskDispatcher {
 			}
 			sess.save(pay);
 
-			temp.setPayment(pay);
-			sess.update(temp);
+			timeSheet.setPayment(pay);
+			sess.update(timeSheet);
 
 			payroll.insert(pay);
 
@@ -616,10 +616,10 @@ public class PayrollTask extends DAOTaskDispatcher {
 		return errors;
 	}
 
-	private Payment constructOTPaymentObject(TimeSheet temp) {
-		Payment pay = constructPaymentObject(temp.getEmployee(), temp.getOvertimeAndBonusTotal());
+	private Payment constructOTPaymentObject(TimeSheet timeSheet) {
+		Payment pay = constructPaymentObject(timeSheet.getEmployee(), timeSheet.getOvertimeAndBonusTotal());
 		pay.setType(PaymentInfo.Type.PayrollOvertime);
-		pay.setTimePeriod(temp.getTimePeriod());
+		pay.setTimePeriod(timeSheet.getTimePeriod());
 		// Net starts equal to the adjusted gross; calculateNet then derives the real net from it.
 		pay.setNetAmount(pay.getAdjustedGrossAmount());
 

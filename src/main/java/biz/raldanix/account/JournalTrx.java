@@ -20,9 +20,9 @@ public class JournalTrx extends AccountTrx {
     /**
      * keyType is left to the superclass constructor here.
      */
-    public JournalTrx(Account account, Money trxAmount, String description,
+    public JournalTrx(Account account, Money trxAmount, String trx,
                             TimePeriod period) {
-        super(account, trxAmount, description, period);
+        super(account, trxAmount, trx, period);
     }
 
     public void setAccount(Account account) {

@@ -87,25 +87,25 @@ public class AccountTrxWriter
 	 * Post debit transaction to account
 	 * @return the debit transaction
 	 */
-	public AccountTrx post(String description, String note) throws Exception
+	public AccountTrx post(String trxType, String note) throws Exception
 	{
-		return post(acct, amt, description, note);
+		return post(acct, amt, trxType, note);
 	}
 	
 	/**
 	 * Post debit transaction to account
 	 * @return the debit transaction
 	 */
-	public AccountTrx post(String description) throws Exception
+	public AccountTrx post(String trxType) throws Exception
 	{
-		return post(acct, amt, description, null);
+		return post(acct, amt, trxType, null);
 	}
 	
 	/**
 	 * Post transaction to account
 	 * @return the transaction
 	 */
-	private AccountTrx post(Account acct, Money amt, String description, String note) throws IsManException
+	private AccountTrx post(Account acct, Money amt, String trxType, String note) throws IsManException
 	{
 		// Replaces the stored account with the instance this session returns for the key. The new
 		// transaction is built on that instance.
@@ -113,7 +113,7 @@ public class AccountTrxWriter
 		// The period, reference, page, department, stamp and owner all come from the payment, so a
 		// payment must be set here. post(JournalTrx) and undoPost clear it, so setPayment is
 		// needed before using this path again.
-		AccountTrx trx = new AccountTrx(this.acct, amt, description, pmnt.getTimePeriod());
+		AccountTrx trx = new AccountTrx(this.acct, amt, trxType, pmnt.getTimePeriod());
 		trx.setNote(note);
 		trx.setPaymentRef(pmnt.getRefForTrx());
 		trx.setJournalPage(pmnt.getJournalPage());

@@ -31,7 +31,7 @@ public class AccountTrxTotalDecorator extends TableDecorator {
         // row.
         List trxList = (List)this.getDecoratedObject();
         AccountTrx trx = (AccountTrx)this.getCurrentRowObject();
-        int rowCount = this.getListIndex();
+        int rowIndex = this.getListIndex();
 
         Money credit = trx.getCreditAmount();
         Money debit = trx.getDebitAmount();
@@ -52,16 +52,16 @@ public class AccountTrxTotalDecorator extends TableDecorator {
         if (debit != null && USD.equals(debit.getCurrencyCode())) {
             usdTotalDB += debit.getAmount();
         }
-        boolean isThereMore = false;
-        // getListIndex is compared with size minus one, so isThereMore is true only on the last
+        boolean isLastRow = false;
+        // getListIndex is compared with size minus one, so isLastRow is true only on the last
         // row.
-        if (rowCount == (trxList.size() - 1)) {
-            isThereMore = true;
+        if (rowIndex == (trxList.size() - 1)) {
+            isLastRow = true;
         }
 
         StringBuilder row = new StringBuilder(1000);
 
-        if (isThereMore) {
+        if (isLastRow) {
 
             row.append("\n<tr>");
             row.append("\n<td colspan=\"2\" align=\"right\">");

@@ -383,12 +383,12 @@ public class AccountTrxGrouping implements Serializable {
 
 
     /**
-     * Only groupings whose account number is listed in excludeAccts are aggregated. Accounts in
+     * Only groupings whose account number is listed in includeAccts are aggregated. Accounts in
      * encumbranceAccounts get the ":" plus pKey suffix, others use the bare number. A new entry
      * takes the key as its type.
      */
     public static void groupDebit(
-        String[] excludeAccts,
+        String[] includeAccts,
         Map<String, AccountTrxGrouping> aggregateMap,
         Map<String, AccountTrxGrouping> trxMap,
         String pKey) throws IsManException {
@@ -416,7 +416,7 @@ public class AccountTrxGrouping implements Serializable {
             || (grouping.getDebitAmount().isZero())) {
                 continue;
             }
-            if (arrayHas(excludeAccts, grouping.getAccount().getNumber())) {
+            if (arrayHas(includeAccts, grouping.getAccount().getNumber())) {
                 String key = grouping.getAccount().getNumber();
                 if (arrayHas(encumbranceAccounts, key)) {
                     key = key.concat(":").concat(pKey);
@@ -434,11 +434,11 @@ public class AccountTrxGrouping implements Serializable {
     }
 
     /**
-     * A grouping is aggregated when its account is listed in excludeAccts, or when its type is
+     * A grouping is aggregated when its account is listed in includeAccts, or when its type is
      * "BANK ACCOUNT TRX" and that literal is listed too. The key is the bare account number.
      */
     public static void groupCredit(
-        String[] excludeAccts,
+        String[] includeAccts,
         Map<String, AccountTrxGrouping> aggregateMap,
         Map<String, AccountTrxGrouping> trxMap,
         String pKey) throws IsManException {
@@ -456,9 +456,9 @@ public class AccountTrxGrouping implements Serializable {
             || (grouping.getCreditAmount().isZero())) {
                 continue;
             }
-            if (arrayHas(excludeAccts, grouping.getAccount().getNumber())
+            if (arrayHas(includeAccts, grouping.getAccount().getNumber())
             || ("BANK ACCOUNT TRX".equals(grouping.getType())
-                    && arrayHas(excludeAccts, "BANK ACCOUNT TRX")
+                    && arrayHas(includeAccts, "BANK ACCOUNT TRX")
                 )
             ) {
                 String key = grouping.getAccount().getNumber();
@@ -508,7 +508,7 @@ public class AccountTrxGrouping implements Serializable {
     /**
      * The argument becomes the grouping type. Account and totals stay null until the first add.
      */
-    public static AccountTrxGrouping getInstance(String pParam) {
-        return new AccountTrxGrouping(pParam);
+    public static AccountTrxGrouping getInstance(String pType) {
+        return new AccountTrxGrouping(pType);
     }
 }

@@ -49,13 +49,13 @@ public class AccountImpl extends AuditableBean implements Account {
 		this.accno = accno;
 		this.description = description;
 	}
-	public AccountImpl(Long accountId, String al, String description,
-			String faketype, Long groupId, String gp, String against) {
-		this(accountId,  al,  description);
+	public AccountImpl(Long accountId, String accno, String description,
+			String accountType, Long groupId, String groupNumber, String groupDescription) {
+		this(accountId,  accno,  description);
 		// Stored as given; the list of accepted names in setAccountType is not applied on this
 		// path.
-		this.accountType = faketype;
-		group = new AccountGroup(groupId,  gp, against, null);
+		this.accountType = accountType;
+		group = new AccountGroup(groupId,  groupNumber, groupDescription, null);
 	}
 
 	public String getDescription() {

@@ -42,14 +42,14 @@ implements Budgetable {
      * @param id
      * @param number
      * @param name
-     * @param desc
-     * @param departmentId
-     * @param type
-     * @param status
+     * @param accountType
+     * @param groupId
+     * @param groupNumber
+     * @param groupDescription
      */
-    public GLAccount(Long id, String number, String name, String desc,
-                    Long departmentId, String type, String status) {
-        super(id, number, name, desc, departmentId, type, status);
+    public GLAccount(Long id, String number, String name, String accountType,
+                    Long groupId, String groupNumber, String groupDescription) {
+        super(id, number, name, accountType, groupId, groupNumber, groupDescription);
         keyType = new EntityType(ENTITY_ID);
     }
     

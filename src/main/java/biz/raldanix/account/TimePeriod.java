@@ -216,8 +216,8 @@ public class TimePeriod extends AuditableBean implements Comparable {
 	    return partiallyDeactivated;
     }
     
-    public void setPartiallyDeactivatedFlag(boolean parentDeactivated) {
-	this.partiallyDeactivated = parentDeactivated;
+    public void setPartiallyDeactivatedFlag(boolean partiallyDeactivated) {
+	this.partiallyDeactivated = partiallyDeactivated;
     }
     
     /**
@@ -234,8 +234,8 @@ public class TimePeriod extends AuditableBean implements Comparable {
         return result;
     }
 
-    public void setPartiallyDeactivated(boolean parentDeactivated) {
-        this.partiallyDeactivated = parentDeactivated;
+    public void setPartiallyDeactivated(boolean partiallyDeactivated) {
+        this.partiallyDeactivated = partiallyDeactivated;
     }
     
     /**

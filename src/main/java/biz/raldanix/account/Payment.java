@@ -623,17 +623,17 @@ public class Payment extends PaymentInfo {
 	}
 
 	/**
-	 * An explicit side always wins. Otherwise GL accounts are logged as TRX_DEBIT and bank
-	 * accounts as TRX_BANK, and any other account type is not logged. Each side holds one entry: a
-	 * later trx for the same side replaces the earlier one.
+	 * An explicit label always wins. Otherwise GL accounts are logged as TRX_DEBIT and bank
+	 * accounts as TRX_BANK, and any other account type is not logged. Each label holds one entry: a
+	 * later trx for the same label replaces the earlier one.
 	 */
-	public void logTrx(AccountTrx accountTrx, String trxSide) {
+	public void logTrx(AccountTrx accountTrx, String label) {
 		if (trxDetails == null) {
 			trxDetails = new TreeMap<String, AccountTrx>();
 		}
 
-		if (trxSide != null) {
-			trxDetails.put(trxSide, accountTrx);
+		if (label != null) {
+			trxDetails.put(label, accountTrx);
 		} else if (accountTrx.getAccount() instanceof GLAccount) {
 			trxDetails.put(TRX_DEBIT, accountTrx);
 		} else if (accountTrx.getAccount() instanceof BankAccount) {

@@ -203,9 +203,8 @@ public class CurrencyExchange extends DatabeanImpl implements Comparable {
      * @return Returns the validFrom.
      */
     public String getValidFromAsString() {
-        String validFromDate = ConvertUtils.dateToString(validFrom,
+        return ConvertUtils.dateToString(validFrom,
                 "dd MMM yyyy", Locale.FRENCH);
-        return validFromDate;
     }
     
     /**
@@ -226,9 +225,8 @@ public class CurrencyExchange extends DatabeanImpl implements Comparable {
      * @return Returns the validTo.
      */
     public String getValidToAsString() {
-        String validToDate = ConvertUtils.dateToString(validTo,
+        return ConvertUtils.dateToString(validTo,
                 "dd MMM yyyy", Locale.FRENCH);
-        return validToDate;
     }
     
     /**

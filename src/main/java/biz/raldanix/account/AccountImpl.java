@@ -295,24 +295,19 @@ public class AccountImpl extends AuditableBean implements Account {
 	public Object[] getLazyAssociation(String property) throws NoSuchMethodException {
 		Object[] ret;
 		if( "subAccounts".equalsIgnoreCase( property )) {
-			Object[] x = { subAccounts };
-			ret = x;
+			ret = new Object[] { subAccounts };
 		} 
 		else if( "accountDocuments".equalsIgnoreCase( property )) {
-			Object[] x = { accountDocuments };
-			ret = x;
+			ret = new Object[] { accountDocuments };
 		} 		
 		else if( "transactions".equalsIgnoreCase( property )) {
-			Object[] x = { transactions };
-			ret = x;
+			ret = new Object[] { transactions };
 		} 
 		else if( "parentAccount".equalsIgnoreCase( property )) {
-			Object[] x = { parentAccount };
-			ret = x;
+			ret = new Object[] { parentAccount };
 		} 
 		else if( "accountGroup".equalsIgnoreCase( property )) {
-			Object[] x = { group };
-			ret = x;
+			ret = new Object[] { group };
 		} 
 		else
 			ret = super.getLazyAssociation( property );

@@ -242,20 +242,16 @@ public class AccountTrx extends DatabeanImpl
 	public Object[] getLazyAssociation(String property) throws NoSuchMethodException {
 		Object[] ret;
 		if( LAZY_TIME_PERIOD.equalsIgnoreCase( property )) {
-			Object[] x = { timePeriod };
-			ret = x;
+			ret = new Object[] { timePeriod };
 		}
 		else if( LAZY_ACCOUNT.equalsIgnoreCase( property)) {
-			Object[] x = { account };
-			ret = x;
+			ret = new Object[] { account };
 		}
 		else if( LAZY_DEPARTMENT.equalsIgnoreCase( property )) {
-			Object[] x = { department };
-			ret = x;
+			ret = new Object[] { department };
 		}
 		else if( LAZY_BANK_STATEMENT.equalsIgnoreCase( property )) {
-			Object[] x = { bankStatement };
-			ret = x;
+			ret = new Object[] { bankStatement };
 		}
 		else
 			ret = super.getLazyAssociation(property);

@@ -76,7 +76,7 @@ public class Inventory extends DatabeanImpl {
     public Inventory(final Long key, final float qty, final float remainingQty, final Money unitCost,
                      final String alternateRef, final String poNumber, final boolean usedItem, final boolean restocked,
                      final Date createdDate, final Long partKey, final String partNumber,
-                     final String partDescription, final String aalName, final String aalCode,
+                     final String partDescription, final String groupName, final String groupCode,
                      final String manufacturerName, final float total, final String locationDescription, final String shelfIdentifier) {
         // Builds a lightweight lot from flat column values. Fields not passed here keep their
         // defaults.
@@ -100,10 +100,10 @@ public class Inventory extends DatabeanImpl {
         final Manufacturer mafacturer = new Manufacturer();
         mafacturer.setName(manufacturerName);
 
-        final Group aal = new Group();
-        aal.setName(aalName);
-        aal.setCode(aalCode);
-        this.part.setGroup(aal);
+        final Group group = new Group();
+        group.setName(groupName);
+        group.setCode(groupCode);
+        this.part.setGroup(group);
 
         // The total is stored on the part's stock, not on this lot. It is separate from qty and
         // remainingQty.

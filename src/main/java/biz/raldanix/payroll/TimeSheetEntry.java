@@ -161,30 +161,30 @@ public class TimeSheetEntry extends DatabeanImpl {
      * creates keys. Only positive regular and bonus hours count. The return value is regular +
      * bonus + overtime hours.
      */
-    public float getHours(Map<String, Float> hands) {
+    public float getHours(Map<String, Float> hourDetails) {
         float hours = 0;
         if (this.regularHours > 0) {
-            if (hands != null && hands.containsKey(KEY_REGULAR_HOURS)) {
-                Float regularHoursSubTotal = hands.get(KEY_REGULAR_HOURS);
+            if (hourDetails != null && hourDetails.containsKey(KEY_REGULAR_HOURS)) {
+                Float regularHoursSubTotal = hourDetails.get(KEY_REGULAR_HOURS);
                 if (regularHoursSubTotal != null) {
                     regularHoursSubTotal += this.regularHours;
-                    hands.put(KEY_REGULAR_HOURS, regularHoursSubTotal);
+                    hourDetails.put(KEY_REGULAR_HOURS, regularHoursSubTotal);
                 }
             }
             hours += this.regularHours;
         }
         if (this.bonusHours > 0) {
-            if (hands != null && hands.containsKey(KEY_BONUS_HOURS)) {
-                Float bonusHoursSubTotal = hands.get(KEY_BONUS_HOURS);
+            if (hourDetails != null && hourDetails.containsKey(KEY_BONUS_HOURS)) {
+                Float bonusHoursSubTotal = hourDetails.get(KEY_BONUS_HOURS);
                 if (bonusHoursSubTotal != null) {
                     bonusHoursSubTotal += this.bonusHours;
-                    hands.put(KEY_BONUS_HOURS, bonusHoursSubTotal);
+                    hourDetails.put(KEY_BONUS_HOURS, bonusHoursSubTotal);
                 }
             }
             hours += this.bonusHours;
         }
         if (this.overTime != null) {
-            hours += this.overTime.getHours(hands);
+            hours += this.overTime.getHours(hourDetails);
         }
         return hours;
     }
@@ -193,42 +193,42 @@ public class TimeSheetEntry extends DatabeanImpl {
      * Unlike getHours(Map), this creates the map (a TreeMap, so keys come out sorted) and any
      * missing key. A key present with a null value is left null.
      */
-    public Map<String, Float> getHourDetails(Map<String, Float> hands) {
-        if (hands == null) {
-            hands = new TreeMap<>();
+    public Map<String, Float> getHourDetails(Map<String, Float> hourDetails) {
+        if (hourDetails == null) {
+            hourDetails = new TreeMap<>();
         }
         if (this.regularHours > 0) {
-            if (hands.containsKey(KEY_REGULAR_HOURS)) {
-                Float regularHoursSubTotal = hands.get(KEY_REGULAR_HOURS);
+            if (hourDetails.containsKey(KEY_REGULAR_HOURS)) {
+                Float regularHoursSubTotal = hourDetails.get(KEY_REGULAR_HOURS);
                 if (regularHoursSubTotal != null) {
                     regularHoursSubTotal += this.regularHours;
-                    hands.put(KEY_REGULAR_HOURS, regularHoursSubTotal);
+                    hourDetails.put(KEY_REGULAR_HOURS, regularHoursSubTotal);
                 }
             } else {
-                hands.put(KEY_REGULAR_HOURS, this.regularHours);
+                hourDetails.put(KEY_REGULAR_HOURS, this.regularHours);
             }
         }
         if (this.bonusHours > 0) {
-            if (hands.containsKey(KEY_BONUS_HOURS)) {
-                Float bonusHoursSubTotal = hands.get(KEY_BONUS_HOURS);
+            if (hourDetails.containsKey(KEY_BONUS_HOURS)) {
+                Float bonusHoursSubTotal = hourDetails.get(KEY_BONUS_HOURS);
                 if (bonusHoursSubTotal != null) {
                     bonusHoursSubTotal += this.bonusHours;
-                    hands.put(KEY_BONUS_HOURS, bonusHoursSubTotal);
+                    hourDetails.put(KEY_BONUS_HOURS, bonusHoursSubTotal);
                 }
             } else {
-                hands.put(KEY_BONUS_HOURS, this.bonusHours);
+                hourDetails.put(KEY_BONUS_HOURS, this.bonusHours);
             }
         }
         if (this.overTime != null) {
-            hands = this.overTime.getHourDetails(hands);
+            hourDetails = this.overTime.getHourDetails(hourDetails);
         }
-        return hands;
+        return hourDetails;
     }
 
-    public float getOvertimeHours(Map<String, Float> hands) {
+    public float getOvertimeHours(Map<String, Float> hourDetails) {
         float hours = 0;
         if (this.overTime != null) {
-            hours += this.overTime.getHours(hands);
+            hours += this.overTime.getHours(hourDetails);
         }
         return hours;
     }

@@ -387,10 +387,10 @@ public class Part extends AuditableBean {
     /**
      * Adds a stocked serial numbers range, rejecting ranges that already exist.
      *
-     * @param collection a new serial numbers range with available qty
+     * @param stocked a new serial numbers range with available qty
      * @throws SerialNumbersAlreadyExistException if the range already exists or is invalid
      */
-    public void insertStockedSerialNos(SNStock collection) throws SerialNumbersAlreadyExistException {
+    public void insertStockedSerialNos(SNStock stocked) throws SerialNumbersAlreadyExistException {
 
         // Created on first insert, so callers need not initialise the collection.
         if (this.stockedSnNos == null) {
@@ -400,20 +400,20 @@ public class Part extends AuditableBean {
         try {
             // The duplicate check runs before the add, so a rejected range never enters the
             // collection. exists receives the collection as a Set, so it must be one.
-            if (SNStockWorker.exists(collection.getRange(), (Set) stockedSnNos)) {
-                throw new SerialNumbersAlreadyExistException(collection.getRange().toString(),
+            if (SNStockWorker.exists(stocked.getRange(), (Set) stockedSnNos)) {
+                throw new SerialNumbersAlreadyExistException(stocked.getRange().toString(),
                         ErrorTokens.DUPLICATE_SERIAL_NUMBER);
             }
 
             // The range records this part's entity type as its parent before it is stored.
-            collection.setParentType(this.getKeyType());
-            this.stockedSnNos.add(collection);
+            stocked.setParentType(this.getKeyType());
+            this.stockedSnNos.add(stocked);
             // Runs after the add so the new range takes part in the repair; the part's userstamp
             // is passed along.
             SNStockWorker.repairSplices((Set) stockedSnNos, this.getUserstamp());
 
         } catch (IsManNumberRangeException inrex) {
-            throw new SerialNumbersAlreadyExistException("range [" + collection.getRangeLo() + ", " + collection.getRangeHi()
+            throw new SerialNumbersAlreadyExistException("range [" + stocked.getRangeLo() + ", " + stocked.getRangeHi()
                     + ']', ErrorTokens.NUMBER_RANGE);
         }
     }

@@ -96,14 +96,14 @@ public class Payroll extends PayrollBase
 	 * @param key
 	 * @param name
 	 * @param type
-	 * @param printed
+	 * @param closed
 	 * @param paymentCreationDate
-	 * @param currency
+	 * @param approvalStatus
 	 * @param amount
-	 * @param creditAccountKey
-	 * @param voided
+	 * @param currency
+	 * @param active
 	 * @param deleted
-	 * @param debitAccountKey
+	 * @param periodLabel
 	 * @param startDate
 	 * @param endDate
 	 */
@@ -111,14 +111,14 @@ public class Payroll extends PayrollBase
 		Long key,
 		String name,
 		PaymentInfo.Type type,
-		boolean printed,
+		boolean closed,
 		Date paymentCreationDate,
-		String currency, 
+		String approvalStatus, 
 		double amount, 
-		String creditAccountKey,
-		boolean voided,
+		String currency,
+		boolean active,
 		boolean deleted,
-		String debitAccountKey,
+		String periodLabel,
 		Date startDate,
 		Date endDate) 
 	{
@@ -126,13 +126,13 @@ public class Payroll extends PayrollBase
 			key,
 			name,
 			type,
-			printed,
+			closed,
 			paymentCreationDate,
+			approvalStatus,
 			currency,
-			creditAccountKey,
-			voided,
+			active,
 			deleted,
-			debitAccountKey,
+			periodLabel,
 			startDate,
 			endDate);
 		this.totalAmount = amount;

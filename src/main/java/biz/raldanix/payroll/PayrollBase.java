@@ -40,16 +40,16 @@ public class PayrollBase extends PaymentInfo implements Comparable {
 	}
 
 	/**
-	 * The closedBy, closedDate, paymentCreatedBy and two flag arguments go only to the superclass
-	 * constructor; the same-named fields here stay unset until their setters run.
+	 * The approval status, the active and deleted flags and the time period's label and dates go
+	 * only to the superclass constructor.
 	 */
 	public PayrollBase(Long id, String label, Type type, //
-			boolean closed, Date paymentCreationDate, String paymentCreatedBy, //
-			String currency, boolean usingPreferredPayAccount, boolean reOpenApprovedRequest, String closedBy,
-			Date closedDate, Date creationDate) {
+			boolean closed, Date paymentCreationDate, String approvalStatus, //
+			String currency, boolean active, boolean deleted, String periodLabel,
+			Date periodBeginDate, Date periodEndDate) {
 
-		super(id, usingPreferredPayAccount, reOpenApprovedRequest, closedBy, closedDate, creationDate,
-				paymentCreatedBy);
+		super(id, active, deleted, periodLabel, periodBeginDate, periodEndDate,
+				approvalStatus);
 
 		this.label = label;
 		this.type = type;

@@ -58,12 +58,12 @@ public class ActivityTotalDecorator extends TableDecorator implements Serializab
 
             sb.append("&nbsp;</td>\n");
             sb.append("<td style=\"{border-top:1px dashed #333; background-color:#eee;}\" align=\"right\"><b>");
-            String openingStr = String.valueOf(htgTotal);
-            if(Double.compare(htgTotal, 0.0) != 0 && !ConvertUtils.isBlank(openingStr)) {
+            String htgTotalText = String.valueOf(htgTotal);
+            if(Double.compare(htgTotal, 0.0) != 0 && !ConvertUtils.isBlank(htgTotalText)) {
                 sb.append(ConvertUtils.toString(Double.valueOf(htgTotal), Locale.US, "HTG #,##0.00"));
             }
-            String openingBalanceStr = String.valueOf(usdTotal);
-            if(Double.compare(usdTotal, 0.0) != 0 && !ConvertUtils.isBlank(openingBalanceStr)) {
+            String usdTotalText = String.valueOf(usdTotal);
+            if(Double.compare(usdTotal, 0.0) != 0 && !ConvertUtils.isBlank(usdTotalText)) {
                 // With HTG 1250.5 and USD 40 the cell reads "HTG 1,250.50<br/> USD 40.00&nbsp;". A
                 // zero total is left out.
                 if(Double.compare(htgTotal, 0.0) != 0) {

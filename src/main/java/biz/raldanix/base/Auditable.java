@@ -20,9 +20,9 @@ public interface Auditable extends Databean {
 
     public void insert(Trail trail);
 
-    public Trail insertAuditTrail(String message, String msgusr);
+    public Trail insertAuditTrail(String uname, String msg);
 
-    public Trail insertAuditTrail(String message, String msgusr, String bdl);
+    public Trail insertAuditTrail(String uname, String msg, String internalMsg);
 
     /**
      * Auditability classes. You may set the audit bundle, if you catch an exception message and would like to show it localized.

@@ -564,8 +564,8 @@ public class Invoice extends AuditableBean {
                 paymentsTotal = Money.getInstance();
             }
             paymentsTotal.reset();
-            for (InvoicePayment adj : payments) {
-                paymentsTotal.add(adj.getAmount());
+            for (InvoicePayment ip : payments) {
+                paymentsTotal.add(ip.getAmount());
             }
         } else {
             paymentsTotal = null;

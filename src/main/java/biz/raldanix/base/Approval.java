@@ -257,16 +257,16 @@ public class Approval implements Comparable, Serializable {
      * @return true if approval signatare started
      */
     public static boolean isApprovalStarted(Collection<Approval> approvals) {
-        boolean isAccepted = false;
+        boolean isStarted = false;
         if ((approvals != null) && (!approvals.isEmpty())) {
             // Any signature, accept or reject, counts. The loop stops at the first signed
             // approval.
-            for (Iterator it = approvals.iterator(); (it.hasNext() && !isAccepted); ) {
+            for (Iterator it = approvals.iterator(); (it.hasNext() && !isStarted); ) {
                 Approval approval = (Approval) it.next();
-                isAccepted = approval.isSigned();
+                isStarted = approval.isSigned();
             }
         }
-        return isAccepted;
+        return isStarted;
     }
 
     /**

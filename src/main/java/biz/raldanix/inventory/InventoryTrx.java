@@ -104,7 +104,7 @@ public class InventoryTrx extends AuditableBean {
          * must be set first.
          */
         public Money getValue() {
-            return Money.multiply(inventory.getUnitCost(), (double) qty);
+            return Money.multiply(inventory.getUnitCost(), qty);
         }
     }
 

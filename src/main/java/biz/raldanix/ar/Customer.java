@@ -211,8 +211,7 @@ public interface Customer extends Auditable {
 
         @Override
         public int hashCode() {
-            int result = getFiscalYear();
-            return result;
+            return getFiscalYear();
         }
 
         /**

@@ -654,7 +654,6 @@ public class Entry extends EntryBase
 
     public Money getPeriodicBalance(Date[] dates) throws IsManException
     {
-        Money result;
         PeriodicValue pv = periodicValue(dates);
         if (pv == null)
         {
@@ -663,8 +662,7 @@ public class Entry extends EntryBase
                     new String[]{ConvertUtils.toEscape(dates[0]) + " :" + ConvertUtils.toEscape(dates[1])}, true);
         }
         // Returns the period's own balance object, so changes to it change the period.
-        result = pv.getBalance();
-        return result;
+        return pv.getBalance();
     }
 
     public Money getTotalAmount() throws IsManTypeConversionException
@@ -960,8 +958,7 @@ public class Entry extends EntryBase
      */
     public boolean amend(AmendmentEntry amendmentEntry)
     {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     public Money[] getNormalizedMonthlyAmounts()

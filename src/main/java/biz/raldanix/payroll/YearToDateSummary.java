@@ -145,11 +145,9 @@ public class YearToDateSummary extends DatabeanImpl implements Comparable {
 	}
 
 	public int hashCode() {
-		int result;
 		if ( isPersistent() && getKey() != null )
 			return getKey().hashCode();
-		result = (77 * getFiscalYear());
-		return result;
+		return (77 * getFiscalYear());
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class AgentImpl implements Agent, Serializable {
     }
 
     public static Agent getInstance(String sUrl) {
-        Agent agent = new AgentImpl(sUrl);
-        return agent;
+        return new AgentImpl(sUrl);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class Deduction extends DatabeanImpl  {
 		// IllegalArgumentException.
 		if ((currency == null || currency.getCurrencyCode() == null || ! currency.getCurrencyCode().equalsIgnoreCase(currencyCode)) && 
 			(currencyCode != null && currencyCode.trim().length() == 3)){
-			Currency curr = Currency.getInstance(currencyCode.trim().toUpperCase());
-			setCurrency(curr);
+			setCurrency(Currency.getInstance(currencyCode.trim().toUpperCase()));
 		}
 	}
 

@@ -153,10 +153,8 @@ public class Utils {
    */
   public static Collection toMapCollection(Collection<Object> c) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     Collection<Object> mapCollection = new ArrayList<Object>();
-    Object obj = null;
     for (Object object : c) {
-      obj = BeanUtils.describe(object);
-      mapCollection.add(obj);
+      mapCollection.add(BeanUtils.describe(object));
     }
     return mapCollection;
   }
@@ -352,8 +350,7 @@ public class Utils {
       int i = 0;
       for (Iterator<?> iterator = messages.get(); iterator.hasNext();) {
         ActionMessage message = (ActionMessage) iterator.next();
-        String resolvedMessage = resources.getMessage(locale, message.getKey(), message.getValues());
-        resolvedMessages[i] = resolvedMessage;
+        resolvedMessages[i] = resources.getMessage(locale, message.getKey(), message.getValues());
         i++;
       }
     }

@@ -43,7 +43,7 @@ public interface DeductionCalculator extends Serializable {
   String PAYEE = "payee";
 
   /**
-   * Returns a DeductionCalculator. The name replica is kept as is.
+   * Returns a DeductionCalculator.
    */
   DeductionCalculator replica ();
 

@@ -262,11 +262,11 @@ public class SearchElement implements Serializable {
     public String[] getBetweenElements() { 
         String value1 = null, value2 = null;
         value = value.replaceAll("  ", " ");
-        String mm = " AND ";
+        String separator = " AND ";
         if(this.value.charAt(0) == '\'') {
-            if(value.toUpperCase().indexOf('\'' + mm)>0){
-                    value1 = value.substring(0, value.toUpperCase().indexOf('\'' + mm)+1);
-                    value2 = value.substring(value.toUpperCase().indexOf('\'' + mm)+6);
+            if(value.toUpperCase().indexOf('\'' + separator)>0){
+                    value1 = value.substring(0, value.toUpperCase().indexOf('\'' + separator)+1);
+                    value2 = value.substring(value.toUpperCase().indexOf('\'' + separator)+6);
             }
             else if(value.toUpperCase().indexOf("' ET ")>0){
                     value1 = value.substring(0, value.toUpperCase().indexOf("' ET ")+1);
@@ -278,9 +278,9 @@ public class SearchElement implements Serializable {
             }
         }
         else {
-            value = value.replaceFirst("( ET )|( et )|( e )|( E )|( and )", mm);
-            value1 = value.substring(0, value.indexOf(mm));
-            value2 = value.substring(value.indexOf(mm)+ 5);
+            value = value.replaceFirst("( ET )|( et )|( e )|( E )|( and )", separator);
+            value1 = value.substring(0, value.indexOf(separator));
+            value2 = value.substring(value.indexOf(separator)+ 5);
         }
 
         return new String[] { (value1 == null ? "" : value1.trim()), (value2 == null ? "" : value2.trim()) };

@@ -1,6 +1,7 @@
 package biz.raldanix.web.actions.hr;
 
 import biz.raldanix.base.Employee;
+import biz.raldanix.base.SearchCriteria;
 import biz.raldanix.base.SearchElement;
 import biz.raldanix.dao.DAOProxy;
 import biz.raldanix.report.Report;
@@ -359,7 +360,7 @@ public class EmployeeAction extends PayeeAction {
 			dao.setFetchProps(a_vb.getLazyMembersForBrowse());
 			// A page size this large makes the whole result come back in one call, so it can be
 			// sorted in memory below.
-			dao.setPageSize(50000);
+			dao.setPageSize(SearchCriteria.MAX_RESULTS);
 			c = dao.getObjects(nquery);
 			if ((c == null) || c.isEmpty()) {
 				errors.add("statusMessages", new ActionMessage("error.search.empty"));

@@ -502,7 +502,7 @@ public class AccountTrxVB extends Viewbean {
 		validateTimePeriod(errors);
 		
 		logger.debug("validate: 2");
-		String trx = helper.validate("trx", 1);
+		String trx = helper.validate("trx", ValidatorHelper.REQUIRED);
     	if(!isBlank(trx)){
     		// Accepts one or two characters between "d" and "bit", so differently typed spellings
     		// of debit are rewritten to the DEBIT constant. populateModel compares only against
@@ -523,18 +523,18 @@ public class AccountTrxVB extends Viewbean {
     	// "name:value" with mapped lookup off. It must be switched back on before the remaining
     	// fields are validated.
     	helper.setMappedProperty(false);
-		helper.validateAmountPositive("trxAmount".concat(":").concat(trxAmount), 1);
-		Currency c = helper.validateCurrency("trxCurrency".concat(":").concat(trxCurrency), 1);
+		helper.validateAmountPositive("trxAmount".concat(":").concat(trxAmount), ValidatorHelper.REQUIRED);
+		Currency c = helper.validateCurrency("trxCurrency".concat(":").concat(trxCurrency), ValidatorHelper.REQUIRED);
     	helper.setMappedProperty(true);
     	
-		helper.validate("trxCode", 1);
+		helper.validate("trxCode", ValidatorHelper.REQUIRED);
 		Long account = null;
 
 		logger.debug("validating: account");
-		account = helper.validateLongPositive("account", 1);
+		account = helper.validateLongPositive("account", ValidatorHelper.REQUIRED);
 
 		Long balancingAccount = null;
-		balancingAccount = helper.validateLongPositive("balancingAccount", 1);
+		balancingAccount = helper.validateLongPositive("balancingAccount", ValidatorHelper.REQUIRED);
 
 		logger.debug("validate: date");
 		// The future-date check uses the same parsing as the exchange-rate lookup, so a blank date

@@ -590,11 +590,11 @@ public class BankAccountVB extends Viewbean {
 
         ValidatorHelper vh = ValidatorHelper.getInstance(this, errors);
 
-        vh.validate("description", 1);
-        vh.validate("number", 1);
-        vh.validateCurrency("currencyCode", 1);
+        vh.validate("description", ValidatorHelper.REQUIRED);
+        vh.validate("number", ValidatorHelper.REQUIRED);
+        vh.validateCurrency("currencyCode", ValidatorHelper.REQUIRED);
         
-        vh.validate("checkDocumentName", 1);
+        vh.validate("checkDocumentName", ValidatorHelper.REQUIRED);
 
         // The next check number is required and must be a whole number from 0 to 9999990 (9999999
         // - 9).
@@ -652,7 +652,7 @@ public class BankAccountVB extends Viewbean {
         // Restrict limit amount to + values
         vh.setZeroAllowed(true);
         // A limit of zero is accepted; negative limits are rejected.
-        vh.validateAmountPositive("limitAmount", 1);
+        vh.validateAmountPositive("limitAmount", ValidatorHelper.REQUIRED);
 
         return errors;
     }

@@ -333,7 +333,7 @@ public class BgtAmendmentVB extends Viewbean {
 			Map.Entry<String, String> entry = i.next();
 			String property = "startingBalance(".concat(entry.getKey()).concat("):")
 				.concat(entry.getValue());
-			helper.validateAmount(property, 0);
+			helper.validateAmount(property, ValidatorHelper.NOT_REQUIRED);
 		}
 		helper.setMappedProperty(true);
 	}
@@ -477,7 +477,7 @@ public class BgtAmendmentVB extends Viewbean {
 			HttpServletRequest request) {
 		ActionMessages messages = new ActionMessages();
 		ValidatorHelper helper = ValidatorHelper.getInstance(this, messages);
-		helper.validate("title", 1);
+		helper.validate("title", ValidatorHelper.REQUIRED);
 		validateBudget(helper, messages);
 		return messages;
 	}
@@ -512,9 +512,9 @@ public class BgtAmendmentVB extends Viewbean {
 		} else {
 			ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
 			validateStartingBalances(helper);
-			helper.validate("title", 1);
-			helper.validate("behavior", 1);
-			helper.validatePercent("behaviorRelaxFactor", 0);
+			helper.validate("title", ValidatorHelper.REQUIRED);
+			helper.validate("behavior", ValidatorHelper.REQUIRED);
+			helper.validatePercent("behaviorRelaxFactor", ValidatorHelper.NOT_REQUIRED);
 		}
 		logger.debug("validate(): end.");
 		return errors;
@@ -557,8 +557,8 @@ public class BgtAmendmentVB extends Viewbean {
 	public ActionMessages validateWorksheetEntry(ActionMapping mapping, HttpServletRequest request) {
 		ActionMessages messages = new ActionMessages();
 		ValidatorHelper helper = ValidatorHelper.getInstance(this, messages);
-		helper.validate("title", 1);
-		helper.validateLong("entry", 0);
+		helper.validate("title", ValidatorHelper.REQUIRED);
+		helper.validateLong("entry", ValidatorHelper.NOT_REQUIRED);
 		return messages;
 	}
 

@@ -282,7 +282,7 @@ public class BgtBudgetVB extends Viewbean {
 	private void validateStartingBalances(ValidatorHelper vh) {
 		vh.setMappedProperty(false);
         for (Map.Entry<String, String> sb : startingBalances.entrySet()) {
-            vh.validateAmount("startingBalance(".concat(sb.getKey()).concat("):").concat(sb.getValue()), 0);
+            vh.validateAmount("startingBalance(".concat(sb.getKey()).concat("):").concat(sb.getValue()), ValidatorHelper.NOT_REQUIRED);
         }
         vh.setMappedProperty(true);
 	}
@@ -425,11 +425,11 @@ public class BgtBudgetVB extends Viewbean {
         if (b.isPersistent()) {
         	validateStartingBalances(vh);
         }
-        vh.validate("title", 1);
-        vh.validateCurrency("currencyCode", 1);
-        vh.validateFloatPositive("refExchangeRate", 1);
-        vh.validate("behavior", 1);
-        vh.validatePercent("behaviorRelaxFactor", 0);
+        vh.validate("title", ValidatorHelper.REQUIRED);
+        vh.validateCurrency("currencyCode", ValidatorHelper.REQUIRED);
+        vh.validateFloatPositive("refExchangeRate", ValidatorHelper.REQUIRED);
+        vh.validate("behavior", ValidatorHelper.REQUIRED);
+        vh.validatePercent("behaviorRelaxFactor", ValidatorHelper.NOT_REQUIRED);
         validatePeriod(errors, vh);
         logger.debug("validate(): end.");
         return errors;
@@ -439,7 +439,7 @@ public class BgtBudgetVB extends Viewbean {
 	 * Check selected fiscal period.
 	 */
 	private void validatePeriod(ActionMessages errors, ValidatorHelper vh) {
-        Long periodId = vh.validateLongPositive("fiscalPeriod", 1);
+        Long periodId = vh.validateLongPositive("fiscalPeriod", ValidatorHelper.REQUIRED);
 		if (!errors.isEmpty()) { return; }
         Budget dataBean = getBean();
 		selectedPeriod = null;

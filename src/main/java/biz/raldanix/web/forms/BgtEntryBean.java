@@ -496,7 +496,7 @@ public class BgtEntryBean implements Comparable, Serializable {
         // whatever it was before.
         helper.setMappedProperty(false);
 		// The property name and the value are passed together in one string, separated by a colon.
-		helper.validatePercent(prop + ".behaviorRelaxFactor:" + behaviorRelaxFactor, 0);
+		helper.validatePercent(prop + ".behaviorRelaxFactor:" + behaviorRelaxFactor, ValidatorHelper.NOT_REQUIRED);
         helper.setMappedProperty(true);
 
         if (periodicValueBeans != null && !periodicValueBeans.isEmpty()) {

@@ -490,15 +490,15 @@ public class BgtFundConfirmationVB extends Viewbean {
 
         // Category and note are not validated, which matches fillCategory skipping a blank
         // category.
-        v.validate("payee", 1);
-        v.validateLong("department", 1);
-        v.validateLong("period", 1);
-        v.validate("account", 1);
+        v.validate("payee", ValidatorHelper.REQUIRED);
+        v.validateLong("department", ValidatorHelper.REQUIRED);
+        v.validateLong("period", ValidatorHelper.REQUIRED);
+        v.validate("account", ValidatorHelper.REQUIRED);
 
         // Compensate for the composite nature of the Amount.
         v.setErrorKeySuffix("error");
-        v.validateCurrency("amount_currencyCode", 1);
-        v.validateAmount("amount_amount", 1);
+        v.validateCurrency("amount_currencyCode", ValidatorHelper.REQUIRED);
+        v.validateAmount("amount_amount", ValidatorHelper.REQUIRED);
         v.resetErrorKeySuffix();
 
         // Collected errors are logged at debug level before returning. An empty ActionErrors means

@@ -639,7 +639,7 @@ public class BgtWorksheetVB extends Viewbean {
         }
 
         ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
-        helper.validate("title", 1); //$NON-NLS-1$
+        helper.validate("title", ValidatorHelper.REQUIRED); //$NON-NLS-1$
 
         validateEntryBeans(helper, errors);
 
@@ -688,7 +688,7 @@ public class BgtWorksheetVB extends Viewbean {
         }
         ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
 
-        helper.validate("nature", 1); //$NON-NLS-1$
+        helper.validate("nature", ValidatorHelper.REQUIRED); //$NON-NLS-1$
 
         if (isBlank((String) getProperty("title"))) {//$NON-NLS-1$
             errors.add("property(title)", new ActionMessage("error.required"));//$NON-NLS-1$    

@@ -361,7 +361,7 @@ public class JournalEntryVB extends Viewbean {
 
 		 if (bean.isPosted()) return errors;
 		 ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
-		 helper.validate("description", 1);
+		 helper.validate("description", ValidatorHelper.REQUIRED);
 		 validateTrxBeans(helper, errors);
 		 return errors;
 	 }

@@ -560,12 +560,12 @@ public class JournalTrxBean implements Comparable
 		// Each property string joins the row path and the current value after a colon, e.g.
 		// "trxBeans[0].trxAmount:12.00". The flag is switched off only for these row checks.
 		helper.setMappedProperty(false);
-		helper.validate(property + ".accountInfo:" + accountInfo, 1);
-		helper.validateLongPositive(property + ".timePeriodKey:" + timePeriodKey, 1);
-		helper.validateLongPositive(property + ".departmentKey:" + departmentKey, 1);
-		helper.validateAmountPositive(property + ".trxAmount:" + trxAmount, 1);
-		helper.validateCurrency(property + ".trxAmountCurrency:" + trxAmountCurrency, 1);
-		helper.validate(property + ".trx:" + trx, 1);
+		helper.validate(property + ".accountInfo:" + accountInfo, ValidatorHelper.REQUIRED);
+		helper.validateLongPositive(property + ".timePeriodKey:" + timePeriodKey, ValidatorHelper.REQUIRED);
+		helper.validateLongPositive(property + ".departmentKey:" + departmentKey, ValidatorHelper.REQUIRED);
+		helper.validateAmountPositive(property + ".trxAmount:" + trxAmount, ValidatorHelper.REQUIRED);
+		helper.validateCurrency(property + ".trxAmountCurrency:" + trxAmountCurrency, ValidatorHelper.REQUIRED);
+		helper.validate(property + ".trx:" + trx, ValidatorHelper.REQUIRED);
 		helper.setMappedProperty(true);
 		logger.debug("trxBean.validate(): end");
 		return errors;

@@ -421,7 +421,7 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 			return errors;
 		if( !bean.isApprovalStarted() ){
 			ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
-			helper.validate("employee", 1);
+			helper.validate("employee", ValidatorHelper.REQUIRED);
 			if ( !errors.isEmpty() )
 				return errors;
 			else
@@ -440,8 +440,8 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 				}
 			if ( !errors.isEmpty() )
 				return errors;
-			helper.validateDate("effectiveDate", 1);
-			helper.validate("type", 1);		
+			helper.validateDate("effectiveDate", ValidatorHelper.REQUIRED);
+			helper.validate("type", ValidatorHelper.REQUIRED);		
 			ValidatorHelper.validateCrossSiteScripting( errors, stripBlanks( (String) getProperty("note") ), "property(note)", true);			
 		}
 		validateApprovals(request, errors);		

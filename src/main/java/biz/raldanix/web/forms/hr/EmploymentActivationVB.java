@@ -240,8 +240,8 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 		// l'approbation n'a pas commencé
 		if (!activation.isApprovalStarted()) {
 			ValidatorHelper validator = ValidatorHelper.getInstance(this, errors);
-			validator.validate("employee", 1);
-			validator.validateDate("effectiveDate", 1);
+			validator.validate("employee", ValidatorHelper.REQUIRED);
+			validator.validateDate("effectiveDate", ValidatorHelper.REQUIRED);
 
 			ValidatorHelper.validateCrossSiteScripting(errors, stripBlanks((String) getProperty("note")), "property(note)", true);
 		}

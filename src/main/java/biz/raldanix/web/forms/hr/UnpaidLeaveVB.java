@@ -397,16 +397,16 @@ public class UnpaidLeaveVB extends EmploymentActivityVB
 			    ValidatorHelper helper = ValidatorHelper.getInstance(this, errors);
 			    
 	    		// Employee (display name), required (1)
-	    		helper.validate("employee", 1);
+	    		helper.validate("employee", ValidatorHelper.REQUIRED);
 	    		
 	    		// Effective date, required
-	    		helper.validateDate("effectiveDate", 1);
+	    		helper.validateDate("effectiveDate", ValidatorHelper.REQUIRED);
 
 	    		// Return date, optional (0)
-	    		helper.validateDate("returnDate", 0);
+	    		helper.validateDate("returnDate", ValidatorHelper.NOT_REQUIRED);
 
 		    	// Cause
-	    		String cause = helper.validate("cause", 1);
+	    		String cause = helper.validate("cause", ValidatorHelper.REQUIRED);
 	    		
 	    		// Reason, required only for the Other cause
 		    	helper.validate("reason", UnpaidLeave.Cause.Other.toString().equals(cause) ? 1 : 0);

@@ -135,7 +135,7 @@ public class Wage extends DatabeanImpl {
         // Any array not holding exactly five values is replaced by the defaults, in the order
         // hours/day, days/week, days/month, weeks/month, months/year.
         if (params == null || params.length != 5) {
-            params = new float[] {HOURS_PER_DAY, DAYS_PER_WEEK, DAYS_PER_MONTH, WEEKS_PER_MONTH, MONTHS_PER_YEAR};
+            params = DEFAULT_PARAMS;
         }
         // Divisors with the defaults: flat 8x5x4 = 160, weekly 8x5 = 40, bimonthly 8x5x2 = 80,
         // monthly 8x30 = 240, semi-annual 8x30x12/2 = 1440, annual 8x30x12 = 2880. Any other

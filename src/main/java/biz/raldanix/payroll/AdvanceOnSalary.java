@@ -845,6 +845,11 @@ public class AdvanceOnSalary extends AuditableBean {
     // balance keeps the current flag.
     if(outstandingBalance.isPositive()) {
       reimbursed = false;
+      // A payment that settled or overpaid the advance zeroed the count: the balance is spread
+      // again at amount / duration, e.g. 900 back on 1200 over 12 gives 9 payments.
+      if(paymentsRemaining == 0) {
+        paymentsRemaining = (int) Math.ceil(outstandingBalance.getAmount() * duration / amount.getAmount());
+      }
     }
 
     Auditable.Trail inSysAudit = new Auditable.Trail();

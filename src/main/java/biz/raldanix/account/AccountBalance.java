@@ -40,7 +40,7 @@ public class AccountBalance extends DatabeanImpl implements Comparable {
 	* @param money
 	* @return new balance amount
 	*/
-  public Money deposit(Money money) {
+  public Money deposit(Money money) throws IsManTypeConversionException {
     // An empty balance starts at zero in the currency of the first deposit. A null deposit leaves
     // the balance as it is, which may still be null.
     if (this.value == null && money != null) {
@@ -48,12 +48,12 @@ public class AccountBalance extends DatabeanImpl implements Comparable {
     }
     if (this.value != null && money != null) {
       try {
-        // A conversion failure is printed and swallowed, and the balance is returned unchanged by
-        // this step.
+        // A conversion failure is printed and thrown to the caller, the balance left unchanged.
         this.value.add(money);
       } catch (IsManTypeConversionException e) {
         System.out.println(e.getMessage());
         e.printStackTrace();
+        throw e;
       }
     }
     return this.value;
@@ -64,7 +64,7 @@ public class AccountBalance extends DatabeanImpl implements Comparable {
 	* @param amount
 	* @return new balance amount
 	*/
-  public Money withdraw(Money amount) {
+  public Money withdraw(Money amount) throws IsManTypeConversionException {
     // Same zero start as deposit, using the withdrawn amount's currency.
     if (this.value == null && amount != null) {
       this.value = new Money(0.0, amount.getCurrency());
@@ -75,6 +75,7 @@ public class AccountBalance extends DatabeanImpl implements Comparable {
       } catch (IsManTypeConversionException e) {
         System.out.println(e.getMessage());
         e.printStackTrace();
+        throw e;
       }
     }
     return this.value;

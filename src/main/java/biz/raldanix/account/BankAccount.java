@@ -4,6 +4,7 @@ import biz.raldanix.base.Bank;
 import biz.raldanix.base.Databean;
 import biz.raldanix.base.Employee;
 import biz.raldanix.base.EntityType;
+import biz.raldanix.exceptions.IsManTypeConversionException;
 import biz.raldanix.util.Money;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class BankAccount extends AccountImpl
     }
     
     // deposit and withdrawal/charge maintenance methods for three different balsheets
-    public Money deposit(Money amt)
+    public Money deposit(Money amt) throws IsManTypeConversionException
     {
     	// A null amount, a missing currency or a zero amount changes nothing and creates no
     	// balance. The same guard applies to all six deposit and withdraw methods.
@@ -169,7 +170,7 @@ public class BankAccount extends AccountImpl
     	// Returns the running value, or null while this balance has never been created.
     	return (ledgerBalance == null ? null : ledgerBalance.getValue());
     }
-    public Money withdraw(Money amt)
+    public Money withdraw(Money amt) throws IsManTypeConversionException
     {
     	if (amt != null && amt.getCurrency() != null && amt.getAmount() != 0.)
     	{
@@ -178,7 +179,7 @@ public class BankAccount extends AccountImpl
     	}
     	return (ledgerBalance == null ? null : ledgerBalance.getValue());
     }
-    public Money depositControl(Money amt)
+    public Money depositControl(Money amt) throws IsManTypeConversionException
     {
     	if (amt != null && amt.getCurrency() != null && amt.getAmount() != 0.)
     	{
@@ -187,7 +188,7 @@ public class BankAccount extends AccountImpl
     	}
     	return (controlBalance == null ? null : controlBalance.getValue());    	
     }
-    public Money withdrawControl(Money amt)
+    public Money withdrawControl(Money amt) throws IsManTypeConversionException
     {
     	if (amt != null && amt.getCurrency() != null && amt.getAmount() != 0.)
     	{
@@ -196,7 +197,7 @@ public class BankAccount extends AccountImpl
     	}
     	return (controlBalance == null ? null : controlBalance.getValue());    	
     }
-    public Money depositReconciled(Money amt)
+    public Money depositReconciled(Money amt) throws IsManTypeConversionException
     {
     	if (amt != null && amt.getCurrency() != null && amt.getAmount() != 0.)
     	{
@@ -205,7 +206,7 @@ public class BankAccount extends AccountImpl
     	}
     	return (reconciledBalance == null ? null : reconciledBalance.getValue());
     }
-    public Money withdrawReconciled(Money amt)
+    public Money withdrawReconciled(Money amt) throws IsManTypeConversionException
     {
     	if (amt != null && amt.getCurrency() != null && amt.getAmount() != 0.)
     	{

@@ -855,20 +855,21 @@ public class Deduction extends DatabeanImpl  {
 	
 
 	/**
-	 * Delegates with the stored multiplier and no types, frequency, payment or payee; the full
-	 * overload rejects a null payment or frequency with IsManException.
+	 * Delegates with the given multiplier, the wage's own frequency and no types, payment or
+	 * payee.
 	 */
 	public boolean calculate(Wage gross, float htgExchangeMultiplier, Object calculator) throws IsManException
 	{
-		return calculate(gross, this.htgExhangeMultiplier, calculator, null, null, null, null);
+		return calculate(gross, htgExchangeMultiplier, calculator, null, gross == null ? null : gross.getFrequency(), null, null);
 	}
 	
 	
 	public boolean calculate(Wage gross, float htgExchangeMultiplier, Object calculator, List<String> types, Frequency frequency, Payment payment, Payee beneficiary) throws IsManException
 	{
-		// A null calculator, payment, frequency or wage, or a wage amount of zero or less, is
-		// rejected before anything is cleared.
-		if (calculator == null || payment == null || frequency == null || gross== null || gross.getValue() == null || gross.getValue().getAmount() <= 0) throw new IsManException("A needed param is null");
+		// A null calculator, frequency or wage, a wage amount of zero or less, or a null payment
+		// when insurance (which reads its time period) is listed, is rejected before anything is
+		// cleared.
+		if (calculator == null || (payment == null && types != null && types.contains(INSURANCE)) || frequency == null || gross== null || gross.getValue() == null || gross.getValue().getAmount() <= 0) throw new IsManException("A needed param is null");
 		
 		// Resets every calculated field first, sanction and loan included, while cash advance,
 		// other and their descriptions are kept; any tax whose type is absent from the list stays

@@ -1,6 +1,7 @@
 package biz.raldanix.payroll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import biz.raldanix.account.Payment;
@@ -113,5 +114,8 @@ public class HaitiDeductionCalculatorTest {
 				new Frequency("monthly"), new Payment(), null);
 		assertEquals(3000 + 1800 + 300 + 300, d.getTotalDeduction().getAmount(), 0.001);
 		assertEquals(1800, d.getEmployerTotal().getAmount(), 0.001);
+		// the short form takes the given multiplier and the wage's own frequency
+		assertTrue(d.calculate(wage, 130f, calc));
+		assertEquals(130f, d.getHtgExhangeMultiplier(), 0f);
 	}
 }

@@ -31,5 +31,9 @@ public class EmploymentActivationIT {
 		hr.get("/do/hr/home");
 		long activation = HrWeb.key("SELECT id FROM employment_activation WHERE parent_key = ?", later);
 		assertTrue(hr.page.contains("/do/hr/activation?method=edit&amp;key=" + activation));
+		// once approval has started, the note is still checked before it is saved
+		hr.get("/do/hr/activation?method=edit&key=" + activation);
+		hr.submit("updatePartial", "property(note)", "Salaire = 30000");
+		assertEquals("", TestDatabase.value("SELECT note FROM employment_activation WHERE id = ?", activation)); // left blank
 	}
 }

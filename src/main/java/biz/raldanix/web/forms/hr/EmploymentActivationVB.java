@@ -232,7 +232,10 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 		ActionErrors errors = new ActionErrors();
 		EmploymentActivation activation = getBean();
 
-		// si l'objet soumis est conclu ou différé on ne valide rien
+		// la note est enregistrée dans tous les états, elle est donc toujours vérifiée
+		ValidatorHelper.validateCrossSiteScripting(errors, stripBlanks((String) getProperty("note")), "property(note)", true);
+
+		// si l'objet soumis est conclu ou différé on ne valide rien d'autre
 		if (activation.isConcluded() || activation.isPostponed()) {
 			return errors;
 		}
@@ -242,8 +245,6 @@ public class EmploymentActivationVB extends EmploymentActivityVB {
 			ValidatorHelper validator = ValidatorHelper.getInstance(this, errors);
 			validator.validate("employee", ValidatorHelper.REQUIRED);
 			validator.validateDate("effectiveDate", ValidatorHelper.REQUIRED);
-
-			ValidatorHelper.validateCrossSiteScripting(errors, stripBlanks((String) getProperty("note")), "property(note)", true);
 		}
 
 		validateApprovals(request, errors);

@@ -47,5 +47,7 @@ public class EmploymentTerminationIT {
 		assertEquals(false, TestDatabase.value("SELECT concluded FROM employment_termination WHERE id = ?", et));
 		assertEquals(true, TestDatabase.value("SELECT active FROM payee WHERE id = ?", emp));
 		assertEquals(false, TestDatabase.value("SELECT cashed_out FROM payroll_adjustment WHERE id = ?", adj));
+		hr.submit("updatePartial", "property(note)", "Solde = 0"); // approval has started: the note is still checked
+		assertEquals("", TestDatabase.value("SELECT note FROM employment_termination WHERE id = ?", et)); // left blank
 	}
 }

@@ -430,7 +430,10 @@ public class EmploymentTerminationVB extends EmploymentActivityVB
 		final ActionErrors errors = new ActionErrors();
 
 		final EmploymentTermination bean = this.getBean();
-		// Concluded or postponed terminations skip all checks, including approvals.
+		// The note is saved in every state, so it is checked in every state.
+		ValidatorHelper.validateCrossSiteScripting( errors, stripBlanks( (String) getProperty( "note" ) ), "property(note)", true );
+
+		// Concluded or postponed terminations skip all other checks, including approvals.
 		if ( bean.isConcluded() || bean.isPostponed() )
 			return errors;
 
@@ -488,8 +491,6 @@ public class EmploymentTerminationVB extends EmploymentActivityVB
 			helper.setZeroAllowed( true );
 			helper.validateFloat( "unusedVacationDays", 0 );
 			helper.setZeroAllowed( false );
-
-			ValidatorHelper.validateCrossSiteScripting( errors, stripBlanks( (String) getProperty( "note" ) ), "property(note)", true );
 		}
 
 		// Approvals are validated even after approval has started, when the other field checks are

@@ -49,5 +49,7 @@ public class EmployeeMovementIT {
 		hr.submit("updatePartial", "property(approvalAcceptFlags.security.hr.employeeMovement.approval)", "true");
 		hr.submit("conclude");
 		assertEquals(hr.messages(), "Rose", TestDatabase.value("SELECT middle_name FROM employee WHERE id = ?", emp));
+		hr.submit("updatePartial", "property(note)", "Second nom = Rose"); // concluded: the note is still checked
+		assertEquals("", TestDatabase.value("SELECT note FROM employee_movement WHERE parent_key = ?", emp)); // left blank
 	}
 }

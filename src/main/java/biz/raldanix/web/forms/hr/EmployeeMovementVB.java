@@ -410,13 +410,14 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 
 	
 	/**
-	 * Concluded or postponed movements skip all checks. Employee checks run first and return
-	 * early, so date and type errors appear only once the employee is valid. Approval checks run
-	 * even after approval has started.
+	 * The note, saved in every state, is checked first. Concluded or postponed movements skip all
+	 * other checks. Employee checks run first and return early, so date and type errors appear only
+	 * once the employee is valid. Approval checks run even after approval has started.
 	 */
 	public ActionErrors validate( ActionMapping mapping, HttpServletRequest request ){
 		ActionErrors errors	= new ActionErrors();
 		EmployeeMovement bean	= getBean();
+		ValidatorHelper.validateCrossSiteScripting( errors, stripBlanks( (String) getProperty("note") ), "property(note)", true);
 		if ( bean.isConcluded() || bean.isPostponed() )
 			return errors;
 		if( !bean.isApprovalStarted() ){
@@ -442,7 +443,6 @@ public class EmployeeMovementVB extends EmploymentActivityVB {
 				return errors;
 			helper.validateDate("effectiveDate", ValidatorHelper.REQUIRED);
 			helper.validate("type", ValidatorHelper.REQUIRED);		
-			ValidatorHelper.validateCrossSiteScripting( errors, stripBlanks( (String) getProperty("note") ), "property(note)", true);			
 		}
 		validateApprovals(request, errors);		
 		return errors;

@@ -49,12 +49,17 @@ public class EmployeeRecordsIT {
 		save(hr, "language", "property(lang.language)", "Anglais", "property(lang.readingSkill)", "BIEN", "property(lang.speakingSkill)", "BIEN",
 				"property(lang.writingSkill)", "PASSABLE", "property(lang.comprehension)", "TRES_BIEN");
 		save(hr, "skill", "property(skill.description)", "Paie");
+		hr.get("/do/employee/skill?method=displaySelected");
+		String skill = hr.page;
+		hr.submit("save", "property(skill.description)", "Caisse");
+		hr.page = skill;
+		hr.submit("save", "property(skill.description)", "Caisse"); // the same page posted again
+		assertEquals(2L, count("employee_skill", emp));
 		save(hr, "experience", "property(hist.employer)", "BNC", "property(hist.position)", "Caissier", "property(hist.fromDate)", "2003-01-01",
 				"property(hist.toDate)", "2008-01-01", "property(hist.reasonForLeaving)", "Promotion", "property(hist.hoursPerWeek)", "40");
 		assertEquals(2L, count("employee_contact", emp));
 		assertEquals(2L, count("employee_family", emp));
-		for (String table : new String[] { "employee_reference", "employee_education", "spoken_language", "employee_skill",
-				"employee_work_experience" })
+		for (String table : new String[] { "employee_reference", "employee_education", "spoken_language", "employee_work_experience" })
 			assertEquals(table, 1L, count(table, emp));
 		assertTrue(hr.page.contains("BNC"));
 		// a record saved without hours per week shows 0, which saving it again accepts

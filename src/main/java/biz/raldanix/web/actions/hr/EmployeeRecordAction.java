@@ -213,9 +213,10 @@ public abstract class EmployeeRecordAction  extends SuperDispatcher {
 			Tracer.request(logger, traceName, recordForm.getSelectedRecord(),
 						 recordForm.getRecordDescription());
 		}
-		// init is called without token validation. A non-null forward from init or from
-		// securityCheck ends the request; null means carry on.
-		ActionForward nextFwd = init(mapping, form, request, NOT_VALIDATE_TOKEN);
+		// init validates the token on every action but those that only read (display and
+		// displaySelected). A non-null forward from init or from securityCheck ends the request;
+		// null means carry on.
+		ActionForward nextFwd = init(mapping, form, request, !privilege.equals(readPrivilegeLabel()));
 		if (nextFwd != null) {
 			return nextFwd;
 		}

@@ -60,6 +60,7 @@ public class AmendmentIT {
 				.contains("Champ obligatoire"));
 
 		long amendment = create(web, budget, sheet, "Amendement " + data.tag);
+		assertEquals(sheet, TestDatabase.value("SELECT e.parent_key FROM amendment a JOIN amendment_entry e ON e.id = a.entry_id WHERE a.id = ?", amendment));
 		assertEquals(2L, TestDatabase.value("SELECT count(*) FROM amendment_approval WHERE amendment_id = ?", amendment));
 		assertEquals(250.0, TestDatabase.value("SELECT amount FROM amendment_starting_balance WHERE amendment_id = ?", amendment));
 		assertTrue(web.get("do/budget/amendment?method=read").contains("Amendement " + data.tag));

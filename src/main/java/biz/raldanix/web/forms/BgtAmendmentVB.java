@@ -568,6 +568,8 @@ public class BgtAmendmentVB extends Viewbean {
 			Worksheet worksheet = (Worksheet) getDAO(Worksheet.class).load(key);
 			AmendmentEntry entry = new AmendmentEntry();
 			entry.setAmendment(getBean());
+			entry.setParentKey(worksheet.getKey());
+			entry.setParentType(worksheet.getKeyType());
 			getBean().setEntry(entry);
 		}
 	}

@@ -83,6 +83,11 @@ public class ReportIT {
 		assertTrue(stored.exists());
 		assertTrue(admin.get("do/report?method=createEmpty").contains("value=\"" + file + "\""));
 		stored.delete();
+		// a file that is no compiled layout is not stored
+		String notes = unique("notes") + ".txt";
+		String page = new String(Pages.postFile("do/report/upload", "reportLayoutFile1", notes, "notes".getBytes("UTF-8")), "UTF-8");
+		assertTrue(page.contains("Type de fichier invalide"));
+		assertTrue(!new File("src/main/webapp/WEB-INF/reports", notes).exists());
 	}
 
 	@Test

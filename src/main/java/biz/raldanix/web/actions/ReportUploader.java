@@ -64,6 +64,12 @@ public class ReportUploader extends Action {
         String fileName = baseName(file.getFileName());
         String realpath = request.getRealPath(reportsDirectory.concat(fileName));
         ActionMessages msg = new ActionMessages();
+        // only compiled layouts are kept: the report screen lists those of the directory
+        if ( !JasperReporter.isJasperReportsBinary(fileName) ) {
+            msg.add("formError", new ActionMessage("error.report.file.type"));
+            msg.add("error.exists.message", new ActionMessage("error.exists.message"));
+            return msg;
+        }
         try {
             if ( fileName.length() == 0 || ".".equals(fileName) || "..".equals(fileName) ) {
                 throw new FileNotFoundException(fileName);

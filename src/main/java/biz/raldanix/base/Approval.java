@@ -315,9 +315,10 @@ public class Approval implements Comparable, Serializable {
         StringBuffer sb = new StringBuffer(200);
         if (approvals != null && !approvals.isEmpty()) {
             // Every approval needs a role. An unsigned "manager" approval with no date adds
-            // "manager-[ ### ]". A date is added as " : " followed by "yyyy-MM-dd HH:mm".
-            sb.append("<br/>");
+            // "manager-[ ### ]". A date is added as " : " followed by "yyyy-MM-dd HH:mm". Each
+            // entry starts on a line of its own.
             for (Approval a : approvals) {
+                sb.append("<br/>");
                 sb.append(a.getRole().getName());
                 sb.append("-[");
                 if (a.getUsername() != null) {

@@ -176,8 +176,9 @@ public class ServiceProvider extends PayeeImpl implements Serializable {
 
         ServiceProvider provider = (ServiceProvider) o;
         
-        if (this.isPersistent() && this.getKey().equals(provider.getKey()))
-        	return true;
+        // A persistent provider equals only a persistent one with the same key, whatever its fields.
+        if (this.isPersistent() || provider.isPersistent())
+        	return this.isPersistent() && provider.isPersistent() && this.getKey().equals(provider.getKey());
 
         if (this.getAccountNo() != null ? !this.getAccountNo().equals(provider.getAccountNo()) : provider.getAccountNo() != null) return false;
         if (this.getBusinessType() != null ? !this.getBusinessType().equals(provider.getBusinessType()) : provider.getBusinessType() != null) return false;
@@ -189,6 +190,7 @@ public class ServiceProvider extends PayeeImpl implements Serializable {
 
     public int hashCode() {
         int result;
+        if (this.isPersistent()) return this.getKey().hashCode();
         result = (this.getName() != null ? this.getName().hashCode() : 0);
         result = 29 * result + (this.getBusinessType() != null ? this.getBusinessType().hashCode() : 0);
         result = 29 * result + (this.getRecurringAmount() != null ? this.getRecurringAmount().hashCode() : 0);

@@ -208,9 +208,10 @@ public abstract class EmploymentActivity extends EmployeeRecordImpl {
     public boolean equals(Object o) {
         if (this == o)
             return true;
-        // Uses instanceof, not getClass, and skips super.equals. Two different subclasses with the
-        // same date and flags are equal regardless of employee or id.
+        // super.equals requires the same class, record key and employee key.
         if (!(o instanceof EmploymentActivity))
+            return false;
+        if (!super.equals(o))
             return false;
 
         EmploymentActivity that = (EmploymentActivity) o;

@@ -186,6 +186,8 @@ public class TypeUtils {
 		
 		else if(TypeTokens.FREQUENCY.equals(tmpType))
 			tmpObj = Frequency.toFrequency(stripType(value));
+		else if(TypeTokens.STRING_UPPERCASE.equals(tmpType))
+			tmpObj = stripType(value).toUpperCase();
 		else
 			tmpObj = stripType(value);
 		

@@ -8,6 +8,7 @@ import biz.raldanix.exceptions.IsManNumberRangeException;
 import biz.raldanix.exceptions.IsManTypeConversionException;
 import biz.raldanix.inventory.part.Part;
 import biz.raldanix.inventory.part.UnitOfMeasure;
+import biz.raldanix.util.ErrorTokens;
 import biz.raldanix.util.Money;
 
 import java.io.Serializable;
@@ -124,11 +125,12 @@ public class InventoryTrx extends AuditableBean {
         }
 
         if (range != null) {
-            // For range {5, 9} the quantity is 9 - 5 + 1 = 5. A reversed range leaves both bounds
-            // at 0.
+            // For range {5, 9} the quantity is 9 - 5 + 1 = 5. A reversed range is rejected.
             if (range[1] >= range[0]) {
                 snBegin = range[0];
                 snEnd = range[1];
+            } else {
+                throw new IsManNumberRangeException(range[0] + "-" + range[1], ErrorTokens.NUMBER_RANGE);
             }
             // Direction and date are set only when a range is given. A null range leaves the
             // transaction OUT with no date before updateStock runs.

@@ -206,19 +206,29 @@ public class TypeOfGood extends AuditableBean {
         
         TypeOfGood type = (TypeOfGood) o;
         
-        if (this.isPersistent() && null != type && this.getKey().equals(type.getKey())) {
-            // persisted objects with the same key are equal
-            return true;
+        if (this.isPersistent() || type.isPersistent()) {
+            // persisted objects are equal when they have the same key
+            return this.isPersistent() && type.isPersistent() && this.getKey().equals(type.getKey());
         }
         
-        // Apart from the key shortcut above, only description and prefix decide equality;
-        // amortization settings and account are not compared.
+        // Unsaved types need description, prefix and amortization settings to match; the account
+        // is not compared.
         if (this.getDescription() != null ? !this.getDescription().equals(type.getDescription()) : type
                 .getDescription() != null) {
             return false;
         }
         
         if (this.getPrefix() != null ? !this.getPrefix().equals(type.getPrefix()) : type.getPrefix() != null) {
+            return false;
+        }
+        
+        if (this.isAmortizable() != type.isAmortizable() || this.getAmortizationDuration() != type.getAmortizationDuration()
+                || Float.compare(this.getAmortizationYearlyRate(), type.getAmortizationYearlyRate()) != 0) {
+            return false;
+        }
+        
+        if (this.getAmortizationRule() != null ? !this.getAmortizationRule().equals(type.getAmortizationRule()) : type
+                .getAmortizationRule() != null) {
             return false;
         }
         
@@ -230,11 +240,14 @@ public class TypeOfGood extends AuditableBean {
      */
     public int hashCode() {
         
+        if (this.isPersistent()) {
+            return this.getKey().hashCode();
+        }
         int result = this.getDescription() != null ? this.getDescription().hashCode() : 0;
         result = 29 * result + (this.getPrefix() != null ? this.getPrefix().hashCode() : 0);
         result = 29 * result + (this.getAmortizationDuration());
-        result = 29 * result + Float.compare(this.getAmortizationYearlyRate(), 0f) != 0 ? Float.floatToIntBits(this
-                .getAmortizationYearlyRate()) : 0;
+        result = 29 * result + (Float.compare(this.getAmortizationYearlyRate(), 0f) != 0 ? Float.floatToIntBits(this
+                .getAmortizationYearlyRate()) : 0);
         result = 29 * result + (this.isAmortizable() ? 1 : 0);
         result = 29 * result + (this.getAmortizationRule() != null ? this.getAmortizationRule().hashCode() : 0);
                 

@@ -19,6 +19,7 @@ import org.apache.commons.logging.LogFactory;
 import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
+import org.hibernate.type.NullableType;
 import org.hibernate.type.Type;
 
 /**
@@ -447,7 +448,7 @@ public class AccessLogDAOImpl implements DAO {
     /**
      * Returns a list of beans that are not deleted, are active and satisfy
      * the given attribute condition.
-     * The attribute value is appended as-is, for example ''siteId='9999'''.
+     * The attribute value is bound as a parameter of the attribute's mapped type.
      * If the attribute value is the [String] 'null' or 'not null', then add the
      * column id to the where clause with an 'is null' or 'is not null' test.
      *
@@ -465,6 +466,7 @@ public class AccessLogDAOImpl implements DAO {
 
             protected Object trxOperation(Session dbSess) {
                 StringBuilder qry = new StringBuilder(512);
+                NullableType valueType = null;
                 qry.append("from ");
                 qry.append(ConvertUtils.getClassFQN(entityClass));
                 qry.append(" where deleted=? AND active=?");
@@ -479,8 +481,10 @@ public class AccessLogDAOImpl implements DAO {
                     } else if ("not null".equalsIgnoreCase(attrValue)) {
                         qry.append(" is not null");
                     } else {
-                        qry.append('=');
-                        qry.append(attrValue);
+                        qry.append("=:value");
+                        // the value is bound as the attribute's mapped type
+                        valueType = (NullableType) dbSess.getSessionFactory()
+                                .getClassMetadata(ConvertUtils.getClassFQN(entityClass)).getPropertyType(attrName);
                     }
                 }
 
@@ -495,6 +499,9 @@ public class AccessLogDAOImpl implements DAO {
                 Type[] theTypes = {Hibernate.BOOLEAN, Hibernate.BOOLEAN};
                 Query q = dbSess.createQuery(qry.toString()).setReadOnly(true);
                 q.setParameters(vals, theTypes);
+                if (valueType != null) {
+                    q.setParameter("value", valueType.fromStringValue(attrValue), valueType);
+                }
 
                 // set max rows to return
                 if (pageSize > 0) {

@@ -26,6 +26,7 @@ import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
+import org.hibernate.type.NullableType;
 import org.hibernate.type.Type;
 
 /**
@@ -304,6 +305,7 @@ public class DAOImpl implements DAO{
 			@SuppressWarnings("unchecked")
 			protected Object trxOperation(Session session){
 				StringBuilder budd = new StringBuilder(512);
+				NullableType valueType = null;
 				budd.append("from ");
 				budd.append(ConvertUtils.getClassFQN(entityClass));
 				budd.append(" where deleted=? AND active=?");
@@ -315,8 +317,10 @@ public class DAOImpl implements DAO{
 					} else if ("not null".equalsIgnoreCase(attrValue)) {
 						budd.append(" is not null");
 					} else {
-						budd.append('=');
-						budd.append(attrValue);
+						budd.append("=:value");
+						// the value is bound as the attribute's mapped type
+						valueType = (NullableType) session.getSessionFactory()
+								.getClassMetadata(ConvertUtils.getClassFQN(entityClass)).getPropertyType(attrName);
 					}
 				}
 				if (orderBy != null){
@@ -328,6 +332,9 @@ public class DAOImpl implements DAO{
 				Query query = session.createQuery(budd.toString());
 				query.setReadOnly(true);
 				query.setParameters(params, types);
+				if (valueType != null) {
+					query.setParameter("value", valueType.fromStringValue(attrValue), valueType);
+				}
 				if (pageSize > 0) {
 					query.setMaxResults(pageSize);
 				}

@@ -190,8 +190,7 @@ public final class JasperReporter extends Action
 		logger.debug("-----:1");
 		daoProxy.setJbClass(User.class);
 		daoProxy.enableAuthenticator();
-		// single quotes are doubled so the user name stays inside the quoted literal
-		Collection currentUserCollection = daoProxy.getObjectsWhere("name", "'"+remoteUser.replace("'", "''")+"'");
+		Collection currentUserCollection = daoProxy.getObjectsWhere("name", remoteUser);
 		daoProxy.disableAuthenticator();
 		if(currentUserCollection != null && !currentUserCollection.isEmpty())
 			hashMap.put("user", currentUserCollection.toArray()[0]);
@@ -741,7 +740,7 @@ public final class JasperReporter extends Action
 	{
 		Report rpt = null;
 
-		Collection collection = daoProxy.getObjectsWhere("datasourceObjectClass", "'".concat(reportKeyVal).concat("'"));
+		Collection collection = daoProxy.getObjectsWhere("datasourceObjectClass", reportKeyVal);
 
 		if(collection != null && !collection.isEmpty()) {
 			rpt = (Report)collection.toArray()[0];

@@ -908,7 +908,7 @@ public class TimeSheetAction extends SuperDispatcher
         	if (accNumber != null)
         	{
         		proxy.setJbClass(GLAccount.class);
-                Collection col=proxy.getObjectsWhere("number", "'".concat(accNumber).concat("'"));
+                Collection col=proxy.getObjectsWhere("number", accNumber);
                 Object anOb=null;
                 if (col != null && !col.isEmpty())
                 {
@@ -953,7 +953,7 @@ public class TimeSheetAction extends SuperDispatcher
         	if (auxAccNumber != null)
         	{
                 proxy.setJbClass(GLAccount.class);
-                Collection col=proxy.getObjectsWhere("number", "'".concat(auxAccNumber).concat("'"));
+                Collection col=proxy.getObjectsWhere("number", auxAccNumber);
                 Object anOb=null;
                 if (col != null && !col.isEmpty())
                 {

@@ -194,8 +194,7 @@ public class UserAction extends RoleAction {
 		DAOProxy sm = userForm.getDAO();
 		if (!sm.isAuthenticatorEnabled()) sm.enableAuthenticator();
 	  	sm.setJbClass(User.class);
-	  	// quotes in the user name are doubled so they stay inside the literal
-	  	userForm.setDatabean((Databean) ((List)sm.getObjectsWhere("name", '\'' + remoteUser.replace("'", "''") + '\'')).get(0));
+	  	userForm.setDatabean((Databean) ((List)sm.getObjectsWhere("name", remoteUser)).get(0));
 	  	
 		Tracer.response(logger);
 		saveToken(request);
@@ -322,8 +321,7 @@ public class UserAction extends RoleAction {
 			request.isUserInRole("security.access.user.management")) {
 			users = dao.getObjects();
 		} else if (request.isUserInRole("security.access.user.read")) {
-		  	// quotes in the user name are doubled so they stay inside the literal
-		  	users = dao.getObjectsWhere("name", '\'' + remoteUser.replace("'", "''") + '\'');
+		  	users = dao.getObjectsWhere("name", remoteUser);
 		}
 		// Sorting casts the collection to List, so the DAO result must be a List of mutually
 		// comparable elements.

@@ -1293,7 +1293,7 @@ public class InvVBInventory
         dao.setJbClass(PreferenceSet.class);
         
         // Exactly one preference set must carry the title. None and several are both errors.
-        Collection<?> results = dao.getObjectsWhere("title", "'".concat(title).concat("'"));
+        Collection<?> results = dao.getObjectsWhere("title", title);
         if (results == null || results.isEmpty())
         {
             throw new IsManException("error.preferences.notFound", new String[] {title}, true);

@@ -1161,9 +1161,9 @@ public class WithholdingPaymentVB extends Viewbean {
                 DAOProxy aDAO = getDAO();
                 aDAO.setJbClass(Account.class);
 
-                // The account number is trimmed and wrapped in single quotes to form the match
-                // value. When several accounts share the number, the first one returned wins.
-                Collection aList = aDAO.getObjectsWhere("number", "'".concat(payableStringAccount.trim()).concat("'"));
+                // The account number is trimmed to form the match value. When several accounts
+                // share the number, the first one returned wins.
+                Collection aList = aDAO.getObjectsWhere("number", payableStringAccount.trim());
 
                 if ((aList != null) && !aList.isEmpty()) {
                     payableAccount = (Account) aList.toArray()[0];
@@ -1185,7 +1185,7 @@ public class WithholdingPaymentVB extends Viewbean {
                 DAOProxy aDAO = getDAO();
                 aDAO.setJbClass(Account.class);
 
-                Collection aList = aDAO.getObjectsWhere("number", "'".concat(interestStringAccount.trim()).concat("'"));
+                Collection aList = aDAO.getObjectsWhere("number", interestStringAccount.trim());
 
                 if ((aList != null) && !aList.isEmpty()) {
                     interestAccount = (Account) aList.toArray()[0];

@@ -46,4 +46,11 @@ public class DAOImplTest {
 		assertEquals(1, sets.size());
 		assertEquals(TITLE, ((PreferenceSet) sets.iterator().next()).getTitle());
 	}
+
+	@Test
+	public void statelessRetrievalReadsToo() throws Exception {
+		DAOImpl dao = new DAOImpl(PreferenceSet.class);
+		dao.setStateless(true);
+		assertEquals(1, dao.retrieveWhere("title", TITLE).size());
+	}
 }

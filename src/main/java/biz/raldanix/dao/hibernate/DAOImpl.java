@@ -62,8 +62,8 @@ public class DAOImpl implements DAO{
 	}
 
 	/**
-	 * When set, retrieval operations are executed against their own stateless session
-	 * instead of the DAO's current session.
+	 * When set, retrieval operations are executed against a session of their own
+	 * (SessionManager.getStatelessSession) instead of the DAO's current session.
 	 */
 	public void setStateless(boolean stateless) {
 		this.stateless = stateless;

@@ -224,8 +224,9 @@ public class SessionManager {
     }
 
     /**
-     * Uses the same per-thread slot as getSession, so per name and thread only one session,
-     * stateful or stateless, is bound.
+     * Uses the same per-thread slot as getSession. A StatelessSession is not a Session, so the
+     * work gets a fresh session of its own instead: the one bound before is closed, and the new
+     * one, opened without the interceptor, is bound in its place.
      */
     public static Session getStatelessSession(Class entity, Handle db) throws IsManFatalException {
 
@@ -244,11 +245,11 @@ public class SessionManager {
 
             if (s == null) {
 
-                logger.debug("Opening new Stateless Session for this thread.");
+                logger.debug("Opening new Session of its own for this thread's stateless work.");
 
                 SessionFactory factory = lookupFactory(jndiName);
 
-                s = (Session) factory.openStatelessSession();
+                s = factory.openSession();
 
                 threadSessions.get(jndiName).set(s);
 

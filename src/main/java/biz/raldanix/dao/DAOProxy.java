@@ -279,10 +279,9 @@ public class DAOProxy {
 	 */
 	@SuppressWarnings("unchecked")
 	public DAOProxy setJbClass(Class _obj) {
-		// Requires jbClass to be set already; the empty constructor leaves it null. The cached DAO
-		// is dropped only when the class changes, but reset() runs either way, so every setting
-		// and the error key are cleared.
-		if (!this.jbClass.equals(_obj)) {
+		// The empty constructor leaves jbClass null. The cached DAO is dropped only when the class
+		// changes, but reset() runs either way, so every setting and the error key are cleared.
+		if (this.jbClass == null || !this.jbClass.equals(_obj)) {
 			this.jbClass = _obj;
 			this.dao = null;
 		}

@@ -8,6 +8,7 @@ import biz.raldanix.dao.hibernate.DAOImpl;
 import biz.raldanix.dao.hibernate.SessionManager;
 
 import java.util.Collection;
+import java.util.Collections;
 
 import org.hibernate.HibernateException;
 import org.junit.After;
@@ -15,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** DAOImpl reads the beans of a class whose attribute holds a value. */
+/** DAOImpl, and a DAOProxy over it, read the beans of a class whose attribute holds a value. */
 public class DAOImplTest {
 	static final String TITLE = "test.dao d'essai";
 
@@ -52,5 +53,15 @@ public class DAOImplTest {
 		DAOImpl dao = new DAOImpl(PreferenceSet.class);
 		dao.setStateless(true);
 		assertEquals(1, dao.retrieveWhere("title", TITLE).size());
+	}
+
+	@Test
+	public void aProxyBuiltEmptyTakesItsClassLater() throws Exception {
+		ImplServiceDefinitions services = new ImplServiceDefinitions();
+		services.setConfigUrl("dao-services.xml");
+		services.marshallDefinitions();
+		DAOProxy proxy = new DAOProxy().setJbClass(PreferenceSet.class);
+		proxy.setInitMap(Collections.singletonMap("dao-services", services));
+		assertEquals(1, proxy.getObjectsWhere("title", TITLE).size());
 	}
 }

@@ -52,8 +52,12 @@ public class FundConfirmationIT {
 		assertEquals(10000.0, TestDatabase.value("SELECT p.balance_amount FROM budget_entry_periodic_value p JOIN budget_entry e ON e.id = p.entry_id"
 				+ " WHERE e.account_id = ? AND p.begin_date = '2031-03-01'", data.paper));
 
-		web.post("do/budget/fundConfirmation", TOKEN, token(page), "method", "createPartial");
+		page = web.post("do/budget/fundConfirmation", TOKEN, token(page), "method", "createPartial");
 		assertEquals("Papeterie Nationale", TestDatabase.value("SELECT payee FROM fund_confirmation WHERE time_period_id = ? AND budget_ref LIKE '%.0301.10000'",
 				data.march));
+		// the search of the screen lists the saved confirmation
+		page = web.post("do/budget/fundConfirmation", TOKEN, token(page), "method", "search", "search.element1.field",
+				"BEAN.payee[string-uppercase]", "search.element1.operator", "=", "search.element1.value", "Papeterie Nationale");
+		assertTrue(page, page.contains("Papeterie Nationale"));
 	}
 }

@@ -76,14 +76,10 @@ public class BgtFundConfirmationVB extends Viewbean {
     
     /**
      * This method identifies the 'select' clause for the JPQL query.
-     * Since we involve sub-fields, we make a left join to budget entry.
      */
     @Override
     public String getSearchSelectClause() {
-        // The alias "entry" is used by the entry.* search fields. The left join keeps rows with no
-        // entries, and DISTINCT collapses the duplicates that several entries would produce.
-        return "SELECT DISTINCT BEAN FROM biz.raldanix.budget.Worksheet BEAN " +
-               "left join BEAN.entries as entry ";
+        return "SELECT BEAN FROM biz.raldanix.budget.FundConfirmation BEAN ";
     }      
        
     /**

@@ -575,11 +575,10 @@ public class Trx extends DatabeanImpl
 			}
 		Trx txn = (Trx) obj;
 		// key/id match
-		if (this.isPersistent() && txn != null
-				&& this.getKey().equals(txn.getKey()))
+		if (this.isPersistent() || txn.isPersistent())
 			{
-			// Persisted objects with equal keys are equal without any field check.
-			return true;
+			// A persisted object equals only a persisted one with the same key, whatever its fields.
+			return this.isPersistent() && txn.isPersistent() && this.getKey().equals(txn.getKey());
 			}
 		// out
 		if (isOut() != txn.isOut())
@@ -622,21 +621,18 @@ public class Trx extends DatabeanImpl
 	@Override
 	public int hashCode()
 		{
+		if (this.isPersistent())
+			{
+			return this.getKey().hashCode();
+			}
 		int result = (getPart() != null ? getPart().hashCode() : 0);
 
-		// the whole sum is tested, so the qty term replaces the part hash
-		result = (29 * result + Float.compare(getQty(), 0.0f) != 0) ? Float.floatToIntBits(getQty()) : 0;
+		result = 29 * result + (Float.compare(getQty(), 0.0f) != 0 ? Float.floatToIntBits(getQty()) : 0);
 		result = 29 * result + (getCode() != null ? getCode().hashCode() : 0);
 		result = 29 * result + (getDate() != null ? getDate().hashCode() : 0);
 		result = 29 * result + (isOut() ? 0 : 1);
 		result = 29 * result + getSnBegin(); // int
 		result = 29 * result + getSnEnd(); // int
-		result = 29 * result + (getKey() != null ? getKey().hashCode() : 0);
-		result = 29 * result + (getParentKey() != null ? getParentKey().hashCode() : 0);
-		result = 29 * result + (getCreatedDate() != null ? getCreatedDate().hashCode() : 0);
-		result = 29 * result + (getCreatedBy() != null ? getCreatedBy().hashCode() : 0);
-		result = 29 * result + (getUserstamp() != null ? getUserstamp().hashCode() : 0);
-		result = 29 * result + (getDatestamp() != null ? getDatestamp().hashCode() : 0);
 
 		return result;
 		}

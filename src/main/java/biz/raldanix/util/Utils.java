@@ -313,7 +313,8 @@ public class Utils {
   }
 
   /**
-   * convert ActionMessages to a Map<String, String>
+   * convert ActionMessages to a Map<String, String> keyed by identity, with one entry per
+   * message: a property with several messages keeps them all under separate copies of its name.
    * 
    * @param messages
    * @return
@@ -329,7 +330,7 @@ public class Utils {
       Iterator<?> messageKeys = messages.get(pKey);
       while (messageKeys.hasNext()) {
         ActionMessage message = (ActionMessage) messageKeys.next();
-        messageMap.put(pKey, message.getKey());
+        messageMap.put(new String(pKey), message.getKey());
       }
     }
     return messageMap;

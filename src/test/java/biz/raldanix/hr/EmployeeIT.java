@@ -60,4 +60,17 @@ public class EmployeeIT {
 				"search.element2.value", "anc" + HrWeb.RUN.toLowerCase());
 		assertTrue(hr.errors(), hr.page.contains("key=" + emp + "\""));
 	}
+
+	@Test
+	public void ageInAListFindsAnEmployeeOfOneOfTheAges() throws Exception {
+		HrWeb hr = new HrWeb();
+		long emp = hr.hire("Ana", "Age" + HrWeb.RUN, "regulier", hr.department("Age" + HrWeb.RUN));
+		int age = java.time.Period.between(java.time.LocalDate.of(1985, 3, 4), java.time.LocalDate.now()).getYears();
+		hr.get("/do/employee?method=displaySearch");
+		hr.submit("search", "search.element1.field", "#BEAN.birthDate[biz.raldanix.web.forms.hr.EmployeeAgeCompositeField]",
+				"search.element1.operator", "IN", "search.element1.value", (age + 10) + "," + age, "search.element2.logic", "AND",
+				"search.element2.field", "BEAN.lastName[string-uppercase]", "search.element2.operator", "LIKE",
+				"search.element2.value", "age" + HrWeb.RUN.toLowerCase());
+		assertTrue(hr.errors(), hr.page.contains("key=" + emp + "\""));
+	}
 }

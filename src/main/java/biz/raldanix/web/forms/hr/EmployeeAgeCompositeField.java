@@ -147,6 +147,9 @@ public class EmployeeAgeCompositeField implements SearchCompositeField, Serializ
      String[] values = element.getInElements();
      String newInValue = SearchElement.groupInValues(convertValues(values));
      fillElement(element, newInValue);
+     // An age spans a whole year of dates, so the full years elapsed since the date are compared.
+     element.setField("year(age(" + element.getField() + "))");
+     element.setType("integer");
   }
 
   /**
@@ -186,11 +189,7 @@ public class EmployeeAgeCompositeField implements SearchCompositeField, Serializ
         if (years == -1)
         { throw new IsManException("Incorrect age parameter: " + values[i]); }
 
-        /* the birth date matching the given age as of today */
-        Calendar dateParam = GregorianCalendar.getInstance();
-        // Moves back by the age in years; the month and day stay as they are today.
-        dateParam.roll(Calendar.YEAR, -years);
-        newValues[i] = ConvertUtils.toEscape(dateParam.getTime());
+        newValues[i] = String.valueOf(years);
 
         logger.debug(MessageFormat.format("convertValues(): old value={0} : new value={1}", values[i], newValues[i]));
      }

@@ -116,21 +116,22 @@ public class EmployeeSeniorityCompositeField
 	
 	private static void fillInElement(SearchElement element) throws IsManException {
 		logger.debug("fillInElement():");
-		// Each IN value becomes a date with no month offset. reverseOperator leaves IN and NOT IN
-		// unchanged.
+		// Each IN value stays a number of years, compared with the full years elapsed since the
+		// date. reverseOperator leaves IN and NOT IN unchanged.
 		String[]	values = convertValues( element.getInElements() );
 		fillElement( element, SearchElement.groupInValues(values) );
+		element.setField( "year(age(" + element.getField() + "))" );
+		element.setType("integer");
 	}
 		
 	/**
-	 * This method converts the values in the parameter into valid date
-	 * expressions
+	 * This method converts the values in the parameter into numbers of years
 	 * 
 	 * @param values 
-	 * @return the same array, holding the converted date expressions
+	 * @return the same array, holding the numbers of years
 	 */
 	private static String[] convertValues(String[] values) throws IsManException {
-		// Converts in place, so the caller's array ends up holding dates.
+		// Converts in place, so the caller's array ends up holding numbers of years.
 		for ( int i = 0; i < values.length; i++ ){
 			int	 years	= -1;
 			if ( values[i].matches("^[0-9]{1,3}$") )
@@ -148,11 +149,8 @@ public class EmployeeSeniorityCompositeField
 			// years stays -1 only when neither pattern matched.
 			if ( years == -1 )
 				throw new IsManException("Incorrect seniority parameter: "+values[i]);	
-			// Subtract the number of years from the current date.
-			Calendar cal = GregorianCalendar.getInstance();
-			cal.roll(Calendar.YEAR, -years);
 			String oldValue	= values[i];
-			values[i]	= ConvertUtils.toEscape(cal.getTime() );
+			values[i]	= String.valueOf( years );
 			logger.debug( MessageFormat.format("convertValues(): old value={0} : new value={1}",
 											   new Object[] { oldValue, values[i] }) );
 		}	

@@ -434,8 +434,12 @@ public abstract class Viewbean extends SuperForm {
 
 	public DAOProxy getDAO(Class daoClass) {
 		// The proxy is cached. A non-null class retargets the shared proxy through setJbClass
-		// instead of creating another one.
+		// instead of creating another one; with no class, a proxy left on another class is
+		// pointed back at beanClass (setJbClass resets its settings, so only when it differs).
 		if(dao!=null && daoClass==null) {
+			if(beanClass!=null && !beanClass.equals(dao.getJbClass())) {
+				dao.setJbClass(beanClass);
+			}
 			return dao;
 		}
 		else if(dao!=null) {
